@@ -1,0 +1,7 @@
+package Contacts;
+
+/**
+ * Common base type for all contact sections.
+ */
+public class ContactPart {
+}

@@ -1,0 +1,13 @@
+package Contacts;
+
+import Syncronization.MailHeaders;
+
+/**
+ * Header handler with a dirty flag that starts true.
+ */
+public class ContactSyncFlags extends MailHeaders {
+    protected boolean dirty = true;
+    
+    public ContactSyncFlags() {
+  }
+}

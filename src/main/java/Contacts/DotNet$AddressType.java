@@ -1,0 +1,11 @@
+package Contacts;
+
+/**
+ * Postal address categories used as entry keys.
+ */
+enum DotNet$AddressType
+{
+	Home,
+	Work,
+	Other
+}

@@ -1,0 +1,36 @@
+package Contacts;
+
+import com.google.gdata.data.contacts.ContactEntry;
+import com.google.gdata.data.extensions.Email;
+
+import java.util.AbstractMap;
+
+/**
+ * Collects the non-blank addresses of an entry with their type and picks a primary address.
+ */
+final class EmailContact extends ContactEntryBase
+{	
+
+	private final ContactEntry entry;
+
+	public EmailContact(ContactEntry entry, ContactTask lotusContext)
+	{
+		super(lotusContext);
+		this.entry = entry;
+		for (Email item : entry.getEmailAddresses())
+		{
+			if (ContactUtil.isBlank(item.getAddress()))
+				continue;
+			labeledAddresses.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes
+					.fromRel(item.getRel()), item.getAddress()));
+			// The first address flagged primary wins; later primary flags are ignored.
+			if (item.getPrimary() && ContactUtil.isBlank(primaryAddress))
+				primaryAddress = item.getAddress();
+		}
+		// With no primary flag, the first non-blank address becomes primary; with no addresses,
+		// primaryAddress is left unchanged.
+		if (ContactUtil.isBlank(primaryAddress) && labeledAddresses.size() > 0)
+			primaryAddress = labeledAddresses.get(0).getValue();
+		
+	}
+}

@@ -1,0 +1,85 @@
+package Contacts;
+
+import Syncronization.Settings.Settings;
+import Syncronization.Synchronizer;
+import Utils.Exceptions.SyncException;
+import Xml.Index.AddressIndex;
+
+import com.google.gdata.data.batch.BatchOperationType;
+import com.google.gdata.data.contacts.ContactEntry;
+
+import lotus.domino.Database;
+import lotus.domino.NotesException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Creates and removes Google contacts by queuing batch operations; nothing is sent here.
+ */
+final class GoogleContactWriter extends SyncTask {
+    private static Logger logger = Logger.getLogger("mainlogger");
+
+    private ContactBatcher state;
+    private GroupSyncEngine history;
+    private Synchronizer synchronizer;
+    private Database database;
+
+    public GoogleContactWriter(AddressIndex index, Settings settings, ContactBatcher par_state, GroupSyncEngine par_hist, Synchronizer par_synch,
+        Database par_db, ContactDirectory syncContext) {
+        super(index, settings);
+        this.state = par_state;
+        this.history = par_hist;
+        this.synchronizer = par_synch;
+        this.database = par_db;
+    }
+
+    @Override
+    public final void process(Contact c) throws SyncException {
+        // Empty contacts are logged by first email, if any, and display name and are not created.
+        if (c.empty) {
+            logger.debug(String.format(SyncMessages.EMPTY_CONTACT_SKIPPED, 
+                (c.emails.primaryEmails.size() > 0 ? c.emails.primaryEmails.get(0).getValue() + " " : "") + "(" + c.displayName + ")"
+            ));
+            return;
+        }
+
+        LotusContact n = c instanceof LotusContact ? (LotusContact)c : null;
+
+        if (n == null)
+            throw new SyncException("parLotusContact is not LotusContact");
+
+        // Contacts filtered out by category are skipped without counting.
+        if (!BaseSyncer.shouldSync(n, settings)) {
+            logger.debug(String.format(SyncMessages.SKIPPED_BY_CATEGORY, n, n.displayName));
+            return;
+        }
+
+        ContactEntry res = new ContactEntry();
+        ContactUpdater update = new ContactUpdater(res, true, this.state, n.displayName, this.history, this.settings);
+        n.addFieldsTo(update);
+
+        try {
+            // Stores the Lotus replica id and display name on the entry so it can be matched to
+            // its Lotus document later.
+            ContactHelper.setExtendedProperty(res, "LotusContactUnid", database.getReplicaID(), n.displayName);
+        } catch (NotesException e) {
+            throw new RuntimeException(e);
+        }
+
+        state.enqueue(n, res, BatchOperationType.INSERT, n.displayName);
+        synchronizer.incrementCreated();
+    }
+
+    @Override
+    public final void syncDocument(Contact n) throws SyncException {
+        // A filtered contact is marked removed in the index but not deleted, and is not counted.
+        if (!BaseSyncer.shouldSync(n, settings)) {
+            index.markRemoved(n.uri);
+            logger.debug(String.format(SyncMessages.NOT_REMOVED_BY_CATEGORY, n, n.uri));
+            return;
+        }
+
+        super.syncDocument(n);
+        synchronizer.incrementRemoved();
+    }
+}

@@ -1,0 +1,28 @@
+package Contacts;
+
+import Syncronization.Settings.Settings;
+import Syncronization.Synchronizer;
+import Xml.Index.AddressIndex;
+
+/**
+ * Google overwrites Lotus only if Lotus is older, or Lotus has not changed since its last sync.
+ */
+final class OneWayGoogleToLotusIfOlderResolver extends BaseSyncer {
+
+    public OneWayGoogleToLotusIfOlderResolver(AddressIndex par_index, Settings par_settings, Synchronizer par_synch, ContactDirectory par_ctx,
+        GroupSyncEngine lotusHistory, ContactBatcher par_syncer) {
+        super(par_index, par_settings, par_synch, par_ctx, lotusHistory, par_syncer);
+    }
+
+    @Override
+    public final void resolve(Contact n1, Contact n2) {
+        // A read-only Lotus contact is never overwritten.
+        if (n1.readOnly)
+            return;
+
+        if (n1.lastModified.compareTo(n2.lastModified) < 0) {
+            super.propagate(n2, n1);
+        } else if (ContactUtil.sameTimeAsDateTime(n1.lastModified, n1.lastSync))
+            super.propagate(n2, n1);
+    }
+}

@@ -1,0 +1,23 @@
+package Contacts;
+
+import Syncronization.Settings.Settings;
+import Syncronization.Synchronizer;
+import Xml.Index.AddressIndex;
+
+/**
+ * Google always overwrites Lotus unless the Lotus contact is read-only.
+ */
+final class OneWayGoogleToLotusResolver extends BaseSyncer {
+    public OneWayGoogleToLotusResolver(AddressIndex par_index, Settings par_settings, Synchronizer par_synch, ContactDirectory par_ctx,
+        GroupSyncEngine lotusHistory, ContactBatcher par_syncer) {
+        super(par_index, par_settings, par_synch, par_ctx, lotusHistory, par_syncer);
+    }
+
+    @Override
+    public final void resolve(Contact n1, Contact n2) {
+        if (n1.readOnly)
+            return;
+
+        super.propagate(n2, n1);
+    }
+}

@@ -1,0 +1,41 @@
+package Contacts;
+
+import Syncronization.Settings.Settings;
+
+import Utils.errors.SyncException;
+
+import Xml.Index.AddressIndex;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Base for per-contact work steps that record processed contacts in the address index.
+ */
+abstract class SyncTask {
+
+  protected AddressIndex index;
+  protected Settings settings;
+
+  @SuppressWarnings("unused")
+  private static Logger LOG = Logger.getLogger("mainlogger");
+
+  protected SyncTask(AddressIndex index, Settings settings) {
+    this.index = index;
+    this.settings = settings;
+  }
+
+  public abstract void process(Contact contact) throws SyncException;
+
+  /**
+   * The URI is preferred as index key; the raw name is used only when no URI exists, and nothing
+   * is recorded when both are blank.
+   */
+  public void syncDocument(Contact contact) throws SyncException {
+    contact.update();
+    if (!ContactUtil.isBlank(contact.uri)) {
+      this.index.addUri(contact.uri);
+    } else if (!ContactUtil.isBlank(contact.rawName)) {
+      this.index.addName(contact.rawName);
+    }
+  }
+}

@@ -1,0 +1,348 @@
+package Syncronization;
+
+import Syncronization.Settings.Settings;
+
+import Syncronization.Sync.GmailSynchronizer;
+import Syncronization.Sync.SyncWorker;
+
+import Utils.CommonUtils;
+import Utils.Errors.ConfigException;
+import Utils.Errors.TaskAbortedException;
+import Utils.PasswordCipher;
+import Utils.h;
+
+import Xml.Index.EmailIndexEntry;
+import Xml.Index.EmailsIndex;
+
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map.Entry;
+
+import org.apache.log4j.Logger;
+
+public final class FilePushTask implements Runnable {
+
+    private static Logger LOG = Logger.getLogger("mainlogger");
+
+	private Synchronizer.SyncStatusListener task;
+	private GoogleSyncThread worker;
+    private Synchronizer synchronizer;
+	private EmailsIndex index;
+    private Settings settings;
+    private String accountName;
+
+	public FilePushTask(Synchronizer.SyncStatusListener task,
+                        GoogleSyncThread worker, Synchronizer synchronizer,
+                        EmailsIndex index, Settings settings, String accountName) {
+		this.task = task;
+		this.worker = worker;
+		this.synchronizer = synchronizer;
+		this.index = index;
+        this.settings = settings;
+        this.accountName = accountName;
+	}
+
+	@Override
+	public final void run() {
+        try {
+
+            if (worker.checkFailure(null) != null) {
+                return;
+            }
+            if (synchronizer.isCancelled()) {
+                return;
+            }
+
+            // Uses the last four characters of the display name for the thread name, falling back
+            // to the file path when the name is null or four characters or fewer.
+            String threadName = task.getDisplayName() != null && task.getDisplayName().length() > 4 ? task.getDisplayName().substring(task.getDisplayName().length() - 4, task.getDisplayName().length()) : task.getFilePath();
+			Thread.currentThread().setName("ASM Pusher " + threadName + " " + Thread.currentThread().getId() + " ");
+
+            long startTime = new Date().getTime();
+            long size = 0;
+
+            LOG.debug("  Started: " + (task.getDisplayName() != null && task.getDisplayName().length() > 0 ? task.getDisplayName() : task.getFilePath()) + (task.getSize() <= 0 ? "" : ". Size: " + task.getSize()) + ". Type: " + task.getAction());
+
+            worker.applyBackoff();
+
+            SyncWorker pusher = null;
+            try {
+
+                // Any failure building the pusher ends the task quietly; attemptPush already
+                // logged and recorded it unless it was a config or interrupt error.
+                try {
+                    pusher = attemptPush(synchronizer, worker, task, settings, index, false, accountName);
+                } catch (Exception e) {
+                    // treated the same as no pusher
+                }
+                if (pusher == null) {
+                    return;
+                }
+
+                size = task.getSize();
+
+                boolean labeled = false;
+
+                List<String> filePaths = new ArrayList<String>();
+                filePaths.add(task.getFilePath());
+                if (!CommonUtils.isNullOrEmpty(task.getSecondFilePath())) {
+                    filePaths.add(task.getSecondFilePath());
+                }
+
+                for (String path : filePaths) {
+                    boolean backoff = false;
+                    boolean markDone = true;
+                    try {
+                        // Only the first path is pushed; once it succeeds, later paths (the second
+                        // file) are just marked done without a push of their own.
+                        if (! labeled) {
+                            PushOneFileToGoogle(path, pusher);
+                            labeled = true;
+                        }
+                    } catch (GoogleJsonResponseException e) {
+                        if (e.getStatusCode() == 429) {
+                            backoff = true;
+                        } else if (e.getStatusCode() == 413) {
+                            LOG.warn("Can't process file: " + path, e);
+                        } else {
+                            throw e;
+                        }
+                    } catch (h e) {
+                        backoff = true;
+                    } catch(TaskAbortedException e) {
+                        // An aborted task is marked failed as final and no path in it is marked
+                        // done.
+                        markDone = false;
+
+                        synchronizer.markFileFailed(task.getFilePath(), true);
+                        break;
+
+                    } finally {
+                        // A 429 or h error marks the task file failed as retryable, raises the
+                        // shared backoff and stops the remaining paths.
+                        if (backoff) {
+                            synchronizer.markFileFailed(task.getFilePath(), false);
+                            worker.incrementBackoff();
+                            markDone = false;
+                        }
+                        // A restore is never marked done here even on success; a 413 still marks
+                        // the path done, so the file is not retried.
+                        if (markDone && task.getAction() != Synchronizer.Action.RestoreEmailToGoogle) {
+                            synchronizer.markFileDone(path);
+                        }
+                    }
+                    if (backoff) {
+                        break;
+                    }
+                }
+            } catch(Exception e){
+                // Records the first failure on the worker so its loop stops submitting tasks, then
+                // rethrows to reach the outer log.
+                worker.recordFailure(e);
+                throw e;
+            } finally {
+                DecimalFormat df = new DecimalFormat("#0.##");
+                LOG.debug("  Finished: " + (task.getDisplayName() != null && task.getDisplayName().length() > 0 ? task.getDisplayName() : task.getFilePath()) + ". Spent: " + df.format((new Date().getTime() - startTime) / 1000.0) + (size <= 0 ? "" : ". Size: " + size));
+            }
+        }
+        catch(Throwable e) {
+            LOG.error("Error in PushOneFileToGoogle.run: " + CommonUtils.getErrorMessage(e), e);
+        }
+	}
+
+    private void PushOneFileToGoogle(String filePath, SyncWorker pusher) throws Exception {
+
+		if (worker.checkFailure(null) != null) {
+			return;
+        }
+		if (synchronizer.isCancelled()) {
+            return;
+        }
+
+		try {
+            if (task.getAction() == Synchronizer.Action.Sync ||
+                    task.getAction() == Synchronizer.Action.RestoreEmailToGoogle) {
+
+                pusher.pushFile(filePath);
+            }
+            else if (task.getAction() == Synchronizer.Action.UpdateFolders) {
+                pusher.updateFolders();
+            }
+            else if (task.getAction() == Synchronizer.Action.CheckGoogleDocs) {
+                pusher.checkGoogleDocs();
+            }
+            else {
+                throw new Exception("Task type " + task.getAction() + " is not supported.");
+            }
+		} catch (Throwable e) {
+            if (! (e instanceof TaskAbortedException)) {
+                final String errorMessage = CommonUtils.getErrorMessage(e);
+                // An h error whose message lacks "Utils.h" is logged without its stack trace to
+                // keep routine rate errors short.
+                LOG.error("Error in PushOneFileToGoogle. File: " + filePath + ". Message: " + errorMessage, e instanceof h && errorMessage != null && !errorMessage.contains("Utils.h") ? null : e);
+            }
+            throw e;
+        }
+    }
+
+    public static SyncWorker attemptPush(
+            Synchronizer synchronizer, GoogleSyncThread worker, Synchronizer.SyncStatusListener task,
+            Settings settings, EmailsIndex index,
+            boolean throwUp, String accountName) throws Exception {
+
+        SyncWorker pusher = null;
+
+        try {
+
+            pusher = new GmailSynchronizer(task, worker, synchronizer, index, settings, accountName);
+            if (pusher != null && ((GmailSynchronizer)pusher).initialize()) {
+                return pusher;
+            }
+        }
+        catch (Exception e) {
+            // Config and interrupt errors are dropped silently and return null even when throwUp
+            // is set.
+            if (e instanceof ConfigException || e instanceof InterruptedException) {
+                // not reported
+            }
+            else if (throwUp) {
+                throw e;
+            } else {
+                LOG.error(CommonUtils.getErrorMessage(e), e);
+                worker.recordFailure(e);
+            }
+        }
+        return null;
+    }
+
+	public static final class PushOptions {
+
+		private boolean archived;
+		private boolean labeled;
+		private boolean deleted;
+		private boolean spam;
+		private String[] labelIds;
+		private String[] attachmentNames;
+
+		PushOptions(boolean archived, boolean labeled,
+				boolean deleted, boolean spam,
+				String[] labelIds, String[] attachmentNames) {
+			this.archived = archived;
+			this.labeled = labeled;
+			this.deleted = deleted;
+			this.spam = spam;
+			this.labelIds = labelIds;
+			this.attachmentNames = attachmentNames;
+		}
+
+		public final boolean getArchived() {
+			return this.archived;
+		}
+
+		public final boolean getLabeled() {
+			return this.labeled;
+		}
+
+		public final boolean getDeleted() {
+			return this.deleted;
+		}
+
+		public final boolean getSpam() {
+			return this.spam;
+		}
+
+		public final String[] getLabelIds() {
+			return this.labelIds;
+		}
+
+		public final String[] getAttachmentNames() {
+			return this.attachmentNames;
+		}
+	}
+
+    /**
+     * Scans index entries in batches of 10 and returns the first stored date whose description
+     * names the given id; null if no pusher or no match.
+     */
+    final Date findStoredDate(
+            Iterable<Entry<String, EmailIndexEntry>> set, String fileGoogleId, String field) throws Exception {
+
+        Date dateObj = null;
+
+        // Uses a fresh random account name so this lookup gets its own pusher.
+        SyncWorker pusher = attemptPush(
+                synchronizer, worker, task, settings, index, false, CommonUtils.generateRandomId());
+        if (pusher == null) {
+            return null;
+        }
+
+        List<EmailIndexEntry> entries = new ArrayList<EmailIndexEntry>();
+
+        Iterator<Entry<String, EmailIndexEntry>> iter =
+                (Iterator<Entry<String, EmailIndexEntry>>) set.iterator();
+        while (iter.hasNext()) {
+            Entry<String, EmailIndexEntry> kv = iter.next();
+            EmailIndexEntry v = kv.getValue();
+            entries.add(v);
+
+            if (entries.size() >= 10) {
+
+                String[] descriptionList = pusher.readDescriptions(
+                        entries.toArray(new EmailIndexEntry[entries.size()]), field);
+
+                dateObj = processDescriptionList(fileGoogleId, descriptionList);
+                if (dateObj != null) {
+                    return dateObj;
+                }
+
+                entries.clear();
+            }
+        }
+
+        // the last, incomplete batch
+        if (!entries.isEmpty()) {
+            String[] descriptionList = pusher.readDescriptions(
+                    entries.toArray(new EmailIndexEntry[entries.size()]), field);
+
+            dateObj = processDescriptionList(fileGoogleId, descriptionList);
+            if (dateObj != null) {
+                return dateObj;
+            }
+        }
+
+        return null;
+    }
+
+    private Date processDescriptionList(String fileGoogleId, String[] descriptionList) {
+        for (String description : descriptionList) {
+            if (description == null || description.length() <= 0) {
+                continue;
+            }
+            try {
+                description = PasswordCipher.decrypt(description);
+                // Expects a decrypted description of the form id~date; text with fewer than two
+                // parts is skipped.
+                String[] parts = description.split("~");
+                if (parts.length >= 2) {
+                    String fileGoogleId2 = parts[0];
+                    if (fileGoogleId2.equalsIgnoreCase(fileGoogleId)) {
+                        String dateLabel = parts[1];
+                        Date dateObj = settings.parseDate(dateLabel);
+                        // The minimum date counts as no date, so scanning continues past it.
+                        if (dateObj != null && dateObj.getTime() != Settings.minDate.getTime()) {
+                            return dateObj;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                // unreadable description, skip it
+            }
+        }
+        return null;
+    }
+}
