@@ -3,7 +3,7 @@ package Contacts;
 import Syncronization.Settings.Settings;
 
 import Utils.LotusHelper;
-import Utils.exceptions.SyncException;
+import Utils.errors.SyncException;
 
 import java.util.ArrayList;
 import java.util.Vector;

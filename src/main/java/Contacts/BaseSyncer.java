@@ -53,9 +53,9 @@ class BaseSyncer {
     ContactDataUpdater fieldSetter = new ContactDataUpdater(to);
     from.addFieldsTo(fieldSetter);
     to.commit();
-    if (to.docType == DotNet$DocType.Google) {
+    if (to.docType == DotNet.DocType.Google) {
       this.synchronizer.googleContactUpdated();
-    } else if (to.docType == DotNet$DocType.Lotus) {
+    } else if (to.docType == DotNet.DocType.Lotus) {
       this.synchronizer.lotusContactUpdated();
     } else {
       LOG.warn(String.format(SyncMessages.UNDEFINED_DOC_TYPE, from.rawName));
@@ -117,7 +117,7 @@ class BaseSyncer {
 
     // Notes contacts still sync when moving to My Contacts is on and a selected system category
     // ends in "/base/6".
-    if (!shouldSync && contact.docType == DotNet$DocType.Lotus
+    if (!shouldSync && contact.docType == DotNet.DocType.Lotus
             && settings.isContMoveToMyContacts()) {
       for (String cat : settings.getContCategsSystSelected()) {
         if (cat.endsWith("/base/6")) {

@@ -3,8 +3,8 @@ package Contacts;
 import Syncronization.Settings.Settings;
 import Syncronization.Synchronizer;
 
-import Utils.exceptions.ConfigException;
-import Utils.exceptions.SyncException;
+import Utils.errors.ConfigException;
+import Utils.errors.SyncException;
 
 import com.google.gdata.client.contacts.ContactsService;
 import com.google.gdata.data.ILink;

@@ -4,8 +4,8 @@ import Syncronization.Settings.Settings;
 import Syncronization.Synchronizer;
 
 import Utils.LotusHelper;
-import Utils.exceptions.ConfigException;
-import Utils.exceptions.SyncException;
+import Utils.errors.ConfigException;
+import Utils.errors.SyncException;
 
 import com.google.gdata.util.ServiceException;
 

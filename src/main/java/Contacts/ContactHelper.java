@@ -1,10 +1,10 @@
 package Contacts;
 
 import Syncronization.Settings.Settings;
-import Utils.Auth.OAuth.AuthException;
-import Utils.Auth.OAuth.OAuthFlow;
+import Utils.google.oauth.AuthException;
+import Utils.google.oauth.OAuthFlow;
 import Utils.Connectivity;
-import Utils.Errors.SyncException;
+import Utils.errors.SyncException;
 import Utils.ThreadUtils;
 import Xml.Index.AddressIndex;
 

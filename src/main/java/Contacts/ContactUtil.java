@@ -58,14 +58,14 @@ public class ContactUtil {
    * Each array lists item names in constructor order: country, postcode, region, city, street.
    * Keep that order when adding a type.
    */
-  static HashMap<DotNet$AddressType, String[]> addressFieldNames() {
-    HashMap<DotNet$AddressType, String[]> addressMap;
+  static HashMap<DotNet.AddressType, String[]> addressFieldNames() {
+    HashMap<DotNet.AddressType, String[]> addressMap;
     addressMap = new HashMap<>();
-    addressMap.put(DotNet$AddressType.Work, new String[]{"OfficeCountry", "OfficeZip", "OfficeState",
+    addressMap.put(DotNet.AddressType.Work, new String[]{"OfficeCountry", "OfficeZip", "OfficeState",
                                                          "OfficeCity", "OfficeStreetAddress"});
-    addressMap.put(DotNet$AddressType.Home, new String[]{"Country", "Zip", "State", "City",
+    addressMap.put(DotNet.AddressType.Home, new String[]{"Country", "Zip", "State", "City",
                                                          "StreetAddress"});
-    addressMap.put(DotNet$AddressType.Other, new String[]{"OtherCountry", "OtherZip", "OtherState",
+    addressMap.put(DotNet.AddressType.Other, new String[]{"OtherCountry", "OtherZip", "OtherState",
                                                           "OtherCity", "OtherStreetAddress"});
     return addressMap;
   }
@@ -251,28 +251,28 @@ public class ContactUtil {
    * Any unknown or null URI maps to Other, so round-tripping through phoneTypeToUri turns it into
    * the #other URI.
    */
-  static PhoneTypes$Types toPhoneType(String uri) {
+  static PhoneTypes.Types toPhoneType(String uri) {
     if (uri != null) {
       if (uri.equals("http://schemas.google.com/g/2005#work")) {
-        return PhoneTypes$Types.Work;
+        return PhoneTypes.Types.Work;
       } else if (uri.equals("http://schemas.google.com/g/2005#home")) {
-        return PhoneTypes$Types.Home;
+        return PhoneTypes.Types.Home;
       } else if (uri.equals("http://schemas.google.com/g/2005#mobile")) {
-        return PhoneTypes$Types.Cell;
+        return PhoneTypes.Types.Cell;
       } else if (uri.equals("http://schemas.google.com/g/2005#work_fax")) {
-        return PhoneTypes$Types.WorkFax;
+        return PhoneTypes.Types.WorkFax;
       } else if (uri.equals("http://schemas.google.com/g/2005#pager")) {
-        return PhoneTypes$Types.Pager;
+        return PhoneTypes.Types.Pager;
       } else if (uri.equals("http://schemas.google.com/g/2005#home_fax")) {
-        return PhoneTypes$Types.HomeFax;
+        return PhoneTypes.Types.HomeFax;
       } else if (uri.equals("http://schemas.google.com/g/2005#assistant")) {
-        return PhoneTypes$Types.Assistant;
+        return PhoneTypes.Types.Assistant;
       }
     }
-    return PhoneTypes$Types.Other;
+    return PhoneTypes.Types.Other;
   }
 
-  static String phoneTypeToUri(PhoneTypes$Types phoneType) {
+  static String phoneTypeToUri(PhoneTypes.Types phoneType) {
     switch (phoneType) {
       case Work:
         return "http://schemas.google.com/g/2005#work";

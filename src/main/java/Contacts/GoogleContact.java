@@ -3,7 +3,7 @@ package Contacts;
 import Contacts.DotNet.DocType;
 import Syncronization.MailHeaders;
 import Syncronization.Settings.Settings;
-import Utils.Exceptions.SyncException;
+import Utils.errors.SyncException;
 import Xml.Index.AddressIndex;
 
 import com.google.gdata.data.batch.BatchOperationType;

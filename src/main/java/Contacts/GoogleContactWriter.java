@@ -2,7 +2,7 @@ package Contacts;
 
 import Syncronization.Settings.Settings;
 import Syncronization.Synchronizer;
-import Utils.Exceptions.SyncException;
+import Utils.errors.SyncException;
 import Xml.Index.AddressIndex;
 
 import com.google.gdata.data.batch.BatchOperationType;

@@ -272,8 +272,8 @@ public final class GroupSyncEngine
 	public final void forEachUpdatedContact(ContactsEngine contactsEngine)
 	{
 		Date lastUpdated = settings.syncTimesByDocType
-		                .containsKey(DotNet$DocType.Google) ? settings.syncTimesByDocType
-		                .get(DotNet$DocType.Google).getValue() : new Date(0L);
+		                .containsKey(DotNet.DocType.Google) ? settings.syncTimesByDocType
+		                .get(DotNet.DocType.Google).getValue() : new Date(0L);
 
 		for (Map.Entry<String, ContactGroupEntry> updatedGroup : groupEntries.entrySet())
 		{

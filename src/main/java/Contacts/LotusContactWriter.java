@@ -488,9 +488,9 @@ final class LotusContactWriter extends BaseContactVisitor {
 
         // Each address type is written at most once, from its first non-null entry; any type never
         // seen has all of its fields removed afterwards.
-        ArrayList<DotNet$AddressType> clearTypes = new ArrayList<DotNet$AddressType>(Arrays.asList(new DotNet$AddressType[]{DotNet$AddressType.Work, DotNet$AddressType.Home, DotNet$AddressType.Other}));
+        ArrayList<DotNet.AddressType> clearTypes = new ArrayList<DotNet.AddressType>(Arrays.asList(new DotNet.AddressType[]{DotNet.AddressType.Work, DotNet.AddressType.Home, DotNet.AddressType.Other}));
         try {
-            for (Map.Entry<DotNet$AddressType, ContactUtil> entry : aInfo.entries) {
+            for (Map.Entry<DotNet.AddressType, ContactUtil> entry : aInfo.entries) {
                 if (clearTypes.contains(entry.getKey()) && entry.getValue() != null) {
                     clearTypes.remove(entry.getKey());
 
@@ -504,7 +504,7 @@ final class LotusContactWriter extends BaseContactVisitor {
                 }
             }
             //blank out all remaining types
-            for (DotNet$AddressType cType : clearTypes) {
+            for (DotNet.AddressType cType : clearTypes) {
                 for (String field : ContactUtil.addressFieldNames().get(cType)) {
                     document.removeItem(field);
                 }
@@ -527,11 +527,11 @@ final class LotusContactWriter extends BaseContactVisitor {
             // Each phone takes the first unused mapping of its type. Once all mappings of that
             // type are used, it is appended to the last mapping of that type, giving "; "-joined
             // values; a type with no mapping goes to GoogleExtraPhones.
-            for (Map.Entry<PhoneTypes$Types, String> phone : pInfo.numbers) {
+            for (Map.Entry<PhoneTypes.Types, String> phone : pInfo.numbers) {
                 boolean isMainPhone = phone.getValue().equals(pInfo.label);
                 boolean stored = false;
                 String tmpDefaultPhone = "";
-                for (Map.Entry<String, Map.Entry<PhoneTypes$Types, String[]>> dataEntry : PhoneFieldMappings.buildPhoneMappings().entrySet()) {
+                for (Map.Entry<String, Map.Entry<PhoneTypes.Types, String[]>> dataEntry : PhoneFieldMappings.buildPhoneMappings().entrySet()) {
                     if (phone.getKey() != dataEntry.getValue().getKey()) //if phone type does not match mapping type - continue
                         continue;
 
@@ -562,7 +562,7 @@ final class LotusContactWriter extends BaseContactVisitor {
             String primaryLabeledPhone = "";
 
             // Assign values to the appropriate fields
-            for (Map.Entry<String, Map.Entry<PhoneTypes$Types, String[]>> dataEntry : PhoneFieldMappings.buildPhoneMappings().entrySet()) {
+            for (Map.Entry<String, Map.Entry<PhoneTypes.Types, String[]>> dataEntry : PhoneFieldMappings.buildPhoneMappings().entrySet()) {
                 String sDesiredPhoneNumbers = ContactUtil.join("; ", (String[]) (phones.containsKey(dataEntry.getKey()) ? phones
                         .get(dataEntry.getKey()) : new ArrayList<String>()).toArray(new String[0]));
 

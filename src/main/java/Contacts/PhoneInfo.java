@@ -9,7 +9,7 @@ import java.util.Map;
 public class PhoneInfo extends ContactPart {
 
   public String label;
-  public ArrayList<Map.Entry<PhoneTypes$Types, String>> numbers = new ArrayList<>();
+  public ArrayList<Map.Entry<PhoneTypes.Types, String>> numbers = new ArrayList<>();
 
   public PhoneInfo(Contact contact) {
   }

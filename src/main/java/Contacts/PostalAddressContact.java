@@ -15,19 +15,19 @@ final class PostalAddressContact extends AddressBase
         // unknown rels become Other.
         for (StructuredPostalAddress spa : entry
                 .getStructuredPostalAddresses()) {
-            DotNet$AddressType type;
+            DotNet.AddressType type;
             String rel = spa.getRel();
             if (rel != null) {
                 if (rel.equals("http://schemas.google.com/g/2005#work"))
-                    type = DotNet$AddressType.Work;
+                    type = DotNet.AddressType.Work;
                 else if (rel.equals("http://schemas.google.com/g/2005#home"))
-                    type = DotNet$AddressType.Home;
+                    type = DotNet.AddressType.Home;
                 else
-                    type = DotNet$AddressType.Other;
+                    type = DotNet.AddressType.Other;
             } else {
-                type = DotNet$AddressType.Other;
+                type = DotNet.AddressType.Other;
             }
-            entries.add(new AbstractMap.SimpleEntry<DotNet$AddressType, ContactUtil>(type, new ContactUtil(spa)));
+            entries.add(new AbstractMap.SimpleEntry<DotNet.AddressType, ContactUtil>(type, new ContactUtil(spa)));
         }
     }
 }

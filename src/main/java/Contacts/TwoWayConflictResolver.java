@@ -3,7 +3,7 @@ package Contacts;
 import Contacts.DotNet.DocType;
 import Syncronization.Settings.Settings;
 import Syncronization.Synchronizer;
-import Utils.Exceptions.SyncException;
+import Utils.errors.SyncException;
 import Xml.Index.AddressIndex;
 
 import java.util.Date;

@@ -9,7 +9,7 @@ import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
 
 import Utils.CommonUtils;
-import Utils.Errors;
+import Utils.errors.SyncException;
 import Utils.ui.EditorPopupMenu;
 
 import java.awt.Cursor;
@@ -296,7 +296,7 @@ public final class LogViewer extends OwnedDialog {
         dispose();
     }
 
-    private void loadLogFiles() throws Errors.SyncException, IOException {
+    private void loadLogFiles() throws SyncException, IOException {
         DefaultListModel listModel = new DefaultListModel();
 
         logDirectory = Settings.getDataDir() + "Log";

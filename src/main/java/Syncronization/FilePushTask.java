@@ -6,10 +6,10 @@ import Syncronization.Sync.GmailSynchronizer;
 import Syncronization.Sync.SyncWorker;
 
 import Utils.CommonUtils;
-import Utils.Errors.ConfigException;
-import Utils.Errors.TaskAbortedException;
+import Utils.errors.ConfigException;
+import Syncronization.Sync.SyncWorker.AbortException;
 import Utils.PasswordCipher;
-import Utils.h;
+import Utils.errors.SyncIoException;
 
 import Xml.Index.EmailIndexEntry;
 import Xml.Index.EmailsIndex;
@@ -112,9 +112,9 @@ public final class FilePushTask implements Runnable {
                         } else {
                             throw e;
                         }
-                    } catch (h e) {
+                    } catch (SyncIoException e) {
                         backoff = true;
-                    } catch(TaskAbortedException e) {
+                    } catch(AbortException e) {
                         // An aborted task is marked failed as final and no path in it is marked
                         // done.
                         markDone = false;
@@ -180,11 +180,11 @@ public final class FilePushTask implements Runnable {
                 throw new Exception("Task type " + task.getAction() + " is not supported.");
             }
 		} catch (Throwable e) {
-            if (! (e instanceof TaskAbortedException)) {
+            if (! (e instanceof AbortException)) {
                 final String errorMessage = CommonUtils.getErrorMessage(e);
-                // An h error whose message lacks "Utils.h" is logged without its stack trace to
+                // A SyncIoException whose message lacks "Utils.errors.SyncIoException" is logged without its stack trace to
                 // keep routine rate errors short.
-                LOG.error("Error in PushOneFileToGoogle. File: " + filePath + ". Message: " + errorMessage, e instanceof h && errorMessage != null && !errorMessage.contains("Utils.h") ? null : e);
+                LOG.error("Error in PushOneFileToGoogle. File: " + filePath + ". Message: " + errorMessage, e instanceof SyncIoException && errorMessage != null && !errorMessage.contains("Utils.errors.SyncIoException") ? null : e);
             }
             throw e;
         }

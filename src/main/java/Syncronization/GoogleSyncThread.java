@@ -5,7 +5,7 @@ import Syncronization.Settings.Settings;
 import Syncronization.Sync.SyncWorker;
 
 import Utils.CommonUtils;
-import Utils.google.auth.OAuthFlow;
+import Utils.google.oauth.OAuthFlow;
 
 import Xml.Index.EmailsIndex;
 

@@ -9,7 +9,7 @@ import Contacts.NameInfo;
 import Contacts.PhoneInfo;
 
 import Syncronization.Settings.Settings;
-import Syncronization.worker.SyncWorker;
+import Syncronization.Sync.SyncWorker;
 
 import Utils.CommonUtils;
 

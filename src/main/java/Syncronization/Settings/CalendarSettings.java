@@ -120,7 +120,7 @@ public final class CalendarSettings {
   // One way Google -> IBM Notes
   {
     // The instance is not kept in any field. Only its construction effect on props remains.
-    new PropCalLotusDbType("Google.", props, "ActionWhenGoogleCalRemoved",   PropGoogleActionWhenCalRemoved.ActionType.KeepInLotus,              "ActionWhenGoogleCalRemoved");
+    new PropGoogleActionWhenCalRemoved("Google.", props, "ActionWhenGoogleCalRemoved",   PropGoogleActionWhenCalRemoved.ActionType.KeepInLotus,              "ActionWhenGoogleCalRemoved");
   }
   public StringSetting              actionMoveToCalendar =            new StringSetting("Google.", props, "ActionMoveToCalendar",                 "",                                                                 "ActionMoveToCalendar");
 

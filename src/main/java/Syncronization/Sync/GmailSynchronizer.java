@@ -7,9 +7,9 @@ import Syncronization.Settings.Settings;
 import Syncronization.Synchronizer;
 
 import Utils.CommonUtils;
-import Utils.Errors;
+import Utils.errors.ConfigException;
 import Utils.NetUtils;
-import Utils.StreamException;
+import Utils.errors.SyncIoException;
 
 import Xml.Index.EmailIndexEntry;
 import Xml.Index.EmailsIndex;
@@ -272,7 +272,7 @@ public final class GmailSynchronizer extends SyncWorker {
         // This is checked before any network batch is issued, so a stopped sync does not query
         // threads.
         if (this.synchronizer.isStopped(this.callback))
-            throw new Errors.Cancelled();
+            throw new ConfigException();
         if (messageMap.size() > 0) {
             final HashMap<String, Integer> threadsMsgs = new HashMap<String, Integer>();
             BatchRequest batch = this.context.getGmail().batch();
@@ -685,10 +685,10 @@ public final class GmailSynchronizer extends SyncWorker {
                                 throws IOException {
                             EmailIndexEntry doc = (EmailIndexEntry) entry.getValue();
                             int code = error.getCode();
-                            // 429 is raised as a StreamException rather than an IOException, so
+                            // 429 is raised as a SyncIoException rather than an IOException, so
                             // the caller can tell rate limiting apart from other failures.
                             if (code == 429)
-                                throw new StreamException();
+                                throw new SyncIoException();
                             // A message gone from Gmail removes the Lotus document only when that
                             // setting is on. Either way it is not an error.
                             if (code == 404) {
@@ -736,7 +736,7 @@ public final class GmailSynchronizer extends SyncWorker {
             FilePushTask.PushOptions options = this.entry.getValue();
             int code = error.getCode();
             if (code == 429)
-                throw new StreamException();
+                throw new SyncIoException();
             if (code == 404) {
                 if (GmailSynchronizer.this.settings.isDeleteLotusEmails())
                     GmailSynchronizer.this.synchronizer.removeDocument(this.doc.getUnid());

@@ -5,7 +5,7 @@ import Syncronization.Settings.Settings;
 import Utils.PasswordCipher;
 import Utils.CommonUtils;
 import Utils.NetUtils;
-import Utils.exceptions.SyncException;
+import Utils.errors.SyncException;
 
 import java.io.BufferedReader;
 import java.io.IOException;

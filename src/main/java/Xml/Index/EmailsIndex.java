@@ -8,9 +8,9 @@ import Forms.SettingsDialog;
 
 import Utils.LotusHelper;
 import Utils.CommonUtils;
-import Utils.auth.exceptions.AuthException;
-import Utils.exceptions.ConfigException;
-import Utils.exceptions.SyncException;
+import Utils.google.oauth.AuthException;
+import Utils.errors.ConfigException;
+import Utils.errors.SyncException;
 
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.googleapis.batch.BatchRequest;

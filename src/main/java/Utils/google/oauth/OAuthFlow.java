@@ -4,7 +4,7 @@ import Syncronization.Settings.Settings;
 
 import Utils.CommonUtils;
 import Utils.NetUtils;
-import Utils.google.oauth.verification.Verifier;
+import Utils.verification.Verifier;
 
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.TokenResponseException;

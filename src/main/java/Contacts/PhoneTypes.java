@@ -1,8 +1,13 @@
 package Contacts;
 
 /**
+ * Holder of the phone category enum.
+ */
+class PhoneTypes {
+/**
  * Phone categories; phone field mappings are matched against these values.
  */
-enum PhoneTypes$Types {
+enum Types {
     Home, Work, Cell, HomeFax, WorkFax, Pager, Assistant, Other
+}
 }

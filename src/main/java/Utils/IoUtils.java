@@ -1,0 +1,39 @@
+package Utils;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+/**
+ * Stream writing helpers for the MIME messages the program builds: text goes out as UTF-8 and
+ * lines end with CRLF, as RFC 822 wants.
+ */
+public final class IoUtils {
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final String LINE_SEPARATOR = "\r\n";
+
+    private IoUtils() {
+    }
+
+    public static String lineSeparator() {
+        return LINE_SEPARATOR;
+    }
+
+    public static byte[] lineSeparatorBytes() {
+        return LINE_SEPARATOR.getBytes(UTF8);
+    }
+
+    public static void writeString(OutputStream out, String value) throws IOException {
+        out.write(value.getBytes(UTF8));
+    }
+
+    public static void writeChars(OutputStream out, char[] chars, int start, int length) throws IOException {
+        writeString(out, new String(chars, start, length));
+    }
+
+    public static String escapeHtml(String value) {
+        if (value == null)
+            return "";
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}

@@ -1,0 +1,40 @@
+package Utils;
+
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.Vector;
+
+/**
+ * Properties that are written in key order, so a settings file keeps a stable layout.
+ */
+public class SortedProperties extends java.util.Properties {
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public synchronized Enumeration<Object> keys() {
+        return Collections.enumeration(new Vector<Object>(keySet()));
+    }
+
+    @Override
+    public Set<Object> keySet() {
+        return Collections.unmodifiableSet(new LinkedHashSet<Object>(new TreeMap<Object, Object>(this).keySet()));
+    }
+
+    @Override
+    public Set<Map.Entry<Object, Object>> entrySet() {
+        return Collections.unmodifiableSet(new LinkedHashSet<Map.Entry<Object, Object>>(new TreeMap<Object, Object>(this).entrySet()));
+    }
+
+    /**
+     * Replaces this store's content with a copy of the other's.
+     */
+    public synchronized void copyFrom(SortedProperties other) {
+        clear();
+        for (Map.Entry<Object, Object> entry : other.entrySet())
+            put(entry.getKey(), entry.getValue());
+    }
+}
