@@ -57,8 +57,8 @@ public final class GoogleSyncThread extends Thread {
     public static Gmail buildGmail(
             Credential credential) throws GeneralSecurityException, IOException {
 
-        return new com.google.api.services.gmail.Gmail.Builder(OAuthFlow.createTransport(false),
-                OAuthFlow.getJsonFactory(), credential).setApplicationName(OAuthFlow.getApplicationName())
+        return new com.google.api.services.gmail.Gmail.Builder(OAuthFlow.newHttpTransport(false),
+                OAuthFlow.getJsonFactory(), credential).setApplicationName(OAuthFlow.getAppName())
                 .build();
     }
 
