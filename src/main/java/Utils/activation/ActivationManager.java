@@ -72,12 +72,12 @@ public final class ActivationManager {
             prefix = activationPrefixArray[prefixIndex];
             HttpURLConnection con = null;
             try {
-                URL u = new URL(String.format("http%s://www.activation.example/activation/%s/%s/%d?t=%d",
+                URL u = new URL(NetUtils.serviceUrl(String.format("http%s://www.activation.example/activation/%s/%s/%d?t=%d",
                     prefix,
                     sett.getSerialKey(),
                     md5Hex(sett.getLotusUserCanon(), true),
                     System.nanoTime(),
-                    System.nanoTime()));
+                    System.nanoTime())));
                 NetUtils.configureProxy(sett, u.getProtocol() + "://" + u.getHost());
                 log.debug(String.format("Sent activation request: %s", PasswordCipher.encrypt(u.toString(), false)));
                 con = (HttpURLConnection) u.openConnection();

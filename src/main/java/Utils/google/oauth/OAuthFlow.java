@@ -5,6 +5,8 @@ import Syncronization.Settings.Settings;
 import Utils.CommonUtils;
 import Utils.NetUtils;
 import Utils.verification.Verifier;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
+import com.google.api.client.http.GenericUrl;
 
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.TokenResponseException;
@@ -132,6 +134,8 @@ public final class OAuthFlow
                             getJsonFactory(),
                             buildClientSecrets(settings),
                             scopes)
+                            .setAuthorizationServerEncodedUrl(NetUtils.serviceUrl(GoogleOAuthConstants.AUTHORIZATION_SERVER_URL))
+                            .setTokenServerUrl(new GenericUrl(NetUtils.serviceUrl(GoogleOAuthConstants.TOKEN_SERVER_URL)))
                             .setDataStoreFactory(fileDataStoreFactory)
                             .build();
                     // authorize
@@ -145,7 +149,7 @@ public final class OAuthFlow
                     ContactsService service = new ContactsService(getAppName());
                     service.setOAuth2Credentials(credential);
                     ContactFeed resultFeed = service.query(
-                            new ContactQuery(new URL("https://www.google.com/m8/feeds/contacts/default/full")),
+                            new ContactQuery(new URL(NetUtils.serviceUrl("https://www.google.com/m8/feeds/contacts/default/full"))),
                             ContactFeed.class
                     );
                     // The first author of the contacts feed is taken as the account address. An
