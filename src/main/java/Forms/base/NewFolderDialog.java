@@ -1,0 +1,125 @@
+package Forms.base;
+
+import Forms.SettingsDialog;
+import Syncronization.MailHeaders;
+import Syncronization.Settings.Settings;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+/**
+ * Asks for the name and the parent of a new Gmail label. The caller reads confirmed, then
+ * getFolderName() and getParentFolder().
+ */
+public class NewFolderDialog extends OwnedDialog {
+    private static final String TOP_LEVEL = "(top level)";
+
+    /** True once the user closed the dialog with OK and a name. */
+    public boolean confirmed = false;
+
+    private final JTextField nameField = new JTextField(20);
+    private final DefaultComboBoxModel<String> parents = new DefaultComboBoxModel<String>();
+    private final JComboBox<String> parentCombo = new JComboBox<String>(parents);
+
+    /**
+     * @param folderOptions parent paths always offered, ahead of the account's labels from
+     *        settings.getFolders() (entries "path|labelId")
+     */
+    public NewFolderDialog(SettingsDialog owner, Settings settings, String[] folderOptions) {
+        super(owner, "Create Folder");
+        setModal(true);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+
+        parents.addElement(TOP_LEVEL);
+        for (String path : folderOptions) {
+            addParent(path);
+        }
+        for (String folderWithPath : settings.getFolders()) {
+            addParent(MailHeaders.stripLastSegment(folderWithPath));
+        }
+
+        JPanel fieldsPanel = new JPanel(new GridBagLayout());
+        fieldsPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(3, 3, 3, 3);
+        c.anchor = GridBagConstraints.WEST;
+        c.gridx = 0;
+        c.gridy = 0;
+        fieldsPanel.add(new JLabel("Folder name:"), c);
+        c.gridy = 1;
+        fieldsPanel.add(new JLabel("Parent folder:"), c);
+        c.gridx = 1;
+        c.gridy = 0;
+        c.weightx = 1.0;
+        c.fill = GridBagConstraints.HORIZONTAL;
+        fieldsPanel.add(nameField, c);
+        c.gridy = 1;
+        fieldsPanel.add(parentCombo, c);
+
+        JButton okButton = new JButton("OK");
+        okButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                onOK();
+            }
+        });
+        JButton cancelButton = new JButton("Cancel");
+        cancelButton.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                dispose();
+            }
+        });
+        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttonPanel.add(okButton);
+        buttonPanel.add(cancelButton);
+
+        JPanel contentPanel = new JPanel(new BorderLayout());
+        contentPanel.add(fieldsPanel, BorderLayout.CENTER);
+        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
+        setContentPane(contentPanel);
+        getRootPane().setDefaultButton(okButton);
+    }
+
+    private void addParent(String path) {
+        if (path.length() > 0 && parents.getIndexOf(path) < 0) {
+            parents.addElement(path);
+        }
+    }
+
+    private void onOK() {
+        if (getFolderName().length() <= 0) {
+            JOptionPane.showMessageDialog(this, "Enter folder name.", "Warning", JOptionPane.WARNING_MESSAGE, null);
+            nameField.requestFocus();
+            return;
+        }
+        confirmed = true;
+        dispose();
+    }
+
+    public String getFolderName() {
+        return nameField.getText().trim();
+    }
+
+    /**
+     * The chosen parent's path, as the Google folder list shows it, or null for a top-level folder.
+     */
+    public String getParentFolder() {
+        Object parent = parentCombo.getSelectedItem();
+        return parent == null || TOP_LEVEL.equals(parent) ? null : (String) parent;
+    }
+}
