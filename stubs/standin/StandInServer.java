@@ -162,7 +162,7 @@ public final class StandInServer {
             // The activation server refuses every key: the first line is the refusal code.
             return Resp.text(200, "BAD\n");
         }
-        if (p.equals("/update") && req.method.equals("GET")) return Resp.text(200, latestVersion + "\n");
+        if (p.equals("/update/latest") && req.method.equals("GET")) return Resp.text(200, latestVersion + "\n");
         boolean gmailPath = p.startsWith("/gmail/v1/") || p.startsWith("/upload/gmail/v1/") || p.equals("/batch/gmail/v1");
         if (gmailPath || p.startsWith("/m8/feeds/")) {
             // A batch is authorized part by part: each part carries its own Authorization header.
