@@ -64,7 +64,7 @@ final class AddressBookHelper {
 			// The view is fetched only to prove it exists, then recycled at once.
 			peopleView = contactsDatabase.getView("People");
 		} catch (Exception e) {
-			throw new SyncException(SyncMessages.CANT_GET_PEOPLE_VIEW);
+			throw new SyncException(SyncMessages.VIEW_PEOPLE_ABSENT);
 		} finally {
 			if (peopleView != null) {
 				peopleView.recycle();

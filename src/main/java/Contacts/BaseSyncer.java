@@ -74,7 +74,7 @@ class BaseSyncer {
     boolean shouldSync = false;
 
     // A contact with no categories syncs only when empty-category syncing is enabled.
-    if (contact.extras.customFields.size() <= 0) {
+    if (contact.extras.groups.size() <= 0) {
       shouldSync = settings.isContCategsSyncEmpty();
     } else {
       ArrayList<String> categsMapped = new ArrayList<>();
@@ -85,7 +85,7 @@ class BaseSyncer {
       for (String item : settings.getContCategsSelected()) {
         categsSelMapped.add(item.toLowerCase());
       }
-      for (Map.Entry<String, String> field : contact.extras.customFields.entrySet()) {
+      for (Map.Entry<String, String> field : contact.extras.groups.entrySet()) {
         // Values with a resolvable category name are matched by suffix against system-selected
         // categories; other entries are matched by key, case-insensitively.
         if (!ContactUtil.isBlank(field.getValue()) && !ContactUtil.isBlank(Settings.getCategoryName(field.getValue()))) {

@@ -23,7 +23,7 @@ abstract class Contact extends ContactPart {
   AddressInfo addresses;
   PhoneInfo phones;
   DateInfo dates;
-  OrganizationInfo organization;
+  ContactDetails2 organization;
   NameInfo extras;
   DateTime lastModified = new DateTime(0l);
   java.util.Date lastSync = new java.util.Date(0l);
@@ -55,7 +55,7 @@ abstract class Contact extends ContactPart {
             && ContactUtil.isBlank(this.name.fullName)
             && ContactUtil.isBlank(this.name.givenName)
             && ContactUtil.isBlank(this.name.familyName)
-            && ContactUtil.isBlank(this.extras.familyName)
+            && ContactUtil.isBlank(this.extras.orgName)
             && this.phones.numbers.isEmpty()
             && this.addresses.entries.isEmpty()) {
       this.empty = true;

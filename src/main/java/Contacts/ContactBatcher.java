@@ -40,7 +40,7 @@ public final class ContactBatcher
   private Xml.Index.AddressIndex index;
   private ArrayList<String> ids;
   // Receives the retrieved contacts for further processing
-  public TaskQueue queue;
+  public ContactsSynchronizer queue;
   private GroupSyncEngine context;
   private Database database;
   private ContactDirectory mapper;
@@ -143,7 +143,7 @@ public final class ContactBatcher
         lotus_key = "";
         String reason;
         if (contact.getBatchStatus() != null
-            && !StringUtils.isBlank(contact.getBatchStatus().getReason())) 
+            && !ContactUtil.isBlank(contact.getBatchStatus().getReason())) 
         {
           reason = contact.getBatchStatus().getReason();
         }
@@ -160,15 +160,15 @@ public final class ContactBatcher
         }
         String details = contact.getBatchInterrupted() != null ? " " + SyncMessages.INTERRUPT_REASON + " " + contact.getBatchInterrupted().getReason() : "";
         details += contact.getBatchStatus() != null?( " " + SyncMessages.STATUS_REASON + " " + contact.getBatchStatus().getReason()) : "";
-        if (StringUtils.isBlank(google_id) && StringUtils.isBlank(lotus_key))
+        if (ContactUtil.isBlank(google_id) && ContactUtil.isBlank(lotus_key))
         {
           log.warn(String.format(SyncMessages.NO_ID_OR_BATCH_ID, details));
         }
         else
         {
-          if (StringUtils.isBlank(google_id))
+          if (ContactUtil.isBlank(google_id))
             log.warn(String.format(SyncMessages.NO_ID_BATCH_ID_PRESENT, lotus_key, details));
-          else if (StringUtils.isBlank(lotus_key))
+          else if (ContactUtil.isBlank(lotus_key))
             log.warn(String.format(SyncMessages.NO_BATCH_ID, google_id, details));
           // A result with no batch operation is only logged and not flagged as an error, so it
           // falls through to the success branch below.
@@ -183,7 +183,7 @@ public final class ContactBatcher
           {
             log.warn(String.format(SyncMessages.BATCH_STATUS_UNEXPECTED, contact.getBatchStatus().getCode(), details));
             error = true;
-            if ((!StringUtils.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)))
+            if ((!ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)))
               ContactHelper.logContactXml("Source contact", log, ((PendingEntry) this.pendingByKey.get(lotus_key)).entry);
             else
             {
@@ -202,7 +202,7 @@ public final class ContactBatcher
 
         if (error)
         {
-          if ((!StringUtils.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)))
+          if ((!ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)))
           {
             PendingEntry e = this.pendingByKey.get(lotus_key);
             String etag = null;
@@ -214,7 +214,7 @@ public final class ContactBatcher
             }
             // On a 412 the server's current etag is copied onto the source entry so the retried
             // update carries that etag instead of the stale one.
-            if ((!StringUtils.isBlank(etag)) && (e.entry != null) && (contact.getBatchStatus() != null)
+            if ((!ContactUtil.isBlank(etag)) && (e.entry != null) && (contact.getBatchStatus() != null)
                 && (contact.getBatchStatus().getCode() == 412))
             {
               e.entry.setEtag(etag);
@@ -232,7 +232,7 @@ public final class ContactBatcher
           // A successful delete only drops the index entry; it does not add the id to ids.
           if (contact.getBatchOperation().getType() == BatchOperationType.DELETE)
           {
-            if (this.index.idToKey.containsKey(google_id))
+            if (this.index.unidById.containsKey(google_id))
             {
               this.index.removeEntry(google_id);
             }
@@ -241,7 +241,7 @@ public final class ContactBatcher
           {
             // The index gets a new mapping only when the id is unknown and the result can be tied
             // back to a pending entry by its batch id.
-            if ((!StringUtils.isBlank(google_id)) && (!this.index.idToKey.containsKey(google_id)) && (!StringUtils.isBlank(lotus_key))
+            if ((!ContactUtil.isBlank(google_id)) && (!this.index.unidById.containsKey(google_id)) && (!ContactUtil.isBlank(lotus_key))
                 && (this.pendingByKey.containsKey(lotus_key)))
             {
               PendingEntry e = this.pendingByKey.get(lotus_key);
@@ -250,7 +250,7 @@ public final class ContactBatcher
             }
             this.ids.add(google_id);
             this.index.markUpdated(google_id, new Date(contact.getUpdated().getValue()), true,
-                (!(StringUtils.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)) ? ((PendingEntry) this.pendingByKey.get(lotus_key)).groups : null));
+                (!(ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)) ? ((PendingEntry) this.pendingByKey.get(lotus_key)).groups : null));
           }
         }
       }
@@ -274,15 +274,15 @@ public final class ContactBatcher
     {
       // For a delete without a remote id the id is looked up from the index by the Lotus key, so
       // the index entry can still be removed.
-      if ((StringUtils.isBlank(google_id)) && (this.index.idToKey.containsValue(lotus_key)))
-        google_id = this.index.findIdByKey(lotus_key);
+      if ((ContactUtil.isBlank(google_id)) && (this.index.unidById.containsValue(lotus_key)))
+        google_id = this.index.getGoogleIdByUnid(lotus_key);
 
       // The contact is backed up before the remote delete, so a copy exists even if the delete
       // succeeds and later steps fail.
       ContactHelper.backupContact(contact);
 
       this.service.delete(new URL(contact.getSelfLink().getHref()));
-      if ((!StringUtils.isBlank(google_id)) && (this.index.idToKey.containsKey(google_id)))
+      if ((!ContactUtil.isBlank(google_id)) && (this.index.unidById.containsKey(google_id)))
         this.index.removeEntry(google_id);
     }
     else
@@ -299,12 +299,12 @@ public final class ContactBatcher
             "http://www.vendor.example/error/bad_oper_type")));
       }
 
-      if (!this.index.idToKey.containsKey(created.getId()))
+      if (!this.index.unidById.containsKey(created.getId()))
         this.index.addEntry(created.getId(), lotus_key, created.getSelfLink().getHref(), doc_type,
             group_id, null);
 
       this.index.markUpdated(created.getId(), new Date(created.getUpdated().getValue()), true,
-          !(StringUtils.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)) ? ((PendingEntry) this.pendingByKey.get(lotus_key)).groups : null);
+          !(ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)) ? ((PendingEntry) this.pendingByKey.get(lotus_key)).groups : null);
     }
   }
 
@@ -313,8 +313,8 @@ public final class ContactBatcher
    * the change is ignored.
    */
   public final void enqueue(LotusContact gcontact, ContactEntry contact, BatchOperationType bot, String lotus_key) {
-    if (StringUtils.isBlank(lotus_key)) {
-      log.warn(String.format(SyncMessages.UNID_NOT_DEFINED, Utils.ThreadUtils.getStackTraceText(Thread.currentThread())));
+    if (ContactUtil.isBlank(lotus_key)) {
+      log.warn(String.format(SyncMessages.UNID_NOT_DEFINED, Utils.CommonUtils.getStackTraceText(Thread.currentThread())));
       return;
     }
     contact.setBatchOperation(new BatchOperation(bot));
@@ -337,7 +337,7 @@ public final class ContactBatcher
     //For the delete operation gcontact may be not passed so
     //search for group_rel_id with the google_id
     if(gcontact != null)
-      groupRelId = gcontact.groupRelId;
+      groupRelId = gcontact.fullName;
     else if(this.index.groupRelIds.containsKey(contact.getId()))
       groupRelId = this.index.groupRelIds.get(contact.getId());
     else
@@ -345,12 +345,12 @@ public final class ContactBatcher
       
     // Without a group rel id the group map stays empty instead of null, so later index updates
     // always get a map.
-    java.util.TreeMap<String, Boolean> mapper2 = new java.util.TreeMap<String, Boolean>();
-    if(!StringUtils.isBlank(groupRelId))
-      mapper2 = mapper.resolveGroups(groupRelId, true);
+    java.util.TreeMap<String, String> mapper2 = new java.util.TreeMap<String, String>();
+    if(!ContactUtil.isBlank(groupRelId))
+      mapper2 = mapper.getGroupMembers(groupRelId, true);
   
     this.pendingByKey.put(lotus_key, new PendingEntry(lotus_key, contact, bot, groupRelId,
-        gcontact != null ? gcontact.groupId : "", mapper2));
+        gcontact != null ? gcontact.replicaId : "", mapper2));
     
     try
     {
@@ -371,7 +371,7 @@ public final class ContactBatcher
     ContactEntry result = null;
     try
     {
-      result = (ContactEntry) this.service.getEntry(new URL(address), ContactEntry.class, null);
+      result = (ContactEntry) this.service.getEntry(new URL(address), ContactEntry.class, (String) null);
     }
     catch (Exception e)
     {
@@ -389,7 +389,7 @@ public final class ContactBatcher
     // existing only on the remote side.
     if(gcontact != null && (!gcontact.document.isValid() || gcontact.document.isDeleted()))
     {
-      log.warn("AddInfoToRetrieve. Document is invalid:  " + gcontact.title);
+      log.warn("AddInfoToRetrieve. Document is invalid:  " + gcontact.fullName);
       gcontact = null;
     }
     String lSelf = this.index.getSelfUri(google_id);
@@ -445,7 +445,7 @@ public final class ContactBatcher
               {
                 flag = true;
                 //No Lotus document waits for this contact, so drop it from the index
-                if(this.index.idToKey.containsKey(e.getKey()))
+                if(this.index.unidById.containsKey(e.getKey()))
                   index.removeEntry(e.getKey());
               }
             }
@@ -457,11 +457,11 @@ public final class ContactBatcher
             try
             {
               String resId = this.index.getSelfUri(entry.getId());
-              if(StringUtils.isBlank(resId))
+              if(ContactUtil.isBlank(resId))
               {
                 throw new RuntimeException(String.format(SyncMessages.SELF_URI_MISSING, entry.getId()));
               }
-              gcontact = (ContactEntry) this.service.getEntry(new URL(resId), ContactEntry.class, null);
+              gcontact = (ContactEntry) this.service.getEntry(new URL(resId), ContactEntry.class, (String) null);
             }
             catch (Exception e)
             {
@@ -475,7 +475,7 @@ public final class ContactBatcher
                 {
                   for (Map.Entry<String, String> pair : this.index.linkedIds.entrySet())
                   {
-                    if (Objects.equals(pair.getValue(), entry.getId()) && this.index.idToKey.containsKey(pair.getKey()))
+                    if (Objects.equals(pair.getValue(), entry.getId()) && this.index.unidById.containsKey(pair.getKey()))
                     {
                       this.index.removeEntry(pair.getKey());
                       break;
@@ -507,11 +507,11 @@ public final class ContactBatcher
             // Contacts with a Lotus document are queued as a matched pair; otherwise they are
             // queued as remote-only.
             if (this.queryTargets.get(gcontact.getId()).getValue() != null){
-              this.queue.addMatched(this.queryTargets.get(gcontact.getId()).getValue(), gtarget);
+              this.queue.syncLotusAndGoogle(this.queryTargets.get(gcontact.getId()).getValue(), gtarget);
               continue;
             }
             
-            this.queue.addRemoteOnly(gtarget);
+            this.queue.deleteGoogleDoc(gtarget);
           }
           else
           {
@@ -527,11 +527,37 @@ public final class ContactBatcher
         synchronizer.tick();
         if ((!retrieved.contains(entry.getKey())) && (entry.getValue().getValue() != null))
         {
-          this.queue.addNotRetrieved(entry.getValue().getValue());
+          this.queue.removeLotusDoc(entry.getValue().getValue());
         }
       }
     }
     this.pendingQueries.clear();
     this.queryTargets.clear();
+  }
+
+  /**
+   * One queued change: the Lotus key (UNID) it is batched under, the entry and its operation, the
+   * Lotus full name (groupRelId) and replica id (groupId) recorded when the change creates an index
+   * entry, and the contact's Notes groups (name to group id).
+   */
+  private static final class PendingEntry
+  {
+    public final String key;
+    public final ContactEntry entry;
+    public final BatchOperationType operation;
+    public final String groupRelId;
+    public final String groupId;
+    public final TreeMap<String, String> groups;
+
+    PendingEntry(String key, ContactEntry entry, BatchOperationType operation, String groupRelId, String groupId,
+        TreeMap<String, String> groups)
+    {
+      this.key = key;
+      this.entry = entry;
+      this.operation = operation;
+      this.groupRelId = groupRelId;
+      this.groupId = groupId;
+      this.groups = groups;
+    }
   }
 }

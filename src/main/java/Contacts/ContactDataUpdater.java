@@ -17,9 +17,8 @@ final class ContactDataUpdater extends MailHeaders {
 
     @Override
     public final void handle(ContactInfo m) {
-        // These two fields are shared with the message, not copied.
-        contact.name.customFields = m.customFields;
-        contact.name.extraEntries = m.extraEntries;
+        contact.name.fullName = m.fullName;
+        contact.name.shortName = m.shortName;
         contact.name.givenName = m.givenName;
         contact.name.familyName = m.familyName;
         contact.name.additionalName = m.additionalName;
@@ -55,22 +54,22 @@ final class ContactDataUpdater extends MailHeaders {
 
     @Override
     public final void handle(ContactDetails2 m) {
-        contact.organization.relationNames = new ArrayList<>(m.relationNames);
-        contact.organization.relationIds = new ArrayList<>(m.relationIds);
-        contact.organization.primaryRelation = m.primaryRelation;
-        contact.organization.relationLabels = new ArrayList<>(m.relationLabels);
-        contact.organization.relationValues = new ArrayList<>(m.relationValues);
+        contact.organization.managers = new ArrayList<>(m.managers);
+        contact.organization.assistants = new ArrayList<>(m.assistants);
+        contact.organization.spouse = m.spouse;
+        contact.organization.children = new ArrayList<>(m.children);
+        contact.organization.extraPersons = new ArrayList<>(m.extraPersons);
     }
 
     @Override
     public final void handle(NameInfo m) {
-        contact.extras.customFields = new HashMap<>(m.customFields);
-        contact.extras.extraEntries = new ArrayList<>(m.extraEntries);
-        contact.extras.givenName = m.givenName;
-        contact.extras.familyName = m.familyName;
-        contact.extras.additionalName = m.additionalName;
-        contact.extras.namePrefix = m.namePrefix;
-        contact.extras.nameSuffix = m.nameSuffix;
-        contact.extras.phoneticEntries = new ArrayList<>(m.phoneticEntries);
+        contact.extras.groups = new HashMap<>(m.groups);
+        contact.extras.websites = new ArrayList<>(m.websites);
+        contact.extras.orgTitle = m.orgTitle;
+        contact.extras.orgName = m.orgName;
+        contact.extras.department = m.department;
+        contact.extras.location = m.location;
+        contact.extras.notes = m.notes;
+        contact.extras.customFields = new ArrayList<>(m.customFields);
     }
 }

@@ -11,19 +11,19 @@ import java.util.AbstractMap;
  * Gathers group memberships, websites, the first organization, notes and custom fields, and can
  * move lastModified later.
  */
-final class ContactDetails extends ContactDetailsBase
+final class ContactDetails extends NameInfo
 {
 	private ContactEntry entry;
 
-	public ContactDetails(ContactEntry fromEntry, SyncState state, GroupSyncEngine groupsEngine,
-            DateTime lastModified, ContactTask lotusContext)
+	public ContactDetails(ContactEntry fromEntry, ContactBatcher state, GroupSyncEngine groupsEngine,
+            DateTime lastModified, GoogleContact lotusContext)
 	{
 		super(lotusContext);
 		this.entry = fromEntry;
 		// Starts at epoch so any group time seen counts as later; collectGroupMemberships raises
 		// it to the newest matching group update.
 		DateTime groupModified = new DateTime(0L);
-		groupMemberships = groupsEngine.collectGroupMemberships(this.entry
+		groups = groupsEngine.collectGroupMemberships(this.entry
 		                .getGroupMembershipInfos(), groupModified);
 		// lastModified is changed in place, so the caller's object carries the later group time.
 		if (groupModified.compareTo(lastModified) > 0)

@@ -38,7 +38,7 @@ final class ContactDirectory {
 
 	private static Logger log = Logger.getLogger("mainlogger");
 	private HashMap<String, String> nameMap;
-	private SyncConflictHandler conflictHandler;
+	private ContactsEngine conflictHandler;
 	private Synchronizer synchronizer;
 	private Xml.Index.AddressIndex index;
 	private ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
@@ -56,7 +56,7 @@ final class ContactDirectory {
 	public ContactDirectory(lotus.domino.Database contactsDatabase,
 			HashMap<String, String> nameMap,
 			Synchronizer synchronizer,
-			SyncConflictHandler conflictHandler,
+			ContactsEngine conflictHandler,
 			Xml.Index.AddressIndex index,
 			Settings settings) throws NotesException, ConfigException {
 		// Any failure opening the "People" view is rethrown unchecked, so callers only ever see
@@ -218,13 +218,13 @@ final class ContactDirectory {
 			return;
 		}
 		// process indexed contacts of additional address books
-		HashMap<String, String> uidsToProcess = new HashMap<String, String>(this.index.documentIds);
+		HashMap<String, String> uidsToProcess = new HashMap<String, String>(this.index.unidById);
 		for (Entry<String, String> uuidPair : uidsToProcess.entrySet()) {
 			this.synchronizer.checkCancelled();
 			String replicaId = null;
 			// get replica id of file where contacts with these uids were located
-			if (this.index.replicaIds.containsKey(uuidPair.getKey())) {
-				replicaId = this.index.replicaIds.get(uuidPair.getKey());					
+			if (this.index.replicaIdById.containsKey(uuidPair.getKey())) {
+				replicaId = this.index.replicaIdById.get(uuidPair.getKey());					
 			}
 			// skip records with empty replica Ids
 			if (ContactUtil.isBlank(replicaId)) {
@@ -262,8 +262,8 @@ final class ContactDirectory {
 				this.processedNames.add(fullName.toUpperCase());
 			}
 			// compare last modified time with our stored last modified time or startTime from this sesion
-			Date savedDate = this.index.modifiedDates.containsKey(uuidPair.getValue()) ?	
-					this.index.modifiedDates.get(uuidPair.getValue()) : new Date(0);
+			Date savedDate = this.index.syncDatesByUnid.containsKey(uuidPair.getValue()) ?	
+					this.index.syncDatesByUnid.get(uuidPair.getValue()) : new Date(0);
 			// The later of the group change time and the document's own last-modified time decides
 			// whether to update.
 			Date dateToCheck = this.getGroupModifiedTime(fullName, uuidPair.getKey(), uuidPair.getValue());
@@ -281,7 +281,7 @@ final class ContactDirectory {
 				 !ContactUtil.sameTime(dateToCheck, savedDate))) {
 				// A document is recycled only when the handler returns true. A false return means
 				// the handler still holds it.
-				if (!(this.conflictHandler.handleDocument(document, replicaId, true))) {
+				if (!(this.conflictHandler.syncLotusContact(document, replicaId, true))) {
 					canRemove = false;
 				}
 			}
@@ -305,9 +305,9 @@ final class ContactDirectory {
 					if (docAndReplicaId.getKey() != null) {
 						boolean doUpdate = false;
 						boolean shouldRemoveDoc = true;
-						if (this.index.documentIds.containsValue(docAndReplicaId.getKey().getUniversalID())) {
-							Date savedDate = this.index.modifiedDates.containsKey(docAndReplicaId.getKey().getUniversalID()) ?
-									this.index.modifiedDates.get(docAndReplicaId.getKey().getUniversalID()) : new Date(0);
+						if (this.index.unidById.containsValue(docAndReplicaId.getKey().getUniversalID())) {
+							Date savedDate = this.index.syncDatesByUnid.containsKey(docAndReplicaId.getKey().getUniversalID()) ?
+									this.index.syncDatesByUnid.get(docAndReplicaId.getKey().getUniversalID()) : new Date(0);
 							if (docAndReplicaId.getKey().getLastModified().toJavaDate().compareTo(new Date(lastModifiedDownloadStarted.getTime() + 1000L)) > 0 || 
 								(docAndReplicaId.getKey().getLastModified().toJavaDate().compareTo(lastModifiedUploadStarted) >= 0 &&
 										!ContactUtil.sameTime(docAndReplicaId.getKey().getLastModified().toJavaDate(), savedDate))) {
@@ -318,7 +318,7 @@ final class ContactDirectory {
 							// the conflict handler.
 							doUpdate = true;
 						}
-						if (doUpdate && !this.conflictHandler.handleDocument(docAndReplicaId.getKey(),
+						if (doUpdate && !this.conflictHandler.syncLotusContact(docAndReplicaId.getKey(),
 								docAndReplicaId.getValue(), true)) {
 							shouldRemoveDoc = false;
 						} 
@@ -393,16 +393,16 @@ final class ContactDirectory {
 		if (this.settings.getContGroupType() == Settings.ContactsGroupType.Groups ||
 			this.settings.getContGroupType() == Settings.ContactsGroupType.Both) {
 			// resolve the index key from the document id
-			if (ContactUtil.isBlank(listName) && !ContactUtil.isBlank(cuid) && this.index.documentIds.containsValue(cuid)) {
-				listName = this.index.keyForValue(cuid);
+			if (ContactUtil.isBlank(listName) && !ContactUtil.isBlank(cuid) && this.index.unidById.containsValue(cuid)) {
+				listName = this.index.getGoogleIdByUnid(cuid);
 			}
 
-			if (!ContactUtil.isBlank(listName) && this.index.groupsByKey.containsKey(listName)) {
+			if (!ContactUtil.isBlank(listName) && this.index.groupMappings.containsKey(listName)) {
 				// try find name in values
 				// it should not depend on upper case so use upper map
 				TreeMap<String, String> uppergroups = this.getGroupMembers(memberName, true);
 				
-				for (Entry<String, String> upperGroup : this.index.groupsByKey.get(listName).entrySet()) {
+				for (Entry<String, String> upperGroup : this.index.groupMappings.get(listName).entrySet()) {
 					// do not fail in case of orphaned key
 					if (ContactUtil.isBlank(upperGroup.getKey())) {
 						continue;
@@ -519,10 +519,10 @@ final class ContactDirectory {
 			ungroupedGroups.putAll(reallyUngroupped);
 		}
 		// update date for existing contact
-		if (!ContactUtil.isBlank(uuid) && this.index.documentIds.containsValue(uuid)) {
+		if (!ContactUtil.isBlank(uuid) && this.index.unidById.containsValue(uuid)) {
 			// Membership changes are also written to the index, so the next getGroupModifiedTime
 			// sees no difference.
-			this.index.updateMembers(uuid, dateToSave, true, this.getGroupMembers(memberName, true));
+			this.index.record(uuid, dateToSave, true, this.getGroupMembers(memberName, true));
 		}
 
 

@@ -3,9 +3,9 @@ package Contacts;
 import Syncronization.Settings.Settings;
 import Utils.google.oauth.AuthException;
 import Utils.google.oauth.OAuthFlow;
-import Utils.Connectivity;
+import Utils.CommonUtils;
+import Utils.NetUtils;
 import Utils.errors.SyncException;
-import Utils.ThreadUtils;
 import Xml.Index.AddressIndex;
 
 import com.google.api.client.auth.oauth2.Credential;
@@ -168,7 +168,7 @@ public final class ContactHelper {
         ((ContactGroupEntry)entry).getExtendedProperties().add(property);
     }
     else {
-      log.warn(String.format(SyncMessages.NULL_VALUE_ADD, new Object[] { name, ThreadUtils.getStackTraceText(Thread.currentThread()) }));
+      log.warn(String.format(SyncMessages.NULL_VALUE_ADD, new Object[] { name, CommonUtils.getStackTraceText(Thread.currentThread()) }));
     }
   }
 
@@ -176,7 +176,7 @@ public final class ContactHelper {
    * Drops all blank-valued properties, then rewrites the replicas list so that replicaId appears
    * once, as the last item, mapped to replicaUID.
    */
-  public static void addReplicaMapping(ContactEntry entry, String replicasKey, String replicaId, String replicaUID)
+  public static void setExtendedProperty(ContactEntry entry, String replicasKey, String replicaId, String replicaUID)
   {
     ArrayList<ExtendedProperty> nullPropertiesToRemove = new ArrayList<ExtendedProperty>();
 
@@ -218,7 +218,7 @@ public final class ContactHelper {
    */
   public static ContactsService createContactsService(Settings settings) throws AuthException, IOException
   {
-    Connectivity.check(settings, "https://www.google.com/");
+    NetUtils.configureProxy(settings, "https://www.google.com/");
 
     Credential credential = OAuthFlow.authorize2(settings, false, false, null);
     ContactsService client = new ContactsService("ContactBridge.Mail");

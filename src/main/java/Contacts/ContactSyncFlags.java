@@ -6,7 +6,7 @@ import Syncronization.MailHeaders;
  * Header handler with a dirty flag that starts true.
  */
 public class ContactSyncFlags extends MailHeaders {
-    protected boolean dirty = true;
+    protected boolean isUpdate = true;
     
     public ContactSyncFlags() {
   }

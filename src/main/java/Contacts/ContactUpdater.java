@@ -58,7 +58,7 @@ final class ContactUpdater extends ContactSyncFlags {
         super();
         this.contact = contact;
         // With forceAll the flags start dirty.
-        this.dirty = forceAll;
+        this.isUpdate = forceAll;
         this.syncState = syncState;
         this.photoUploader = groupSyncEngine;
         this.settings=settings;
@@ -78,12 +78,12 @@ final class ContactUpdater extends ContactSyncFlags {
         Name name = new Name();
         contact.setName(name);
 
-        if (!nameInfo.prefix.isEmpty()) {
-            name.setNamePrefix(new NamePrefix(nameInfo.prefix));
+        if (!nameInfo.namePrefix.isEmpty()) {
+            name.setNamePrefix(new NamePrefix(nameInfo.namePrefix));
             
         }
-        if (!nameInfo.suffix.isEmpty()) {
-            name.setNameSuffix(new NameSuffix(nameInfo.suffix));
+        if (!nameInfo.nameSuffix.isEmpty()) {
+            name.setNameSuffix(new NameSuffix(nameInfo.nameSuffix));
             
         }
         if (!nameInfo.fullName.isEmpty()) {
@@ -303,7 +303,7 @@ final class ContactUpdater extends ContactSyncFlags {
         }
 
         // Custom entries are "<rel or LABEL:label>~|~<value>".
-        for (String custom : details.custom) {
+        for (String custom : details.extraPersons) {
             String label = null;
             Relation.Rel type = null;
             int location;
@@ -331,10 +331,10 @@ final class ContactUpdater extends ContactSyncFlags {
     }
 
     @Override
-    public final void handle(ContactDetails details) {
+    public final void handle(NameInfo details) {
         if (photoUploader != null) {
             try {
-                photoUploader.applyGroupChanges(contact, details.customFields);
+                photoUploader.applyGroupChanges(contact, details.groups);
             } catch (IOException e) {
                 // Group update failures abort the whole handler as unchecked exceptions before any
                 // organization field is touched.
@@ -379,9 +379,9 @@ final class ContactUpdater extends ContactSyncFlags {
         
         
         Where where = new Where();
-        where.setValueString(details.where);
+        where.setValueString(details.location);
 
-        if (!ContactUtil.isBlank(details.where)) {
+        if (!ContactUtil.isBlank(details.location)) {
             main.setWhere(where);
         }else{
             main.setWhere(null);
@@ -389,7 +389,7 @@ final class ContactUpdater extends ContactSyncFlags {
         
         // The content is rebuilt from details each time, wrapped by ContactHelper depending on the
         // licence state from settings.
-        contact.setContent(new PlainTextConstruct(ContactHelper.wrapWithMarker(details.content,settings.isLicenseMissing())));
+        contact.setContent(new PlainTextConstruct(ContactHelper.wrapWithMarker(details.notes,settings.isLicenseMissing())));
         
 
         contact.getWebsites().clear();
@@ -409,7 +409,7 @@ final class ContactUpdater extends ContactSyncFlags {
         }
 
         contact.getUserDefinedFields().clear();
-        for (Map.Entry<String, String> url : details.userDefinedFields) {
+        for (Map.Entry<String, String> url : details.customFields) {
             // Entries with a blank key or blank value are skipped.
             if(ContactUtil.isBlank(url.getKey())){
                 continue;

@@ -143,7 +143,7 @@ public final class ContactsEngine {
 				// The next document is fetched before the current one is removed, because a
 				// removed document can no longer be used to step through the view.
 				while (document != null){
-					ContactHelper.processNotesDocument(document, this.lotusContacts.addressBookEntry.getKey().getReplicaID(), this.index, this.settings, this.lotusContacts, this);
+					ContactHelper.backupLotusContact(document, this.lotusContacts.addressBookEntry.getKey().getReplicaID(), this.index, this.settings, this.lotusContacts, this);
 					Document next = view.getNextDocument(document);
 					document.remove(true);
 					i++;
@@ -195,7 +195,7 @@ public final class ContactsEngine {
 		hasNotesContacts = isContactDocument(notesDatabase);
 		
         StringBuffer serverBuffer = new StringBuffer();
-        AddressBookHelper.checkAccess(notesDatabase, settings.getNotesServer(), true, serverBuffer);
+        AddressBookHelper.checkAccess(notesDatabase, settings.getContSyncMode(), true, serverBuffer);
 
 		if (!handleFirstTimeMode()) {
 			final String replicaID = notesDatabase.getReplicaID();
@@ -369,7 +369,7 @@ public final class ContactsEngine {
 				// For an entry not yet indexed, each Notes document it references is looked up in
 				// the database whose replica id matches, falling back to the main database; lookup
 				// errors are ignored.
-				HashMap<Database, ?> allViews = this.lotusContacts.getAllViews();
+				HashMap<Database, View> allViews = this.lotusContacts.getAllViews();
 				HashMap<String, String> uniqueLotusContactUnids = ContactHelper.getReplicaPropertyMap(entry, "LotusContactUnid", allViews);				
 
 				// look up each referenced document in the database with the matching replica ID
@@ -412,7 +412,7 @@ public final class ContactsEngine {
 			
 			if (!processedIds.contains(googleEntry.getId())) {
 
-				final ContactTask googleEntryTask = new ContactTask(googleEntry, this.index, this.feedHandler, this.batchProcessor, this.notesDatabase, this.settings);
+				final GoogleContact googleEntryTask = new GoogleContact(googleEntry, this.index, this.feedHandler, this.batchProcessor, this.notesDatabase, this.settings);
 				
 				if (this.index.unidById.containsKey(googleEntry.getId())) {
 
@@ -455,7 +455,7 @@ public final class ContactsEngine {
 					}
 
 					if (targetDoc != null) {
-						ContactContext context = new ContactContext(targetDoc, _gContact, custom, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
+						LotusContact context = new LotusContact(targetDoc, _gContact, custom, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
 						this.contactUpdater.syncLotusAndGoogle(context, googleEntryTask);
 
 					} else { // indexed Google contact without a usable Lotus document
@@ -463,7 +463,7 @@ public final class ContactsEngine {
 					}
 
 				} else {
-					this.contactUpdater.createLotusDoc(googleEntryTask);
+					this.contactUpdater.updateLotusDoc(googleEntryTask);
 				}
 			}
 		}
@@ -489,7 +489,7 @@ public final class ContactsEngine {
 						&& targetDatabase.getReplicaID() == this.notesDatabase.getReplicaID()
 						&& (targetDoc = targetDatabase.getDocumentByUNID(targetDocUnid)) != null
 						&& targetDoc.isValid() && !targetDoc.isDeleted() && targetDoc.getItems() != null) {
-					ContactContext context = new ContactContext(targetDoc, targetDatabase.getReplicaID(), false, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
+					LotusContact context = new LotusContact(targetDoc, targetDatabase.getReplicaID(), false, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
 					
 					this.contactUpdater.removeLotusDoc(context);
 				}
@@ -645,7 +645,7 @@ public final class ContactsEngine {
 						// still exists and is not deleted.
 						if ((googleContact = feedHandler.fetchEntry(googleContactUri)) != null && googleContact.getDeleted() == null) {
 							String fullName = notesContactDoc.getItemValueString("FullName");
-							this.index.add(
+							this.index.addEntry(
 									googleContact.getId(), 
 									contactDocUnid, 
 									googleContact.getSelfLink().getHref(), 
@@ -657,7 +657,7 @@ public final class ContactsEngine {
 				}
 			}
 
-			ContactContext sourceContext = new ContactContext(notesContactDoc, replicaId, usesCustomDb, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
+			LotusContact sourceContext = new LotusContact(notesContactDoc, replicaId, usesCustomDb, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
 
 			if (!this.index.unidById.containsValue(notesContactDoc.getUniversalID())) {
 				
@@ -666,7 +666,7 @@ public final class ContactsEngine {
 				String googleID = this.index.getGoogleIdByUnid(notesContactDoc.getUniversalID());
 	
 				if (googleEntriesById.containsKey(googleID)) {
-					final ContactTask contactToUpdate = new ContactTask(googleEntriesById.get(googleID), this.index, this.feedHandler, this.batchProcessor, this.notesDatabase, this.settings);
+					final GoogleContact contactToUpdate = new GoogleContact(googleEntriesById.get(googleID), this.index, this.feedHandler, this.batchProcessor, this.notesDatabase, this.settings);
 					this.contactUpdater.syncLotusAndGoogle(sourceContext, contactToUpdate);
 				} else {
 					this.feedHandler.queueRetrieve(sourceContext, googleID);
@@ -743,12 +743,12 @@ public final class ContactsEngine {
 
 		for (int i = touchedGooContacts.size() - 1; i >= 0; i--) {
 			synchronizer.checkCancelled();
-			final ContactTask contactToDelete = new ContactTask((ContactEntry) touchedGooContacts.get(i), this.index, this.feedHandler, this.batchProcessor, this.notesDatabase, this.settings);
+			final GoogleContact contactToDelete = new GoogleContact((ContactEntry) touchedGooContacts.get(i), this.index, this.feedHandler, this.batchProcessor, this.notesDatabase, this.settings);
 
-			if (googleEntriesById.containsKey(contactToDelete.googleId)) {
+			if (googleEntriesById.containsKey(contactToDelete.uri)) {
 				// The entry is dropped so processGoogleEntries does not process the contact again
 				// after it has been deleted.
-				googleEntriesById.remove(contactToDelete.googleId);
+				googleEntriesById.remove(contactToDelete.uri);
 			}
 
 			contactUpdater.deleteGoogleDoc(contactToDelete);
@@ -762,7 +762,7 @@ public final class ContactsEngine {
 
 		for (Map.Entry<Document, String> entry : unprocessedDocs.entrySet()) {
 			synchronizer.checkCancelled();
-			ContactContext targetContext = new ContactContext(entry.getKey(), entry.getValue(), false,	this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
+			LotusContact targetContext = new LotusContact(entry.getKey(), entry.getValue(), false,	this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
 			contactUpdater.removeLotusDoc(targetContext);
 		}
 

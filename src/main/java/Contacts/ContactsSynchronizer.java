@@ -144,8 +144,8 @@ final class ContactsSynchronizer {
         // With restore active and Lotus read-only, a contact removed from Lotus is recreated on
         // Google; dropping its index entry first makes it count as new.
         if (oneWay && (lotusSync instanceof NoOpSyncHandler)) {
-            if (index.m_NamesDocIndex.containsKey(lotusContext.uri))
-                index.m_NamesDocIndex.remove(lotusContext.uri);
+            if (index.unidById.containsKey(lotusContext.uri))
+                index.unidById.remove(lotusContext.uri);
 
             this.createGoogleDoc(lotusContext);
         } else if (settings.isContSyncRemoved())
@@ -166,8 +166,8 @@ final class ContactsSynchronizer {
         // Mirror of removeLotusDoc: with restore active and Google read-only, a Google-side
         // removal is written back through the Lotus handler instead.
         if (oneWay && (googleSync instanceof NoOpSyncHandler)) {
-            if (index.m_NamesDocIndex.containsKey(n.uri))
-                index.m_NamesDocIndex.remove(n.uri);
+            if (index.unidById.containsKey(n.uri))
+                index.unidById.remove(n.uri);
             this.updateLotusDoc(n);
         } else if (settings.isContSyncRemoved())
             googleSync.syncDocument(n);

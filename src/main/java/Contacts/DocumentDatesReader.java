@@ -23,7 +23,7 @@ final class DocumentDatesReader extends DateInfo {
 
     private final Document document;
 
-    public DocumentDatesReader(Document doc, ContactContext c) throws NotesException {
+    public DocumentDatesReader(Document doc, LotusContact c) throws NotesException {
         super(c);
 
         this.document = doc;

@@ -8,12 +8,12 @@ import java.util.AbstractMap;
 /**
  * Collects the non-blank addresses of an entry with their type and picks a primary address.
  */
-final class EmailContact extends ContactEntryBase
+final class EmailContact extends EmailInfo
 {	
 
 	private final ContactEntry entry;
 
-	public EmailContact(ContactEntry entry, ContactTask lotusContext)
+	public EmailContact(ContactEntry entry, GoogleContact lotusContext)
 	{
 		super(lotusContext);
 		this.entry = entry;
@@ -21,16 +21,16 @@ final class EmailContact extends ContactEntryBase
 		{
 			if (ContactUtil.isBlank(item.getAddress()))
 				continue;
-			labeledAddresses.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes
+			primaryEmails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes
 					.fromRel(item.getRel()), item.getAddress()));
 			// The first address flagged primary wins; later primary flags are ignored.
-			if (item.getPrimary() && ContactUtil.isBlank(primaryAddress))
-				primaryAddress = item.getAddress();
+			if (item.getPrimary() && ContactUtil.isBlank(label))
+				label = item.getAddress();
 		}
 		// With no primary flag, the first non-blank address becomes primary; with no addresses,
 		// primaryAddress is left unchanged.
-		if (ContactUtil.isBlank(primaryAddress) && labeledAddresses.size() > 0)
-			primaryAddress = labeledAddresses.get(0).getValue();
+		if (ContactUtil.isBlank(label) && primaryEmails.size() > 0)
+			label = primaryEmails.get(0).getValue();
 		
 	}
 }

@@ -79,8 +79,8 @@ public final class GoogleContact extends Contact {
         // be null.
         this.uri = entry.getId();
 
-        if (this.index.m_NamesDocIndex.containsKey(this.uri))
-            this.displayName = this.index.m_NamesDocIndex.get(this.uri);
+        if (this.index.unidById.containsKey(this.uri))
+            this.displayName = this.index.unidById.get(this.uri);
 
         this.rawName = entry.getSelfLink().getHref();
 
@@ -88,8 +88,8 @@ public final class GoogleContact extends Contact {
         if (entry.getUpdated().compareTo(this.lastModified) > 0)
             this.lastModified = entry.getUpdated();
 
-        if (this.index.lastSyncTimes.containsKey(this.uri))
-            this.lastSync = this.index.lastSyncTimes.get(this.uri);
+        if (this.index.updatedById.containsKey(this.uri))
+            this.lastSync = this.index.updatedById.get(this.uri);
 
         Settings s = this.settings;
         this.name = new NameContact(entry, this);

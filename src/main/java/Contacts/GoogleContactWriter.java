@@ -74,7 +74,7 @@ final class GoogleContactWriter extends SyncTask {
     public final void syncDocument(Contact n) throws SyncException {
         // A filtered contact is marked removed in the index but not deleted, and is not counted.
         if (!BaseSyncer.shouldSync(n, settings)) {
-            index.markRemoved(n.uri);
+            index.removeEntry(n.uri);
             logger.debug(String.format(SyncMessages.NOT_REMOVED_BY_CATEGORY, n, n.uri));
             return;
         }

@@ -46,14 +46,14 @@ public final class GroupSyncEngine
 	private final ArrayList<String> systemGroupIds = new ArrayList<String>();
 
 	private Xml.Index.AddressIndex index;
-	private AttributeMapper contactMapper;
+	private ContactDirectory contactMapper;
 	private URL feedUrl;
 	private ContactsService service;
 	private Settings settings;   
 	private HashMap<String, String> pendingGroupDeletes = new HashMap<String, String>();
 
 	public GroupSyncEngine(Synchronizer adexchange, ContactsService service, Settings settings,
-	                Xml.Index.AddressIndex index, AttributeMapper ldapAdEngine)
+	                Xml.Index.AddressIndex index, ContactDirectory ldapAdEngine)
 	{
 		this.settings = settings;
 		this.index = index;
@@ -229,7 +229,7 @@ public final class GroupSyncEngine
 	 * Copies Google memberships into Lotus groups only when the Lotus side is unchanged since the
 	 * last recorded mapping and differs from Google. Returns true only when groups were written.
 	 */
-	public final boolean syncNoteGroups(LotusContact contact, ContactTask task)
+	public final boolean syncNoteGroups(LotusContact contact, GoogleContact task)
 			throws NotesException
 	{
 		if (settings.getContGroupType() != Settings.ContactsGroupType.Groups
@@ -239,11 +239,11 @@ public final class GroupSyncEngine
 		if (!contact.hasGroupUpdate)
 			return false;
 		// A contact modified after the task is skipped; its own changes take priority over Google.
-		if (contact.modifiedTime.getValue() > task.modifiedTime.getValue())
+		if (contact.lastModified.getValue() > task.lastModified.getValue())
 			return false;
 		AbstractMap<String, String> oldCanonicals;
-		if (index.groupMappings.containsKey(task.id))
-			oldCanonicals = upperCaseKeys(index.groupMappings.get(task.id));
+		if (index.groupMappings.containsKey(task.uri))
+			oldCanonicals = upperCaseKeys(index.groupMappings.get(task.uri));
 		else
 			oldCanonicals = new TreeMap<String, String>();
 		HashMap<String, String> contNotesGroups = upperCaseKeys(contactMapper.getGroupMembers(
@@ -259,8 +259,8 @@ public final class GroupSyncEngine
 		HashMap<String, String> aContSync = upperCaseKeys(contMembers);
 		if (sameGroupMappings(contNotesGroups, aContSync, settings))
 			return false;
-		contactMapper.updateGroupMembers(contact.fullName, contact.docId, contMembers, null, true);
-		contact.groupState.members = contactMapper.getGroupMembers(contact.fullName, false);
+		contactMapper.updateGroupMembers(contact.fullName, contact.displayName, contMembers, null, true);
+		contact.extras.groups = contactMapper.getGroupMembers(contact.fullName, false);
 		
 		return true;
 	}
@@ -271,8 +271,8 @@ public final class GroupSyncEngine
 	 */
 	public final void forEachUpdatedContact(ContactsEngine contactsEngine)
 	{
-		Date lastUpdated = settings.syncTimesByDocType
-		                .containsKey(DotNet.DocType.Google) ? settings.syncTimesByDocType
+		Date lastUpdated = settings.syncDates
+		                .containsKey(DotNet.DocType.Google) ? settings.syncDates
 		                .get(DotNet.DocType.Google).getValue() : new Date(0L);
 
 		for (Map.Entry<String, ContactGroupEntry> updatedGroup : groupEntries.entrySet())
@@ -293,7 +293,7 @@ public final class GroupSyncEngine
 							break;
 						} catch (Exception e)
 						{
-							log.debug(String.format(Messages.queryRetryFormat, i + 1, e.getMessage()
+							log.debug(String.format(SyncMessages.CANT_CONNECT_GOOGLE_ATTEMPT_2, i + 1, e.getMessage()
 									+ (e.getCause() == null ? "" : ", Cause: " + e.getCause().getMessage())), e);
 							// we've run out of tries
 							if (i >= 2)

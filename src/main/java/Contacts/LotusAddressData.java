@@ -8,10 +8,10 @@ import lotus.domino.NotesException;
 /**
  * Adds one entry each for the work, home and other address when any of its parts is non-blank.
  */
-final class LotusAddressData extends AddressBase {
+final class LotusAddressData extends AddressInfo {
 	private Document document;
 
-	public LotusAddressData(Document doc, ContactContext context)
+	public LotusAddressData(Document doc, LotusContact context)
 			throws NotesException {
 		super(context);
 

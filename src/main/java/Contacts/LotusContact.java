@@ -25,6 +25,11 @@ public final class LotusContact extends Contact
   public final String replicaId;
   private final ContactDirectory entryMapper;
   private final ContactsEngine syncContext;
+  /**
+   * Whether Google group memberships may be written into this contact's Notes groups; false for a
+   * read-only contact from another address book.
+   */
+  public final boolean hasGroupUpdate;
 
   /**
    * displayName holds the Notes UNID; uri and rawName are filled only when the index already maps
@@ -36,6 +41,7 @@ public final class LotusContact extends Contact
     this.document = doc;
     this.replicaId = replicaId;
     this.readOnly = readOnly;
+    this.hasGroupUpdate = !readOnly;
 
     this.index = index;
     this.groupRef = updater;
@@ -48,9 +54,9 @@ public final class LotusContact extends Contact
 
     this.displayName = doc.getUniversalID();
 
-    if ((this.index != null) && (this.index.uidNames.containsValue(this.displayName))) {
-      this.uri = this.index.getUri(this.displayName);
-      this.rawName = this.index.getRawName(this.uri);
+    if ((this.index != null) && (this.index.unidById.containsValue(this.displayName))) {
+      this.uri = this.index.getGoogleIdByUnid(this.displayName);
+      this.rawName = this.index.getSelfUri(this.uri);
     }
 
     Vector names = doc.getItemValue("FullName");
@@ -63,18 +69,18 @@ public final class LotusContact extends Contact
       this.lastModified = new DateTime(doc.getLastModified().toJavaDate());
     }
 
-    if ((this.index != null) && (this.index.lastSyncs.containsKey(this.displayName))) {
-      this.lastSync = this.index.lastSyncs.get(this.displayName);
+    if ((this.index != null) && (this.index.syncDatesByUnid.containsKey(this.displayName))) {
+      this.lastSync = this.index.syncDatesByUnid.get(this.displayName);
     }
 
-    this.name = new LotusContactName(doc, this);
-    this.emails = new LotusContactEmails(doc, this);
-    this.addresses = new LotusContactAddresses(doc, this);
-    this.phones = new LotusContactPhones(doc, this);
-    this.dates = new LotusContactDates(doc, this);
-    this.organization = new LotusContactOrganization(doc, this);
+    this.name = new LotusNameData(doc, this);
+    this.emails = new LotusEmailData(doc, this);
+    this.addresses = new LotusAddressData(doc, this);
+    this.phones = new LotusPhoneData(doc, this);
+    this.dates = new DocumentDatesReader(doc, this);
+    this.organization = new LotusRelationData(doc, this);
 
-    this.extras = new LotusContactExtras(doc, this.settings, this.entryMapper, this);
+    this.extras = new LotusContactDetails(doc, this.settings, this.entryMapper, this);
 
     markEmpty(this.settings);
   }

@@ -67,20 +67,20 @@ public final class LotusContactCreator extends SyncTask
         String fullName = names.size() <= 0 ? "" : (String)names.get(0);
 
         this.index.record(doc.getUniversalID(), 
-          doc.getLastModified().toJavaDate(), true, this.context.lotusContacts.wrapWithMarker(fullName, true));
+          doc.getLastModified().toJavaDate(), true, this.context.lotusContacts.getGroupMembers(fullName, true));
 
         this.idByName.put(doc.getUniversalID(), fullName.toUpperCase());
         this.createdIds.add(doc.getUniversalID());
 
         // Any previous mapping for this URI is dropped first so the URI maps only to the new
         // document.
-        if (this.index.uidNames.containsKey(contact.uri)) {
-          this.index.removeUri(contact.uri);
+        if (this.index.unidById.containsKey(contact.uri)) {
+          this.index.removeEntry(contact.uri);
         }
 
         this.index.addEntry(contact.uri, doc.getUniversalID(), contact.rawName, 
           fullName, this.database.getReplicaID(), 
-          this.context.lotusContacts.wrapWithMarker(fullName, true));
+          this.context.lotusContacts.getGroupMembers(fullName, true));
       } catch (Exception e) {
         throw new RuntimeException(e);
       } finally {

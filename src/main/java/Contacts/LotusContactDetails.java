@@ -16,14 +16,14 @@ import org.apache.log4j.Logger;
 /**
  * Collects categories or groups per the settings, plus websites, job data and custom fields.
  */
-final class LotusContactDetails extends ContactDetailsBase {
+final class LotusContactDetails extends NameInfo {
 
 	private static Logger logger = Logger.getLogger("mainlogger");
 
 	private final Document doc;
 
 	public LotusContactDetails(Document document, Settings settings, ContactDirectory lotusDir,
-			ContactContext context) throws NotesException {
+			LotusContact context) throws NotesException {
 		super(context);
 
 		this.doc = document;
@@ -51,9 +51,9 @@ final class LotusContactDetails extends ContactDetailsBase {
 				name = ContactUtil.isBlank(name) ? "" : name.trim();
 				// The first spelling of a category is kept; its id is looked up ignoring case, ""
 				// when none.
-				if ((ContactUtil.isBlank(name)) || (this.categories.containsKey(name)))
+				if ((ContactUtil.isBlank(name)) || (this.groups.containsKey(name)))
 					continue;
-				this.categories.put(name, ids.containsKey(name.toUpperCase()) ? (String) ids.get(name.toUpperCase())
+				this.groups.put(name, ids.containsKey(name.toUpperCase()) ? (String) ids.get(name.toUpperCase())
 						: "");
 			}
 		}
@@ -64,8 +64,8 @@ final class LotusContactDetails extends ContactDetailsBase {
 
 			for (Map.Entry<String, String> p : groups.entrySet()) {
 				// Categories found above win over a group of the same name.
-				if (!this.categories.containsKey(p.getKey())) {
-					this.categories.put(p.getKey(), p.getValue());
+				if (!this.groups.containsKey(p.getKey())) {
+					this.groups.put(p.getKey(), p.getValue());
 				}
 
 			}
@@ -74,11 +74,11 @@ final class LotusContactDetails extends ContactDetailsBase {
 
 		addWebSitesAndCustomFields();
 
-		jobTitle = ContactUtil.sanitizeText( ContactUtil.join(", ",
+		orgTitle = ContactUtil.sanitizeText( ContactUtil.join(", ",
 				(String[]) this.doc.getItemValue("JobTitle").toArray(
 						new String[0])), "");
 
-		company = ContactUtil.sanitizeText(this.doc.getItemValueString(
+		orgName = ContactUtil.sanitizeText(this.doc.getItemValueString(
 				"CompanyName").trim(), "");
 
 		department = ContactUtil.sanitizeText(ContactUtil.join(", ",
@@ -89,7 +89,7 @@ final class LotusContactDetails extends ContactDetailsBase {
 				(String[]) this.doc.getItemValue("Location").toArray(
 						new String[0])), "");
 
-		comment = ContactUtil.sanitizeText(this.doc.getItemValueString(
+		notes = ContactUtil.sanitizeText(this.doc.getItemValueString(
 				"Comment").trim(), "");
 		// Custom items 1 to 3 take their caption from CLabelN, or "Custom N" when blank; empty
 		// values add nothing.

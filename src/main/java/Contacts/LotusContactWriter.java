@@ -30,23 +30,23 @@ import org.apache.log4j.Logger;
  * Writes one contact's data into a Person document, one handle method per part of the contact;
  * NotesException is rethrown unchecked.
  */
-final class LotusContactWriter extends BaseContactVisitor {
+final class LotusContactWriter extends ContactSyncFlags {
     private static Logger logger = Logger.getLogger("mainlogger");
 
     private Document document;
     private ContactDirectory resolver;
 
-    private SyncConflictHandler state;
+    private ContactsEngine state;
 
     /**
      * The settings and addrIndex arguments are not kept; settings are read through syncState
      * instead.
      */
     public LotusContactWriter(Document document, boolean isUpdate,
-                              SyncConflictHandler syncState, Settings settings, AddressIndex addrIndex) {
+                              ContactsEngine syncState, Settings settings, AddressIndex addrIndex) {
         this.document = document;
         super.isUpdate = isUpdate;
-        this.resolver = syncState.directory;
+        this.resolver = syncState.lotusContacts;
         this.state = syncState;
     }
 
@@ -90,14 +90,14 @@ final class LotusContactWriter extends BaseContactVisitor {
     }
 
     @Override
-    public final void handle(NameData name) {
+    public final void handle(ContactInfo name) {
         try {
-            String firstName = name.firstName;
-            if (ContactUtil.isBlank(firstName) && ContactUtil.isBlank(name.lastName) && !ContactUtil.isBlank(name.fullName)) {
+            String firstName = name.givenName;
+            if (ContactUtil.isBlank(firstName) && ContactUtil.isBlank(name.familyName) && !ContactUtil.isBlank(name.fullName)) {
                 firstName = name.fullName;
             }
-            document.replaceItemValue("Title", (name.title != null) ? name.title : "");
-            document.replaceItemValue("Suffix", (name.suffix != null) ? name.suffix : "");
+            document.replaceItemValue("Title", (name.namePrefix != null) ? name.namePrefix : "");
+            document.replaceItemValue("Suffix", (name.nameSuffix != null) ? name.nameSuffix : "");
 
             // make sure GDATA name and Lotus Name are related
             String gname = name.fullName;
@@ -135,12 +135,12 @@ final class LotusContactWriter extends BaseContactVisitor {
             document.replaceItemValue("NameHelperInput", fullNameInput);
 
             document.replaceItemValue("FirstName", (firstName != null) ? firstName : "");
-            document.replaceItemValue("LastName", (name.lastName != null) ? name.lastName : "");
-            document.replaceItemValue("MiddleInitial", (name.middleInitial != null) ? name.middleInitial : "");
+            document.replaceItemValue("LastName", (name.familyName != null) ? name.familyName : "");
+            document.replaceItemValue("MiddleInitial", (name.additionalName != null) ? name.additionalName : "");
             document.replaceItemValue("ShortName", (name.shortName != null) ? name.shortName : "");
 
             // only change NameDisplayPref if LastName is blank.
-            if (ContactUtil.isBlank(name.lastName)) {
+            if (ContactUtil.isBlank(name.familyName)) {
                 document.replaceItemValue("NameDisplayPref", "1");
             }
 
@@ -235,7 +235,7 @@ final class LotusContactWriter extends BaseContactVisitor {
     }
 
     @Override
-    public final void handle(RelationData relations) {
+    public final void handle(ContactDetails2 relations) {
         try {
             document.replaceItemValue("Manager", new Vector<String>(relations.managers));
             document.replaceItemValue("Assistant", new Vector<String>(relations.assistants));
@@ -250,7 +250,7 @@ final class LotusContactWriter extends BaseContactVisitor {
     }
 
     @Override
-    public final void handle(ContactDetailsBase details) {
+    public final void handle(NameInfo details) {
         try {
             AbstractMap allgroups = details.groups;
             try {
@@ -282,14 +282,14 @@ final class LotusContactWriter extends BaseContactVisitor {
                 throw new RuntimeException(e);
             }
 
-            writeWebSites(details.webSites);
+            writeWebSites(details.websites);
 
-            document.replaceItemValue("JobTitle", (details.jobTitle != null) ? details.jobTitle : "");
-            document.replaceItemValue("CompanyName", (details.companyName != null) ? details.companyName : "");
+            document.replaceItemValue("JobTitle", (details.orgTitle != null) ? details.orgTitle : "");
+            document.replaceItemValue("CompanyName", (details.orgName != null) ? details.orgName : "");
             document.replaceItemValue("Department", (details.department != null) ? details.department : "");
             document.replaceItemValue("Location", (details.location != null) ? details.location : "");
 
-            String comment = (details.comment != null) ? details.comment : "";
+            String comment = (details.notes != null) ? details.notes : "";
             Document ndoc = document;
             String name = "Comment";
             // Rich text cannot be compared, so any failure while reading the old comment is
@@ -315,7 +315,7 @@ final class LotusContactWriter extends BaseContactVisitor {
             // under one header as key~|~value.
             int counter = 0;
             ArrayList<String> extraCust = new ArrayList<String>();
-            for (Map.Entry<String, String> entry : details.customFieldEntries) {
+            for (Map.Entry<String, String> entry : details.customFields) {
                 // Entries 1 to 3 fill CLabel1-3 and Custom1-3. For example, five entries give
                 // CLabel1-3 plus two GoogleExtraCusts lines.
                 if (++counter <= 3) {
@@ -369,9 +369,9 @@ final class LotusContactWriter extends BaseContactVisitor {
     @Override
     public final void handle(EmailInfo emailInfo) {
         try {
-            // On update, the address fields are written only when forceUpdate is set. On create,
+            // On update, the address fields are written only when hasNotesContacts is set. On create,
             // they are written only when SavedUpdate is already non-blank.
-            boolean updateMailAddrFields = isUpdate ? this.state.forceUpdate : !ContactUtil.isBlank(document
+            boolean updateMailAddrFields = isUpdate ? this.state.hasNotesContacts : !ContactUtil.isBlank(document
                     .getItemValueString("SavedUpdate"));
 
             if (isUpdate && updateMailAddrFields) {
@@ -395,7 +395,7 @@ final class LotusContactWriter extends BaseContactVisitor {
                 // Pass one places each email in the first mapping of its type that is unused in
                 // this run and free in the document; emails that do not fit go to
                 // GoogleExtraEmails as rel~|~address.
-                for (Map.Entry<String, EmailEntry> dataEntry : EmailFieldMappings.buildEmailMappings(updateMailAddrFields).entrySet()) {
+                for (Map.Entry<String, EmailMapping> dataEntry : LotusEmailData.buildEmailMappings(updateMailAddrFields).entrySet()) {
 
                     if (emailType != dataEntry.getValue().type || currentEmails.containsKey(dataEntry.getKey()))
                         continue;
@@ -432,7 +432,7 @@ final class LotusContactWriter extends BaseContactVisitor {
             // now write the assigned emails to the fields
             String priEmailcur = "";
             String mfv = "";
-            for (Map.Entry<String, EmailEntry> dataEntry : EmailFieldMappings.buildEmailMappings(updateMailAddrFields).entrySet()) {
+            for (Map.Entry<String, EmailMapping> dataEntry : LotusEmailData.buildEmailMappings(updateMailAddrFields).entrySet()) {
                 boolean overwritable = ContactUtil.isBlank(dataEntry.getValue().label);
 
                 if (!overwritable) {
@@ -531,7 +531,7 @@ final class LotusContactWriter extends BaseContactVisitor {
                 boolean isMainPhone = phone.getValue().equals(pInfo.label);
                 boolean stored = false;
                 String tmpDefaultPhone = "";
-                for (Map.Entry<String, Map.Entry<PhoneTypes.Types, String[]>> dataEntry : PhoneFieldMappings.buildPhoneMappings().entrySet()) {
+                for (Map.Entry<String, Map.Entry<PhoneTypes.Types, String[]>> dataEntry : LotusPhoneData.buildPhoneMappings().entrySet()) {
                     if (phone.getKey() != dataEntry.getValue().getKey()) //if phone type does not match mapping type - continue
                         continue;
 
@@ -562,7 +562,7 @@ final class LotusContactWriter extends BaseContactVisitor {
             String primaryLabeledPhone = "";
 
             // Assign values to the appropriate fields
-            for (Map.Entry<String, Map.Entry<PhoneTypes.Types, String[]>> dataEntry : PhoneFieldMappings.buildPhoneMappings().entrySet()) {
+            for (Map.Entry<String, Map.Entry<PhoneTypes.Types, String[]>> dataEntry : LotusPhoneData.buildPhoneMappings().entrySet()) {
                 String sDesiredPhoneNumbers = ContactUtil.join("; ", (String[]) (phones.containsKey(dataEntry.getKey()) ? phones
                         .get(dataEntry.getKey()) : new ArrayList<String>()).toArray(new String[0]));
 

@@ -16,16 +16,16 @@ import lotus.domino.NotesException;
 import org.apache.log4j.Logger;
 
 /**
- * Reads the email items of one contact document into emailEntries and picks primaryEmail; the item
- * set depends on whether SavedUpdate holds a non-blank first value.
+ * Reads the email items of one contact document into primaryEmails and picks the primary address as
+ * label; the item set depends on whether SavedUpdate holds a non-blank first value.
  */
-final class LotusEmailData extends ContactEntryBase {
+final class LotusEmailData extends EmailInfo {
 
 	private static Logger logger = Logger.getLogger("mainlogger");
 
 	private final Document document;
 
-	public LotusEmailData(Document document, ContactContext context) throws NotesException {
+	public LotusEmailData(Document document, LotusContact context) throws NotesException {
 		super(context);
 
 		Map<String, EmailMapping> emailsToSync = new HashMap<String, EmailMapping>();
@@ -79,7 +79,7 @@ final class LotusEmailData extends ContactEntryBase {
 
 									// Duplicates are matched ignoring case, so the first spelling
 									// seen wins and keeps its type.
-									for (Map.Entry<EmailTypes.Types, String> bufMap : emailEntries) {
+									for (Map.Entry<EmailTypes.Types, String> bufMap : primaryEmails) {
 										if (bufMap.getValue().compareToIgnoreCase(
 												email) == 0) {
 											contains = true;
@@ -88,7 +88,7 @@ final class LotusEmailData extends ContactEntryBase {
 									}
 
 									if (!contains) {
-										emailEntries
+										primaryEmails
 												.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(
 														curMap.getValue().type,
 														email));
@@ -109,8 +109,8 @@ final class LotusEmailData extends ContactEntryBase {
 			// Without SavedUpdate the first collected address is primary; with it, the MailAddress
 			// item picks it.
 			if (!SavedUpdate) {
-				if (emailEntries.size() > 0) {
-					primaryEmail = emailEntries.get(0).getValue();
+				if (primaryEmails.size() > 0) {
+					label = primaryEmails.get(0).getValue();
 				}
 			} else {
 				selectMailAddress();
@@ -139,17 +139,17 @@ final class LotusEmailData extends ContactEntryBase {
 		Vector mailAddressItem = this.document.getItemValue("MailAddress");
 
 		if (mailAddressItem.size() > 0) {
-			for (Map.Entry<EmailTypes.Types, String> email : emailEntries) {
+			for (Map.Entry<EmailTypes.Types, String> email : primaryEmails) {
 				if ((email.getValue()).equalsIgnoreCase((String) mailAddressItem
 						.get(0)))	 {
-					primaryEmail = email.getValue();
+					label = email.getValue();
 					break;
 				}
 			}
 		}
 
-		if ((emailEntries.size() > 0) && (ContactUtil.isBlank(primaryEmail)))
-			primaryEmail = emailEntries.get(0).getValue();
+		if ((primaryEmails.size() > 0) && (ContactUtil.isBlank(label)))
+			label = primaryEmails.get(0).getValue();
 	}
 
 	private void addGoogleExtraEmails() throws NotesException {
@@ -169,14 +169,14 @@ final class LotusEmailData extends ContactEntryBase {
 				String value = extraItem.substring(index
 						+ EmailTypes.separator.length()).trim();
 				type = EmailTypes.fromRel(label);
-				emailEntries.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(type, value));
+				primaryEmails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(type, value));
 			}
 		}
 	}
 
 	private void normalizeEmailEntries() {
-		List<Map.Entry<EmailTypes.Types, String>> result = new ArrayList();
-		for (Map.Entry<EmailTypes.Types, String> p : this.emailEntries) {
+		ArrayList<Map.Entry<EmailTypes.Types, String>> result = new ArrayList();
+		for (Map.Entry<EmailTypes.Types, String> p : this.primaryEmails) {
 			InternetAddress address = null;
 			try {
 				address = new InternetAddress((String) p.getValue());
@@ -187,7 +187,7 @@ final class LotusEmailData extends ContactEntryBase {
 					address == null ? p.getValue() : address.getAddress()));
 		}
 
-		this.emailEntries = result;
+		this.primaryEmails = result;
 	}
 
 	/**

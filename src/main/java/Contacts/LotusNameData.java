@@ -10,21 +10,21 @@ import org.apache.log4j.Logger;
 /**
  * Fills the name fields from a contact document; "0" in Title or Suffix counts as empty.
  */
-final class LotusNameData extends NameData {
+final class LotusNameData extends ContactInfo {
 
 	private static Logger logger = Logger.getLogger("mainlogger");
 
-	public LotusNameData(Document document, ContactContext context)
+	public LotusNameData(Document document, LotusContact context)
 			throws NotesException {
 		super(context);
 
-		title = ContactUtil.sanitizeText(document.getItemValueString("Title")
+		namePrefix = ContactUtil.sanitizeText(document.getItemValueString("Title")
 				.trim(), "");
-		if (title.equals("0")) title = "";
+		if (namePrefix.equals("0")) namePrefix = "";
 
-		suffix = ContactUtil.sanitizeText(document.getItemValueString("Suffix")
+		nameSuffix = ContactUtil.sanitizeText(document.getItemValueString("Suffix")
 				.trim(), "");
-		if (suffix.equals("0")) suffix = "";
+		if (nameSuffix.equals("0")) nameSuffix = "";
 
 		Vector fullName = document.getItemValue("FullName");
 		String fn = "";
@@ -41,12 +41,12 @@ final class LotusNameData extends NameData {
 			this.fullName = fn.substring(0, slashIdx);
 		}
 
-		firstName = ContactUtil.sanitizeText(document.getItemValueString(
+		givenName = ContactUtil.sanitizeText(document.getItemValueString(
 				"FirstName").trim(), "");
 
-		middleInitial = ContactUtil.sanitizeText(document.getItemValueString(
+		additionalName = ContactUtil.sanitizeText(document.getItemValueString(
 				"MiddleInitial").trim(), "");
-		lastName = ContactUtil.sanitizeText(document.getItemValueString(
+		familyName = ContactUtil.sanitizeText(document.getItemValueString(
 				"LastName").trim(), "");
 
 		shortName = ContactUtil.sanitizeText(document

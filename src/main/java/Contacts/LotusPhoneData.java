@@ -15,15 +15,15 @@ import lotus.domino.NotesException;
 import org.apache.log4j.Logger;
 
 /**
- * Reads phone items into phoneEntries by type and picks primaryPhone.
+ * Reads phone items into numbers by type and picks the primary number as label.
  */
-final class LotusPhoneData extends PhoneBase {
+final class LotusPhoneData extends PhoneInfo {
 
 	private static Logger logger = Logger.getLogger("mainlogger");
 
 	private final Document document;
 
-	public LotusPhoneData(Document doc, ContactContext context) throws NotesException {
+	public LotusPhoneData(Document doc, LotusContact context) throws NotesException {
 		super(context);
 
 		Map<String, Map.Entry<PhoneTypes.Types, String[]>> phoneMappings = new HashMap();
@@ -56,11 +56,11 @@ final class LotusPhoneData extends PhoneBase {
 					if (ContactUtil.isBlank(phone))
 						continue;
 					done = true;
-					phoneEntries.add(new AbstractMap.SimpleEntry(((PhoneTypes.Types) ((Map.Entry<PhoneTypes.Types, String[]>) p.getValue()).getKey()),
+					numbers.add(new AbstractMap.SimpleEntry(((PhoneTypes.Types) ((Map.Entry<PhoneTypes.Types, String[]>) p.getValue()).getKey()),
 							phone));
 					if (pp) {
 						pp = false;
-						primaryPhone = phone;
+						label = phone;
 					}
 				}
 
@@ -77,12 +77,12 @@ final class LotusPhoneData extends PhoneBase {
 		markFaxTypes();
 
 		// With no match, the first entry becomes primary, which may be an extra phone.
-		if ((ContactUtil.isBlank(primaryPhone)) && (phoneEntries.size() > 0))
-			primaryPhone = this.phoneEntries.get(0).getValue();
+		if ((ContactUtil.isBlank(label)) && (numbers.size() > 0))
+			label = this.numbers.get(0).getValue();
 	}
 
 	/**
-	 * Insertion order fixes the order of phoneEntries; keys hold comma-separated item names tried
+	 * Insertion order fixes the order of numbers; keys hold comma-separated item names tried
 	 * in turn.
 	 */
 	public static LinkedHashMap<String, Map.Entry<PhoneTypes.Types, String[]>> buildPhoneMappings() {
@@ -125,7 +125,7 @@ final class LotusPhoneData extends PhoneBase {
 			if (index > 0) {
 				caption = googlePhone.substring(0, index);
 				value = googlePhone.substring(index + 3).trim();
-				phoneEntries.add(new AbstractMap.SimpleEntry(ContactUtil.toPhoneType(caption), value));
+				numbers.add(new AbstractMap.SimpleEntry(ContactUtil.toPhoneType(caption), value));
 			}
 		}
 	}
@@ -134,9 +134,9 @@ final class LotusPhoneData extends PhoneBase {
 	private void markFaxTypes() {
 		boolean work = false;
 
-		List<Map.Entry<PhoneTypes.Types, String>> phones = new ArrayList();
+		ArrayList<Map.Entry<PhoneTypes.Types, String>> phones = new ArrayList();
 
-		for (Map.Entry<PhoneTypes.Types, String> phone : phoneEntries) {
+		for (Map.Entry<PhoneTypes.Types, String> phone : numbers) {
 			PhoneTypes.Types type = (PhoneTypes.Types) phone.getKey();
 			if (phone.getKey() == PhoneTypes.Types.WorkFax) {
 				if (!work) work = true;
@@ -150,6 +150,6 @@ final class LotusPhoneData extends PhoneBase {
 
 		}
 
-		phoneEntries = phones;
+		numbers = phones;
 	}
 }

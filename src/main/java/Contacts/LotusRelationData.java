@@ -14,20 +14,20 @@ import lotus.domino.Session;
  * Reads manager, assistant, spouse, children and extra persons, turning Notes names into
  * abbreviated form.
  */
-final class LotusRelationData extends RelationData
+final class LotusRelationData extends ContactDetails2
 {
 	private final Document document;
 
-	public LotusRelationData(Document document, ContactContext context)
+	public LotusRelationData(Document document, LotusContact context)
 			throws NotesException
 	{
 		super(context);
 
 		this.document = document;
 
-		manager = resolveNames(this.document.getItemValue("Manager"));
+		managers = resolveNames(this.document.getItemValue("Manager"));
 
-		assistant = resolveNames(this.document.getItemValue("Assistant"));
+		assistants = resolveNames(this.document.getItemValue("Assistant"));
 
 		String sspouse = this.document.getItemValueString("Spouse");
 		Session lotusSession = LotusHelper.openSession("", null);

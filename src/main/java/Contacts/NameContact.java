@@ -6,11 +6,11 @@ import com.google.gdata.data.contacts.ContactEntry;
  * Fills the name fields from an entry and always ends with a fullName, empty only when no name or
  * email is available.
  */
-final class NameContact extends NameData
+final class NameContact extends ContactInfo
 {
 	private final ContactEntry entry;
 
-	public NameContact(ContactEntry entry, ContactTask lotusContext)
+	public NameContact(ContactEntry entry, GoogleContact lotusContext)
 	{
 		super(lotusContext);
 		this.entry = entry;

@@ -6,18 +6,19 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Holds name parts and extra entries; customFields is a TreeMap, so iteration goes by sorted key.
+ * Holds a contact's details: groups (name to group id), organization, notes, web sites and custom
+ * fields; groups is a TreeMap, so iteration goes by sorted key.
  */
 public class NameInfo extends ContactPart {
 
-  public String givenName;
-  public String familyName;
-  public String additionalName;
-  public String namePrefix;
-  public String nameSuffix;
-  public ArrayList<Map.Entry<String, String>> phoneticEntries = new ArrayList<>();
-  public ArrayList<Map.Entry<String, String>> extraEntries = new ArrayList<>();
-  public AbstractMap<String, String> customFields = new TreeMap<>();
+  public String orgTitle;
+  public String orgName;
+  public String department;
+  public String location;
+  public String notes;
+  public ArrayList<Map.Entry<String, String>> customFields = new ArrayList<>();
+  public ArrayList<Map.Entry<String, String>> websites = new ArrayList<>();
+  public AbstractMap<String, String> groups = new TreeMap<>();
 
   public NameInfo(Contact contact) {
   }

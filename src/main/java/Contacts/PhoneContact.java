@@ -8,20 +8,20 @@ import java.util.AbstractMap;
 /**
  * Keeps every number with its mapped type; the first number flagged primary becomes primaryNumber.
  */
-final class PhoneContact extends PhoneBase
+final class PhoneContact extends PhoneInfo
 {
 	private final ContactEntry entry;
 
-	public PhoneContact(ContactEntry entry, ContactTask lotusContext)
+	public PhoneContact(ContactEntry entry, GoogleContact lotusContext)
 	{
 		super(lotusContext);
 		this.entry = entry;
 		for (PhoneNumber item : this.entry.getPhoneNumbers())
 		{
-			if (item.getPrimary() && ContactUtil.isBlank(primaryNumber))
-				primaryNumber = item.getPhoneNumber();
+			if (item.getPrimary() && ContactUtil.isBlank(label))
+				label = item.getPhoneNumber();
 			// Numbers are added even when blank, unlike the email addresses.
-			labeledNumbers.add(new AbstractMap.SimpleEntry<String, String>(ContactUtil.toPhoneType(item
+			numbers.add(new AbstractMap.SimpleEntry<PhoneTypes.Types, String>(ContactUtil.toPhoneType(item
 					.getRel()), item.getPhoneNumber()));	
 		}
 	}

@@ -5,10 +5,10 @@ import com.google.gdata.data.extensions.StructuredPostalAddress;
 
 import java.util.AbstractMap;
 
-final class PostalAddressContact extends AddressBase
+final class PostalAddressContact extends AddressInfo
 {
 
-	public PostalAddressContact(ContactEntry entry, ContactTask task)
+	public PostalAddressContact(ContactEntry entry, GoogleContact task)
     {
         super(task);
         // Each address is typed by its rel with the same rules as EmailTypes.fromRel; null and

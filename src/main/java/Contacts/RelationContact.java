@@ -4,12 +4,12 @@ import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.contacts.Relation;
 
 /**
- * Sorts relations into fixed lists; unknown rels and labeled ones go into others as type "~|~"
+ * Sorts relations into fixed lists; unknown rels and labeled ones go into extraPersons as type "~|~"
  * value.
  */
-final class RelationContact extends RelationData
+final class RelationContact extends ContactDetails2
 {
-	public RelationContact(ContactEntry entry, ContactTask lotusContext)
+	public RelationContact(ContactEntry entry, GoogleContact lotusContext)
 	{
 		super(lotusContext);
 		for (Relation item : entry.getRelations())
@@ -33,12 +33,12 @@ final class RelationContact extends RelationData
 						children.add(item.getValue());
 						break;
 					default:
-						others.add(item.getRel() + "~|~" + item.getValue());
+						extraPersons.add(item.getRel() + "~|~" + item.getValue());
 						break;
 				}
 			}
 			else
-				others.add("LABEL:" + item.getLabel() + "~|~" + item.getValue());
+				extraPersons.add("LABEL:" + item.getLabel() + "~|~" + item.getValue());
 		}
 	}
 }

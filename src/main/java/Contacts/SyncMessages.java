@@ -64,7 +64,7 @@ public final class SyncMessages
   public static String CANT_ADD_EXTRA_DATES = "Can't add extra dates: %s";
   public static String LOTUS_EMAILS_ERROR = "Error in LotusContactEmails: %s \n Debug: %s";
   public static String CANT_UPDATE_CONTACT = "Can't update contact (%s): %s";
-  public static String CREATED_BY_AWESYNC = "Created by ContactBridge";
+  public static String GROUP_DESCRIPTION = "Created by ContactBridge";
   /**
    * Also used as a format string; the extra arguments passed with it are ignored.
    */

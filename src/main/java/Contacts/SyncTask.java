@@ -27,13 +27,13 @@ abstract class SyncTask {
   public abstract void process(Contact contact) throws SyncException;
 
   /**
-   * The URI is preferred as index key; the raw name is used only when no URI exists, and nothing
-   * is recorded when both are blank.
+   * Deletes this side, then drops the pair from the index by URI (the Google id), or by raw name
+   * (the self link) when no URI exists; nothing is dropped when both are blank.
    */
   public void syncDocument(Contact contact) throws SyncException {
     contact.update();
     if (!ContactUtil.isBlank(contact.uri)) {
-      this.index.addUri(contact.uri);
+      this.index.removeEntry(contact.uri);
     } else if (!ContactUtil.isBlank(contact.rawName)) {
       this.index.addName(contact.rawName);
     }

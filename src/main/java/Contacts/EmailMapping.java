@@ -1,12 +1,12 @@
 package Contacts;
 
-final class EmailEntry
+final class EmailMapping
 {
   public EmailTypes.Types type;
   public String[] values;
   public String label;
 
-  public EmailEntry(EmailTypes.Types type, String[] values, String label)
+  public EmailMapping(EmailTypes.Types type, String[] values, String label)
   {
     this.type = type;
     this.values = values;

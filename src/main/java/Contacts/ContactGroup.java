@@ -13,7 +13,7 @@ import lotus.domino.NotesException;
  * Holds a group document's members; memberKeys keeps upper-cased copies in step for
  * case-insensitive matching.
  */
-final class LotusContactGroup
+final class ContactGroup
 {
 public String listName;
 public String listNameId;
@@ -23,7 +23,7 @@ public ArrayList<String> members = new ArrayList<String>();
 public ArrayList<String> memberKeys = new ArrayList<String>();
 private Document document;
 
-public LotusContactGroup(Document document)
+public ContactGroup(Document document)
 throws NotesException
 {
 	this.document = document;
