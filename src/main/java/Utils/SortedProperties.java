@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.Vector;
 
 /**
@@ -21,12 +22,16 @@ public class SortedProperties extends java.util.Properties {
 
     @Override
     public Set<Object> keySet() {
-        return Collections.unmodifiableSet(new LinkedHashSet<Object>(new TreeMap<Object, Object>(this).keySet()));
+        return Collections.unmodifiableSet(new LinkedHashSet<Object>(new TreeSet<Object>(super.keySet())));
     }
 
     @Override
     public Set<Map.Entry<Object, Object>> entrySet() {
-        return Collections.unmodifiableSet(new LinkedHashSet<Map.Entry<Object, Object>>(new TreeMap<Object, Object>(this).entrySet()));
+        // Built from the super class's entries: a TreeMap copied from this would call back here.
+        TreeMap<Object, Object> sorted = new TreeMap<Object, Object>();
+        for (Map.Entry<Object, Object> entry : super.entrySet())
+            sorted.put(entry.getKey(), entry.getValue());
+        return Collections.unmodifiableSet(new LinkedHashSet<Map.Entry<Object, Object>>(sorted.entrySet()));
     }
 
     /**
