@@ -9,7 +9,7 @@ public class EnumSetting<T extends Enum<T>> extends SettingValue<T> {
 	private final StringSetting stringSetting;
 	private T defaultValue;
 
-	EnumSetting(String prefix, SortedProperties store, String key, T defaultValue, String myTempDirectory, Class<T> enumClass) {
+	public EnumSetting(String prefix, SortedProperties store, String key, T defaultValue, String myTempDirectory, Class<T> enumClass) {
 		super(prefix, store, key, myTempDirectory);
 		this.enumClass = enumClass;
 		this.defaultValue = defaultValue;

@@ -23,6 +23,10 @@ public final class IntegerSetting extends SettingValue<Integer> {
 		return String.valueOf(value < minValue ? minValue : value > maxValue ? maxValue : value);
 	}
 
+	public final int getValue() {
+		return Integer.parseInt(asString());
+	}
+
 	public final void setValue(String value) {
 		Integer intResult = 0;
 

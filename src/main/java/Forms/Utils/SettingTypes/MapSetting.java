@@ -76,4 +76,19 @@ public final class MapSetting extends SettingValue<LinkedHashMap<String, Map.Ent
 	public final String asString() {
 		return storage.getValue();
 	}
+
+	/**
+	 * Stores the entries in the form getEntries reads; a null date is stored as an empty text.
+	 */
+	public final void setEntries(Map<String, Map.Entry<String, Date>> entries) {
+		StringBuilder sb = new StringBuilder();
+		for(Map.Entry<String, Map.Entry<String, Date>> entry : entries.entrySet()) {
+			if(sb.length() > 0) {
+				sb.append("~|~");
+			}
+			sb.append(entry.getKey()).append("~$~").append(entry.getValue().getKey()).append("~$~")
+				.append(CommonUtils.formatDateTime(entry.getValue().getValue()));
+		}
+		storage.setValue(sb.toString());
+	}
 }

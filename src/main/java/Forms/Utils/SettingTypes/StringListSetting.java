@@ -1,5 +1,6 @@
 package Forms.Utils.SettingTypes;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -40,5 +41,27 @@ public final class StringListSetting extends SettingBase<String> {
 		}
 
 		return false;
+	}
+
+	/**
+	 * A fresh copy of the stored values; null when nothing is stored.
+	 */
+	public final ArrayList<String> getValues() {
+		if(store.getProperty(prefix + key) == null) {
+			return null;
+		}
+		return CommonUtils.splitToList(storage.getValue(), "~|~");
+	}
+
+	/**
+	 * A null list removes the stored value, so getValues gives null again.
+	 */
+	public final void setValues(List<String> newValues) {
+		values = null;
+		if(newValues == null) {
+			store.remove(prefix + key);
+		} else {
+			storage.setValue(CommonUtils.join(newValues, "~|~"));
+		}
 	}
 }
