@@ -1,7 +1,6 @@
 package Contacts;
 
 import Syncronization.Settings.Settings;
-import Syncronization.Settings.Settings$CurrentOS$System;
 
 import com.google.gdata.data.DateTime;
 import com.google.gdata.data.extensions.StructuredPostalAddress;
@@ -296,18 +295,18 @@ public class ContactUtil {
   /**
    * An unset os.name falls back to WINDOWS; anything not Windows or macOS is treated as LINUX.
    */
-  public static Settings$CurrentOS$System currentOperatingSystem() {
+  public static Settings.CurrentOS.System currentOperatingSystem() {
     String OS = System.getProperty("os.name");
     if (OS != null) {
       if (OS.toLowerCase().contains("windows")) {
-        return Settings$CurrentOS$System.WINDOWS;
+        return Settings.CurrentOS.System.WINDOWS;
       } else if (OS.toLowerCase().contains("mac os x")) {
-        return Settings$CurrentOS$System.MAC;
+        return Settings.CurrentOS.System.MAC;
       } else {
-        return Settings$CurrentOS$System.LINUX;
+        return Settings.CurrentOS.System.LINUX;
       }
     }
-    return Settings$CurrentOS$System.WINDOWS;
+    return Settings.CurrentOS.System.WINDOWS;
   }
 
   /**

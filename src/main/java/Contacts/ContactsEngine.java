@@ -195,7 +195,7 @@ public final class ContactsEngine {
 		hasNotesContacts = isContactDocument(notesDatabase);
 		
         StringBuffer serverBuffer = new StringBuffer();
-        AddressBookHelper.checkAccess(notesDatabase, settings.getNotesServer(), true, serverBuffer);
+        AddressBookHelper.checkAccess(notesDatabase, settings.getContSyncMode(), true, serverBuffer);
 
 		if (!handleFirstTimeMode()) {
 			final String replicaID = notesDatabase.getReplicaID();

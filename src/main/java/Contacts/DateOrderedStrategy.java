@@ -27,9 +27,9 @@ final class DateOrderedStrategy extends BaseSyncer
     }
 
     // A side with no recorded sync time uses the epoch, so any modification counts as newer.
-    Date lotusSyncTime = this.settings.syncTimesByDocType.containsKey(DotNet.DocType.Lotus) ? this.settings.syncTimesByDocType.get(DotNet.DocType.Lotus).getValue() : new Date(0L);
+    Date lotusSyncTime = this.settings.syncDates.containsKey(DotNet.DocType.Lotus) ? this.settings.syncDates.get(DotNet.DocType.Lotus).getValue() : new Date(0L);
 
-    Date googleSyncTime = this.settings.syncTimesByDocType.containsKey(DotNet.DocType.Google) ? this.settings.syncTimesByDocType.get(DotNet.DocType.Google).getValue() : new Date(0L);
+    Date googleSyncTime = this.settings.syncDates.containsKey(DotNet.DocType.Google) ? this.settings.syncDates.get(DotNet.DocType.Google).getValue() : new Date(0L);
 
     Date dateA;
     Date dateB;

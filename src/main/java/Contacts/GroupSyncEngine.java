@@ -271,8 +271,8 @@ public final class GroupSyncEngine
 	 */
 	public final void forEachUpdatedContact(ContactsEngine contactsEngine)
 	{
-		Date lastUpdated = settings.syncTimesByDocType
-		                .containsKey(DotNet.DocType.Google) ? settings.syncTimesByDocType
+		Date lastUpdated = settings.syncDates
+		                .containsKey(DotNet.DocType.Google) ? settings.syncDates
 		                .get(DotNet.DocType.Google).getValue() : new Date(0L);
 
 		for (Map.Entry<String, ContactGroupEntry> updatedGroup : groupEntries.entrySet())

@@ -24,8 +24,8 @@ final class TwoWayConflictResolver extends BaseSyncer {
             throw new SyncException("Both IBM Notes and google docs are readonly");
 
         // A missing sync time counts as the epoch, so every modification looks newer than it.
-        Date lotusSyncTime = settings.syncTimesByDocType.containsKey(DocType.Lotus) ? settings.syncTimesByDocType.get(DocType.Lotus).getValue() : new Date(0);
-        Date googleSyncTime = settings.syncTimesByDocType.containsKey(DocType.Google) ? settings.syncTimesByDocType.get(DocType.Google).getValue() : new Date(0);
+        Date lotusSyncTime = settings.syncDates.containsKey(DocType.Lotus) ? settings.syncDates.get(DocType.Lotus).getValue() : new Date(0);
+        Date googleSyncTime = settings.syncDates.containsKey(DocType.Google) ? settings.syncDates.get(DocType.Google).getValue() : new Date(0);
         Date docLastMod = new Date(0);
         Date otherLastMod;
 
