@@ -46,9 +46,9 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
         if (mainCheck.isSelected()) {
             // The whole calendar tab is enabled or disabled before the base class updates the tree
             // nodes, so the base class works on the new enabled state.
-            setEnabledRecursively(parentForm.calendarTabPanel, true, mainCheck, parentForm.panelList);
+            setEnabledRecursively(parentForm.calendarTab, true, mainCheck, parentForm.panelList);
         } else {
-            setEnabledRecursively(parentForm.calendarTabPanel, false, mainCheck, parentForm.panelList);
+            setEnabledRecursively(parentForm.calendarTab, false, mainCheck, parentForm.panelList);
         }
         super.updateTreeNodes();
     }
@@ -57,11 +57,11 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
     protected final void initialize() {
         super.initialize();
 
-        parentForm.calendarSyncFromField.setText(setting.backup.calendarSyncFrom.asString());
-        parentForm.calendarSyncToField.setText(String.valueOf(setting.backup.calendarSyncTo.asString()));
+        parentForm.calendarSyncFromField.setText(setting.backup.dateLimitedFrom.asString());
+        parentForm.calendarSyncToField.setText(String.valueOf(setting.backup.dateLimitedTo.asString()));
 
         // Only Mail and Manual select a radio. Any other value leaves both radios unselected.
-        PropCalLotusDbType.DbType calendarDb = (PropCalLotusDbType.DbType) setting.backup.calendarDbType.getValue();
+        PropCalLotusDbType.DbType calendarDb = (PropCalLotusDbType.DbType) setting.backup.lotusDbType.getValue();
         parentForm.calendarDefaultDbRadio.setSelected(calendarDb == PropCalLotusDbType.DbType.Mail);
         parentForm.calendarManualRadio.setSelected(calendarDb == PropCalLotusDbType.DbType.Manual);
         parentForm.calendarDefaultDbRadio.addChangeListener(new ChangeListener() {
@@ -77,7 +77,7 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
 
         // The local radio is derived from the server radio, so exactly one of them is selected
         // after loading.
-        parentForm.calendarServerRadio.setSelected(!setting.backup.calendarLocalDb.getValue());
+        parentForm.calendarServerRadio.setSelected(!setting.backup.isLotusLocalDb.getValue());
         parentForm.calendarLocalRadio.setSelected(!parentForm.calendarServerRadio.isSelected());
         parentForm.calendarServerRadio.addChangeListener(new ChangeListener() {
             @Override
@@ -94,47 +94,47 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
         // This is called once by hand because setSelected above ran before the listeners were
         // added and fired no events.
         updatePanelVisibility();
-        parentForm.calendarServerField.setText(setting.backup.calendarServer.getValue());
-        parentForm.calendarDatabasePathField.setText(setting.backup.calendarDatabasePath.getValue());
+        parentForm.calendarServerField.setText(setting.backup.lotusServer.getValue());
+        parentForm.calendarDatabasePathField.setText(setting.backup.lotusDatabase.getValue());
 
-        parentForm.ignoreSslCheckBox.setSelected(setting.backup.calendarIgnoreSsl.getValue());
-        parentForm.deleteCheckBox.setSelected(setting.backup.calendarDelete.getValue());
+        parentForm.storeCalendarNameCheck.setSelected(setting.backup.storeGcalInCategs.getValue());
+        parentForm.excludeICalendarFeedCheck.setSelected(setting.backup.lotusExcludeSubscriptions.getValue());
 
         final CalendarOptionsPanel opt = this;
 
 
         // Both combos and the folder list are emptied first so that repeated initialize calls do
         // not duplicate entries.
-        parentForm.calendarFolderCombo.removeAllItems();
+        parentForm.defaultCalendarCombo.removeAllItems();
         parentForm.intervalCombo.removeAllItems();
-        JList checksPanel = parentForm.folderList;
+        JList checksPanel = parentForm.calendarList;
 
         checksPanel.removeAll();
         LinkedHashMap<?, ?> folders;
         // With no stored folders the method returns here, so the browse and list listeners below
         // are never attached.
-        if ((folders = opt.setting.backup.calendarFolders.getValue()) == null) return;
+        if ((folders = opt.setting.backup.googleCalendarsAll.getEntries()) == null) return;
         for (Map.Entry<?, ?> folder : folders.entrySet()) {
             // Each folder value is itself a map entry whose key is the display item. Only folders
             // that are enabled and not hidden reach the combos, so a primary or secondary folder
             // that is hidden stays unselected.
-            final boolean enabled = opt.setting.backup.calendarFolderEnabled.isFolderEnabled((String) folder.getKey());
+            final boolean enabled = opt.setting.backup.googleCalendarsChecked.containsValue((String) folder.getKey());
             JCheckBox chk;
             (chk = new JCheckBox()).setSelected(enabled);
             checksPanel.add((String) folder.getKey(), chk);
-            if (enabled && !opt.setting.backup.calendarFolderHidden.isFolderHidden((String) folder.getKey())) {
-                parentForm.calendarFolderCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
+            if (enabled && !opt.setting.backup.googleCalendarsReadOnly.containsValue((String) folder.getKey())) {
+                parentForm.defaultCalendarCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 parentForm.intervalCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
-                if (((String) folder.getKey()).equals(opt.setting.backup.calendarPrimaryFolder.getValue())) {
-                    parentForm.calendarFolderCombo.setSelectedItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
+                if (((String) folder.getKey()).equals(opt.setting.backup.googleDefCalendar.getValue())) {
+                    parentForm.defaultCalendarCombo.setSelectedItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 }
-                if (((String) folder.getKey()).equals(opt.setting.backup.calendarSecondaryFolder.getValue())) {
+                if (((String) folder.getKey()).equals(opt.setting.backup.actionMoveToCalendar.getValue())) {
                     parentForm.intervalCombo.setSelectedItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 }
             }
         }
 
-        parentForm.browseButton.addActionListener(new ActionListener() {
+        parentForm.retrieveCalendarsButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // no action
@@ -164,30 +164,30 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
     @Override
     public final boolean saveSettings(final Settings settings) {
         super.saveSettings(settings);
-        setting.backup.calendarSyncFrom.parseValue(parentForm.calendarSyncFromField.getText());
-        setting.backup.calendarSyncTo.parseValue(parentForm.calendarSyncToField.getText());
+        settings.backup.dateLimitedFrom.setValue(parentForm.calendarSyncFromField.getText());
+        settings.backup.dateLimitedTo.setValue(parentForm.calendarSyncToField.getText());
         // Any state other than the default radio is saved as Manual.
-        setting.backup.calendarDbType.setValue(parentForm.calendarDefaultDbRadio.isSelected() ? PropCalLotusDbType.DbType.Mail : PropCalLotusDbType.DbType.Manual);
-        setting.backup.calendarLocalDb.setValue(!parentForm.calendarServerRadio.isSelected());
-        setting.backup.calendarServer.parseValue(parentForm.calendarServerField.getText());
-        setting.backup.calendarDatabasePath.parseValue(parentForm.calendarDatabasePathField.getText());
-        setting.backup.calendarIgnoreSsl.setValue(parentForm.ignoreSslCheckBox.isSelected());
-        setting.backup.calendarDelete.setValue(parentForm.deleteCheckBox.isSelected());
+        settings.backup.lotusDbType.setValue(parentForm.calendarDefaultDbRadio.isSelected() ? PropCalLotusDbType.DbType.Mail : PropCalLotusDbType.DbType.Manual);
+        settings.backup.isLotusLocalDb.setValue(!parentForm.calendarServerRadio.isSelected());
+        settings.backup.lotusServer.setValue(parentForm.calendarServerField.getText());
+        settings.backup.lotusDatabase.setValue(parentForm.calendarDatabasePathField.getText());
+        settings.backup.storeGcalInCategs.setValue(parentForm.storeCalendarNameCheck.isSelected());
+        settings.backup.lotusExcludeSubscriptions.setValue(parentForm.excludeICalendarFeedCheck.isSelected());
         return true;
     }
 
     @Override
     final boolean isSyncEnabled() {
-        return this.setting.backup.calendarEnabled.getValue();
+        return this.setting.backup.syncEnabled.getValue();
     }
 
     @Override
     protected final void saveSyncEnabled(Settings set) {
-        set.backup.calendarEnabled.setValue(mainCheck.isSelected());
+        set.backup.syncEnabled.setValue(mainCheck.isSelected());
     }
 
     @Override
-    protected final Settings.SyncMode getSyncMode() {
+    protected final Settings.SyncMode loadSyncMode() {
         return this.setting.backup.getSyncMode();
     }
 
@@ -198,22 +198,22 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
 
     @Override
     protected final boolean loadOption() {
-        return this.setting.backup.calendarOption.getValue();
+        return this.setting.backup.oneWayRestore.getValue();
     }
 
     @Override
     protected final void saveOption(Settings settings, boolean val) {
-        settings.backup.calendarOption.setValue(val);
+        settings.backup.oneWayRestore.setValue(val);
     }
 
     @Override
     protected final boolean loadSecondOption() {
-        return this.setting.backup.calendarSecondOption.getValue();
+        return this.setting.backup.syncRemovedEvents.getValue();
     }
 
     @Override
     protected final void saveSecondOption(Settings settings, boolean val) {
-        settings.backup.calendarSecondOption.setValue(val);
+        settings.backup.syncRemovedEvents.setValue(val);
     }
 
 }

@@ -56,20 +56,20 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
         parentForm.addressBookMainRadio.addChangeListener(lst);
         parentForm.addressBookDefaultRadio.addChangeListener(lst);
 
-        parentForm.manualRadio.addChangeListener(lst);
+        parentForm.addressBookManualRadio.addChangeListener(lst);
         lst = new ChangeListener() {
             public void stateChanged(ChangeEvent arg0) {
                 updatePanelVisibility();
             }
         };
-        parentForm.autoRadio.addChangeListener(lst);
+        parentForm.addressBookServerRadio.addChangeListener(lst);
         parentForm.addressBookLocalRadio.addChangeListener(lst);
         lst = new ChangeListener() {
             public void stateChanged(ChangeEvent arg0) {
                 updateDescription();
             }
         };
-        parentForm.startupCheckBox.addChangeListener(lst);
+        parentForm.syncAllContactsCheck.addChangeListener(lst);
 
         ActionListener al = new ActionListener() {
             public void actionPerformed(ActionEvent ex) {
@@ -92,36 +92,36 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
                 }
             }
         };
-        parentForm.refreshCategoriesButton.addActionListener(al);
+        parentForm.retrieveCategoriesButton.addActionListener(al);
 
-        parentForm.contactsMergeRadio.setSelected(opt.setting.getContFirstTimeMode() == Settings.ContactsFirstTimeMode.Merge);
-        parentForm.contactsReplaceFromNotesRadio.setSelected(opt.setting.getContFirstTimeMode() == Settings.ContactsFirstTimeMode.LotusOverwrites);
-        parentForm.contactsReplaceFromGoogleRadio.setSelected(opt.setting.getContFirstTimeMode() == Settings.ContactsFirstTimeMode.GoogleOverwrites);
+        parentForm.contactsMergeRadio.setSelected(opt.setting.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.Merge);
+        parentForm.contactsReplaceFromNotesRadio.setSelected(opt.setting.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.LotusOverwrites);
+        parentForm.contactsReplaceFromGoogleRadio.setSelected(opt.setting.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.GoogleOverwrites);
 
         parentForm.skipEmptyContactsCheck.setSelected(opt.setting.isContSkipEmpty());
         parentForm.addressBookMainRadio.setSelected(setting.getContLotusDbType() == Settings.AddrBookType.LocalMainAddressBook);
         parentForm.addressBookDefaultRadio.setSelected(setting.getContLotusDbType() == Settings.AddrBookType.MailDatabase);
-        parentForm.manualRadio.setSelected(setting.getContLotusDbType() == Settings.AddrBookType.ManualDatabase);
-        parentForm.autoRadio.setSelected(setting.isContDbOnServer());
+        parentForm.addressBookManualRadio.setSelected(setting.getContLotusDbType() == Settings.AddrBookType.ManualDatabase);
+        parentForm.addressBookServerRadio.setSelected(setting.isContDbOnServer());
         // The local radio is always the opposite of the server radio as loaded.
-        parentForm.addressBookLocalRadio.setSelected(!parentForm.autoRadio.isSelected());
+        parentForm.addressBookLocalRadio.setSelected(!parentForm.addressBookServerRadio.isSelected());
         parentForm.hostField.setText(setting.getContDbServer());
-        parentForm.portField.setText(setting.getContDbPath());
+        parentForm.addressBookDatabaseField.setText(setting.getContDbPath());
         // This runs after all radios are set, since the listeners only react to later changes.
         updatePanelVisibility();
 
-        parentForm.groupByCategoriesRadio.setSelected(opt.setting.getContGroupType() == Settings.ContactsGroupType.Categories);
-        parentForm.groupByGroupsRadio.setSelected(opt.setting.getContGroupType() == Settings.ContactsGroupType.Groups);
-        parentForm.exchangeRadio.setSelected(opt.setting.getContGroupType() == Settings.ContactsGroupType.Both);
+        parentForm.syncAsCategoriesRadio.setSelected(opt.setting.getContGroupType() == Settings.ContactsGroupType.Categories);
+        parentForm.syncAsGroupsRadio.setSelected(opt.setting.getContGroupType() == Settings.ContactsGroupType.Groups);
+        parentForm.syncAsBothRadio.setSelected(opt.setting.getContGroupType() == Settings.ContactsGroupType.Both);
 
-        parentForm.startupCheckBox.setSelected(opt.setting.isContCategsSyncAll());
+        parentForm.syncAllContactsCheck.setSelected(opt.setting.isContCategsSyncAll());
 
-        parentForm.autoStartCheck.setSelected(opt.setting.isContMoveToMyContacts());
+        parentForm.moveToMyContactsCheck.setSelected(opt.setting.isContMoveToMyContacts());
 
-        parentForm.syncEmptyCategoriesCheck.setSelected(opt.setting.isContCategsSyncEmpty());
-        parentForm.syncNewCategoriesCheck.setSelected(opt.setting.isContCategsSyncNew());
+        parentForm.syncUncategorizedCheck.setSelected(opt.setting.isContCategsSyncEmpty());
+        parentForm.syncUnknownCategoriesCheck.setSelected(opt.setting.isContCategsSyncNew());
 
-        for (Component c : parentForm.advancedPanel.getComponents()) {
+        for (Component c : parentForm.categoryChecksPanel.getComponents()) {
             if (c instanceof JCheckBox) {
                 final JCheckBox check = (JCheckBox) c;
                 matchParentBackground(check);
@@ -145,7 +145,7 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
             setEnabledRecursively(parentForm.contactsPanel, true, mainCheck, parentForm.panelList);
             // The first-time options panel can be edited only until contacts have been
             // initialized.
-            setEnabledRecursively(parentForm.contactsPanel2, !setting.isContInitialized(), null, parentForm.panelList);
+            setEnabledRecursively(parentForm.firstRunPanel, !setting.isContactsFirstSyncDone(), null, parentForm.panelList);
         } else {
             setEnabledRecursively(parentForm.contactsPanel, false, mainCheck, parentForm.panelList);
         }
@@ -158,10 +158,10 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
                 (parentForm.addressBookDefaultRadio.isSelected() ? Settings.AddrBookType.MailDatabase : Settings.AddrBookType.ManualDatabase));
         // An empty host forces local storage, and the change shows on the form as well.
         if (parentForm.hostField.getText().isEmpty()) {
-            parentForm.autoRadio.setSelected(false);
+            parentForm.addressBookServerRadio.setSelected(false);
             parentForm.addressBookLocalRadio.setSelected(true);
         }
-        settings.setContDbOnServer(parentForm.autoRadio.isSelected());
+        settings.setContDbOnServer(parentForm.addressBookServerRadio.isSelected());
         // For the mail database, the server and file come from the Notes environment and replace
         // whatever the host and path fields contain.
         if (parentForm.addressBookDefaultRadio.isSelected()) {
@@ -181,9 +181,6 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
                     } finally {
                         if (n != null) n.recycle();
                     }
-                    // This overwrites the true set just above, so with a mail server present the
-                    // flag ends up false.
-                    settings.setContDbOnServer(false);
                 }
                 String file = s.getEnvironmentString("MailFile", true);
                 // When no mail file is set, an empty path is stored. On any failure the error is
@@ -195,21 +192,21 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
             }
         } else {
             settings.setContDbServer(parentForm.hostField.getText());
-            settings.setContDbPath(parentForm.portField.getText());
+            settings.setContDbPath(parentForm.addressBookDatabaseField.getText());
         }
 
-        settings.setContGroupType(parentForm.groupByCategoriesRadio.isSelected() ? Settings.ContactsGroupType.Categories :
-                (parentForm.groupByGroupsRadio.isSelected() ? Settings.ContactsGroupType.Groups : Settings.ContactsGroupType.Both));
+        settings.setContGroupType(parentForm.syncAsCategoriesRadio.isSelected() ? Settings.ContactsGroupType.Categories :
+                (parentForm.syncAsGroupsRadio.isSelected() ? Settings.ContactsGroupType.Groups : Settings.ContactsGroupType.Both));
 
-        settings.setContMoveToMyContacts(parentForm.autoStartCheck.isSelected());
+        settings.setContMoveToMyContacts(parentForm.moveToMyContactsCheck.isSelected());
 
-        settings.setContCategsSyncEmpty(parentForm.syncEmptyCategoriesCheck.isSelected());
-        settings.setContCategsSyncNew(parentForm.syncNewCategoriesCheck.isSelected());
-        settings.setContCategsSyncAll(parentForm.startupCheckBox.isSelected());
+        settings.setContCategsSyncEmpty(parentForm.syncUncategorizedCheck.isSelected());
+        settings.setContCategsSyncNew(parentForm.syncUnknownCategoriesCheck.isSelected());
+        settings.setContCategsSyncAll(parentForm.syncAllContactsCheck.isSelected());
 
         settings.setFirstTimeModeFlags(parentForm.contactsMergeRadio.isSelected(),parentForm.contactsReplaceFromNotesRadio.isSelected(),parentForm.contactsReplaceFromGoogleRadio.isSelected());
         ArrayList<String> systCateg = new ArrayList<String>();
-        for (Component c : parentForm.advancedPanel.getComponents()) {
+        for (Component c : parentForm.categoryChecksPanel.getComponents()) {
             if (c instanceof JCheckBox) {
                 final JCheckBox check = (JCheckBox) c;
                 if (check.isSelected()) systCateg.add(check.getText());
@@ -247,7 +244,7 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
     }
 
     @Override
-    protected final Settings.SyncMode getSyncMode() {
+    protected final Settings.SyncMode loadSyncMode() {
         return this.setting.getContSyncMode();
     }
 
@@ -284,17 +281,17 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
     }
 
     private void updatePanelVisibility() {
-        final boolean ch = parentForm.manualRadio.isSelected();
+        final boolean ch = parentForm.addressBookManualRadio.isSelected();
         if (ch) {
             setEnabledRecursively(parentForm.addressBookPathPanel, true, null, parentForm.panelList);
-            parentForm.hostField.setEnabled(parentForm.autoRadio.isSelected());
+            parentForm.hostField.setEnabled(parentForm.addressBookServerRadio.isSelected());
         } else setEnabledRecursively(parentForm.addressBookPathPanel, false, null, parentForm.panelList);
     }
 
     private void updateDescription() {
         // When the sync-all box is checked, the category choice panel is disabled, with the box
         // itself passed as the component to skip.
-        setEnabledRecursively(parentForm.calendarPanel, !parentForm.startupCheckBox.isSelected(), parentForm.startupCheckBox, parentForm.panelList);
+        setEnabledRecursively(parentForm.categoriesTab, !parentForm.syncAllContactsCheck.isSelected(), parentForm.syncAllContactsCheck, parentForm.panelList);
     }
 
     private void populateCheckBoxes(ArrayList<String> this_categ, ArrayList<String> this_categsSelected) {

@@ -28,14 +28,14 @@ abstract class SyncOptionsForm {
 
 	protected static Logger logger = Logger.getLogger("mainlogger");
 	
-	protected Settings settings;
+	protected Settings setting;
 	SettingsDialog parentForm;
 
 	private JTree tree;
 	private DefaultMutableTreeNode root;
 	private ArrayList<DefaultMutableTreeNode> nodes;
 
-	JCheckBox includeCheckBox;
+	JCheckBox mainCheck;
 	private JRadioButton oneWayRadio;
 	private JRadioButton twoWayRadio;
 	private JPanel oneWayPanel;
@@ -77,12 +77,12 @@ abstract class SyncOptionsForm {
 		JLabel descriptionLabel,
 		JCheckBox secondOptionCheckBox
 	) {
-		this.settings = settings;
+		this.setting = settings;
         this.parentForm = parentForm;
 		this.tree = tree;
 		this.root = root;
 		this.nodes = nodes;
-		this.includeCheckBox = includeCheckBox;
+		this.mainCheck = includeCheckBox;
 		this.oneWayRadio = oneWayRadio;
 		this.twoWayRadio = twoWayRadio;
 		this.oneWayPanel = oneWayPanel;
@@ -109,10 +109,10 @@ abstract class SyncOptionsForm {
 	 */
 	protected void initialize() {
 
-		this.includeCheckBox.setSelected(this.isSyncEnabled());
+		this.mainCheck.setSelected(this.isSyncEnabled());
 
 		// Toggling the checkbox adds or detaches this form's nodes in the shared tree.
-		this.includeCheckBox.addChangeListener(new ChangeListener() {
+		this.mainCheck.addChangeListener(new ChangeListener() {
 			public final void stateChanged(ChangeEvent event) {
 				updateTreeNodes();
 			}
@@ -242,7 +242,7 @@ abstract class SyncOptionsForm {
 	}
 
 	protected void updateTreeNodes() {
-		if(this.includeCheckBox.isSelected()) {
+		if(this.mainCheck.isSelected()) {
 			// Each node is appended to the end of root, so included sections take their order from
 			// the order of inclusion.
 			for(DefaultMutableTreeNode node : this.nodes) {
@@ -375,7 +375,7 @@ abstract class SyncOptionsForm {
 	boolean saveSettings(Settings settings) {
 
 		// The sync value read here is never used; saveSyncEnabled reads the checkbox state itself.
-		boolean sync = this.includeCheckBox.isSelected();
+		boolean sync = this.mainCheck.isSelected();
 
 		this.saveSyncEnabled(settings);
 
