@@ -1,0 +1,12 @@
+// Stand-in for the IBM Notes Java API (lotus.domino), written for this project: it serves
+// the program's own calls on hand-written data (see DbFile for the data layout).
+
+package lotus.domino;
+
+public interface MIMEHeader extends Base {
+    String getHeaderName() throws NotesException;
+
+    String getHeaderVal() throws NotesException;
+
+    String getHeaderValAndParams() throws NotesException;
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IBM Notes Java API (lotus.domino), written for this project: it serves
+// the program's own calls on hand-written data (see DbFile for the data layout).
+
+package lotus.domino;
+
+public interface Name extends Base {
+    String getCanonical() throws NotesException;
+
+    String getAbbreviated() throws NotesException;
+
+    String getCommon() throws NotesException;
+}

@@ -1,0 +1,12 @@
+// Stand-in for the IBM Notes Java API (lotus.domino), written for this project: it serves
+// the program's own calls on hand-written data (see DbFile for the data layout).
+
+package lotus.domino;
+
+import java.util.Vector;
+
+public interface RichTextItem extends Item {
+    Vector getEmbeddedObjects() throws NotesException;
+
+    void appendText(String text) throws NotesException;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IBM Notes Java API (lotus.domino), written for this project: it serves
+// the program's own calls on hand-written data (see DbFile for the data layout).
+
+package lotus.domino;
+
+public interface Stream extends Base {
+    boolean open(String path) throws NotesException;
+
+    void close() throws NotesException;
+}
