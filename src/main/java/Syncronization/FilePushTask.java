@@ -168,13 +168,13 @@ public final class FilePushTask implements Runnable {
             if (task.getAction() == Synchronizer.Action.Sync ||
                     task.getAction() == Synchronizer.Action.RestoreEmailToGoogle) {
 
-                pusher.pushFile(filePath);
+                pusher.init(filePath);
             }
             else if (task.getAction() == Synchronizer.Action.UpdateFolders) {
-                pusher.updateFolders();
+                pusher.finish();
             }
             else if (task.getAction() == Synchronizer.Action.CheckGoogleDocs) {
-                pusher.checkGoogleDocs();
+                pusher.updateIndex();
             }
             else {
                 throw new Exception("Task type " + task.getAction() + " is not supported.");

@@ -43,10 +43,10 @@ public final class FolderList {
 		int entries = 0;
 		View sentView = database.getView("($Sent)");
 		if (sentView != null) {
+			totalEntries += sentView.getEntryCount();
 			ViewFolder vf = new ViewFolder(sentView, this, synchronizer);
 			folders.add(vf);
 			entries++;
-			totalEntries += sentView.getEntryCount();
 		}
 			
 		//Gather information about all folders that are to be synchronized

@@ -5,6 +5,7 @@ import Syncronization.Settings.Settings;
 import Syncronization.Sync.SyncWorker;
 
 import Utils.CommonUtils;
+import Utils.NetUtils;
 import Utils.google.oauth.OAuthFlow;
 
 import Xml.Index.EmailsIndex;
@@ -59,7 +60,7 @@ public final class GoogleSyncThread extends Thread {
 
         return new com.google.api.services.gmail.Gmail.Builder(OAuthFlow.newHttpTransport(false),
                 OAuthFlow.getJsonFactory(), credential).setApplicationName(OAuthFlow.getAppName())
-                .build();
+                .setRootUrl(NetUtils.serviceUrl(Gmail.DEFAULT_ROOT_URL)).build();
     }
 
     public static String currentUserId() {

@@ -137,6 +137,9 @@ public final class MultipartWriter {
 			for (int bytesRead; (bytesRead = in.read(buffer)) > 0; ) {
 				b64os.write(buffer, 0, bytesRead);
 			}
+			// Writes the final base64 quantum; close() would also close the shared stream.
+			b64os.eof();
+			b64os.flush();
 		}
 		
 		//Returns the output stream that is associated with this class

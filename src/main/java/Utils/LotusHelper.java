@@ -122,8 +122,7 @@ public final class LotusHelper {
         log.error(CommonUtils.getErrorMessage(e), e);
         
         // After the third failed attempt the process exits. Before that, only messages containing
-        // "41728" after the first character wait one second and retry, and any other error is
-        // rethrown as code 5000.
+        // "41728" wait one second and retry, and any other error is rethrown as code 5000.
         if (retryCount++ >= MAX_RETRIES) {
           // can't open session!
           // warn user
@@ -131,7 +130,7 @@ public final class LotusHelper {
           System.exit(0);
 
           // only restart may help to resolve it.
-        } else if (CommonUtils.getErrorMessage(e).indexOf("41728") > 0)
+        } else if (CommonUtils.getErrorMessage(e).indexOf("41728") >= 0)
           ;
         else
           throw new NotesException(5000, CommonUtils.getErrorMessage(e));
@@ -453,9 +452,8 @@ public final class LotusHelper {
       return date;
 
     cal.setTime(date);
-    // roll changes only the hour field without carrying into the day. Shifting 23:00 by +2 gives
-    // 01:00 on the same date.
-    cal.roll(Calendar.HOUR, -(sessionTimeZone + timezone));
+    // add carries into the day, so shifting 23:00 by +2 gives 01:00 on the next date.
+    cal.add(Calendar.HOUR_OF_DAY, -(sessionTimeZone + timezone));
     return cal.getTime();
   }  
 

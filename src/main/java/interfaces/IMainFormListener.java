@@ -6,28 +6,28 @@ package interfaces;
  */
 public interface IMainFormListener {
 
-	void onProgressChanged(int progress);
-	void onStatusChanged(SyncStatus status);	
-	
-	void onStatusUpdated(SyncStatus status);
-	void onSyncStarted();
-	void onSyncFinished();
-	
-	void onMailsConverted();
-	void onPreparing();
-	void onSynchronizing();
-	void onCancelled();
-	void onTrialExpired();
-	void onLicenseExpired();
-	void onSearchingContacts();
-	void onProcessingContacts();
-	void onContactsSynchronizing();
-	void onGoogleBusy();
-	void onError();
-	
-	void onMessage(String err);
-	void onCompleted();
-	void onWarning(String msg);
+	void setProgress(int percentage);
+	void showSyncStatus(SyncStatus status);
+	void onSyncFinished(SyncStatus status);
+	void resetSyncState();
+
+	void setPendingError(String pendingError);
+	void clearPendingError();
+	void showPendingError();
+	void showWarning(String message);
+
+	void incrementGoogleMailsAdded();
+	void incrementGoogleMailsUpdated();
+	void incrementGoogleMailsDeleted();
+	void incrementIbmMailsUpdated();
+	void incrementIbmMailsDeleted();
+
+	void incrementGoogleContactsAdded();
+	void incrementGoogleContactsUpdated();
+	void incrementGoogleContactsDeleted();
+	void incrementIbmContactsAdded();
+	void incrementIbmContactsUpdated();
+	void incrementIbmContactsDeleted();
 	
 	
 	/**

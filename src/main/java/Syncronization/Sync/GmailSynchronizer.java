@@ -56,6 +56,16 @@ public final class GmailSynchronizer extends SyncWorker {
         cancelled = true;
     }
 
+    /**
+     * Readiness check before each task: builds (or reuses) the shared Gmail client and clears the
+     * cancelled flag set by the constructor, unless the run has been cancelled meanwhile.
+     */
+    public final boolean initialize() throws GeneralSecurityException, IOException {
+        context.getGmail();
+        cancelled = synchronizer.isCancelled();
+        return !cancelled;
+    }
+
     @Override
     public final void init(String filePath) throws Exception {
         // Restores still insert or update in Gmail, but they never write an index record.
@@ -376,7 +386,7 @@ public final class GmailSynchronizer extends SyncWorker {
                 }
                 String fullPath = MailHeaders.formatPath(this.settings.getSelectedFolderEntry() + "/" + folPath);
                 // entries have the form "path|labelId"
-                String gFolderPath = encrypt(this.settings, null, fullPath);
+                String gFolderPath = createFolder(this.settings, null, fullPath);
                 folderName = gFolderPath.substring(gFolderPath.lastIndexOf("|") + 1).trim();
             }
             labels.add(folderName);
@@ -442,7 +452,7 @@ public final class GmailSynchronizer extends SyncWorker {
     }
 
     @Override
-    public final String[] getThreadIds(EmailIndexEntry[] entries, final String folder) throws Exception {
+    public final String[] readDescriptions(EmailIndexEntry[] entries, final String folder) throws Exception {
         // Empty or null input returns an empty array without calling Gmail.
         if (entries == null || entries.length <= 0)
             return new String[0];
@@ -510,10 +520,10 @@ public final class GmailSynchronizer extends SyncWorker {
                 if ("user".equalsIgnoreCase(label.getType()))
                     gmailFolders.add(MailHeaders.formatPath(label.getName()) + "|" + label.getId());
             }
-        // When no user labels exist, a single entry built from the Lotus label in both halves is
-        // stored, and it becomes the selected folder.
+        // When no user labels exist, the Lotus label is created (messages need a real label id)
+        // and it becomes the selected folder.
         if (gmailFolders.size() <= 0) {
-            gmailFolders.add(Settings.getLotusLabel() + "|" + Settings.getLotusLabel());
+            gmailFolders.add(createLabel(Settings.getLotusLabel(), " / ", this.settings));
             this.settings.setSelectedFolder(Settings.getLotusLabel());
         }
         String[] folders = (String[]) gmailFolders.toArray(new String[gmailFolders.size()]);
@@ -523,7 +533,7 @@ public final class GmailSynchronizer extends SyncWorker {
     }
 
     @Override
-    public final String encrypt(Settings settings, String domain, String folderPath)
+    public final String createFolder(Settings settings, String domain, String folderPath)
             throws GeneralSecurityException, IOException {
         return resolveFolderId(settings, domain, folderPath, true);
     }
@@ -652,9 +662,10 @@ public final class GmailSynchronizer extends SyncWorker {
     public final void updateIndex() throws GeneralSecurityException, IOException, SQLException {
         BatchRequest batch = this.context.getGmail().batch();
         for (Map.Entry<String, EmailIndexEntry> entry : this.callback.getPendingDocs().entrySet()) {
-            // This ensures getGoogleId is filled before the get is queued. The result is not
-            // checked.
-            syncMessage((EmailIndexEntry) entry.getValue(), false);
+            // This ensures getGoogleId is filled before the get is queued; an entry with no Gmail
+            // message is skipped.
+            if (!syncMessage((EmailIndexEntry) entry.getValue(), false))
+                continue;
             this.context.getGmail().users().messages()
                     .get(this.context.currentUserId(), ((EmailIndexEntry) entry.getValue()).getGoogleId())
                     .setFormat("minimal")

@@ -13,7 +13,7 @@ import java.security.GeneralSecurityException;
 import java.sql.SQLException;
 
 /**
- * Base class for one sync pass. Subclasses implement the list, sync, encrypt and index steps, and
+ * Base class for one sync pass. Subclasses implement the list, sync, folder and index steps, and
  * check isCancelled to stop early.
  */
 public abstract class SyncWorker {
@@ -49,8 +49,8 @@ public abstract class SyncWorker {
   
   public abstract String[] listFolders()  throws Exception;
   
-  public abstract String[] syncFolders(EmailIndexEntry[] emailEntries, String startFromUnread) throws Exception;
-  public abstract String encrypt(Settings _settings, String unid, String content) throws GeneralSecurityException, IOException;
+  public abstract String[] readDescriptions(EmailIndexEntry[] emailEntries, String startFromUnread) throws Exception;
+  public abstract String createFolder(Settings _settings, String unid, String content) throws GeneralSecurityException, IOException;
   public abstract void finish() throws Exception;
   public abstract void updateIndex() throws GeneralSecurityException, IOException, SQLException;
 

@@ -112,8 +112,8 @@ public final class EmailsIndex {
 
 		String fullPath = this.dbName + ".db";
 		File finalDb = new File(fullPath);
-		// The template is looked up at res/Messages.db first, then under lib/. Both absolute paths
-		// are logged if neither exists.
+		// The template is looked up at res/Messages.db first, then under lib/, then as the class
+		// path resource /res/Messages.db. Both absolute paths are logged if none exists.
 		if (!finalDb.exists()) {
 			// copy file
 			File sourceFile = new File("res/Messages.db");
@@ -125,13 +125,13 @@ public final class EmailsIndex {
 
 			String path2 = sourceFile.getAbsolutePath();
 
-			if (!sourceFile.exists()) {
+			InputStream in = sourceFile.exists() ? new FileInputStream(sourceFile) : EmailsIndex.class.getResourceAsStream("/res/Messages.db");
+			if (in == null) {
 				String message = "Both paths are not valid. Path1: " + path1 + ". Path2: " + path2 + ". Curr. path: " + System.getProperty("user.dir") + ".";
 				EmailsIndex.logger.warn(message);
 				throw new IOException("Can't find Messages.db file.");
 			}
 
-			InputStream in = new FileInputStream(sourceFile);
 			FileOutputStream out = new FileOutputStream(finalDb);
 
 			byte[] buf = new byte[1024];
@@ -381,7 +381,7 @@ public final class EmailsIndex {
 	}
 
 	public final MessageIterable iterateMessages(SortType sortType, boolean ascending) {
-		return new MessageIterable(this.connection, sortType, false);
+		return new MessageIterable(this.connection, sortType, ascending);
 	}
 
 	public static void noOp() {
