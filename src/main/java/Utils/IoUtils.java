@@ -2,6 +2,7 @@ package Utils;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 
 /**
@@ -23,11 +24,18 @@ public final class IoUtils {
         return LINE_SEPARATOR.getBytes(UTF8);
     }
 
-    public static void writeString(OutputStream out, String value) throws IOException {
-        out.write(value.getBytes(UTF8));
+    /**
+     * Callers write from SAX handlers, which cannot throw IOException, so a failure is unchecked.
+     */
+    public static void writeString(OutputStream out, String value) {
+        try {
+            out.write(value.getBytes(UTF8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    public static void writeChars(OutputStream out, char[] chars, int start, int length) throws IOException {
+    public static void writeChars(OutputStream out, char[] chars, int start, int length) {
         writeString(out, new String(chars, start, length));
     }
 
