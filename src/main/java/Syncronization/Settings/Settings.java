@@ -1,6 +1,10 @@
 package Syncronization.Settings;
 
+import Contacts.ContactHelper;
 import Contacts.DotNet;
+
+import com.google.gdata.data.contacts.ContactGroupEntry;
+import com.google.gdata.data.contacts.ContactGroupFeed;
 
 import Forms.Utils.SettingTypes.BooleanSetting;
 import Forms.Utils.SettingTypes.EnumSetting;
@@ -274,6 +278,10 @@ public final class Settings {
 
     public Date getCheckForUpdateLast() {
         return readDate(checkForUpdateLast);
+    }
+
+    public void setCheckForUpdateLast(Date value) {
+        checkForUpdateLast.setValue(CommonUtils.formatDateTime(value));
     }
 
     public boolean isWizardRan() {
@@ -1040,6 +1048,26 @@ public final class Settings {
     }
 
     /** The display name of a Google system group id ("", when the id is no system group's). */
+    /** Parent folders the new-folder dialog always offers. */
+    public static String[] getFolderOptions() {
+        return new String[] { getDefaultTargetFolder() };
+    }
+
+    /**
+     * The names of the account's own Google contact groups; the system groups have their own
+     * check boxes.
+     */
+    public ArrayList<String> getGoogleCategories() throws Exception {
+        ContactGroupFeed feed = ContactHelper.createContactsService(this).getFeed(
+                getFormattedUrl("https://www.google.com/m8/feeds/groups/%s/full?max-results=10000"), ContactGroupFeed.class);
+        ArrayList<String> names = new ArrayList<String>();
+        for (ContactGroupEntry group : feed.getEntries()) {
+            if (!group.hasSystemGroup())
+                names.add(group.getTitle().getPlainText());
+        }
+        return names;
+    }
+
     public static String getCategoryName(String groupId) {
         String[] ids = {"/base/6", "/base/d", "/base/e", "/base/f"};
         String[] names = {"My Contacts", "Friends", "Family", "Coworkers"};
