@@ -1,0 +1,87 @@
+package Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import com.google.api.client.auth.oauth2.StoredCredential;
+
+import Syncronization.Settings.Settings;
+import standin.StandInServer;
+
+/**
+ * A test's own world: a temporary user home (the data directory), a copy of the example Notes data
+ * folder, the loopback stand-in for the Google services, and a stored Google sign-in, so the
+ * program's code runs against them and no test touches a real user's files or the network.
+ */
+public final class TestEnv {
+    public static final String CLIENT_ID = "test-client";
+
+    public final File home;
+    public final File notesData;
+    public final StandInServer server;
+
+    private TestEnv(File home, File notesData, StandInServer server) {
+        this.home = home;
+        this.notesData = notesData;
+        this.server = server;
+    }
+
+    /** Sets the data directory, the Notes data folder and the service address for this test. */
+    public static TestEnv start() throws Exception {
+        File home = Files.createTempDirectory("sync-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        File notesData = new File(home, "notesdata");
+        copyTree(Paths.get("stubs", "notes-data"), notesData.toPath());
+        System.setProperty("notes.data", notesData.getPath());
+        StandInServer server = StandInServer.start(0, "1.0");
+        System.setProperty(NetUtils.SERVICES_URL_PROPERTY, server.getBaseUrl());
+        System.setProperty("google.client.id", CLIENT_ID);
+        System.setProperty("google.client.secret", "test-secret");
+        return new TestEnv(home, notesData, server);
+    }
+
+    /** Settings signed in to the stand-in's account with the example Notes password, saved. */
+    public Settings signedInSettings() throws Exception {
+        Settings settings = new Settings();
+        settings.setImapUser(server.getAccount());
+        settings.setLotusPassword("secret");
+        settings.save();
+        storeCredential(server.getAccount());
+        return settings;
+    }
+
+    /** Writes the credential file a past sign-in leaves, so no browser step is needed. */
+    public void storeCredential(String email) throws IOException {
+        File dir = new File(Settings.getDataDir(), "OAuth");
+        dir.mkdirs();
+        StoredCredential credential = new StoredCredential()
+                .setAccessToken("stored-access").setRefreshToken("stored-refresh")
+                .setExpirationTimeMilliseconds(System.currentTimeMillis() + 3600000L);
+        FileOutputStream out = new FileOutputStream(new File(dir, CLIENT_ID + "-" + email + ".json"));
+        com.google.api.client.util.IOUtils.serialize(credential, out);
+        out.close();
+    }
+
+    public void close() {
+        server.stop();
+        System.clearProperty(NetUtils.SERVICES_URL_PROPERTY);
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
