@@ -42,8 +42,9 @@ final class SessionImpl implements Session {
         return new NameImpl(getUserName()).getCommon();
     }
 
+    /** False once recycled, or once notes.data names another data directory (another Notes install). */
     public boolean isValid() {
-        return valid;
+        return valid && dir.equals(NotesFactory.dataDir());
     }
 
     public void recycle() {
