@@ -34,8 +34,8 @@ public class MailHeaders {
 	private String value;
 	private String valueAndParams;
 
-	//Joins the segments of a '/' separated path with " / "; returns the given
-	//   path if there are no segments.
+	//Joins the trimmed segments of a '/' separated path with " / ", so a joined
+	//   path comes back unchanged; returns the given path if there are no segments.
 	public static String formatPath(String path) {
 		String fDiv = "/";
 		// String.split drops trailing empty tokens and treats the argument as a regex; "a/b/"
@@ -46,7 +46,7 @@ public class MailHeaders {
 			if (res.length() > 0) {
 				res.append(" ").append(fDiv).append(" ");
 			}
-			res.append(token);
+			res.append(token.trim());
 		}
 		if (res.length() > 0) {
 			return res.toString();

@@ -81,7 +81,8 @@ public final class GmailSynchronizer extends SyncWorker {
         File file = new File(filePath);
         do {
             Message message = insertNewMessage ? new Message() : existingMessage;
-            List<String> prev = message.getLabelIds(), actual = null;
+            // Gmail leaves labelIds out for a message without labels.
+            List<String> prev = message.getLabelIds() != null ? message.getLabelIds() : new ArrayList<String>(), actual = null;
             actual = convertFolders(callback.getFolderPaths(), !callback.isRead(), false);
             message.setLabelIds(actual);
             String threadId = findThreadId(callback.getMessageId(), callback.getFolderNames(), excludedThreadIds);
@@ -521,10 +522,11 @@ public final class GmailSynchronizer extends SyncWorker {
                     gmailFolders.add(MailHeaders.formatPath(label.getName()) + "|" + label.getId());
             }
         // When no user labels exist, the Lotus label is created (messages need a real label id)
-        // and it becomes the selected folder.
+        // and its id becomes the selected folder.
         if (gmailFolders.size() <= 0) {
-            gmailFolders.add(createLabel(Settings.getLotusLabel(), " / ", this.settings));
-            this.settings.setSelectedFolder(Settings.getLotusLabel());
+            String entry = createLabel(Settings.getLotusLabel(), " / ", this.settings);
+            gmailFolders.add(entry);
+            this.settings.setSelectedFolder(entry.substring(entry.lastIndexOf("|") + 1));
         }
         String[] folders = (String[]) gmailFolders.toArray(new String[gmailFolders.size()]);
         MailHeaders.sortFolders(folders);

@@ -66,10 +66,10 @@ public final class FileDataStoreFactory extends MemoryDataStoreFactory
     {
         File credentialFile = getCredentialFile(email);
         DataStore dataStore = getDataStore("StoredCredential");
-        // Saving requires a credential stored under exactly this key; a differently spelled email
-        // fails here.
-        if(!dataStore.containsKey(email)) throw new IOException("Email " + email + " is not in DataStore");
-        IOUtils.serialize(dataStore.get(email), new FileOutputStream(credentialFile));
+        // The flow stored the credential under the email this factory was built with; the file
+        // is named by the given one, which the next sign-in looks up.
+        if(!dataStore.containsKey(this.email)) throw new IOException("Email " + this.email + " is not in DataStore");
+        IOUtils.serialize(dataStore.get(this.email), new FileOutputStream(credentialFile));
     }
 
     public final void deleteCredential(String email)

@@ -123,7 +123,8 @@ public final class LocalReceiver implements VerificationCodeReceiver
 
     public final void stop() throws IOException
     {
-        // The server is left running.
+        // No server runs when a stored credential was used.
+        if(server != null) server.stop(0);
     }
 
     /**

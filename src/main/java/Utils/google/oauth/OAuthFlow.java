@@ -173,10 +173,10 @@ public final class OAuthFlow
         // may be set when the failure came from refreshToken.
         if(CommonUtils.isNullOrEmpty(emailReceived) || credential == null) throw new IOException("Can't authorize");
         else if(skipEmailVerification || email.equalsIgnoreCase(emailReceived)){
-            settings.setImapUser(emailReceived);
-            // A verifier refusal returns null instead of throwing, and no credential file is
-            // written.
+            // A verifier refusal returns null instead of throwing; neither the account nor a
+            // credential file is stored then.
             if(verifier == null || verifier.verify(email, emailReceived)){
+                settings.setImapUser(emailReceived);
                 // The file is keyed by the received address, which can differ from the email the
                 // factory was built with.
                 fileDataStoreFactory.saveCredential(emailReceived);
