@@ -336,7 +336,7 @@ public class SettingsDialog extends OwnedDialog {
 	            this.clientSecretField.setText(this.settings.getStoredGoogleClientSecret());
 	            this.googleEmailField.setText(this.settings.getImapUser());
 	            fillFolderCombo(this.settings.getFolders(), null, this.folderCombo);
-	            this.folderCombo.setSelectedItem(this.settings.getSelectedFolderName());
+	            this.folderCombo.setSelectedItem(this.settings.getSelectedFolderEntry());
 	            this.passwordField.setText(this.settings.getLotusPassword());
 	            this.lastUserName = this.settings.getLotusPassword();
 	            this.lotusServerField.setText(this.settings.getLotusServer());
@@ -2534,7 +2534,7 @@ public class SettingsDialog extends OwnedDialog {
                 }
                 // Choosing a different Google folder (case-insensitive) flags the previous start
                 // date for reset.
-                if (!folderName.equalsIgnoreCase( dlg.getSelectedFolderName() )) {
+                if (!folderName.equalsIgnoreCase( dlg.getSelectedFolderEntry() )) {
                     dlg.setNeedResetPrevStartDate(true);
                 }
                 // Folder entries may be stored as "name|value"
@@ -3017,7 +3017,9 @@ public class SettingsDialog extends OwnedDialog {
 					if(!valid)
 					{
 						// Returning null from loadSettings means the action does not go on; the
-						// reason was already shown to the user.
+						// reason was already shown to the user. The field is cleared as onError
+						// does, so the next click starts a new verification.
+						SettingsDialog.logger=null;
 						return null;
 					}
 					boolean mailValid=settings.isMailSyncEnabled();
@@ -3025,6 +3027,7 @@ public class SettingsDialog extends OwnedDialog {
 					if(!mailValid && !contactsValid)
 					{
 						JOptionPane.showMessageDialog(SettingsDialog.this, "Please select at least one synchronization service.", "Warning", JOptionPane.WARNING_MESSAGE, null);
+						SettingsDialog.logger=null;
 						return null;
 					}
 					return settings;
@@ -3051,15 +3054,15 @@ public class SettingsDialog extends OwnedDialog {
 				{
 					try {
 						updateGoogleFolders(worker, SettingsDialog.this.settings, folderCombo, false);
-						// The field is cleared only after the folders were loaded; if
-						// updateGoogleFolders throws it stays set, and the next toggle cancels
-						// instead of starting.
+						// The field is cleared after the folders were loaded, and in the catch
+						// below, so the next toggle starts a new verification.
 						logger=null;
 						if(checkProvisioningCallback)
 						{
 							JOptionPane.showConfirmDialog(SettingsDialog.this, "Entered Google credentials are valid.", "Verifying", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
 						}
 					} catch(Exception e) {
+						logger=null;
 						// An error text holding a URL is shown with a clickable link; otherwise it
 						// is shown as plain text.
 						if(!linkifyFirstUrl(e.getMessage(), SettingsDialog.this))
@@ -3369,7 +3372,9 @@ public class SettingsDialog extends OwnedDialog {
 			{
 				LotusHelper.MailDbInfo mailDbInfo=LotusHelper.getMailInfo(session);
 				dialog.mailServerRadio.setSelected(mailDbInfo.getMailServer().length()>0);
-				dialog.mailLocalRadio.setSelected(!dialog.mailServerRadio.isSelected());
+				// setSelected(false) does not clear a radio in a button group, so the local radio is
+				// selected from the mail server as well.
+				dialog.mailLocalRadio.setSelected(mailDbInfo.getMailServer().length()<=0);
 				dialog.lotusServerField.setText(mailDbInfo.getMailServer());
 				dialog.lotusDbPathField.setText(mailDbInfo.getMailFile());
 			}
@@ -3475,7 +3480,7 @@ public class SettingsDialog extends OwnedDialog {
 			{
 				return;
 			}
-			String folderWithPath=worker.createFolder(settings, folderDialog.getFolderName(), folderDialog.getParentFolder());
+			String folderWithPath=worker.createFolder(settings, folderDialog.getParentFolder(), folderDialog.getFolderName());
 			String folderName=MailHeaders.stripLastSegment(folderWithPath);
 			// The new folder's id is the last "|" segment of the returned path, and the combo
 			// entry is the path without it.

@@ -767,10 +767,13 @@ public final class Settings {
         needResetPrevStartDate.setValue(value);
     }
 
-    /** The Google folders, each "path|labelId"; never null. */
+    /**
+     * The Google folders, each "path|labelId"; never null. Until the account's labels are listed
+     * it holds the default target folder, so a new user has a folder to choose.
+     */
     public String[] getFolders() {
         ArrayList<String> values = folders.getValues();
-        return values == null ? new String[0] : values.toArray(new String[values.size()]);
+        return values == null ? new String[] { getDefaultTargetFolder() + "|" + getDefaultTargetFolder() } : values.toArray(new String[values.size()]);
     }
 
     public void setFolders(String[] value) {
