@@ -4,9 +4,7 @@ import Syncronization.Settings.Settings;
 
 import Forms.base.OwnedDialog;
 
-import java.awt.BorderLayout;
 import java.awt.Cursor;
-import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -87,20 +85,8 @@ public class AboutForm extends OwnedDialog {
         });
         infoPanel.add(activateButton, c);
 
-        JButton closeButton = new JButton("Close");
-        closeButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(closeButton);
-
-        JPanel contentPanel = new JPanel(new BorderLayout());
-        contentPanel.add(infoPanel, BorderLayout.CENTER);
-        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
-        setContentPane(contentPanel);
+        JButton closeButton = createCloseButton("Close");
+        setContent(infoPanel, closeButton);
         getRootPane().setDefaultButton(licenceReminder ? activateButton : closeButton);
     }
 

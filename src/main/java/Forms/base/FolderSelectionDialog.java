@@ -2,8 +2,6 @@ package Forms.base;
 
 import Syncronization.Settings.Settings;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -50,22 +48,7 @@ public class FolderSelectionDialog extends OwnedDialog {
                 onOK();
             }
         });
-        JButton cancelButton = new JButton("Cancel");
-        cancelButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(okButton);
-        buttonPanel.add(cancelButton);
-
-        JPanel contentPanel = new JPanel(new BorderLayout());
-        contentPanel.add(scrollPane, BorderLayout.CENTER);
-        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
-        setContentPane(contentPanel);
-        getRootPane().setDefaultButton(okButton);
+        setContent(scrollPane, okButton, createCloseButton("Cancel"));
     }
 
     private void onOK() {

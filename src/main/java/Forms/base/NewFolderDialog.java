@@ -4,8 +4,6 @@ import Forms.SettingsDialog;
 import Syncronization.MailHeaders;
 import Syncronization.Settings.Settings;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -77,22 +75,7 @@ public class NewFolderDialog extends OwnedDialog {
                 onOK();
             }
         });
-        JButton cancelButton = new JButton("Cancel");
-        cancelButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(okButton);
-        buttonPanel.add(cancelButton);
-
-        JPanel contentPanel = new JPanel(new BorderLayout());
-        contentPanel.add(fieldsPanel, BorderLayout.CENTER);
-        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
-        setContentPane(contentPanel);
-        getRootPane().setDefaultButton(okButton);
+        setContent(fieldsPanel, okButton, createCloseButton("Cancel"));
     }
 
     private void addParent(String path) {

@@ -2,20 +2,14 @@ package Forms.base;
 
 import Utils.CommonUtils;
 
-import java.awt.BorderLayout;
 import java.awt.Desktop;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.net.URI;
 
 import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -62,21 +56,7 @@ public class OAuthHelpDialog extends OwnedDialog {
             }
         });
 
-        JButton closeButton = new JButton("Close");
-        closeButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(closeButton);
-
-        JPanel contentPanel = new JPanel(new BorderLayout());
-        contentPanel.add(new JScrollPane(editorPane), BorderLayout.CENTER);
-        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
-        setContentPane(contentPanel);
-        getRootPane().setDefaultButton(closeButton);
+        setContent(new JScrollPane(editorPane), createCloseButton("Close"));
     }
 
     /**

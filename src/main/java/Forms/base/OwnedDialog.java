@@ -1,8 +1,15 @@
 package Forms.base;
 
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
 
 /**
  * Base of the program's windows: a dialog that knows which child window it currently shows, so
@@ -27,5 +34,32 @@ public class OwnedDialog extends JDialog implements OwnedWindowSetter {
     public boolean isOwnerVisible() {
         Window window = ownedWindow;
         return window != null && window.isVisible();
+    }
+
+    /**
+     * Shows the content above a right-aligned row of buttons; the first button is the default.
+     */
+    protected final void setContent(JComponent content, JButton... buttons) {
+        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        for (JButton button : buttons) {
+            buttonPanel.add(button);
+        }
+        JPanel contentPanel = new JPanel(new BorderLayout());
+        contentPanel.add(content, BorderLayout.CENTER);
+        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
+        setContentPane(contentPanel);
+        getRootPane().setDefaultButton(buttons[0]);
+    }
+
+    /** A button that closes this window. */
+    protected final JButton createCloseButton(String text) {
+        JButton button = new JButton(text);
+        button.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                dispose();
+            }
+        });
+        return button;
     }
 }
