@@ -33,8 +33,13 @@ final class DatabaseImpl implements Database {
         this.open = !privateAddressBook && file.isFile();
     }
 
-    /** The loaded database file; a missing file is a database that can't be opened. */
+    /**
+     * The loaded database file; a missing file is a database that can't be opened. A handle of a
+     * recycled session is no longer usable, as in Notes.
+     */
     DbFile store() throws NotesException {
+        if (!session.isValid())
+            throw new NotesException(NotesException.ERR_RECYCLED, "Object has been removed or recycled");
         DbFile store = DbFile.get(file);
         if (store == null)
             throw new NotesException(NotesException.ERR_DATABASE_NOTOPEN, "Database " + path + " has not been opened yet");

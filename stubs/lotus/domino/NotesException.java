@@ -15,6 +15,7 @@ public class NotesException extends Exception {
     static final int ERR_DATABASE_NOTOPEN = 4063;
     static final int ERR_BAD_UNID = 4091;
     static final int ERR_INVALID_ID = 4103;
+    static final int ERR_RECYCLED = 4376;
     /** Native "Wrong Password" status (PKG_SECURE + 8). */
     static final int ERR_BAD_PASSWORD = 6408;
 

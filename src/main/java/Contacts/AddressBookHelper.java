@@ -165,7 +165,7 @@ final class AddressBookHelper {
 
 			session = LotusHelper.openSession(null, null);
 			return LotusHelper.getDatabase(session,
-					settings.isContDbOnServer() ? "" : settings.getContDbServer(),
+					!settings.isContDbOnServer() ? "" : settings.getContDbServer(),
 					settings.getContDbPath());
 		} catch (NotesException e) {
 			throw new RuntimeException(e);

@@ -86,11 +86,11 @@ class BaseSyncer {
         categsSelMapped.add(item.toLowerCase());
       }
       for (Map.Entry<String, String> field : contact.extras.groups.entrySet()) {
-        // Values with a resolvable category name are matched by suffix against system-selected
-        // categories; other entries are matched by key, case-insensitively.
+        // Values with a resolvable category name are matched by that name against the selected
+        // system categories; other entries are matched by key, case-insensitively.
         if (!ContactUtil.isBlank(field.getValue()) && !ContactUtil.isBlank(Settings.getCategoryName(field.getValue()))) {
           for (String cat : settings.getContCategsSystSelected()) {
-            if (field.getValue().endsWith(cat)) {
+            if (Settings.getCategoryName(field.getValue()).equals(cat)) {
               shouldSync = true;
             }
           }
@@ -115,12 +115,12 @@ class BaseSyncer {
       }
     }
 
-    // Notes contacts still sync when moving to My Contacts is on and a selected system category
-    // ends in "/base/6".
+    // Notes contacts still sync when moving to My Contacts is on and My Contacts ("/base/6") is
+    // a selected system category.
     if (!shouldSync && contact.docType == DotNet.DocType.Lotus
             && settings.isContMoveToMyContacts()) {
       for (String cat : settings.getContCategsSystSelected()) {
-        if (cat.endsWith("/base/6")) {
+        if (cat.equals(Settings.getCategoryName("/base/6"))) {
           shouldSync = true;
         }
       }

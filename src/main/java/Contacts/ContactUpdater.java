@@ -399,9 +399,10 @@ final class ContactUpdater extends ContactSyncFlags {
             if(url.getKey().startsWith("LABEL:")){
                 label=url.getKey().substring(6);
             }else{
-                // Keys without "LABEL:" are upper-cased before lookup, so "work" maps to
-                // Website.Rel.WORK; an unknown key throws IllegalArgumentException.
-                type=Website.Rel.valueOf((url.getKey().toUpperCase()));
+                // Keys without "LABEL:" are rel values, upper-cased with '-' as '_' before lookup,
+                // so "home-page" maps to Website.Rel.HOME_PAGE; an unknown key throws
+                // IllegalArgumentException.
+                type=Website.Rel.valueOf((url.getKey().toUpperCase().replace('-', '_')));
             }
             Website website = new Website(url.getValue(), label
                     , false, type);

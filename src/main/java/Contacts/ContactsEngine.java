@@ -85,15 +85,14 @@ public final class ContactsEngine {
 		this.synchronizer = synchronizer;
 		this.contactsService = ContactHelper.createContactsService(settings);
 		this.settings = settings;
-		// firstRun is always stored as false, whatever is passed in, so loadContactSyncTimes
-		// always receives false.
-		this.firstRun = false;
+		// on a first run loadContactSyncTimes starts without stored times
+		this.firstRun = firstRun;
 		this.feedUrl = settings.getFormattedUrl("https://www.google.com/m8/feeds/contacts/%s/full");
 	}
 	
 	/**
 	 * Returns true only when a one-way first-time overwrite ran, in which case sync() skips
-	 * loading the index and the stored sync times. Merge and every later run return false.
+	 * loading the stored sync times. Merge and every later run return false.
 	 */
 	private boolean handleFirstTimeMode() throws IOException, ServiceException, SyncException, NotesException {
 		if (!settings.isContactsFirstSyncDone()) {
@@ -106,8 +105,7 @@ public final class ContactsEngine {
 			} else if (settings.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.LotusOverwrites) {
 				//remove all Google contacts
 				ContactQuery query = new ContactQuery(feedUrl);
-				// Only the first page of the feed is read here, so any entries beyond that page
-				// are not deleted.
+				// Every page of the feed is read before anything is deleted.
 				ContactFeed resultFeed = contactsService.query(query, ContactFeed.class); 
 
 				logger.debug(String.format(SyncMessages.INITIAL_SYNC_REMOVING_GOOGLE, resultFeed.getTotalResults()));
@@ -117,6 +115,10 @@ public final class ContactsEngine {
 				ArrayList<ContactEntry> entries = new ArrayList<ContactEntry>();
 				for (ContactEntry entry : resultFeed.getEntries()) {
 					entries.add(entry);
+				}
+				while (resultFeed.getNextLink() != null) {
+					resultFeed = contactsService.getFeed(new URL(resultFeed.getNextLink().getHref()), ContactFeed.class);
+					entries.addAll(resultFeed.getEntries());
 				}
 				
 				int entriesCount = 0;
@@ -131,8 +133,6 @@ public final class ContactsEngine {
 				}
 				logger.debug(String.format(SyncMessages.INITIAL_SYNC_REMOVED_GOOGLE, entriesCount));
 			} else if (settings.getContactsFirstTimeMode() == Settings.ContactsFirstTimeMode.GoogleOverwrites) { // process and remove all Lotus contacts
-				// lotusContacts is assigned only later in sync(), so this branch needs it to have
-				// been set beforehand.
 				View view = lotusContacts.addressBookEntry.getValue(); 
 				view.refresh();
 				
@@ -197,7 +197,7 @@ public final class ContactsEngine {
         StringBuffer serverBuffer = new StringBuffer();
         AddressBookHelper.checkAccess(notesDatabase, settings.getContSyncMode(), true, serverBuffer);
 
-		if (!handleFirstTimeMode()) {
+		{
 			final String replicaID = notesDatabase.getReplicaID();
 			
 			// The index file is tied to both the replica and the lower-cased IMAP user, so a
@@ -209,7 +209,10 @@ public final class ContactsEngine {
 			}
 
 			this.index = new Xml.Index.AddressIndex(Settings.getDataDir() + xmlIndexName);
-
+		}
+		lotusContacts = new ContactDirectory(notesDatabase, upperNamesByUnid, synchronizer, this, index, settings);
+		// the GoogleOverwrites mode needs the index and the address book model opened above
+		if (!handleFirstTimeMode()) {
 			settings.loadContactSyncTimes(firstRun);
 		}
 		
@@ -219,7 +222,6 @@ public final class ContactsEngine {
 		Date googlePrevAddressBookSync = new Date(System.currentTimeMillis());
 
 		synchronizer.setProgress(30);
-		lotusContacts = new ContactDirectory(notesDatabase, upperNamesByUnid, synchronizer, this, index, settings);
 
 		synchronizer.setStatus(IMainFormListener.SyncStatus.SEARCHING_UNPR_CONTACTS);
 		fetchGoogleContacts(googlePrevAddressBookSync);
@@ -339,7 +341,7 @@ public final class ContactsEngine {
 						// sync, or if it is no older than the last Google sync and its time
 						// differs from the one recorded in the index. The second check keeps
 						// entries this tool wrote last time from being treated as changes.
-						if (resultEntry.getUpdated().compareTo(lastSyncNotes) > 1000 || (
+						if (resultEntry.getUpdated().getValue() - lastSyncNotes.getTime() > 1000 || (
 							resultEntry.getUpdated().compareTo(lastSyncGoogle) >= 0 && ContactUtil.sameTimeAsDateTime(resultEntry.getUpdated(), oldSyncDate) == false)) {
 							addUnprocessedContact(resultEntry);
 						}
@@ -378,9 +380,7 @@ public final class ContactsEngine {
 					Database tempDatabase = this.notesDatabase;
 					for (Map.Entry<Database, ?> ent : allViews.entrySet()) 
 					{
-						// The replica ids are compared with ==, which compares object references
-						// rather than string contents.
-						if(ent.getKey().getReplicaID() == uniqueLotusContactUnidInfo.getKey()) {
+						if(ent.getKey().getReplicaID().equals(uniqueLotusContactUnidInfo.getKey())) {
 							tempDatabase = ent.getKey();
 							break;
 						}							
@@ -478,16 +478,16 @@ public final class ContactsEngine {
 				synchronizer.checkCancelled();
 				Document targetDoc;
 				String targetDocUnid = entry.getValue();
-				// The index key is passed to getDatabase here; when it returns null, the main
+				// The database of the replica recorded for the pair; when it is not open, the main
 				// database is used.
-				Database _targetDatabase = this.lotusContacts.getDatabase(entry.getKey());
+				Database _targetDatabase = this.lotusContacts.getDatabase(index.replicaIdById.get(entry.getKey()));
 				Database targetDatabase = _targetDatabase == null ? this.notesDatabase : _targetDatabase;
 
 				// Only documents in the main replica that were not seen in the view scan and were
-				// not processed in this run are removed.
+				// not processed in this run are removed; a document already gone is skipped.
 				if (!this.upperNamesByUnid.containsKey(targetDocUnid) && !processedIds.contains(targetDocUnid)
-						&& targetDatabase.getReplicaID() == this.notesDatabase.getReplicaID()
-						&& (targetDoc = targetDatabase.getDocumentByUNID(targetDocUnid)) != null
+						&& targetDatabase.getReplicaID().equals(this.notesDatabase.getReplicaID())
+						&& (targetDoc = getDocumentByUnid(targetDatabase, targetDocUnid)) != null
 						&& targetDoc.isValid() && !targetDoc.isDeleted() && targetDoc.getItems() != null) {
 					LotusContact context = new LotusContact(targetDoc, targetDatabase.getReplicaID(), false, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
 					

@@ -161,6 +161,9 @@ public final class GroupSyncEngine
 				return;
 			ArrayList<String> assignedGroups = new ArrayList<String>();
 			ContactFeed googleFeed = service.getFeed(settings.getFormattedUrl("https://www.google.com/m8/feeds/contacts/%s/full"), ContactFeed.class);
+			// every page of the feed is read, so no group still in use is deleted
+			for (; googleFeed != null; googleFeed = googleFeed.getNextLink() == null ? null
+					: service.getFeed(new URL(googleFeed.getNextLink().getHref()), ContactFeed.class))
 			for (ContactEntry contactEntry : googleFeed.getEntries())
 			{
 				for (GroupMembershipInfo mi : contactEntry.getGroupMembershipInfos())
@@ -170,8 +173,9 @@ public final class GroupSyncEngine
 			}
 			for (Map.Entry<String, String> entry : pendingGroupDeletes.entrySet())
 			{
+				// a group is deleted at its edit link (the id is no address to send a delete to)
 				if(!assignedGroups.contains(entry.getKey()))
-						service.delete(new URL(entry.getKey()), "*");
+						service.delete(new URL(groupEntries.get(entry.getValue()).getEditLink().getHref()), "*");
 			}
 		} catch (Exception e)
 		{

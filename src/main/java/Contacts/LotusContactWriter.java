@@ -385,13 +385,13 @@ final class LotusContactWriter extends ContactSyncFlags {
             ArrayList<String> otherEmails = new ArrayList<String>();
 
             // first assign every email to a free mapping of its type
-            for (Map.Entry<EmailTypes.Types, String> email : emailInfo.otherEmails) {
+            for (Map.Entry<EmailTypes.Types, String> email : emailInfo.primaryEmails) {
                 // The primary email is found by reference identity (==), not by equals, so only
                 // the exact label object marks it.
                 boolean isPrimEmail = (email.getValue() == emailInfo.label);
                 boolean stored = false;
 
-                EmailTypes.Types emailType = findEmailType(email, emailInfo.primaryEmails);
+                EmailTypes.Types emailType = findEmailType(email, emailInfo.otherEmails);
                 // Pass one places each email in the first mapping of its type that is unused in
                 // this run and free in the document; emails that do not fit go to
                 // GoogleExtraEmails as rel~|~address.
