@@ -34,12 +34,12 @@ final class DatabaseImpl implements Database {
     }
 
     /**
-     * The loaded database file; a missing file is a database that can't be opened. As in Notes, a
-     * handle of a recycled session is dead.
+     * The loaded database file; a missing file is a database that can't be opened. A handle of a
+     * recycled session is no longer usable, as in Notes.
      */
     DbFile store() throws NotesException {
         if (!session.isValid())
-            throw new NotesException(NotesException.ERR_ERROR, "Object has been removed or recycled");
+            throw new NotesException(NotesException.ERR_RECYCLED, "Object has been removed or recycled");
         DbFile store = DbFile.get(file);
         if (store == null)
             throw new NotesException(NotesException.ERR_DATABASE_NOTOPEN, "Database " + path + " has not been opened yet");
