@@ -22,7 +22,7 @@ import org.apache.commons.codec.binary.Base64;
  * Small string, date and collection helpers shared by every part of the program.
  */
 public final class CommonUtils {
-    private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s<>\"]+@[^@\\s<>\"]+\\.[^@\\s<>\"]+$");
 
     private CommonUtils() {
@@ -153,22 +153,29 @@ public final class CommonUtils {
     }
 
     private static SimpleDateFormat utcFormat() {
-        SimpleDateFormat format = new SimpleDateFormat(DATE_TIME_FORMAT);
+        return utcFormat(DATE_TIME_FORMAT);
+    }
+
+    private static SimpleDateFormat utcFormat(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format;
     }
 
-    /** Formats as UTC "yyyy-MM-dd HH:mm:ss", the form the index stores. */
+    /**
+     * Formats as UTC "yyyy-MM-dd HH:mm:ss.SSS", the form the index stores; sync times need the
+     * milliseconds, or changes made within a run's last second look newer than the run.
+     */
     public static String formatDateTime(Date date) {
         return date == null ? "" : utcFormat().format(date);
     }
 
-    /** Reads what formatDateTime wrote; null when blank or unreadable. */
+    /** Reads what formatDateTime wrote, with or without milliseconds; null when blank or unreadable. */
     public static Date parseDateTime(String value) {
         if (isNullOrEmpty(value))
             return null;
         try {
-            return utcFormat().parse(value.trim());
+            return utcFormat(value.trim().length() > 19 ? DATE_TIME_FORMAT : "yyyy-MM-dd HH:mm:ss").parse(value.trim());
         } catch (ParseException e) {
             return null;
         }
