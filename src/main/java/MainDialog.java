@@ -50,7 +50,7 @@ public class MainDialog {
 			// controls are disabled for that span and enabled afterwards.
 			SetupWizard.runSetup(settings, mainForm);
 			// close form for wizard
-			mainForm.closeModalWindow();
+			mainForm.clearOwnedWindow();
 			// enable form
 			mainForm.setControlsEnabled(true, false);
 		}

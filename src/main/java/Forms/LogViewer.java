@@ -268,15 +268,8 @@ public final class LogViewer extends OwnedDialog {
         // An AWT PopupMenu must be added to a component before it can be shown on it.
         fileList.add(popupMenu);
 
-        logTextPane.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mouseReleased(MouseEvent e) {
-                if (e.isPopupTrigger()) {
-                    EditorPopupMenu editorPopupMenu = new EditorPopupMenu(logTextPane);
-                    editorPopupMenu.show(logTextPane, e.getX(), e.getY());
-                }
-            }
-        });
+        // Built once: the menu attaches itself to the pane and shows on a right-button press.
+        EditorPopupMenu editorPopupMenu = new EditorPopupMenu(logTextPane);
 
         // Cleanup timer on destroy.
         addWindowListener(new WindowAdapter() {

@@ -120,6 +120,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 	private static Logger logger = null;
 	private boolean exitAfterSync;
 	private boolean dialogOpen;
+	private boolean restartPending;
 	private UIManager.LookAndFeelInfo[] lookAndFeels;
 
 	private int lookAndFeelIndex;
@@ -157,6 +158,8 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 		private MainForm mainForm;
 		private volatile boolean running;
 		private volatile boolean checkingUpdate;
+		// "check for update when started" runs on the first tick only
+		private boolean checkedAtStart;
 
 		private AutoSyncListener() {
 			mainForm = MainForm.this;
@@ -192,9 +195,10 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 
 			try {
 				if (settings != null && !checkingUpdate &&
-						(settings.isCheckForUpdateWhenStarted() ||
+						(settings.isCheckForUpdateWhenStarted() && !checkedAtStart ||
 								(settings.isCheckForUpdateDaily() && new Date().getTime() - settings.getCheckForUpdateLast().getTime() >= 1000 * 60 * 60 * 24))) {
 					checkingUpdate = true;
+					checkedAtStart = true;
 					mainForm.checkForUpdate(false);
 				}
 			}
@@ -287,6 +291,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 			logger.error(e);
 		}
 
+		if (SystemTray.isSupported()) {
 		SystemTray tray = SystemTray.getSystemTray();
 		Dimension iconSize = tray.getTrayIconSize();
 		int size = (int) iconSize.getWidth();
@@ -305,7 +310,6 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 
 		Image image = list.get(index);
 
-		if (SystemTray.isSupported()) {
 			MouseListener mouseListener = new MouseListener() {
 
 				@Override

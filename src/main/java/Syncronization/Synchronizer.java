@@ -122,6 +122,8 @@ public final class Synchronizer implements Runnable, ProgressListener {
     private int batchCount = 0;
     /** Gmail-side changes for Notes mails, applied on this thread once the tasks are done. */
     private final List<LotusChange> lotusChanges = new ArrayList<LotusChange>();
+    /** The Notes mails a Google restore pushes again, or null for a sync. */
+    private Collection<String> restoreUnids;
 
     public Synchronizer(SyncType syncType, SyncInitiator initiator, Window parent) {
         this.syncType = syncType;
@@ -131,6 +133,11 @@ public final class Synchronizer implements Runnable, ProgressListener {
 
     public final void setListener(IMainFormListener listener) {
         this.listener = listener;
+    }
+
+    /** Makes the run a Google restore: only these Notes mails (UNIDs) are pushed to Gmail again. */
+    public final void setRestoreUnids(Collection<String> unids) {
+        restoreUnids = unids;
     }
 
     /**
@@ -155,7 +162,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
             } catch (ActivationManager.ActivationException e) {
                 status = IMainFormListener.SyncStatus.TRIAL_EXCEPTION;
             }
-            if (status == IMainFormListener.SyncStatus.COMPLETED && settings.isContSyncEnabled()) {
+            if (status == IMainFormListener.SyncStatus.COMPLETED && settings.isContSyncEnabled() && restoreUnids == null) {
                 try {
                     syncContacts();
                 } catch (Exception e) {
@@ -164,7 +171,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
                     LotusHelper.closeSession(true);
                 }
             }
-            if (status == IMainFormListener.SyncStatus.COMPLETED && settings.isMailSyncEnabled()) {
+            if (status == IMainFormListener.SyncStatus.COMPLETED && (settings.isMailSyncEnabled() || restoreUnids != null)) {
                 try {
                     syncMails();
                 } catch (Exception e) {
@@ -238,6 +245,10 @@ public final class Synchronizer implements Runnable, ProgressListener {
         googleThread.start();
         try {
             setStatus(IMainFormListener.SyncStatus.SYNCHRONIZING);
+            if (restoreUnids != null) {
+                restoreMails(folders);
+                return;
+            }
             Map<String, FilePushTask.PushOptions> changes = new HashMap<String, FilePushTask.PushOptions>();
             List<String> indexed = new ArrayList<String>();
             Set<String> unids = readMails(folders, changes, indexed);
@@ -313,7 +324,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
                 // outside the selection
             } else if (entry == null || entry.getLotusTime() == null
                     || entry.getLotusTime().getTime() / 1000 != date.getTime() / 1000) {
-                writeMail(doc, unid, date, docFolders, !docUnread);
+                writeMail(doc, unid, date, docFolders, !docUnread, Action.Sync);
             } else {
                 indexed.add(unid);
                 boolean foldersChanged = !sameFolders(entry.getFolders(), docFolders);
@@ -331,9 +342,32 @@ public final class Synchronizer implements Runnable, ProgressListener {
         return unids;
     }
 
-    /** Writes the mail as a full and a reduced .eml file and queues its Sync task. */
-    private void writeMail(Document doc, String unid, Date date, List<String> docFolders, boolean read) throws Exception {
-        Task task = new Task(Action.Sync, File.createTempFile(unid, ".eml").getPath());
+    /**
+     * Pushes the chosen Notes mails to Gmail again. A restore task is never marked done, so the run
+     * does not wait for it: its files go once the GoogleSyncThread has ended.
+     */
+    private void restoreMails(FolderList folders) throws Exception {
+        List<Task> tasks = new ArrayList<Task>();
+        for (String unid : restoreUnids) {
+            Document doc = LotusHelper.getDocumentByUnid(database, unid, true);
+            if (LotusHelper.isDocumentValid(doc)) {
+                Task task = writeMail(doc, unid, LotusHelper.getMessageDate(doc), folders.getFoldersContaining(unid, settings),
+                        doc.getRead(), Action.RestoreEmailToGoogle);
+                if (task != null) {
+                    tasks.add(task);
+                }
+            }
+        }
+        producing = false;
+        googleThread.join();
+        for (Task task : tasks) {
+            finishTask(task);
+        }
+    }
+
+    /** Writes the mail as a full and a reduced .eml file and queues its task; null when it can't be read. */
+    private Task writeMail(Document doc, String unid, Date date, List<String> docFolders, boolean read, Action action) throws Exception {
+        Task task = new Task(action, File.createTempFile(unid, ".eml").getPath());
         task.secondFilePath = File.createTempFile(unid, ".eml").getPath();
         LotusDocReaderToInputStream reader = new LotusDocReaderToInputStream(settings, session, database, true);
         OutputStream full = new BufferedOutputStream(new FileOutputStream(task.filePath));
@@ -351,7 +385,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         }
         if (!written) {
             finishTask(task);
-            return;
+            return null;
         }
         task.displayName = LotusHelper.getItemText(doc, "Subject");
         task.size = new File(task.filePath).length();
@@ -363,6 +397,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         task.lotusDate = date;
         addTask(task);
         waitForTasks(MAX_ACTIVE_TASKS);
+        return task;
     }
 
     /** Indexed mails gone from Notes go to the Gmail trash. */
@@ -521,7 +556,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         synchronized (queue) {
             active.remove(task);
         }
-        if (task.action == Action.Sync) {
+        if (task.action == Action.Sync || task.action == Action.RestoreEmailToGoogle) {
             new File(task.filePath).delete();
             new File(task.secondFilePath).delete();
         }
@@ -529,7 +564,9 @@ public final class Synchronizer implements Runnable, ProgressListener {
 
     private void addTask(Task task) {
         synchronized (queue) {
-            active.add(task);
+            if (task.action != Action.RestoreEmailToGoogle) {
+                active.add(task);
+            }
             queue.add(task);
         }
     }

@@ -288,6 +288,10 @@ public final class Settings {
         return wizardRan.getValue();
     }
 
+    public void setWizardRan(boolean value) {
+        wizardRan.setValue(value);
+    }
+
     public Date getLastSyncDate() {
         return readDate(lastSyncDate);
     }
