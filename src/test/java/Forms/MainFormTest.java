@@ -1,0 +1,87 @@
+package Forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import Syncronization.Settings.Settings;
+import Utils.LotusHelper;
+import Utils.TestEnv;
+
+/**
+ * The main window as the program builds it (no system tray needed) and a sync started with its
+ * "Sync Now!" button, against the Notes and Google stand-ins.
+ */
+public class MainFormTest {
+    private TestEnv env;
+    private MainForm form;
+
+    @Before
+    public void setUp() throws Exception {
+        env = TestEnv.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (form != null) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    form.dispose();
+                }
+            });
+        }
+        LotusHelper.closeSession(false);
+        env.close();
+    }
+
+    @Test
+    public void syncNowPushesMailsAndContactsAndReportsOnTheWindow() throws Exception {
+        Settings settings = env.signedInSettings();
+        settings.setLotusLocalDb(true);
+        // absolute, so LotusHelper's database cache (kept by path) holds no database of another test
+        settings.setLotusFilePath(new File(env.notesData, "mail/jdoe.nsf").getPath());
+        // the example mails are from January 2026
+        settings.setSyncOldEmailsDays("100000");
+        settings.setContSyncEnabled(true);
+        // the target label as the settings dialog stores it
+        String labelId = env.server.gmail().createLabel("IBM Notes");
+        settings.setFolders(new String[] { "IBM Notes|" + labelId });
+        settings.setSelectedFolder(labelId);
+        settings.save();
+
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                form = new MainForm(false);
+                form.syncButton.doClick();
+            }
+        });
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!"Synchronization complete.".equals(text("statusField")) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+
+        assertEquals("Synchronization complete.", text("statusField"));
+        assertEquals("Sync Now!", form.syncButton.getText());
+        assertEquals(5, env.server.gmail().messages().size());
+        assertEquals("5", text("addedGoogleLabel"));
+        assertTrue(env.server.contacts().contacts().size() > 0);
+        assertEquals(String.valueOf(env.server.contacts().contacts().size()), text("addedGoogleContactsLabel"));
+    }
+
+    private String text(String fieldName) throws Exception {
+        Field field = MainForm.class.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        Object component = field.get(form);
+        return component instanceof JLabel ? ((JLabel) component).getText() : ((JTextField) component).getText();
+    }
+}

@@ -1,0 +1,129 @@
+package Forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.google.gdata.data.contacts.ContactEntry;
+import com.google.gdata.data.extensions.FullName;
+import com.google.gdata.data.extensions.Name;
+
+import Contacts.ContactHelper;
+import Syncronization.Settings.Settings;
+import Utils.LotusHelper;
+import Utils.TestEnv;
+import lotus.domino.Database;
+import lotus.domino.Document;
+import lotus.domino.Session;
+
+/**
+ * Each restore as the tray items open it: the form lists what can be restored, and Restore puts
+ * the chosen item back.
+ */
+public class RestoreFormTest {
+    private TestEnv env;
+    private Settings settings;
+    /** Absolute, so LotusHelper's database cache (kept by path) holds no database of another test. */
+    private String mailFile;
+
+    @Before
+    public void setUp() throws Exception {
+        env = TestEnv.start();
+        settings = env.signedInSettings();
+        settings.setLotusLocalDb(true);
+        mailFile = new File(env.notesData, "mail/jdoe.nsf").getPath();
+        settings.setLotusFilePath(mailFile);
+        // the target label as the settings dialog stores it
+        String labelId = env.server.gmail().createLabel("IBM Notes");
+        settings.setFolders(new String[] { "IBM Notes|" + labelId });
+        settings.setSelectedFolder(labelId);
+        settings.save();
+    }
+
+    @After
+    public void tearDown() {
+        LotusHelper.closeSession(false);
+        env.close();
+    }
+
+    @Test
+    public void notesMailComesBackFromItsDxlBackup() throws Exception {
+        Session session = LotusHelper.openSession("secret", settings);
+        Database db = LotusHelper.getDatabase(session, "", mailFile);
+        Document doc = db.getAllDocuments().getFirstDocument();
+        String unid = doc.getUniversalID();
+        // what a sync does before it deletes a mail that was deleted in Gmail
+        LotusHelper.exportDxlToFile(session, doc);
+        doc.remove(true);
+        LotusHelper.closeSession(false);
+
+        String status = restoreFirst(RestoreForm.RestoreType.Lotus, unid + ".dxl");
+
+        assertEquals("1 mail(s) put back into IBM Notes.", status);
+        session = LotusHelper.openSession("secret", settings);
+        db = LotusHelper.getDatabase(session, "", mailFile);
+        assertTrue(LotusHelper.isDocumentValid(LotusHelper.getDocumentByUnid(db, unid, true)));
+    }
+
+    @Test
+    public void notesMailIsPushedToGmailAgain() throws Exception {
+        String status = restoreFirst(RestoreForm.RestoreType.Google, "Agenda for Monday");
+
+        assertEquals("1 mail(s) pushed to Gmail.", status);
+        assertEquals(1, env.server.gmail().messages().size());
+        assertEquals("<agenda.2@acme.example>", env.server.gmail().messages().get(0).messageId);
+    }
+
+    @Test
+    public void googleContactComesBackFromItsBackup() throws Exception {
+        Name name = new Name();
+        name.setFullName(new FullName("Carol White", null));
+        ContactEntry entry = new ContactEntry();
+        entry.setName(name);
+        entry = env.server.contacts().addContact(entry);
+        // what a sync does before it deletes a Google contact
+        ContactHelper.backupContact(entry);
+        env.server.contacts().deleteContact(entry.getId());
+        assertTrue(env.server.contacts().contacts().isEmpty());
+
+        String status = restoreFirst(RestoreForm.RestoreType.Cont, ".xml");
+
+        assertEquals("1 contact(s) put back into Google.", status);
+        assertEquals(1, env.server.contacts().contacts().size());
+        assertEquals("Carol White", env.server.contacts().contacts().get(0).getName().getFullName().getValue());
+    }
+
+    /** Opens the form, chooses the first row that contains text, restores it and returns the status. */
+    private String restoreFirst(final RestoreForm.RestoreType type, final String text) throws Exception {
+        FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+            public String call() {
+                RestoreForm form = new RestoreForm(null, settings, type);
+                try {
+                    for (int i = 0; i < form.itemList.getModel().getSize(); i++) {
+                        if (form.itemList.getModel().getElementAt(i).contains(text)) {
+                            form.itemList.setSelectedIndex(i);
+                            break;
+                        }
+                    }
+                    assertTrue("listed: " + text, form.itemList.getSelectedIndex() >= 0);
+                    form.restoreButton.doClick();
+                    return form.statusLabel.getText();
+                }
+                finally {
+                    form.dispose();
+                }
+            }
+        });
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
+    }
+}
