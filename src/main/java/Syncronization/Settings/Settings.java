@@ -29,6 +29,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.MalformedURLException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
@@ -188,10 +190,16 @@ public final class Settings {
     }
 
     /** Reads and writes with the platform charset, as CalendarSettings reads. */
+    /**
+     * Writes a new file beside the old one and then replaces it, so a program that exits while
+     * saving leaves the old settings whole.
+     */
     static void storeProperties(String path, SortedProperties properties) throws IOException {
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(path))) {
+        File temp = new File(path + ".tmp");
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(temp))) {
             properties.store(writer, null);
         }
+        Files.move(temp.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static void loadProperties(SortedProperties properties, String path) throws IOException {
@@ -695,8 +703,9 @@ public final class Settings {
         syncFoldersList.setValues(value);
     }
 
+    /** 30 days until the user sets it; in the trial it cannot be changed. */
     public int getSyncOldEmailsDays() {
-        return syncOldEmailsDays.getValue();
+        return props.getProperty("Mail.SyncOldEmailsDays") == null ? 30 : syncOldEmailsDays.getValue();
     }
 
     public void setSyncOldEmailsDays(String value) {
