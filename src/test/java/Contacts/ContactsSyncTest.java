@@ -50,7 +50,6 @@ public class ContactsSyncTest {
 
     @After
     public void tearDown() {
-        LotusHelper.closeSession(false);
         env.close();
     }
 

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import Syncronization.Settings.Settings;
-import Utils.LotusHelper;
 import Utils.TestEnv;
 
 /**
@@ -40,7 +39,6 @@ public class MainFormTest {
                 }
             });
         }
-        LotusHelper.closeSession(false);
         env.close();
     }
 

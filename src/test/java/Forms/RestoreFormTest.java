@@ -51,7 +51,6 @@ public class RestoreFormTest {
 
     @After
     public void tearDown() {
-        LotusHelper.closeSession(false);
         env.close();
     }
 

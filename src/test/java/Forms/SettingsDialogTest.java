@@ -29,7 +29,6 @@ import org.junit.Test;
 
 import Forms.base.NewFolderDialog;
 import Syncronization.Settings.Settings;
-import Utils.LotusHelper;
 import Utils.TestEnv;
 
 /**
@@ -68,7 +67,6 @@ public class SettingsDialogTest {
                     w.dispose();
             }
         });
-        LotusHelper.closeSession(false);
         env.close();
     }
 

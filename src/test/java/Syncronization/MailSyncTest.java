@@ -91,7 +91,6 @@ public class MailSyncTest {
 
     @After
     public void tearDown() {
-        LotusHelper.closeSession(false);
         env.close();
     }
 

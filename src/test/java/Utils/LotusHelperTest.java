@@ -25,7 +25,6 @@ public class LotusHelperTest {
 
     @After
     public void tearDown() {
-        LotusHelper.closeSession(false);
         env.close();
     }
 

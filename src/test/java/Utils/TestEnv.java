@@ -68,7 +68,9 @@ public final class TestEnv {
         out.close();
     }
 
+    /** Closes the Notes session the test opened and stops the stand-in. */
     public void close() {
+        LotusHelper.closeSession(false);
         server.stop();
         System.clearProperty(NetUtils.SERVICES_URL_PROPERTY);
     }
