@@ -212,15 +212,15 @@ public class SettingsDialogTest {
         });
     }
 
-    /** Waits for the message (if any) and for the Google check to end: Refresh shows "Stop" while it runs. */
+    /** Waits for the message (if any) and for the Google check to end: the dialog then clears the running check. */
     private void waitFor(String message) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        final String[] refresh = {null};
-        while (!((message == null || messages.contains(message)) && "Refresh".equals(refresh[0])) && System.currentTimeMillis() < end) {
+        final Object[] running = {dialog};
+        while (!((message == null || messages.contains(message)) && running[0] == null) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
             onEdt(new Runnable() {
                 public void run() {
-                    refresh[0] = ((AbstractButton) field("refreshFoldersButton")).getText();
+                    running[0] = field("logger");
                 }
             });
         }
