@@ -15,7 +15,6 @@ import interfaces.IMainFormListener;
 import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -86,22 +85,7 @@ public final class RestoreForm extends OwnedDialog {
                 restore();
             }
         });
-        JButton closeButton = new JButton("Close");
-        closeButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(restoreButton);
-        buttonPanel.add(closeButton);
-
-        JPanel contentPanel = new JPanel(new BorderLayout());
-        contentPanel.add(listPanel, BorderLayout.CENTER);
-        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
-        setContentPane(contentPanel);
-        getRootPane().setDefaultButton(restoreButton);
+        setContent(listPanel, restoreButton, createCloseButton("Close"));
 
         try {
             if (type == RestoreType.Google) {
