@@ -47,8 +47,8 @@ abstract class Contact extends ContactPart {
   }
 
   /**
-   * Marks a contact empty only when skipping is enabled and it has no name of any form, phones or
-   * addresses; emails do not count.
+   * Marks a contact empty only when skipping is enabled and it has no name of any form (company
+   * name included), phones or addresses; emails do not count.
    */
   protected final void markEmpty(Settings settings) {
     if (settings.isContSkipEmpty()

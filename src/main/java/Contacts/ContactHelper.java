@@ -214,7 +214,7 @@ public final class ContactHelper {
   }
 
   /**
-   * Connectivity is checked before the OAuth credential is fetched.
+   * The proxy is configured before the OAuth credential is fetched.
    */
   public static ContactsService createContactsService(Settings settings) throws AuthException, IOException
   {

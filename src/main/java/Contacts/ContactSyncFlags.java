@@ -3,7 +3,7 @@ package Contacts;
 import Syncronization.MailHeaders;
 
 /**
- * Header handler with a dirty flag that starts true.
+ * Header handler with an isUpdate flag that starts true.
  */
 public class ContactSyncFlags extends MailHeaders {
     protected boolean isUpdate = true;

@@ -57,7 +57,6 @@ final class ContactUpdater extends ContactSyncFlags {
             ,Settings  settings) {
         super();
         this.contact = contact;
-        // With forceAll the flags start dirty.
         this.isUpdate = forceAll;
         this.syncState = syncState;
         this.photoUploader = groupSyncEngine;

@@ -28,7 +28,7 @@ final class EmailContact extends EmailInfo
 				label = item.getAddress();
 		}
 		// With no primary flag, the first non-blank address becomes primary; with no addresses,
-		// primaryAddress is left unchanged.
+		// label is left unchanged.
 		if (ContactUtil.isBlank(label) && primaryEmails.size() > 0)
 			label = primaryEmails.get(0).getValue();
 		

@@ -72,7 +72,7 @@ final class GoogleContactWriter extends SyncTask {
 
     @Override
     public final void syncDocument(Contact n) throws SyncException {
-        // A filtered contact is marked removed in the index but not deleted, and is not counted.
+        // A filtered contact is dropped from the index but not deleted, and is not counted.
         if (!BaseSyncer.shouldSync(n, settings)) {
             index.removeEntry(n.uri);
             logger.debug(String.format(SyncMessages.NOT_REMOVED_BY_CATEGORY, n, n.uri));

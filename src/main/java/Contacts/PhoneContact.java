@@ -6,7 +6,7 @@ import com.google.gdata.data.extensions.PhoneNumber;
 import java.util.AbstractMap;
 
 /**
- * Keeps every number with its mapped type; the first number flagged primary becomes primaryNumber.
+ * Keeps every number with its mapped type; the first number flagged primary becomes label.
  */
 final class PhoneContact extends PhoneInfo
 {

@@ -88,6 +88,8 @@ public class AboutForm extends OwnedDialog {
         JButton closeButton = createCloseButton("Close");
         setContent(infoPanel, closeButton);
         getRootPane().setDefaultButton(licenceReminder ? activateButton : closeButton);
+        // laid out here: the callers centre the window right after constructing it
+        pack();
     }
 
     /**

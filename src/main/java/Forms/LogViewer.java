@@ -526,6 +526,12 @@ public final class LogViewer extends OwnedDialog {
     final class PopupListener extends MouseAdapter
     {
         @Override
+        public void mousePressed(MouseEvent e)
+        {
+            mouseReleased(e);
+        }
+
+        @Override
         public void mouseReleased(MouseEvent e)
         {
             if(e.isPopupTrigger())

@@ -31,6 +31,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import lotus.domino.Database;
 import lotus.domino.Document;
@@ -154,11 +155,14 @@ public final class RestoreForm extends OwnedDialog {
                 statusLabel.setText(chosen.size() + " mail(s) put back into IBM Notes.");
             }
             else if (type == RestoreType.Google) {
-                // a sync run that pushes only the chosen mails; it reports to the listener when done
+                // a sync run on its own thread that pushes only the chosen mails; it reports to the
+                // listener when done
                 Synchronizer synchronizer = new Synchronizer(Synchronizer.SyncType.ContAndMail, Synchronizer.SyncInitiator.TrayItem, this);
                 synchronizer.setRestoreUnids(chosen);
                 synchronizer.setListener(new RestoreListener());
-                synchronizer.run();
+                restoreButton.setEnabled(false);
+                statusLabel.setText("Pushing " + chosen.size() + " mail(s) to Gmail...");
+                new Thread(synchronizer).start();
             }
             else {
                 ContactHelper.importContactsFromFiles(chosen, settings);
@@ -201,8 +205,15 @@ public final class RestoreForm extends OwnedDialog {
 
         @Override
         public synchronized void onSyncFinished(SyncStatus status) {
-            statusLabel.setText(status == SyncStatus.COMPLETED ? pushed + " mail(s) pushed to Gmail."
-                    : "Restore ended with " + status + (error != null ? ": " + error : "."));
+            final String text = status == SyncStatus.COMPLETED ? pushed + " mail(s) pushed to Gmail."
+                    : "Restore ended with " + status + (error != null ? ": " + error : ".");
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    statusLabel.setText(text);
+                    restoreButton.setEnabled(true);
+                }
+            });
         }
 
         // Progress, steps and the sync's other counters: the form shows only the outcome.

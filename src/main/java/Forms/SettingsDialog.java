@@ -297,7 +297,7 @@ public class SettingsDialog extends OwnedDialog {
         {
 	        setIconImages(loadIconImages());
 	        // The tree is built before the option helpers are constructed further down. They
-	        // receive calendarNode, contactsNode and the node lists as the values those fields
+	        // receive calendarNode, mContactsNode and the node lists as the values those fields
 	        // hold at that moment, so a node assigned after the helpers exist would never reach
 	        // them.
 	        buildSettingsTree();
@@ -326,7 +326,7 @@ public class SettingsDialog extends OwnedDialog {
 	            this.minimizeOnStartCheck.setSelected(this.settings.isMinimizeOnStart());
 	            this.checkUpdateStartupCheck.setSelected(this.settings.isCheckForUpdateWhenStarted());
 	            this.checkUpdateDailyCheck.setSelected(this.settings.isCheckForUpdateDaily());
-	            // Any last-sync date at or before Settings.MIN_DATE is shown as "never". Format
+	            // A last update check at or before Settings.minDate is shown as "never". Format
 	            // style 2 is DateFormat.MEDIUM in the default locale.
 	            this.lastCheckedLabel.setText(this.settings.getCheckForUpdateLast().getTime() <= Settings.minDate.getTime() ? "never"
 	                    : SimpleDateFormat.getDateInstance(2).format(this.settings.getCheckForUpdateLast()));
@@ -369,7 +369,7 @@ public class SettingsDialog extends OwnedDialog {
 	            refreshNotesState();
 	            this.mailEnabledCheck.setSelected(this.settings.isMailSyncEnabled());
 	            loadSettings(this.settings);
-	            // Runs last in this block because it depends on the flat-tree option set just
+	            // Runs last in this block because it depends on the mail sync option set just
 	            // above.
 	            applyTreeSelection();
 	        }
@@ -462,7 +462,7 @@ public class SettingsDialog extends OwnedDialog {
 	        });
 
 	        // Mode 0 is DO_NOTHING_ON_CLOSE. Closing the window therefore goes only through the
-	        // windowClosing handler below, which routes to onCancel.
+	        // windowClosing handler below, which routes to closeDialog.
 	        setDefaultCloseOperation(0);
 	        addWindowListener(new WindowAdapter()
 	        {
@@ -492,7 +492,7 @@ public class SettingsDialog extends OwnedDialog {
 	              // unchanged.
 	              if ((currentSelection = treeSelectionEvent.getNewLeadSelectionPath()) != null)
 	              {
-	            	// Every node's user object must be a TabSection. Any other object here throws
+	            	// Every node's user object must be an OptionNode. Any other object here throws
 	            	// ClassCastException.
 	            	DefaultMutableTreeNode currentNode = (DefaultMutableTreeNode)currentSelection.getPathComponent(currentSelection.getPathCount() - 1);
 	                SettingsDialog.OptionNode tabSection = (SettingsDialog.OptionNode)currentNode.getUserObject();
@@ -747,7 +747,7 @@ public class SettingsDialog extends OwnedDialog {
     panel3.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
     mainPanel.add(panel3, new GridConstraints(0, 1, 1, 1, 0, 3, 3, 3, null, null, null));
     panel3.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), null, 0, 0, null, null));
-    // Tabs are titled "0", "1", ... in add order. TabSection relies on that order to locate each
+    // Tabs are titled "0", "1", ... in add order. OptionNode relies on that order to locate each
     // page, so inserting or reordering tabs shifts every index used by callers.
     tabs = new JTabbedPane();
     panel3.add(tabs, new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
@@ -780,7 +780,7 @@ public class SettingsDialog extends OwnedDialog {
     final JLabel label2 = new JLabel();
     label2.setText("General");
     // The resource must exist on the classpath; if it is missing, getResource returns null and the
-    // ImageIcon constructor throws, so the dialog cannot be built. TabSection later replaces this
+    // ImageIcon constructor throws, so the dialog cannot be built. OptionNode later replaces this
     // generic icon.
     label2.setIcon(new ImageIcon(getClass().getResource("/res/Contacts.png")));
     panel5.add(label2, BorderLayout.WEST);
@@ -1822,7 +1822,7 @@ public class SettingsDialog extends OwnedDialog {
     panel67.add(textPane1, new GridConstraints(0, 0, 1, 1, 0, 3, 6, 6, null, new Dimension(150, 20), null));
     panel64.add(new Spacer(), new GridConstraints(6, 0, 1, 1, 0, 2, 1, 6, null, null, null));
     final JPanel panel68 = new JPanel();
-    // Equal-size rows keep the field check boxes in a regular grid.
+    // Equal-width columns keep the field check boxes in a regular grid.
     panel68.setLayout(new GridLayoutManager(3, 2, new Insets(0, 0, 0, 0), -1, -1, true, false));
     panel64.add(panel68, new GridConstraints(2, 0, 1, 1, 0, 3, 3, 3, null, null, null));
     panel68.setBorder(BorderFactory.createTitledBorder(null, "Send these Lotus Notes fields to Google Calendar", 0, 0, null, null));
@@ -1900,8 +1900,8 @@ public class SettingsDialog extends OwnedDialog {
     panel71.add(googleDefaultRadio, new GridConstraints(0, 2, 1, 1, 8, 0, 3, 0, null, null, null));
 
     contactsPanel = new JPanel();
-    // Eleven equal-size rows: header, enable, mode, direction/overwrite, restore, conflict, mode
-    // label, removed, skip-empty, first run, filler.
+    // Eleven rows (equal-width columns): header, enable, mode, direction/overwrite, restore,
+    // conflict, mode label, removed, skip-empty, first run, filler.
     contactsPanel.setLayout(new GridLayoutManager(11, 2, new Insets(5, 5, 5, 5), -1, -1, true, false));
     tabs.addTab("13", null, contactsPanel, null);
     final JPanel panel72 = new JPanel();
@@ -2362,7 +2362,7 @@ public class SettingsDialog extends OwnedDialog {
     ImageIcon icon;
 
     /**
-     * Lists and combo boxes holding a TabSection display it by its title.
+     * Lists and combo boxes holding an OptionNode display it by its title.
      */
     @Override
     public final String toString() {
@@ -2397,7 +2397,7 @@ public class SettingsDialog extends OwnedDialog {
             // Changing that text in the layout stops headers from being filled. The match ignores
             // case.
             if (eastLabel != null && eastLabel.getText().equalsIgnoreCase("Placeholder")) {
-              // headerPanels must already be created before any TabSection is built, or this
+              // panelList must already be created before any OptionNode is built, or this
               // throws NullPointerException.
               panelList.add((JPanel) component);
               ((JLabel) layout.getLayoutComponent(BorderLayout.EAST)).setText(this.title);
@@ -2606,9 +2606,10 @@ public class SettingsDialog extends OwnedDialog {
                     dlg.setImapUser(googleEmailField.getText());
                 }
                 // accountVerifier keeps the account seen when it was built or last authorized;
-                // after setImapUser above, a different email (case-insensitive) means the new
-                // account was never verified.
-                if (!accountVerifier.isUnchanged()) {
+                // when the dialog's own settings are validated (OK), a different email
+                // (case-insensitive) after setImapUser above means the new account was never
+                // verified. Verify and Create folder validate a copy and sign in themselves.
+                if (dlg == settings && !accountVerifier.isUnchanged()) {
                     JOptionPane.showMessageDialog(this, "Verify Google credentials.", "Warning", JOptionPane.WARNING_MESSAGE, null);
                     googleVerifyButton.requestFocus();
                     break validation;
@@ -2787,8 +2788,7 @@ public class SettingsDialog extends OwnedDialog {
         String value;
 
         if (s.isLicenseMissing()) {
-            // checkLicense returning true here means the trial has run out.
-            if (TrialPeriod.isExpired(s)) {
+            if (s.checkLicense()) {
                 value = "Trial period expired...";
             } else {
                 value = "Trial period will expire in " + TrialPeriod.remainingDays(s) + " days.";
@@ -3148,7 +3148,7 @@ public class SettingsDialog extends OwnedDialog {
 				return false;
 			}
 			settings.setSerialKey(key);
-			Date expiry=ActivationManager.activate(settings, true);
+			Date expiry=settings.validateLicense(true);
 			String mesage=
 			"Congratulations! You have successfully activated AweSync.Mail license"+
 			(
@@ -3227,8 +3227,6 @@ public class SettingsDialog extends OwnedDialog {
 	 */
 	private final boolean applyProxyFields(Settings settings)
 	{
-		// The proxy server value is read from fieldProxyUser, and the use-IE flag from
-		// checkProxyAuth.
 		settings.setUseIE(useSystemProxyCheck.isSelected());
 		settings.setProxyServer(proxyServerField.getText().trim());
 		settings.setProxyPort(proxyPortField.getText().trim());
@@ -3246,7 +3244,7 @@ public class SettingsDialog extends OwnedDialog {
 	
 	private final void applyTreeSelection()
 	{
-		// In flat mode the Google nodes are moved under the mail node; otherwise they are taken
+		// With mail sync on, the Google nodes are moved under the mail node; otherwise they are taken
 		// out of the tree.
 		if(mailEnabledCheck.isSelected())
 		{
@@ -3281,7 +3279,7 @@ public class SettingsDialog extends OwnedDialog {
 	
 	private final void updateExpiryFields() 
 	{
-		// The client id and secret fields are enabled only while retention is not selected.
+		// The client id and secret fields are enabled only while the default client is not selected.
 		boolean good=!useDefaultOAuthCheck.isSelected();
 		clientIdLabel.setEnabled(good);
 		clientIdField.setEnabled(good);
@@ -3329,12 +3327,12 @@ public class SettingsDialog extends OwnedDialog {
 	}
 	
 	/**
-	 * Runs a synchronization with the entered proxy fields and shows today's date as the last sync on success
+	 * Checks for an update with the entered proxy fields and shows today's date as the last check on success
 	 */
 	static void syncNow(SettingsDialog dialog, ActionEvent event, Settings settings)
 	{
 		try {
-			// Sync runs with a copy holding the entered proxy values, so the stored settings keep
+			// The check runs with a copy holding the entered proxy values, so the stored settings keep
 			// their own proxy fields.
 			Settings proxySettings=settings.copy();
 			dialog.applyProxyFields(proxySettings);
@@ -3366,7 +3364,7 @@ public class SettingsDialog extends OwnedDialog {
 			LotusHelper.closeSession(false);
 			session=LotusHelper.openSession(password, dialog.settings);
 			commonUserName=session.getCommonUserName();
-			// Mail database fields are filled from Notes only when the account field is empty, so
+			// Mail database fields are filled from Notes only when the database path field is empty, so
 			// entered values are not overwritten.
 			if(dialog.lotusDbPathField.getText().trim().length()<=0)
 			{

@@ -62,6 +62,7 @@ public final class SetupWizard {
             session = SettingsDialog.openNotesSession(mainForm, settings, password, false);
         }
         LotusHelper.MailDbInfo mailDbInfo = LotusHelper.getMailInfo(session);
+        settings.setLotusBuildVersion(LotusHelper.getVersion());
         LotusHelper.closeSession(false);
         settings.setLotusPassword(password);
         settings.setLotusLocalDb(mailDbInfo.getMailServer().length() <= 0);

@@ -123,8 +123,8 @@ public final class FilePushTask implements Runnable {
                         break;
 
                     } finally {
-                        // A 429 or h error marks the task file failed as retryable, raises the
-                        // shared backoff and stops the remaining paths.
+                        // A 429 or SyncIoException marks the task file failed as retryable, raises
+                        // the shared backoff and stops the remaining paths.
                         if (backoff) {
                             synchronizer.markFileFailed(task.getFilePath(), false);
                             worker.incrementBackoff();

@@ -48,8 +48,6 @@ public class MainFormTest {
         settings.setLotusLocalDb(true);
         // absolute, so LotusHelper's database cache (kept by path) holds no database of another test
         settings.setLotusFilePath(new File(env.notesData, "mail/jdoe.nsf").getPath());
-        // the example mails are from January 2026
-        settings.setSyncOldEmailsDays("100000");
         settings.setContSyncEnabled(true);
         // the target label as the settings dialog stores it
         String labelId = env.server.gmail().createLabel("IBM Notes");

@@ -101,28 +101,39 @@ public class RestoreFormTest {
         assertEquals("Carol White", env.server.contacts().contacts().get(0).getName().getFullName().getValue());
     }
 
-    /** Opens the form, chooses the first row that contains text, restores it and returns the status. */
+    /**
+     * Opens the form, chooses the first row that contains text, restores it and returns the status
+     * once the restore has ended (a Google restore runs on its own thread).
+     */
     private String restoreFirst(final RestoreForm.RestoreType type, final String text) throws Exception {
-        FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
-            public String call() {
-                RestoreForm form = new RestoreForm(null, settings, type);
-                try {
-                    for (int i = 0; i < form.itemList.getModel().getSize(); i++) {
-                        if (form.itemList.getModel().getElementAt(i).contains(text)) {
-                            form.itemList.setSelectedIndex(i);
-                            break;
-                        }
+        final RestoreForm[] form = new RestoreForm[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                form[0] = new RestoreForm(null, settings, type);
+                for (int i = 0; i < form[0].itemList.getModel().getSize(); i++) {
+                    if (form[0].itemList.getModel().getElementAt(i).contains(text)) {
+                        form[0].itemList.setSelectedIndex(i);
+                        break;
                     }
-                    assertTrue("listed: " + text, form.itemList.getSelectedIndex() >= 0);
-                    form.restoreButton.doClick();
-                    return form.statusLabel.getText();
                 }
-                finally {
-                    form.dispose();
-                }
+                form[0].restoreButton.doClick();
             }
         });
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
+        try {
+            assertTrue("listed: " + text, form[0].itemList.getSelectedIndex() >= 0);
+            for (int i = 0; i < 600 && !form[0].restoreButton.isEnabled(); i++) {
+                Thread.sleep(100);
+            }
+            FutureTask<String> status = new FutureTask<String>(new Callable<String>() {
+                public String call() {
+                    return form[0].statusLabel.getText();
+                }
+            });
+            SwingUtilities.invokeAndWait(status);
+            return status.get();
+        }
+        finally {
+            form[0].dispose();
+        }
     }
 }

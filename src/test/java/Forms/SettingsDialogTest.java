@@ -168,6 +168,26 @@ public class SettingsDialogTest {
         assertEquals(Arrays.asList("Enter Google email.", "Entered Google credentials are valid."), messages);
     }
 
+    @Test
+    public void aChangedAccountRefusedOnOkIsVerifiedAndThenSaved() throws Exception {
+        Settings settings = env.signedInSettings();
+        settings.setLotusLocalDb(true);
+        settings.setLotusFilePath("mail/jdoe.nsf");
+        settings.setImapUser("old@example.com");
+        settings.save();
+        open();
+        setEmail(env.server.getAccount());
+        click("okButton");
+        assertTrue(dialog.isVisible());
+        click("googleVerifyButton");
+        waitFor("Entered Google credentials are valid.");
+        click("okButton");
+
+        assertFalse(dialog.isVisible());
+        assertEquals(Arrays.asList("Verify Google credentials.", "Entered Google credentials are valid."), messages);
+        assertEquals(env.server.getAccount(), new Settings().getImapUser());
+    }
+
     private void open() throws Exception {
         onEdt(new Runnable() {
             public void run() {

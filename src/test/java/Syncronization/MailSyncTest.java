@@ -13,9 +13,12 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +33,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import Syncronization.Settings.Settings;
+import Utils.CommonUtils;
 import Utils.LotusHelper;
+import Utils.PasswordCipher;
 import Utils.TestEnv;
 import interfaces.IMainFormListener;
 import interfaces.IMainFormListener.SyncStatus;
@@ -79,10 +84,9 @@ public class MailSyncTest {
         settings.setLotusFilePath("mail/jdoe.nsf");
         settings.setSyncFoldersAll(true);
         settings.setPutMessageToInbox(true);
-        // the days count back from today; the example mails are from January 2026
-        settings.setSyncOldEmailsDays("36500");
+        // the trial's 30 days of mail (TestEnv dates the example mails within them)
         settings.setSyncReadMark(true);
-        settings.setSyncReadMarkDays(36500);
+        settings.setSyncReadMarkDays(30);
         settings.setSyncReadMarkToLotus(true);
         settings.setDeleteGoogleEmails(true);
         settings.setDeleteLotusEmails(true);
@@ -175,6 +179,19 @@ public class MailSyncTest {
         assertEquals(0, count("incrementGoogleMailsAdded"));
         assertEquals(5, env.server.gmail().messages().size());
         assertEquals(set("IBM Notes/Projects/Alpha"), labels(REPLY));
+    }
+
+    @Test
+    public void anExpiredTrialEndsTheRunWithTheTrialErrorAndPushesNothing() throws Exception {
+        // the trial start recorded 15 days ago, past the 14-day trial
+        Date start = new Date(System.currentTimeMillis() - 15L * 24 * 60 * 60 * 1000);
+        Files.write(Paths.get(Settings.getSettingsPath("")), ("License.IndexHash="
+                + PasswordCipher.encrypt("true~#~" + CommonUtils.formatDateTime(start), true) + "\n").getBytes("UTF-8"),
+                StandardOpenOption.APPEND);
+
+        sync();
+        assertEquals(SyncStatus.TRIAL_EXCEPTION, finished());
+        assertTrue(env.server.gmail().messages().isEmpty());
     }
 
     @Test

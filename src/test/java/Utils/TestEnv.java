@@ -7,6 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
 import com.google.api.client.auth.oauth2.StoredCredential;
@@ -38,6 +41,7 @@ public final class TestEnv {
         System.setProperty("user.home", home.getPath());
         File notesData = new File(home, "notesdata");
         copyTree(Paths.get("stubs", "notes-data"), notesData.toPath());
+        redateMails(new File(notesData, "mail/jdoe.nsf"));
         System.setProperty("notes.data", notesData.getPath());
         StandInServer server = StandInServer.start(0, "1.0");
         System.setProperty(NetUtils.SERVICES_URL_PROPERTY, server.getBaseUrl());
@@ -73,6 +77,19 @@ public final class TestEnv {
         LotusHelper.closeSession(false);
         server.stop();
         System.clearProperty(NetUtils.SERVICES_URL_PROPERTY);
+    }
+
+    /**
+     * Moves the example mails' dates (5 to 8 January 2026) to the last days, inside the 30 days a
+     * sync takes in the trial.
+     */
+    private static void redateMails(File nsf) throws IOException {
+        String xml = new String(Files.readAllBytes(nsf.toPath()), "UTF-8");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd'T'");
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (int d = 5; d <= 8; d++)
+            xml = xml.replace("2026-01-0" + d + "T", day.format(new Date(System.currentTimeMillis() - (10 - d) * 86400000L)));
+        Files.write(nsf.toPath(), xml.getBytes("UTF-8"));
     }
 
     private static void copyTree(Path from, Path to) throws IOException {

@@ -116,8 +116,8 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
         if ((folders = opt.setting.backup.googleCalendarsAll.getEntries()) == null) return;
         for (Map.Entry<?, ?> folder : folders.entrySet()) {
             // Each folder value is itself a map entry whose key is the display item. Only folders
-            // that are enabled and not hidden reach the combos, so a primary or secondary folder
-            // that is hidden stays unselected.
+            // that are enabled and not read-only reach the combos, so a primary or secondary folder
+            // that is read-only stays unselected.
             final boolean enabled = opt.setting.backup.googleCalendarsChecked.containsValue((String) folder.getKey());
             JCheckBox chk;
             (chk = new JCheckBox()).setSelected(enabled);

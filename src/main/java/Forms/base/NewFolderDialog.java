@@ -76,6 +76,8 @@ public class NewFolderDialog extends OwnedDialog {
             }
         });
         setContent(fieldsPanel, okButton, createCloseButton("Cancel"));
+        // laid out here: the caller centres the window right after constructing it
+        pack();
     }
 
     private void addParent(String path) {
