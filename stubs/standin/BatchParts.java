@@ -19,9 +19,6 @@ import java.util.Map;
 final class BatchParts {
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
-    private BatchParts() {
-    }
-
     /** The boundary parameter of a multipart content type, or null. */
     static String boundary(String contentType) {
         if (contentType == null || !contentType.toLowerCase(Locale.ROOT).startsWith("multipart/")) return null;

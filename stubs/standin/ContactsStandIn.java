@@ -127,29 +127,10 @@ public final class ContactsStandIn {
         tombstone(contacts, it);
     }
 
-    /** Adds a user group as if created in Google; returns it as stored. */
-    public synchronized ContactGroupEntry addGroup(final String title) {
-        return (ContactGroupEntry) v3(new Callable<BaseEntry<?>>() {
-            public BaseEntry<?> call() throws Exception {
-                ContactGroupEntry e = new ContactGroupEntry();
-                e.setTitle(new PlainTextConstruct(title));
-                Item it = store(groups, Long.toHexString(++seq), e, server.getAccount());
-                return load(groups, it, server.getBaseUrl(), server.getAccount());
-            }
-        });
-    }
-
     /** The contacts not deleted. */
     public synchronized List<ContactEntry> contacts() {
         List<ContactEntry> list = new ArrayList<ContactEntry>();
         for (BaseEntry<?> e : live(contacts)) list.add((ContactEntry) e);
-        return list;
-    }
-
-    /** The groups not deleted, system groups first. */
-    public synchronized List<ContactGroupEntry> groups() {
-        List<ContactGroupEntry> list = new ArrayList<ContactGroupEntry>();
-        for (BaseEntry<?> e : live(groups)) list.add((ContactGroupEntry) e);
         return list;
     }
 

@@ -85,26 +85,16 @@ public final class GmailStandIn {
     /** A copy of a stored message, for tests. */
     public static final class StoredMessage {
         public final String id;
-        public final String threadId;
         public final List<String> labelIds;
         public final byte[] raw;
-        public final long internalDate;
-        public final long historyId;
         /** The Message-ID header as stored, or null. */
         public final String messageId;
 
         private StoredMessage(Msg m) {
             id = m.id;
-            threadId = m.threadId;
             labelIds = Collections.unmodifiableList(new ArrayList<String>(m.labelIds));
             raw = m.raw.clone();
-            internalDate = m.internalDate;
-            historyId = m.historyId;
             messageId = m.messageId;
-        }
-
-        public boolean hasLabel(String labelId) {
-            return labelIds.contains(labelId);
         }
     }
 
@@ -119,12 +109,6 @@ public final class GmailStandIn {
         List<StoredMessage> list = new ArrayList<StoredMessage>();
         for (Msg m : messages.values()) list.add(new StoredMessage(m));
         return list;
-    }
-
-    /** The message with this id, or null. */
-    public synchronized StoredMessage message(String id) {
-        Msg m = messages.get(id);
-        return m == null ? null : new StoredMessage(m);
     }
 
     /** Label id to name, system labels first. */
@@ -154,18 +138,8 @@ public final class GmailStandIn {
         removeLabels(id, "UNREAD");
     }
 
-    public void markUnread(String id) {
-        addLabels(id, "UNREAD");
-    }
-
     public void trash(String id) {
         addLabels(id, "TRASH");
-    }
-
-    /** Deletes a message for good, as emptying the trash does; later requests for it get 404. */
-    public synchronized void delete(String id) {
-        if (messages.remove(id) == null) throw new IllegalArgumentException("No message " + id);
-        history++;
     }
 
     private void relabel(String id, List<String> add, List<String> remove) {

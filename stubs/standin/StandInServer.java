@@ -45,7 +45,6 @@ public final class StandInServer {
     static final Charset UTF8 = Charset.forName("UTF-8");
     private static final Logger log = Logger.getLogger(StandInServer.class);
     private static final SecureRandom random = new SecureRandom();
-    private static volatile StandInServer current;
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -78,20 +77,12 @@ public final class StandInServer {
 
     /** Starts a stand-in on 127.0.0.1; port 0 picks a free port. */
     public static StandInServer start(int port, String latestVersion) throws IOException {
-        StandInServer s = new StandInServer(port, latestVersion);
-        current = s;
-        return s;
-    }
-
-    /** The stand-in started last in this JVM, or null. */
-    public static StandInServer current() {
-        return current;
+        return new StandInServer(port, latestVersion);
     }
 
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
-        if (current == this) current = null;
     }
 
     public int getPort() {
@@ -114,10 +105,6 @@ public final class StandInServer {
     /** The account reported to sign-ins that do not name one (login_hint). */
     public String getAccount() {
         return account;
-    }
-
-    public void setAccount(String account) {
-        this.account = account;
     }
 
     /** The account behind the bearer token of a request. */

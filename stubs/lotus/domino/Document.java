@@ -7,7 +7,6 @@ import java.util.Vector;
 
 public interface Document extends Base {
     /** Conversion types of convertToMIME. */
-    int CVT_RT_TO_HTML = 0;
     int CVT_RT_TO_PLAINTEXT = 1;
     int CVT_RT_TO_PLAINTEXT_AND_HTML = 2;
 
@@ -33,7 +32,6 @@ public interface Document extends Base {
 
     Item replaceItemValue(String name, Object value) throws NotesException;
 
-    Item appendItemValue(String name, Object value) throws NotesException;
 
     void removeItem(String name) throws NotesException;
 
@@ -47,7 +45,6 @@ public interface Document extends Base {
 
     boolean computeWithForm(boolean doDataTypes, boolean raiseError) throws NotesException;
 
-    boolean save() throws NotesException;
 
     boolean save(boolean force, boolean makeResponse, boolean markRead) throws NotesException;
 

@@ -138,10 +138,6 @@ final class DocumentImpl implements Document {
         return add(ItemImpl.fromValue(name, value));
     }
 
-    public Item appendItemValue(String name, Object value) throws NotesException {
-        return add(ItemImpl.fromValue(name, value));
-    }
-
     public void removeItem(String name) {
         ItemImpl item;
         while ((item = find(name)) != null)
@@ -274,10 +270,6 @@ final class DocumentImpl implements Document {
                 if (!hasItem(field[0]))
                     replaceItemValue(field[0], field[1]);
         return true;
-    }
-
-    public boolean save() throws NotesException {
-        return save(false, false, false);
     }
 
     public boolean save(boolean force, boolean makeResponse, boolean markRead) throws NotesException {

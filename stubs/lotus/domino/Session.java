@@ -4,7 +4,6 @@
 package lotus.domino;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Vector;
 
 public interface Session extends Base {
@@ -26,7 +25,6 @@ public interface Session extends Base {
 
     Name createName(String name, String language) throws NotesException;
 
-    DateTime createDateTime(Date date) throws NotesException;
 
     DateTime createDateTime(Calendar calendar) throws NotesException;
 

@@ -5,9 +5,7 @@ package lotus.domino;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,10 +87,6 @@ final class SessionImpl implements Session {
 
     public Name createName(String name, String language) {
         return new NameImpl(name);
-    }
-
-    public DateTime createDateTime(Date date) {
-        return new DateTimeImpl(date, TimeZone.getDefault());
     }
 
     public DateTime createDateTime(Calendar calendar) {

@@ -197,19 +197,17 @@ public final class ContactsEngine {
         StringBuffer serverBuffer = new StringBuffer();
         AddressBookHelper.checkAccess(notesDatabase, settings.getContSyncMode(), true, serverBuffer);
 
-		{
-			final String replicaID = notesDatabase.getReplicaID();
-			
-			// The index file is tied to both the replica and the lower-cased IMAP user, so a
-			// different user or replica gets its own index.
-			String xmlIndexName = "contacts_" + PasswordCipher.encodeBase64((replicaID + "_" + settings.getImapUser().toLowerCase()).getBytes("UTF-8"));
-			// the index file name is limited to 40 characters
-			if (xmlIndexName.length() > 40) {
-				xmlIndexName = xmlIndexName.substring(0, 40);
-			}
-
-			this.index = new Xml.Index.AddressIndex(Settings.getDataDir() + xmlIndexName);
+		final String replicaID = notesDatabase.getReplicaID();
+		
+		// The index file is tied to both the replica and the lower-cased IMAP user, so a
+		// different user or replica gets its own index.
+		String xmlIndexName = "contacts_" + PasswordCipher.encodeBase64((replicaID + "_" + settings.getImapUser().toLowerCase()).getBytes("UTF-8"));
+		// the index file name is limited to 40 characters
+		if (xmlIndexName.length() > 40) {
+			xmlIndexName = xmlIndexName.substring(0, 40);
 		}
+
+		this.index = new Xml.Index.AddressIndex(Settings.getDataDir() + xmlIndexName);
 		lotusContacts = new ContactDirectory(notesDatabase, upperNamesByUnid, synchronizer, this, index, settings);
 		// the GoogleOverwrites mode needs the index and the address book model opened above
 		if (!handleFirstTimeMode()) {

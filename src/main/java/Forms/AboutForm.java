@@ -7,13 +7,10 @@ import Forms.base.OwnedDialog;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -44,13 +41,8 @@ public class AboutForm extends OwnedDialog {
         setModal(true);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
-        JPanel infoPanel = new JPanel(new GridBagLayout());
-        infoPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
         GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(3, 3, 3, 3);
-        c.anchor = GridBagConstraints.WEST;
-        c.gridx = 0;
-        c.gridy = 0;
+        JPanel infoPanel = createFieldsPanel(c);
         c.gridwidth = 3;
         JLabel nameLabel = new JLabel(PRODUCT_NAME);
         nameLabel.setFont(nameLabel.getFont().deriveFont(Font.BOLD, nameLabel.getFont().getSize2D() * 1.5f));
@@ -85,7 +77,7 @@ public class AboutForm extends OwnedDialog {
         });
         infoPanel.add(activateButton, c);
 
-        JButton closeButton = createCloseButton("Close");
+        JButton closeButton = createCloseButton("Close", false);
         setContent(infoPanel, closeButton);
         getRootPane().setDefaultButton(licenceReminder ? activateButton : closeButton);
         // laid out here: the callers centre the window right after constructing it

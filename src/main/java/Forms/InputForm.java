@@ -3,10 +3,7 @@ package Forms;
 import Forms.base.OwnedDialog;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
@@ -54,35 +51,21 @@ public final class InputForm extends OwnedDialog {
             }
         });
 
-        defaultButton = new JButton("OK");
-        defaultButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                value = field.getText();
-                dispose();
-            }
-        });
-        JButton cancelButton = new JButton("Cancel");
-        cancelButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
+        defaultButton = createCloseButton("OK", true);
 
         JPanel fieldPanel = new JPanel(new BorderLayout(0, 5));
         fieldPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
         fieldPanel.add(new JLabel(prompt), BorderLayout.NORTH);
         fieldPanel.add(field, BorderLayout.CENTER);
-        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttonPanel.add(defaultButton);
-        buttonPanel.add(cancelButton);
-        JPanel contentPanel = new JPanel(new BorderLayout());
-        contentPanel.add(fieldPanel, BorderLayout.CENTER);
-        contentPanel.add(buttonPanel, BorderLayout.SOUTH);
-        setContentPane(contentPanel);
+        setContent(fieldPanel, defaultButton, createCloseButton("Cancel", false));
         pack();
         setLocationRelativeTo(null);
+    }
+
+    @Override
+    protected boolean accept() {
+        value = field.getText();
+        return true;
     }
 
     public String getValue() {

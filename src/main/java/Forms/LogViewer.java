@@ -269,7 +269,7 @@ public final class LogViewer extends OwnedDialog {
         fileList.add(popupMenu);
 
         // Built once: the menu attaches itself to the pane and shows on a right-button press.
-        EditorPopupMenu editorPopupMenu = new EditorPopupMenu(logTextPane);
+        new EditorPopupMenu(logTextPane);
 
         // Cleanup timer on destroy.
         addWindowListener(new WindowAdapter() {

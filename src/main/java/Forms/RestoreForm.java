@@ -86,7 +86,7 @@ public final class RestoreForm extends OwnedDialog {
                 restore();
             }
         });
-        setContent(listPanel, restoreButton, createCloseButton("Close"));
+        setContent(listPanel, restoreButton, createCloseButton("Close", false));
 
         try {
             if (type == RestoreType.Google) {

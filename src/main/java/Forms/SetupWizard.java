@@ -21,9 +21,6 @@ import org.apache.log4j.Logger;
 public final class SetupWizard {
     private static final Logger logger = Logger.getLogger("mainlogger");
 
-    private SetupWizard() {
-    }
-
     /**
      * Runs the steps and records in the settings that the wizard ran. Each step's window goes
      * through mainForm.showDialog, which keeps the licence reminder from opening on this start.

@@ -25,9 +25,6 @@ public final class CommonUtils {
     private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s<>\"]+@[^@\\s<>\"]+\\.[^@\\s<>\"]+$");
 
-    private CommonUtils() {
-    }
-
     public static boolean isNullOrEmpty(String value) {
         return value == null || value.length() == 0;
     }

@@ -13,9 +13,6 @@ public final class IoUtils {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String LINE_SEPARATOR = "\r\n";
 
-    private IoUtils() {
-    }
-
     public static String lineSeparator() {
         return LINE_SEPARATOR;
     }

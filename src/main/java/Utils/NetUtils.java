@@ -26,9 +26,6 @@ public final class NetUtils {
      */
     public static final String SERVICES_URL_PROPERTY = "services.url";
 
-    private NetUtils() {
-    }
-
     /**
      * The address to use for a fixed service address: unchanged unless the services.url property
      * is set, else its path on that base.

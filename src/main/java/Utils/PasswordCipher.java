@@ -21,9 +21,6 @@ public final class PasswordCipher {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private PasswordCipher() {
-    }
-
     private static SecretKeySpec key() throws GeneralSecurityException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest("Notes-Google-Sync settings store".getBytes(UTF8));
         return new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");

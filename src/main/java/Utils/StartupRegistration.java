@@ -27,9 +27,6 @@ public final class StartupRegistration {
     private static final String RUN_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run";
     private static final String AGENT_LABEL = "example.notebridge.mail";
 
-    private StartupRegistration() {
-    }
-
     /**
      * Adds (enabled) or removes the start-up entry for the current user.
      */

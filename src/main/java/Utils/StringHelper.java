@@ -5,9 +5,6 @@ package Utils;
  */
 public final class StringHelper {
 
-    private StringHelper() {
-    }
-
     /**
      * Pads value with leading zeros to at least width digits, e.g. padNumber(3, 2) gives "03".
      */

@@ -25,9 +25,6 @@ public final class UpdateChecker {
     private static final String UPDATE_URL = "https://www.vendor.example/update/latest";
     private static final int TIMEOUT_MILLIS = 15000;
 
-    private UpdateChecker() {
-    }
-
     /**
      * Asks the update server, tells whether a newer version exists and records the check date.
      * Without manually, only a newer version is reported; failures are just logged.

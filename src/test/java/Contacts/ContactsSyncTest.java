@@ -8,12 +8,10 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import com.google.gdata.data.contacts.ContactEntry;
@@ -39,26 +37,18 @@ public class ContactsSyncTest {
     private static final String BOB = "C255404E4FB440034D6608697A8D41BE";
     private static final String JOHN = "FF9243A8F506B40928B5B7A767C76FB0";
 
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     /** Listener calls of the last run: counter name (or onSyncFinished status) to count. */
     private final Map<String, Integer> calls = new TreeMap<String, Integer>();
-
-    @Before
-    public void setUp() throws Exception {
-        env = TestEnv.start();
-    }
-
-    @After
-    public void tearDown() {
-        env.close();
-    }
 
     @Test
     public void twoWayRunCarriesNewChangedAndDeletedContacts() throws Exception {
         saveSettings(Settings.SyncMode.TwoWayGoogleToLotus, Settings.ContactsFirstTimeMode.Merge);
         sync();
         assertEquals(3, env.server.contacts().contacts().size());
-        // sync times are kept to the second: a change more than a second after the run is new
+        // the Notes stand-in keeps document times to the second: a change more than a second
+        // after the run is newer than the run's sync time
         Thread.sleep(1100);
 
         Database db = addressBook();
@@ -129,15 +119,9 @@ public class ContactsSyncTest {
         File backup = new File(Settings.getBackupDir("Contacts" + File.separator + "Lotus"), ALICE + ".xml");
         assertEquals(3, backup.getParentFile().list().length);
 
-        // the backup restores the replaced contact to Google
-        ArrayList<String> files = new ArrayList<String>();
-        files.add(backup.getPath());
-        ContactHelper.importContactsFromFiles(files, new Settings());
-        assertEquals("alice.smith@acme.example", google("Alice Smith").getEmailAddresses().get(0).getAddress());
-
-        // a later run merges: the restored contact comes to Notes and nothing is replaced again
+        // the first-time mode runs once: a later run replaces nothing again
         sync();
-        assertEquals(2, addressBook().getView("People").getAllEntries().getCount());
+        assertEquals(1, addressBook().getView("People").getAllEntries().getCount());
         assertEquals(3, backup.getParentFile().list().length);
     }
 

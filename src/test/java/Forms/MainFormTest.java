@@ -3,7 +3,6 @@ package Forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.swing.JLabel;
@@ -11,7 +10,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import Syncronization.Settings.Settings;
@@ -22,13 +21,9 @@ import Utils.TestEnv;
  * "Sync Now!" button, against the Notes and Google stand-ins.
  */
 public class MainFormTest {
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private MainForm form;
-
-    @Before
-    public void setUp() throws Exception {
-        env = TestEnv.start();
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -39,15 +34,13 @@ public class MainFormTest {
                 }
             });
         }
-        env.close();
     }
 
     @Test
     public void syncNowPushesMailsAndContactsAndReportsOnTheWindow() throws Exception {
         Settings settings = env.signedInSettings();
         settings.setLotusLocalDb(true);
-        // absolute, so LotusHelper's database cache (kept by path) holds no database of another test
-        settings.setLotusFilePath(new File(env.notesData, "mail/jdoe.nsf").getPath());
+        settings.setLotusFilePath("mail/jdoe.nsf");
         settings.setContSyncEnabled(true);
         // the target label as the settings dialog stores it
         String labelId = env.server.gmail().createLabel("IBM Notes");

@@ -3,14 +3,13 @@ package Forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import com.google.gdata.data.contacts.ContactEntry;
@@ -30,18 +29,15 @@ import lotus.domino.Session;
  * the chosen item back.
  */
 public class RestoreFormTest {
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private Settings settings;
-    /** Absolute, so LotusHelper's database cache (kept by path) holds no database of another test. */
-    private String mailFile;
 
     @Before
     public void setUp() throws Exception {
-        env = TestEnv.start();
         settings = env.signedInSettings();
         settings.setLotusLocalDb(true);
-        mailFile = new File(env.notesData, "mail/jdoe.nsf").getPath();
-        settings.setLotusFilePath(mailFile);
+        settings.setLotusFilePath("mail/jdoe.nsf");
         // the target label as the settings dialog stores it
         String labelId = env.server.gmail().createLabel("IBM Notes");
         settings.setFolders(new String[] { "IBM Notes|" + labelId });
@@ -49,15 +45,10 @@ public class RestoreFormTest {
         settings.save();
     }
 
-    @After
-    public void tearDown() {
-        env.close();
-    }
-
     @Test
     public void notesMailComesBackFromItsDxlBackup() throws Exception {
         Session session = LotusHelper.openSession("secret", settings);
-        Database db = LotusHelper.getDatabase(session, "", mailFile);
+        Database db = LotusHelper.getDatabase(session, "", "mail/jdoe.nsf");
         Document doc = db.getAllDocuments().getFirstDocument();
         String unid = doc.getUniversalID();
         // what a sync does before it deletes a mail that was deleted in Gmail
@@ -69,7 +60,7 @@ public class RestoreFormTest {
 
         assertEquals("1 mail(s) put back into IBM Notes.", status);
         session = LotusHelper.openSession("secret", settings);
-        db = LotusHelper.getDatabase(session, "", mailFile);
+        db = LotusHelper.getDatabase(session, "", "mail/jdoe.nsf");
         assertTrue(LotusHelper.isDocumentValid(LotusHelper.getDocumentByUnid(db, unid, true)));
     }
 

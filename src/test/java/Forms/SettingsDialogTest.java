@@ -25,6 +25,7 @@ import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import Forms.base.NewFolderDialog;
@@ -36,14 +37,14 @@ import Utils.TestEnv;
  * the message boxes it shows are closed by a timer that records their text.
  */
 public class SettingsDialogTest {
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private SettingsDialog dialog;
     private final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     private Timer closer;
 
     @Before
     public void setUp() throws Exception {
-        env = TestEnv.start();
         closer = new Timer(100, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 for (Window w : Window.getWindows()) {
@@ -67,7 +68,6 @@ public class SettingsDialogTest {
                     w.dispose();
             }
         });
-        env.close();
     }
 
     @Test
@@ -105,9 +105,7 @@ public class SettingsDialogTest {
 
     @Test
     public void okWithAnInvalidValueKeepsTheDialogOpenAndSavesNothing() throws Exception {
-        Settings settings = env.signedInSettings();
-        settings.setLotusLocalDb(true);
-        settings.setLotusFilePath("mail/jdoe.nsf");
+        Settings settings = settingsWithMailFile();
         settings.save();
         open();
         onEdt(new Runnable() {
@@ -129,9 +127,7 @@ public class SettingsDialogTest {
 
     @Test
     public void verifyAndRefreshListTheGmailLabelsAndCreateFolderAddsOne() throws Exception {
-        Settings settings = env.signedInSettings();
-        settings.setLotusLocalDb(true);
-        settings.setLotusFilePath("mail/jdoe.nsf");
+        Settings settings = settingsWithMailFile();
         settings.save();
         env.server.gmail().createLabel(Settings.getLotusLabel());
         open();
@@ -170,9 +166,7 @@ public class SettingsDialogTest {
 
     @Test
     public void aChangedAccountRefusedOnOkIsVerifiedAndThenSaved() throws Exception {
-        Settings settings = env.signedInSettings();
-        settings.setLotusLocalDb(true);
-        settings.setLotusFilePath("mail/jdoe.nsf");
+        Settings settings = settingsWithMailFile();
         settings.setImapUser("old@example.com");
         settings.save();
         open();
@@ -186,6 +180,14 @@ public class SettingsDialogTest {
         assertFalse(dialog.isVisible());
         assertEquals(Arrays.asList("Verify Google credentials.", "Entered Google credentials are valid."), messages);
         assertEquals(env.server.getAccount(), new Settings().getImapUser());
+    }
+
+    /** Signed-in settings with the example mail file, as the IBM Notes ID page stores them (unsaved). */
+    private Settings settingsWithMailFile() throws Exception {
+        Settings settings = env.signedInSettings();
+        settings.setLotusLocalDb(true);
+        settings.setLotusFilePath("mail/jdoe.nsf");
+        return settings;
     }
 
     private void open() throws Exception {

@@ -28,8 +28,8 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import Syncronization.Settings.Settings;
@@ -58,7 +58,8 @@ public class MailSyncTest {
     private static final String REPLY = "5EC84D8DBC74254770F58904DBA41ECC";
     private static final String THANKS = "CC3FC1626E53A13043B026C48BBF33FE";
 
-    private TestEnv env;
+    @Rule
+    public final TestEnv env = new TestEnv();
     private Session session;
     private Synchronizer synchronizer;
     private SyncStatus cancelAt;
@@ -75,7 +76,6 @@ public class MailSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        env = TestEnv.start();
         // what the settings dialog stores for a mail sync of the mail file named in notes.ini
         Settings settings = env.signedInSettings();
         settings.setContSyncEnabled(false);
@@ -91,11 +91,6 @@ public class MailSyncTest {
         settings.setDeleteGoogleEmails(true);
         settings.setDeleteLotusEmails(true);
         settings.save();
-    }
-
-    @After
-    public void tearDown() {
-        env.close();
     }
 
     @Test

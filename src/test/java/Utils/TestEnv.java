@@ -12,6 +12,8 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
+
 import com.google.api.client.auth.oauth2.StoredCredential;
 
 import Syncronization.Settings.Settings;
@@ -22,32 +24,26 @@ import standin.StandInServer;
  * folder, the loopback stand-in for the Google services, and a stored Google sign-in, so the
  * program's code runs against them and no test touches a real user's files or the network.
  */
-public final class TestEnv {
+public final class TestEnv extends ExternalResource {
     public static final String CLIENT_ID = "test-client";
 
-    public final File home;
-    public final File notesData;
-    public final StandInServer server;
-
-    private TestEnv(File home, File notesData, StandInServer server) {
-        this.home = home;
-        this.notesData = notesData;
-        this.server = server;
-    }
+    public File home;
+    public File notesData;
+    public StandInServer server;
 
     /** Sets the data directory, the Notes data folder and the service address for this test. */
-    public static TestEnv start() throws Exception {
-        File home = Files.createTempDirectory("sync-home").toFile();
+    @Override
+    protected void before() throws Exception {
+        home = Files.createTempDirectory("sync-home").toFile();
         System.setProperty("user.home", home.getPath());
-        File notesData = new File(home, "notesdata");
+        notesData = new File(home, "notesdata");
         copyTree(Paths.get("stubs", "notes-data"), notesData.toPath());
         redateMails(new File(notesData, "mail/jdoe.nsf"));
         System.setProperty("notes.data", notesData.getPath());
-        StandInServer server = StandInServer.start(0, "1.0");
+        server = StandInServer.start(0, "1.0");
         System.setProperty(NetUtils.SERVICES_URL_PROPERTY, server.getBaseUrl());
         System.setProperty("google.client.id", CLIENT_ID);
         System.setProperty("google.client.secret", "test-secret");
-        return new TestEnv(home, notesData, server);
     }
 
     /** Settings signed in to the stand-in's account with the example Notes password, saved. */
@@ -73,7 +69,8 @@ public final class TestEnv {
     }
 
     /** Closes the Notes session the test opened and stops the stand-in. */
-    public void close() {
+    @Override
+    protected void after() {
         LotusHelper.closeSession(false);
         server.stop();
         System.clearProperty(NetUtils.SERVICES_URL_PROPERTY);

@@ -10,9 +10,6 @@ import javax.swing.tree.DefaultTreeCellRenderer;
  */
 public final class TreeUtils {
 
-    private TreeUtils() {
-    }
-
     /**
      * Shows the tree's current nodes (reloaded and fully expanded, as after nodes were added or
      * removed) on the background of the panel it sits in.

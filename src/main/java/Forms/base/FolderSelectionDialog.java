@@ -3,13 +3,10 @@ package Forms.base;
 import Syncronization.Settings.Settings;
 
 import java.awt.KeyboardFocusManager;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
-import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -41,17 +38,11 @@ public class FolderSelectionDialog extends OwnedDialog {
         JScrollPane scrollPane = new JScrollPane(listPanel);
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
 
-        JButton okButton = new JButton("OK");
-        okButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                onOK();
-            }
-        });
-        setContent(scrollPane, okButton, createCloseButton("Cancel"));
+        setContent(scrollPane, createCloseButton("OK", true), createCloseButton("Cancel", false));
     }
 
-    private void onOK() {
+    @Override
+    protected boolean accept() {
         ArrayList<String> selected = new ArrayList<String>();
         for (JCheckBox check : checks) {
             if (check.isSelected()) {
@@ -59,6 +50,6 @@ public class FolderSelectionDialog extends OwnedDialog {
             }
         }
         settings.folderList = selected;
-        dispose();
+        return true;
     }
 }

@@ -5,14 +5,8 @@ import Syncronization.MailHeaders;
 import Syncronization.Settings.Settings;
 
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -50,13 +44,8 @@ public class NewFolderDialog extends OwnedDialog {
             addParent(MailHeaders.stripLastSegment(folderWithPath));
         }
 
-        JPanel fieldsPanel = new JPanel(new GridBagLayout());
-        fieldsPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
         GridBagConstraints c = new GridBagConstraints();
-        c.insets = new Insets(3, 3, 3, 3);
-        c.anchor = GridBagConstraints.WEST;
-        c.gridx = 0;
-        c.gridy = 0;
+        JPanel fieldsPanel = createFieldsPanel(c);
         fieldsPanel.add(new JLabel("Folder name:"), c);
         c.gridy = 1;
         fieldsPanel.add(new JLabel("Parent folder:"), c);
@@ -68,14 +57,7 @@ public class NewFolderDialog extends OwnedDialog {
         c.gridy = 1;
         fieldsPanel.add(parentCombo, c);
 
-        JButton okButton = new JButton("OK");
-        okButton.addActionListener(new ActionListener() {
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                onOK();
-            }
-        });
-        setContent(fieldsPanel, okButton, createCloseButton("Cancel"));
+        setContent(fieldsPanel, createCloseButton("OK", true), createCloseButton("Cancel", false));
         // laid out here: the caller centres the window right after constructing it
         pack();
     }
@@ -86,14 +68,15 @@ public class NewFolderDialog extends OwnedDialog {
         }
     }
 
-    private void onOK() {
+    @Override
+    protected boolean accept() {
         if (getFolderName().length() <= 0) {
             JOptionPane.showMessageDialog(this, "Enter folder name.", "Warning", JOptionPane.WARNING_MESSAGE, null);
             nameField.requestFocus();
-            return;
+            return false;
         }
         confirmed = true;
-        dispose();
+        return true;
     }
 
     public String getFolderName() {

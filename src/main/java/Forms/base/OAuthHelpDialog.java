@@ -56,7 +56,7 @@ public class OAuthHelpDialog extends OwnedDialog {
             }
         });
 
-        setContent(new JScrollPane(editorPane), createCloseButton("Close"));
+        setContent(new JScrollPane(editorPane), createCloseButton("Close", false));
     }
 
     /**

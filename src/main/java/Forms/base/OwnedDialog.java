@@ -2,10 +2,14 @@ package Forms.base;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -30,7 +34,7 @@ public class OwnedDialog extends JDialog implements OwnedWindowSetter {
         ownedWindow = window;
     }
 
-    @Override
+    /** True while the registered child window is showing. */
     public boolean isOwnerVisible() {
         Window window = ownedWindow;
         return window != null && window.isVisible();
@@ -51,15 +55,37 @@ public class OwnedDialog extends JDialog implements OwnedWindowSetter {
         getRootPane().setDefaultButton(buttons[0]);
     }
 
-    /** A button that closes this window. */
-    protected final JButton createCloseButton(String text) {
+    /**
+     * A panel for rows of labelled fields; c is set to its first cell.
+     */
+    protected static JPanel createFieldsPanel(GridBagConstraints c) {
+        JPanel panel = new JPanel(new GridBagLayout());
+        panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
+        c.insets = new Insets(3, 3, 3, 3);
+        c.anchor = GridBagConstraints.WEST;
+        c.gridx = 0;
+        c.gridy = 0;
+        return panel;
+    }
+
+    /**
+     * A button that closes this window; with accept, only once accept() has taken what was entered.
+     */
+    protected final JButton createCloseButton(String text, final boolean accept) {
         JButton button = new JButton(text);
         button.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                dispose();
+                if (!accept || accept()) {
+                    dispose();
+                }
             }
         });
         return button;
+    }
+
+    /** Takes what was entered, for a button made with accept; false keeps the window open. */
+    protected boolean accept() {
+        return true;
     }
 }

@@ -11,9 +11,4 @@ public interface OwnedWindowSetter {
      * Registers the child window being shown, or null once it is closed.
      */
     void setOwnedWindow(Window window);
-
-    /**
-     * True while the registered child window is showing.
-     */
-    boolean isOwnerVisible();
 }

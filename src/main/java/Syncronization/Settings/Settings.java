@@ -29,8 +29,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.MalformedURLException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
@@ -190,16 +188,10 @@ public final class Settings {
     }
 
     /** Reads and writes with the platform charset, as CalendarSettings reads. */
-    /**
-     * Writes a new file beside the old one and then replaces it, so a program that exits while
-     * saving leaves the old settings whole.
-     */
     static void storeProperties(String path, SortedProperties properties) throws IOException {
-        File temp = new File(path + ".tmp");
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(temp))) {
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(path))) {
             properties.store(writer, null);
         }
-        Files.move(temp.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static void loadProperties(SortedProperties properties, String path) throws IOException {
@@ -224,7 +216,6 @@ public final class Settings {
     private BooleanSetting checkForUpdateDaily =  new BooleanSetting("General.", props, "CheckForUpdateDaily",    false, null);
     private StringSetting  checkForUpdateLast =   new StringSetting("General.", props, "CheckForUpdateLast",      "",    null);
     private BooleanSetting wizardRan =            new BooleanSetting("General.", props, "WizardRan",              false, null);
-    private StringSetting  lastSyncDate =         new StringSetting("General.", props, "LastSyncDate",            "",    null);
 
     /** True until the settings are saved for the first time. */
     public boolean isFirstRun() {
@@ -298,10 +289,6 @@ public final class Settings {
 
     public void setWizardRan(boolean value) {
         wizardRan.setValue(value);
-    }
-
-    public Date getLastSyncDate() {
-        return readDate(lastSyncDate);
     }
 
     /** A stored date, or minDate when none is stored. */
@@ -804,35 +791,28 @@ public final class Settings {
 
     /** The path of the selected folder's entry; the stored value when no entry has its id. */
     public String getSelectedFolderEntry() {
-        for (String entry : getFolders()) {
-            int sepIndex = entry.lastIndexOf("|");
-            if (sepIndex >= 0 && entry.substring(sepIndex + 1).trim().equals(getSelectedFolderName()))
-                return entry.substring(0, sepIndex).trim();
-        }
-        return getSelectedFolderName();
+        return getFolderEntryByName(getSelectedFolderName());
     }
 
     /** The "path|labelId" entry whose path is the given one (ignoring case), or null. */
     public String findFolderEntry(String path) {
-        for (String entry : getFolders()) {
-            int sepIndex = entry.lastIndexOf("|");
-            if (sepIndex >= 0 && entry.substring(0, sepIndex).trim().equalsIgnoreCase(path))
-                return entry;
-        }
-        return null;
+        return findEntry(path, false);
     }
 
     /** The path of the entry whose label id or path is the given name; the name when none matches. */
     public String getFolderEntryByName(String name) {
+        String entry = findEntry(name, true);
+        return entry == null ? name : entry.substring(0, entry.lastIndexOf("|")).trim();
+    }
+
+    /** The first "path|labelId" entry whose path (ignoring case) or, when byId, label id is the name; null when none. */
+    private String findEntry(String name, boolean byId) {
         for (String entry : getFolders()) {
             int sepIndex = entry.lastIndexOf("|");
-            if (sepIndex < 0)
-                continue;
-            String path = entry.substring(0, sepIndex).trim();
-            if (entry.substring(sepIndex + 1).trim().equals(name) || path.equalsIgnoreCase(name))
-                return path;
+            if (sepIndex >= 0 && (entry.substring(0, sepIndex).trim().equalsIgnoreCase(name) || byId && entry.substring(sepIndex + 1).trim().equals(name)))
+                return entry;
         }
-        return name;
+        return null;
     }
 
     public String getTargetFolder() {
@@ -1063,7 +1043,6 @@ public final class Settings {
             syncDates.put(DotNet.DocType.valueOf(entry.getKey()), new AbstractMap.SimpleEntry<Date, Date>(CommonUtils.parseDateTime(entry.getValue().getKey()), entry.getValue().getValue()));
     }
 
-    /** The display name of a Google system group id ("", when the id is no system group's). */
     /** Parent folders the new-folder dialog always offers. */
     public static String[] getFolderOptions() {
         return new String[] { getDefaultTargetFolder() };
@@ -1084,6 +1063,7 @@ public final class Settings {
         return names;
     }
 
+    /** The display name of a Google system group id ("", when the id is no system group's). */
     public static String getCategoryName(String groupId) {
         String[] ids = {"/base/6", "/base/d", "/base/e", "/base/f"};
         String[] names = {"My Contacts", "Friends", "Family", "Coworkers"};

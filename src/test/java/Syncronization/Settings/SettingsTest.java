@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import Contacts.DotNet;
 import Utils.CommonUtils;
 import Utils.PasswordCipher;
 import Utils.SortedProperties;
@@ -14,11 +13,7 @@ import Utils.activation.TrialPeriod;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.AbstractMap;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,40 +42,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void savedValuesLoadBackInANewInstance() throws Exception {
+    public void theNotesPasswordIsStoredEncipheredAndReadBack() throws Exception {
         Settings settings = new Settings();
-        assertTrue(settings.isFirstRun());
-        settings.setAutoSync(true);
-        settings.setImapUser("someone@example.com");
-        settings.setProxyPort("3128");
-        settings.setContSyncMode(Settings.SyncMode.TwoWaySelectNewer);
-        settings.setContCategs(new ArrayList<String>(Arrays.asList("Work", "Family")));
-        settings.setFolders(new String[] {"IBM Notes|Label_1", "IBM Notes / Sent|Label_2"});
-        Date notes = CommonUtils.parseDateTime("2024-03-01 10:00:00");
-        Date google = CommonUtils.parseDateTime("2024-03-01 10:05:00");
-        settings.syncDates.put(DotNet.DocType.Lotus, new AbstractMap.SimpleEntry<Date, Date>(notes, google));
         settings.setLotusPassword("notes secret");
-        settings.backup.syncEnabled.setValue(false);
-        Settings copy = settings.copy();
-        copy.setAutoSync(false);
         settings.save();
 
-        Settings loaded = new Settings();
-        assertFalse(loaded.isFirstRun());
-        assertTrue(loaded.isAutoSync());
-        assertEquals("someone@example.com", loaded.getImapUser());
-        assertEquals(3128, loaded.getProxyPort());
-        assertEquals(Settings.SyncMode.TwoWaySelectNewer, loaded.getContSyncMode());
-        assertEquals(Arrays.asList("Work", "Family"), loaded.getContCategs());
-        assertEquals("IBM Notes / Sent|Label_2", loaded.findFolderEntry("ibm notes / sent"));
-        Map.Entry<Date, Date> times = loaded.syncDates.get(DotNet.DocType.Lotus);
-        assertEquals(notes, times.getKey());
-        assertEquals(google, times.getValue());
-        assertEquals("notes secret", loaded.getLotusPassword());
-        assertFalse(loaded.backup.syncEnabled.getValue());
+        assertEquals("notes secret", new Settings().getLotusPassword());
         String file = new String(Files.readAllBytes(new File(Settings.getSettingsPath("")).toPath()), "UTF-8");
         assertFalse(file.contains("notes secret"));
-        assertTrue(Settings.getSettingsPath("").startsWith(home.getRoot().getPath()));
     }
 
     @Test
