@@ -80,8 +80,6 @@ public class AboutForm extends OwnedDialog {
         JButton closeButton = createCloseButton("Close", false);
         setContent(infoPanel, closeButton);
         getRootPane().setDefaultButton(licenceReminder ? activateButton : closeButton);
-        // laid out here: the callers centre the window right after constructing it
-        pack();
     }
 
     /**

@@ -58,7 +58,6 @@ public final class InputForm extends OwnedDialog {
         fieldPanel.add(new JLabel(prompt), BorderLayout.NORTH);
         fieldPanel.add(field, BorderLayout.CENTER);
         setContent(fieldPanel, defaultButton, createCloseButton("Cancel", false));
-        pack();
         setLocationRelativeTo(null);
     }
 

@@ -221,9 +221,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         ContactsEngine engine = new ContactsEngine(settings, this, !settings.isContactsFirstSyncDone());
         engine.sync();
         // the engine leaves saving its index to the caller; its sync times go with the settings
-        if (engine.index != null) {
-            engine.index.save();
-        }
+        engine.index.save();
     }
 
     private void syncMails() throws Exception {

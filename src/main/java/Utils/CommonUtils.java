@@ -29,20 +29,9 @@ public final class CommonUtils {
         return value == null || value.length() == 0;
     }
 
-    /**
-     * The message of a throwable, or its class name when it has none; the causes' messages follow.
-     */
+    /** The message of a throwable, or its class name when it has none. */
     public static String getErrorMessage(Throwable e) {
-        if (e == null)
-            return "";
-        StringBuilder sb = new StringBuilder();
-        for (Throwable t = e; t != null && sb.length() < 4000; t = t.getCause() == t ? null : t.getCause()) {
-            String message = t.getMessage();
-            if (sb.length() > 0)
-                sb.append(" Cause: ");
-            sb.append(isNullOrEmpty(message) ? t.getClass().getName() : message);
-        }
-        return sb.toString();
+        return e == null ? "" : isNullOrEmpty(e.getMessage()) ? e.getClass().getName() : e.getMessage();
     }
 
     public static String join(Collection<?> items, String separator) {

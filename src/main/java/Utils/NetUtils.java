@@ -55,7 +55,6 @@ public final class NetUtils {
                 System.clearProperty(protocol + ".proxyPort");
             }
         }
-        System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]");
         if (settings.isUseProxy() && settings.isUseProxyAuth()) {
             final String user = settings.getProxyUsername();
             String password;

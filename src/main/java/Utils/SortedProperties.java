@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.Vector;
 
 /**
  * Properties that are written in key order, so a settings file keeps a stable layout.
@@ -17,12 +16,7 @@ public class SortedProperties extends java.util.Properties {
 
     @Override
     public synchronized Enumeration<Object> keys() {
-        return Collections.enumeration(new Vector<Object>(keySet()));
-    }
-
-    @Override
-    public Set<Object> keySet() {
-        return Collections.unmodifiableSet(new LinkedHashSet<Object>(new TreeSet<Object>(super.keySet())));
+        return Collections.enumeration(new TreeSet<Object>(super.keySet()));
     }
 
     @Override
@@ -39,7 +33,6 @@ public class SortedProperties extends java.util.Properties {
      */
     public synchronized void copyFrom(SortedProperties other) {
         clear();
-        for (Map.Entry<Object, Object> entry : other.entrySet())
-            put(entry.getKey(), entry.getValue());
+        putAll(other);
     }
 }

@@ -25,16 +25,15 @@ import standin.StandInServer;
  * program's code runs against them and no test touches a real user's files or the network.
  */
 public final class TestEnv extends ExternalResource {
-    public static final String CLIENT_ID = "test-client";
+    private static final String CLIENT_ID = "test-client";
 
-    public File home;
     public File notesData;
     public StandInServer server;
 
     /** Sets the data directory, the Notes data folder and the service address for this test. */
     @Override
     protected void before() throws Exception {
-        home = Files.createTempDirectory("sync-home").toFile();
+        File home = Files.createTempDirectory("sync-home").toFile();
         System.setProperty("user.home", home.getPath());
         notesData = new File(home, "notesdata");
         copyTree(Paths.get("stubs", "notes-data"), notesData.toPath());
@@ -57,7 +56,7 @@ public final class TestEnv extends ExternalResource {
     }
 
     /** Writes the credential file a past sign-in leaves, so no browser step is needed. */
-    public void storeCredential(String email) throws IOException {
+    private void storeCredential(String email) throws IOException {
         File dir = new File(Settings.getDataDir(), "OAuth");
         dir.mkdirs();
         StoredCredential credential = new StoredCredential()

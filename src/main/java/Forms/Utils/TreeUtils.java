@@ -17,11 +17,7 @@ public final class TreeUtils {
     public static void matchParentBackground(JTree tree) {
         SyncOptionsForm.refreshTree(tree);
         Container parent = tree.getParent();
-        if (parent != null) {
-            tree.setBackground(parent.getBackground());
-            if (tree.getCellRenderer() instanceof DefaultTreeCellRenderer) {
-                ((DefaultTreeCellRenderer) tree.getCellRenderer()).setBackgroundNonSelectionColor(parent.getBackground());
-            }
-        }
+        tree.setBackground(parent.getBackground());
+        ((DefaultTreeCellRenderer) tree.getCellRenderer()).setBackgroundNonSelectionColor(parent.getBackground());
     }
 }

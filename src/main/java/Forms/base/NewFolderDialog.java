@@ -58,8 +58,6 @@ public class NewFolderDialog extends OwnedDialog {
         fieldsPanel.add(parentCombo, c);
 
         setContent(fieldsPanel, createCloseButton("OK", true), createCloseButton("Cancel", false));
-        // laid out here: the caller centres the window right after constructing it
-        pack();
     }
 
     private void addParent(String path) {

@@ -41,7 +41,8 @@ public class OwnedDialog extends JDialog implements OwnedWindowSetter {
     }
 
     /**
-     * Shows the content above a right-aligned row of buttons; the first button is the default.
+     * Shows the content above a right-aligned row of buttons; the first button is the default. The
+     * window is laid out here, as its callers centre it right after constructing it.
      */
     protected final void setContent(JComponent content, JButton... buttons) {
         JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -53,6 +54,7 @@ public class OwnedDialog extends JDialog implements OwnedWindowSetter {
         contentPanel.add(buttonPanel, BorderLayout.SOUTH);
         setContentPane(contentPanel);
         getRootPane().setDefaultButton(buttons[0]);
+        pack();
     }
 
     /**

@@ -19,9 +19,6 @@ final class FileRoller {
 
     void roll(final long timeStamp) {
         final String fileName = appender.getFile();
-        if (fileName == null) {
-            return;
-        }
         appender.closeFile();
         final File file = new File(fileName);
         final String suffix = new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(new Date(timeStamp));

@@ -43,9 +43,7 @@ public class TimeAndSizeRollingAppender extends FileAppender {
 
     @Override
     protected void subAppend(final LoggingEvent event) {
-        if (roller != null) {
-            roller.roll(event);
-        }
+        roller.roll(event);
         super.subAppend(event);
     }
 

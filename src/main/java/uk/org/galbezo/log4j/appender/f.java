@@ -16,7 +16,7 @@ final class f extends AbstractRoller {
     @Override
     public boolean roll(final LoggingEvent event) {
         final String fileName = getAppender().getFile();
-        if (fileName == null || new File(fileName).length() < getProperties().getMaxFileSize()) {
+        if (new File(fileName).length() < getProperties().getMaxFileSize()) {
             return false;
         }
         roll(event.getTimeStamp());

@@ -22,7 +22,7 @@ final class h extends AbstractRoller {
         }
         started = true;
         final String fileName = getAppender().getFile();
-        if (fileName == null || new File(fileName).length() == 0) {
+        if (new File(fileName).length() == 0) {
             return false;
         }
         roll(event.getTimeStamp());
