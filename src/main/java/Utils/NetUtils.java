@@ -11,6 +11,7 @@ import java.util.Collections;
 
 import org.apache.log4j.Logger;
 
+import Contacts.ContactUtil;
 import Syncronization.Settings.Settings;
 
 /**
@@ -41,10 +42,13 @@ public final class NetUtils {
     }
 
     /**
-     * Sets the JVM's proxy for HTTP and HTTPS from the settings before a connection to url;
-     * addresses on this machine never go through it.
+     * Sets the JVM's proxy for HTTP and HTTPS from the settings (server and port from the operating
+     * system when they say so) before a connection to url; addresses on this machine never go
+     * through it.
      */
     public static void configureProxy(final Settings settings, String url) {
+        if (settings.isUseProxy() && settings.isUseIE())
+            ContactUtil.configureSystemProxy(settings, url.startsWith("https"));
         String[] protocols = {"http", "https"};
         for (String protocol : protocols) {
             if (settings.isUseProxy() && !CommonUtils.isNullOrEmpty(settings.getProxyServer())) {
