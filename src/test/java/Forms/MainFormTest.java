@@ -18,7 +18,7 @@ import Utils.TestEnv;
 
 /**
  * The main window as the program builds it (no system tray needed) and a sync started with its
- * "Sync Now!" button, against the Notes and Google stand-ins.
+ * "Sync Now!" button or its auto-sync timer, against the Notes and Google stand-ins.
  */
 public class MainFormTest {
     @Rule
@@ -38,6 +38,45 @@ public class MainFormTest {
 
     @Test
     public void syncNowPushesMailsAndContactsAndReportsOnTheWindow() throws Exception {
+        syncSettings().save();
+
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                form = new MainForm(false);
+                form.syncButton.doClick();
+            }
+        });
+        waitForCompletion(60000);
+
+        assertEquals("Synchronization complete.", text("statusField"));
+        assertEquals("Sync Now!", form.syncButton.getText());
+        assertEquals(5, env.server.gmail().messages().size());
+        assertEquals("5", text("addedGoogleLabel"));
+        assertTrue(env.server.contacts().contacts().size() > 0);
+        assertEquals(String.valueOf(env.server.contacts().contacts().size()), text("addedGoogleContactsLabel"));
+    }
+
+    @Test
+    public void autoSyncRunsFromItsTimerWithNoButtonPressed() throws Exception {
+        Settings settings = syncSettings();
+        settings.setAutoSync(true);
+        settings.setAutoSyncInterval("1");
+        settings.save();
+
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                form = new MainForm(false);
+            }
+        });
+        // the timer ticks every 30 seconds
+        waitForCompletion(90000);
+
+        assertEquals("Synchronization complete.", text("statusField"));
+        assertEquals(5, env.server.gmail().messages().size());
+    }
+
+    /** Signed-in settings for mail and contacts into the "IBM Notes" label, as the settings dialog stores them (unsaved). */
+    private Settings syncSettings() throws Exception {
         Settings settings = env.signedInSettings();
         settings.setLotusLocalDb(true);
         settings.setLotusFilePath("mail/jdoe.nsf");
@@ -46,25 +85,14 @@ public class MainFormTest {
         String labelId = env.server.gmail().createLabel("IBM Notes");
         settings.setFolders(new String[] { "IBM Notes|" + labelId });
         settings.setSelectedFolder(labelId);
-        settings.save();
+        return settings;
+    }
 
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                form = new MainForm(false);
-                form.syncButton.doClick();
-            }
-        });
-        long deadline = System.currentTimeMillis() + 60000;
+    private void waitForCompletion(long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
         while (!"Synchronization complete.".equals(text("statusField")) && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
         }
-
-        assertEquals("Synchronization complete.", text("statusField"));
-        assertEquals("Sync Now!", form.syncButton.getText());
-        assertEquals(5, env.server.gmail().messages().size());
-        assertEquals("5", text("addedGoogleLabel"));
-        assertTrue(env.server.contacts().contacts().size() > 0);
-        assertEquals(String.valueOf(env.server.contacts().contacts().size()), text("addedGoogleContactsLabel"));
     }
 
     private String text(String fieldName) throws Exception {

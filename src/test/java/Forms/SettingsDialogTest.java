@@ -30,7 +30,9 @@ import org.junit.Test;
 
 import Forms.base.NewFolderDialog;
 import Syncronization.Settings.Settings;
+import Utils.NetUtils;
 import Utils.TestEnv;
+import standin.StandInServer;
 
 /**
  * The settings dialog as MainForm opens it, driven on the event thread under a virtual display;
@@ -182,6 +184,24 @@ public class SettingsDialogTest {
         assertEquals(env.server.getAccount(), new Settings().getImapUser());
     }
 
+    @Test
+    public void checkNowReportsANewerVersionOnlyAndRecordsTheCheckDate() throws Exception {
+        new Settings().save();
+        open();
+        click("checkUpdateNowButton");
+        StandInServer newer = StandInServer.start(0, "1.0.1");
+        System.setProperty(NetUtils.SERVICES_URL_PROPERTY, newer.getBaseUrl());
+        try {
+            click("checkUpdateNowButton");
+        } finally {
+            newer.stop();
+        }
+
+        assertEquals(Arrays.asList("You have the latest version of " + AboutForm.PRODUCT_NAME + " (1.0).",
+                "A new version of " + AboutForm.PRODUCT_NAME + " is available: 1.0.1 (installed: 1.0)."), messages);
+        assertTrue(System.currentTimeMillis() - ((Settings) field("settings")).getCheckForUpdateLast().getTime() < 60000);
+    }
+
     /** Signed-in settings with the example mail file, as the IBM Notes ID page stores them (unsaved). */
     private Settings settingsWithMailFile() throws Exception {
         Settings settings = env.signedInSettings();
@@ -269,7 +289,7 @@ public class SettingsDialogTest {
         return get(dialog, name);
     }
 
-    private static Object get(Object owner, String name) {
+    static Object get(Object owner, String name) {
         try {
             Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
