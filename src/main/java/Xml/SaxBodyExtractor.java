@@ -330,8 +330,8 @@ public final class SaxBodyExtractor extends DefaultHandler {
 				IoUtils.writeChars(imagePart.getOutputStream(), ch, start, length);
 			}
 		} else if (includeMarkup) {
-			// Writes unescaped content
-			IoUtils.writeChars(body, ch, start, length);
+			// Writes content escaped, as the attributes are
+			IoUtils.writeString(body, IoUtils.escapeHtml(new String(ch, start, length)));
 		}
 	}
 }

@@ -27,6 +27,7 @@ import java.util.Set;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,6 +38,7 @@ import Utils.CommonUtils;
 import Utils.LotusHelper;
 import Utils.PasswordCipher;
 import Utils.TestEnv;
+import Xml.SaxBodyExtractor;
 import interfaces.IMainFormListener;
 import interfaces.IMainFormListener.SyncStatus;
 import lotus.domino.Database;
@@ -141,6 +143,18 @@ public class MailSyncTest {
         assertEquals(set("Mail/Notes/Sent", "TRASH"), labels(THANKS));
         assertEquals(2, count("incrementGoogleMailsUpdated"));
         assertEquals(1, count("incrementGoogleMailsDeleted"));
+    }
+
+    @Test
+    public void richTextMarkupForTheStylesheetKeepsTheMailTextAsText() throws Exception {
+        // the first pass of the HTML conversion of a rich text mail, as writeHtmlBody runs it
+        Document doc = notes().getDocumentByUNID(WELCOME);
+        String dxl = LotusHelper.getDxlExporter(session).exportDxl(doc);
+        SaxBodyExtractor markup = new SaxBodyExtractor(new ByteArrayInputStream(dxl.getBytes("UTF-8")),
+                new MultipartWriter(new ByteArrayOutputStream()), true, false, false);
+        String text = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(markup.getBody().toByteArray())).getDocumentElement().getTextContent();
+        assertTrue(text.contains("<welcome.1@acme.example>"));
     }
 
     @Test

@@ -134,27 +134,33 @@ public final class EmailsIndex {
 
 			FileOutputStream out = new FileOutputStream(finalDb);
 
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+				in.close();
 			}
-			out.close();
 		}
 		// Migration runs only while the converted flag is 0 or below. The flag is saved only after
 		// migrateMessages returns, so a cancelled or failed migration runs again next start.
 		if (this.settings.getIndexConvertedVersion() <= 0) {
 			// This is required for first connection. After migration, close connection.
 			this.connection = DriverManager.getConnection("jdbc:sqlite:" + fullPath);
-			this.listener.setStatus(IMainFormListener.SyncStatus.MAILS_CONVERSION);
-			this.listener.setProgress(0);
-			migrateMessages(database, settings);
-			this.listener.setStatus(IMainFormListener.SyncStatus.PREPARING);
-			this.listener.setProgress(1);
-
-			// The migration connection is closed here and replaced below, so later queries always
-			// use a connection opened after conversion.
-			connection.close();
+			try {
+				this.listener.setStatus(IMainFormListener.SyncStatus.MAILS_CONVERSION);
+				this.listener.setProgress(0);
+				migrateMessages(database, settings);
+				this.listener.setStatus(IMainFormListener.SyncStatus.PREPARING);
+				this.listener.setProgress(1);
+			} finally {
+				// The migration connection is closed here, also after a cancel or failure, and
+				// replaced below, so later queries always use a connection opened after conversion.
+				connection.close();
+			}
 
 			this.settings.setIndexConverted(1);
 			this.settings.save();
@@ -403,8 +409,13 @@ public final class EmailsIndex {
 			PreparedStatement stat = connection.prepareStatement(sql);
 			stat.setString(1, fieldValue);
 			ResultSet resultSet = stat.executeQuery();
-			if (EmailsIndex.advance(resultSet)) {
-				return readRow(resultSet);
+			try {
+				if (EmailsIndex.advance(resultSet)) {
+					return readRow(resultSet);
+				}
+			} finally {
+				resultSet.close();
+				stat.close();
 			}
 		}
 		return null;
@@ -443,6 +454,7 @@ public final class EmailsIndex {
 		synchronized (EmailsIndex.lock) {
 			Statement stat = this.connection.createStatement();
 			stat.executeUpdate("DELETE FROM `msg_index` WHERE id='" + entry.getId() + "';");
+			stat.close();
 		}
 	}
 
@@ -450,6 +462,7 @@ public final class EmailsIndex {
 		synchronized (EmailsIndex.lock) {
 			Statement stat = connection.createStatement();
 			stat.executeUpdate("DELETE FROM `msg_references` WHERE msg_id=" + id + ";");
+			stat.close();
 		}
 	}
 
@@ -720,6 +733,8 @@ public final class EmailsIndex {
 				String item = resultSet.getString("messageid");
 				list.add(item);
 			}
+			resultSet.close();
+			statement.close();
 
 			// No references yields null, not an empty array.
 			if (list.size() <= 0)
