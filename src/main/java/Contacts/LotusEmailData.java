@@ -183,8 +183,12 @@ final class LotusEmailData extends EmailInfo {
 			}
 			catch (Exception e) {
 			}
-			result.add(new AbstractMap.SimpleEntry(p.getKey(),
-					address == null ? p.getValue() : address.getAddress()));
+			String value = address == null ? p.getValue() : address.getAddress();
+			// the primary address is normalized with its entry, so it still names one
+			if (p.getValue().equals(label)) {
+				label = value;
+			}
+			result.add(new AbstractMap.SimpleEntry(p.getKey(), value));
 		}
 
 		this.primaryEmails = result;

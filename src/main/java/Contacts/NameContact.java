@@ -21,10 +21,8 @@ final class NameContact extends ContactInfo
 					.getNamePrefix().getValue();
 			nameSuffix = this.entry.getName().getNameSuffix() == null ? "" : this.entry.getName()
 					.getNameSuffix().getValue();
-			// Unlike the other parts, getFullName() is not null-checked, so a name without a full
-			// name part would throw here.
-			fullName = this.entry.getName().getFullName().hasValue() ? this.entry.getName()
-					.getFullName().getValue() : "";
+			fullName = this.entry.getName().getFullName() == null || !this.entry.getName().getFullName().hasValue() ? ""
+					: this.entry.getName().getFullName().getValue();
 			// Replace commas in the full name with spaces
 			if(!ContactUtil.isBlank(fullName) && fullName.contains(",")){
 				fullName = fullName.replace(",", " ");

@@ -3,6 +3,7 @@ package Contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -16,7 +17,9 @@ import org.junit.Test;
 
 import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.extensions.Email;
+import com.google.gdata.data.extensions.FamilyName;
 import com.google.gdata.data.extensions.FullName;
+import com.google.gdata.data.extensions.GivenName;
 import com.google.gdata.data.extensions.Name;
 
 import Syncronization.Synchronizer;
@@ -125,6 +128,29 @@ public class ContactsSyncTest {
         assertEquals(3, backup.getParentFile().list().length);
     }
 
+    @Test
+    public void namesAndAddressesInTheirOtherFormsCarryOver() throws Exception {
+        saveSettings(Settings.SyncMode.TwoWaySelectNewer, Settings.ContactsFirstTimeMode.Merge);
+        // a Notes address with its display name, a Google name of given and family name alone
+        Database db = addressBook();
+        Document dan = db.createDocument();
+        dan.replaceItemValue("Form", "Person");
+        dan.replaceItemValue("FullName", "Dan Brown");
+        dan.replaceItemValue("MailAddress", "Dan Brown <dan@example.org>");
+        dan.save(true, false, false);
+        LotusHelper.closeSession(false);
+        ContactEntry carol = contact(null, "carol@example.org");
+        carol.getName().setGivenName(new GivenName("Carol", null));
+        carol.getName().setFamilyName(new FamilyName("King", null));
+        env.server.contacts().addContact(carol);
+        sync();
+
+        Email address = google("Dan Brown").getEmailAddresses().get(0);
+        assertEquals("dan@example.org", address.getAddress());
+        assertTrue(address.getPrimary());
+        assertEquals("carol@example.org", byName(addressBook(), "Carol King").getItemValueString("MailAddress"));
+    }
+
     private void saveSettings(Settings.SyncMode mode, Settings.ContactsFirstTimeMode firstTimeMode) throws Exception {
         Settings settings = env.signedInSettings();
         settings.setMailSyncEnabled(false);
@@ -183,7 +209,7 @@ public class ContactsSyncTest {
 
     private ContactEntry google(String fullName) {
         for (ContactEntry entry : env.server.contacts().contacts()) {
-            if (entry.getName() != null && entry.getName().getFullName().getValue().equals(fullName)) {
+            if (entry.getName() != null && entry.getName().getFullName() != null && entry.getName().getFullName().getValue().equals(fullName)) {
                 return entry;
             }
         }
@@ -193,7 +219,8 @@ public class ContactsSyncTest {
     private static ContactEntry contact(String fullName, String address) {
         ContactEntry entry = new ContactEntry();
         Name name = new Name();
-        name.setFullName(new FullName(fullName, null));
+        if (fullName != null)
+            name.setFullName(new FullName(fullName, null));
         entry.setName(name);
         entry.addEmailAddress(email(address));
         return entry;
