@@ -82,16 +82,13 @@ public final void addMembers(ArrayList<String> newItems, Date date)
 public final void removeMember(String oldMember)
 throws NotesException
 {
-	// The key is removed ignoring case, but members only on an exact match; the document is saved
-	// just in that case.
-	String upOldMember = oldMember.toUpperCase();
+	// The member is found ignoring case, and removed with its key at the same position (the two
+	// lists are kept in step); the document is saved just in that case.
+	int pos = memberKeys.indexOf(oldMember.toUpperCase());
 
-	if (memberKeys.contains(upOldMember)) {
-		memberKeys.remove(upOldMember);
-	}
-
-	if (members.contains(oldMember)) {
-		members.remove(oldMember);
+	if (pos >= 0) {
+		memberKeys.remove(pos);
+		members.remove(pos);
 
 		document.replaceItemValue("Members", new Vector<String>(members));
 

@@ -39,6 +39,7 @@ public class ContactsSyncTest {
     private static final String ALICE = "08F86BEBB2737F6A6F0FB23C6F5DA2CE";
     private static final String BOB = "C255404E4FB440034D6608697A8D41BE";
     private static final String JOHN = "FF9243A8F506B40928B5B7A767C76FB0";
+    private static final String ALPHA = "D440E50454F31AF3176813E02EA68EF7";
 
     @Rule
     public final TestEnv env = new TestEnv();
@@ -149,6 +150,29 @@ public class ContactsSyncTest {
         assertEquals("dan@example.org", address.getAddress());
         assertTrue(address.getPrimary());
         assertEquals("carol@example.org", byName(addressBook(), "Carol King").getItemValueString("MailAddress"));
+    }
+
+    @Test
+    public void aContactLeavesANotesGroupThatNamesItInAnotherCase() throws Exception {
+        saveSettings(Settings.SyncMode.TwoWayGoogleToLotus, Settings.ContactsFirstTimeMode.Merge);
+        Settings settings = new Settings();
+        settings.setContGroupType(Settings.ContactsGroupType.Groups);
+        settings.save();
+        Database db = addressBook();
+        Document group = db.getDocumentByUNID(ALPHA);
+        group.replaceItemValue("Members", "CN=alice smith/O=Acme");
+        group.save(true, false, false);
+        LotusHelper.closeSession(false);
+        sync();
+        Thread.sleep(1100);
+        ContactEntry alice = google("Alice Smith");
+        assertEquals(1, alice.getGroupMembershipInfos().size());
+        alice.getGroupMembershipInfos().clear();
+        env.server.contacts().updateContact(alice);
+        Thread.sleep(1100);
+        sync();
+
+        assertEquals("", addressBook().getDocumentByUNID(ALPHA).getItemValueString("Members"));
     }
 
     private void saveSettings(Settings.SyncMode mode, Settings.ContactsFirstTimeMode firstTimeMode) throws Exception {
