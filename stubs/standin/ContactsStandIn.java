@@ -53,6 +53,7 @@ public final class ContactsStandIn {
     private final Kind groups = new Kind("groups", ContactGroupEntry.class, ContactGroupFeed.class, "Group not found.");
     private long seq = 0x10000;
     private long lastUpdated;
+    private boolean batchesUnrun;
 
     /** One stored entry: its Atom XML without links, etag or batch elements. */
     private static final class Item {
@@ -125,6 +126,11 @@ public final class ContactsStandIn {
         Item it = find(contacts, id);
         if (it == null || it.deleted) throw new IllegalArgumentException("No contact " + id);
         tombstone(contacts, it);
+    }
+
+    /** While set, contacts batches are not run, and each result names its entry and batch id alone. */
+    public synchronized void leaveBatchesUnrun(boolean unrun) {
+        batchesUnrun = unrun;
     }
 
     /** The contacts not deleted. */
@@ -403,6 +409,13 @@ public final class ContactsStandIn {
             if (op == null) op = defaultOp != null ? defaultOp : BatchOperationType.INSERT;
             String batchId = BatchUtils.getBatchId(e);
             BaseEntry<?> result;
+            if (batchesUnrun && kind == contacts) {
+                result = kind.entryClass.getConstructor().newInstance();
+                result.setId(e.getId());
+                if (batchId != null) BatchUtils.setBatchId(result, batchId);
+                add(out, result);
+                continue;
+            }
             int code = 200;
             String reason = "Success";
             Item it = find(kind, e.getId());

@@ -138,7 +138,8 @@ public final class ContactBatcher
       {
         synchronizer.tick();
         pos++;
-        boolean error = false;
+        // A result without its batch operation can't be applied, so it is handled as failed.
+        boolean error = contact.getBatchOperation() == null;
         google_id = contact.getId();
         lotus_key = "";
         String reason;
@@ -170,8 +171,6 @@ public final class ContactBatcher
             log.warn(String.format(SyncMessages.NO_ID_BATCH_ID_PRESENT, lotus_key, details));
           else if (ContactUtil.isBlank(lotus_key))
             log.warn(String.format(SyncMessages.NO_BATCH_ID, google_id, details));
-          // A result with no batch operation is only logged and not flagged as an error, so it
-          // falls through to the success branch below.
           if (contact.getBatchOperation() == null)
             log.warn(String.format(SyncMessages.BATCH_ABSENT, google_id, lotus_key));
           else if (contact.getBatchStatus() == null)
@@ -494,7 +493,7 @@ public final class ContactBatcher
         {
           // A fetch that failed with another error leaves gcontact as the failed batch entry,
           // which is logged and skipped here.
-          if(gcontact==null || (gcontact.getBatchOperation() != null && gcontact.getBatchStatus() != null && gcontact.getBatchStatus().getCode()==404)){
+          if(gcontact==null || (gcontact.getBatchOperation() != null && gcontact.getBatchStatus() != null && gcontact.getBatchStatus().getCode()!=200)){
             log.warn(String.format(SyncMessages.CANT_RETRIEVE_CONTACT, entry.getId()));
             continue;
           }

@@ -175,6 +175,16 @@ public class ContactsSyncTest {
         assertEquals("", addressBook().getDocumentByUNID(ALPHA).getItemValueString("Members"));
     }
 
+    @Test
+    public void batchResultsWithoutTheirOperationAreSentAgainOneByOne() throws Exception {
+        saveSettings(Settings.SyncMode.TwoWaySelectNewer, Settings.ContactsFirstTimeMode.Merge);
+        env.server.contacts().leaveBatchesUnrun(true);
+        sync();
+
+        assertEquals(3, env.server.contacts().contacts().size());
+        assertEquals("bob.jones@acme.example", google("Bob Jones").getEmailAddresses().get(0).getAddress());
+    }
+
     private void saveSettings(Settings.SyncMode mode, Settings.ContactsFirstTimeMode firstTimeMode) throws Exception {
         Settings settings = env.signedInSettings();
         settings.setMailSyncEnabled(false);
