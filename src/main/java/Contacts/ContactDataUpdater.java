@@ -49,7 +49,7 @@ final class ContactDataUpdater extends MailHeaders {
     @Override
     public final void handle(DateInfo m) {
         contact.dates.date = m.date;
-        contact.dates.extraDates = m.extraDates;
+        contact.dates.extraDates = new ArrayList<>(m.extraDates);
     }
 
     @Override

@@ -216,13 +216,14 @@ final class ContactUpdater extends ContactSyncFlags {
     public final void handle(PhoneInfo phoneInfo) {
         contact.getPhoneNumbers().clear();
         boolean foundPrimary=false;
+        // A null label becomes "", as for emails.
+        String primaryNumber=(phoneInfo.label!= null)?phoneInfo.label:"";
         // Primary number entries first, then all the others.
         ArrayList<Map.Entry<PhoneTypes.Types, String>> entries=new ArrayList<Map.Entry<PhoneTypes.Types, String>>();
         for (int i=0;i<2;i++){
             for(Map.Entry<PhoneTypes.Types, String> e:phoneInfo.numbers){
-                // Same two-pass ordering as for emails; phoneInfo.label is compared directly, so a
-                // null label throws here.
-                if((e.getValue().compareTo(phoneInfo.label)==0)==(i==0)){
+                // Same two-pass ordering as for emails.
+                if((e.getValue().compareTo(primaryNumber)==0)==(i==0)){
                     entries.add(e);
                     
                 }
@@ -232,7 +233,7 @@ final class ContactUpdater extends ContactSyncFlags {
             PhoneNumber phone = new PhoneNumber();
             phone.setRel(ContactUtil.phoneTypeToUri(entry.getKey()));
             phone.setPhoneNumber(entry.getValue());
-            if(!foundPrimary && (entry.getValue().compareTo(phoneInfo.label)==0)){
+            if(!foundPrimary && (entry.getValue().compareTo(primaryNumber)==0)){
                 foundPrimary=true;
                 phone.setPrimary(true);
                 

@@ -530,6 +530,8 @@ public final class ContactsEngine {
 				boolean docProcessed = false;
 				Document aux_doc = currentLocalDocument;
 				final String currentLocalDocUnid = currentLocalDocument.getUniversalID();
+				// a unid seen at an earlier view entry may be held from there, so it is not recycled
+				final boolean seenBefore = processedUnids.contains(currentLocalDocUnid);
 				ArrayList<Object> fullNames = new ArrayList<Object>(currentLocalDocument.getItemValue("FullName"));
 				final String currentFullName = fullNames.size() > 0 ? (String) fullNames.get(0) : "";
 
@@ -583,7 +585,7 @@ public final class ContactsEngine {
 				// The next document is fetched before the current one may be recycled.
 				currentLocalDocument = addressBookView.getNextDocument(currentLocalDocument);
 
-				if (!docProcessed && !processedUnids.contains(currentLocalDocUnid)) {
+				if (!docProcessed && !seenBefore) {
 					aux_doc.recycle();
 				}
 			}			
