@@ -185,6 +185,18 @@ public class ContactsSyncTest {
         assertEquals("bob.jones@acme.example", google("Bob Jones").getEmailAddresses().get(0).getAddress());
     }
 
+    @Test
+    public void notesOverwritesEveryPageOfGoogleContactsOnTheFirstRun() throws Exception {
+        saveSettings(Settings.SyncMode.TwoWaySelectNewer, Settings.ContactsFirstTimeMode.LotusOverwrites);
+        // one more than the feed's page of 25
+        for (int i = 0; i < 26; i++)
+            env.server.contacts().addContact(contact("Person " + i, "person" + i + "@example.org"));
+        sync();
+
+        assertEquals(3, env.server.contacts().contacts().size());
+        assertNotNull(google("Alice Smith"));
+    }
+
     private void saveSettings(Settings.SyncMode mode, Settings.ContactsFirstTimeMode firstTimeMode) throws Exception {
         Settings settings = env.signedInSettings();
         settings.setMailSyncEnabled(false);
