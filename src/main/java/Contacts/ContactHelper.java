@@ -237,11 +237,15 @@ public final class ContactHelper {
 
     for (String filename : filenames) {
       FileReader reader = new FileReader(filename);
-      ExtensionProfile profile = new ExtensionProfile();
+      try {
+        ExtensionProfile profile = new ExtensionProfile();
 
-      ContactEntry entry = (ContactEntry)ContactEntry.readEntry(new ParseSource(reader), ContactEntry.class, profile);
+        ContactEntry entry = (ContactEntry)ContactEntry.readEntry(new ParseSource(reader), ContactEntry.class, profile);
 
-      contactsService.insert(settings.getFormattedUrl("https://www.google.com/m8/feeds/contacts/%s/full"), entry);
+        contactsService.insert(settings.getFormattedUrl("https://www.google.com/m8/feeds/contacts/%s/full"), entry);
+      } finally {
+        reader.close();
+      }
     }
   }
 
@@ -333,8 +337,9 @@ public final class ContactHelper {
    */
   public static void backupLotusContact(Document doc, String replicaId, AddressIndex addressIndex, Settings settings, ContactDirectory builder, ContactsEngine context)
   {
+    String fileName = "";
     try {
-      String fileName = doc.getUniversalID();
+      fileName = doc.getUniversalID();
 
       LotusContact contact = new LotusContact(doc, replicaId, false, addressIndex, null, settings, builder, context);
       ContactEntry entry = new ContactEntry();
@@ -344,7 +349,7 @@ public final class ContactHelper {
     }
     catch (Exception ex)
     {
-      log.warn("Lang.Log_GHelperCantBackupLotusCont, fileName, ex.getMessage(), ex.StackTrace");
+      log.warn("Can't back up IBM Notes contact " + fileName + ": " + ex.getMessage(), ex);
     }
   }
 

@@ -158,9 +158,8 @@ public class ContactUtil {
     if (start > 0) {
       result = result.substring(start);
     }
-    // The loop stops before index 0, so a lone break left at position 0 is never trimmed here;
-    // "\r\nab\n" becomes "ab".
-    for (int i = result.length() - 1; i > 0; i--) {
+    // The loop runs down to index 0, so "\r\nab\n" becomes "ab" and "a\n" becomes "a".
+    for (int i = result.length() - 1; i >= 0; i--) {
       String ch = result.substring(i, i + 1);
       if (ch.equals("\n") || ch.equals("\r")) {
         continue;
