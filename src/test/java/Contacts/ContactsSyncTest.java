@@ -3,6 +3,7 @@ package Contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
@@ -16,7 +17,9 @@ import org.junit.Test;
 
 import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.extensions.Email;
+import com.google.gdata.data.extensions.FamilyName;
 import com.google.gdata.data.extensions.FullName;
+import com.google.gdata.data.extensions.GivenName;
 import com.google.gdata.data.extensions.Name;
 
 import Syncronization.Synchronizer;
@@ -36,6 +39,7 @@ public class ContactsSyncTest {
     private static final String ALICE = "08F86BEBB2737F6A6F0FB23C6F5DA2CE";
     private static final String BOB = "C255404E4FB440034D6608697A8D41BE";
     private static final String JOHN = "FF9243A8F506B40928B5B7A767C76FB0";
+    private static final String ALPHA = "D440E50454F31AF3176813E02EA68EF7";
 
     @Rule
     public final TestEnv env = new TestEnv();
@@ -125,6 +129,74 @@ public class ContactsSyncTest {
         assertEquals(3, backup.getParentFile().list().length);
     }
 
+    @Test
+    public void namesAndAddressesInTheirOtherFormsCarryOver() throws Exception {
+        saveSettings(Settings.SyncMode.TwoWaySelectNewer, Settings.ContactsFirstTimeMode.Merge);
+        // a Notes address with its display name, a Google name of given and family name alone
+        Database db = addressBook();
+        Document dan = db.createDocument();
+        dan.replaceItemValue("Form", "Person");
+        dan.replaceItemValue("FullName", "Dan Brown");
+        dan.replaceItemValue("MailAddress", "Dan Brown <dan@example.org>");
+        dan.save(true, false, false);
+        LotusHelper.closeSession(false);
+        ContactEntry carol = contact(null, "carol@example.org");
+        carol.getName().setGivenName(new GivenName("Carol", null));
+        carol.getName().setFamilyName(new FamilyName("King", null));
+        env.server.contacts().addContact(carol);
+        sync();
+
+        Email address = google("Dan Brown").getEmailAddresses().get(0);
+        assertEquals("dan@example.org", address.getAddress());
+        assertTrue(address.getPrimary());
+        assertEquals("carol@example.org", byName(addressBook(), "Carol King").getItemValueString("MailAddress"));
+    }
+
+    @Test
+    public void aContactLeavesANotesGroupThatNamesItInAnotherCase() throws Exception {
+        saveSettings(Settings.SyncMode.TwoWayGoogleToLotus, Settings.ContactsFirstTimeMode.Merge);
+        Settings settings = new Settings();
+        settings.setContGroupType(Settings.ContactsGroupType.Groups);
+        settings.save();
+        Database db = addressBook();
+        Document group = db.getDocumentByUNID(ALPHA);
+        group.replaceItemValue("Members", "CN=alice smith/O=Acme");
+        group.save(true, false, false);
+        LotusHelper.closeSession(false);
+        sync();
+        Thread.sleep(1100);
+        ContactEntry alice = google("Alice Smith");
+        assertEquals(1, alice.getGroupMembershipInfos().size());
+        alice.getGroupMembershipInfos().clear();
+        env.server.contacts().updateContact(alice);
+        Thread.sleep(1100);
+        sync();
+
+        assertEquals("", addressBook().getDocumentByUNID(ALPHA).getItemValueString("Members"));
+    }
+
+    @Test
+    public void batchResultsWithoutTheirOperationAreSentAgainOneByOne() throws Exception {
+        saveSettings(Settings.SyncMode.TwoWaySelectNewer, Settings.ContactsFirstTimeMode.Merge);
+        env.server.contacts().leaveBatchesUnrun(true);
+        sync();
+
+        assertEquals(3, env.server.contacts().contacts().size());
+        assertEquals("bob.jones@acme.example", google("Bob Jones").getEmailAddresses().get(0).getAddress());
+    }
+
+    @Test
+    public void notesOverwritesEveryPageOfGoogleContactsOnTheFirstRun() throws Exception {
+        saveSettings(Settings.SyncMode.TwoWaySelectNewer, Settings.ContactsFirstTimeMode.LotusOverwrites);
+        // one more than the feed's page of 25
+        for (int i = 0; i < 26; i++)
+            env.server.contacts().addContact(contact("Person " + i, "person" + i + "@example.org"));
+        sync();
+
+        assertEquals(3, env.server.contacts().contacts().size());
+        assertNotNull(google("Alice Smith"));
+    }
+
     private void saveSettings(Settings.SyncMode mode, Settings.ContactsFirstTimeMode firstTimeMode) throws Exception {
         Settings settings = env.signedInSettings();
         settings.setMailSyncEnabled(false);
@@ -183,7 +255,7 @@ public class ContactsSyncTest {
 
     private ContactEntry google(String fullName) {
         for (ContactEntry entry : env.server.contacts().contacts()) {
-            if (entry.getName() != null && entry.getName().getFullName().getValue().equals(fullName)) {
+            if (entry.getName() != null && entry.getName().getFullName() != null && entry.getName().getFullName().getValue().equals(fullName)) {
                 return entry;
             }
         }
@@ -193,7 +265,8 @@ public class ContactsSyncTest {
     private static ContactEntry contact(String fullName, String address) {
         ContactEntry entry = new ContactEntry();
         Name name = new Name();
-        name.setFullName(new FullName(fullName, null));
+        if (fullName != null)
+            name.setFullName(new FullName(fullName, null));
         entry.setName(name);
         entry.addEmailAddress(email(address));
         return entry;
