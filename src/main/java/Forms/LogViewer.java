@@ -353,9 +353,9 @@ public final class LogViewer extends OwnedDialog {
     private void showLog(final int index, boolean keepCaretPosition)
             throws IOException {
 
-        // Selecting the entry already shown does nothing, so the text and the caret are left
-        // alone.
-        if (index == currentIndex) {
+        // Selecting the entry already shown, or clearing the selection (-1), does nothing, so the
+        // text, the caret and the tailing are left alone.
+        if (index == currentIndex || index < 0) {
             return;
         }
         int inserted = 0;
@@ -363,8 +363,7 @@ public final class LogViewer extends OwnedDialog {
 
         try {
 
-            // The first entry, or an empty selection at -1, keeps the caret where it is instead of
-            // jumping to the top.
+            // The first entry keeps the caret where it is instead of jumping to the top.
             if (index <= 0) {
                 keepCaretPosition = true;
             }
@@ -503,11 +502,11 @@ public final class LogViewer extends OwnedDialog {
                         int readed = fileInputStream.read(data, 0, data.length);
 
                         if (readed > 0) {
-                            // The whole buffer is decoded, including any tail that read did not
-                            // fill.
-                            String dataString = new String(data, Charset.forName("UTF-8"));
+                            // Only the bytes read are decoded; the rest is read on a later tick.
+                            String dataString = new String(data, 0, readed, Charset.forName("UTF-8"));
                             StyledDocument document = logTextPane.getStyledDocument();
                             document.insertString(document.getLength(), dataString, null);
+                            length = lastLength + readed;
                         }
                     } finally {
                         fileInputStream.close();
@@ -517,8 +516,7 @@ public final class LogViewer extends OwnedDialog {
                 logger.warn("Can't read log file: " + CommonUtils.getErrorMessage(ex));
             }
 
-            // Updated even when reading failed, so bytes that could not be read on this tick are
-            // not retried.
+            // Updated even when reading failed, so a failed read is not retried.
             lastLength = length;
         }
     }

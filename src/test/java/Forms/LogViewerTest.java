@@ -26,7 +26,7 @@ public class LogViewerTest {
     public final TestEnv env = new TestEnv();
 
     @Test
-    public void listsTheLogsNewestFirstAndShowsTheSelectedOne() throws Exception {
+    public void listsTheLogsNewestFirstAndShowsTheSelectedOneUntilAnotherIsSelected() throws Exception {
         File dir = new File(Settings.getDataDir(), "Log");
         dir.mkdirs();
         File older = new File(dir, "sync.log.2026-12-01");
@@ -47,12 +47,15 @@ public class LogViewerTest {
                     seen.add(text.getText());
                     files.setSelectedIndex(1);
                     seen.add(text.getText());
+                    // a cleared selection keeps the log shown
+                    files.clearSelection();
+                    seen.add(text.getText());
                 } finally {
                     viewer.dispose();
                 }
             }
         });
 
-        assertEquals(Arrays.asList("sync.log", "sync.log.2026-12-01", "newest line\n", "older line\n"), seen);
+        assertEquals(Arrays.asList("sync.log", "sync.log.2026-12-01", "newest line\n", "older line\n", "older line\n"), seen);
     }
 }
