@@ -241,15 +241,18 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 	private volatile Thread syncThread;
 
 	private void cancelSync() {
-		if (syncThread == null || synchronizer == null) { return; }
+		// taken once: the finishing sync clears the fields while the canceller runs
+		final Synchronizer runningSync = synchronizer;
+		final Thread runningThread = syncThread;
+		if (runningThread == null || runningSync == null) { return; }
 		syncButton.setEnabled(false);
 		new Thread(new Runnable() {
 			@Override
 			public final void run() {
 				showSyncStatus(SyncStatus.CANCELLING);
 				try {
-					synchronizer.cancel();
-					syncThread.join();
+					runningSync.cancel();
+					runningThread.join();
 				}
 				catch (InterruptedException e) {
 					logger.error(CommonUtils.getErrorMessage(e), e);
