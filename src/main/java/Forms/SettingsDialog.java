@@ -2889,16 +2889,14 @@ public class SettingsDialog extends OwnedDialog {
 	 */
 	private static final boolean linkifyFirstUrl(String string, Window parent2) 
 	{
-		// A URL at index 0 is treated as not found, so a message that starts with a link shows no
-		// link and returns false.
 		int pos=string.indexOf("http://");
-		// The https search runs only when no http URL was found past the first character, so an
-		// http link wins even if an https one comes earlier.
-		if(pos<=0)
+		// The https search runs only when no http URL was found, so an http link wins even if an
+		// https one comes earlier.
+		if(pos<0)
 		{
 			pos=string.indexOf("https://");
 		}
-		if(pos>0)
+		if(pos>=0)
 		{
 			String tail=string.substring(pos);
 			// Each delimiter cuts the tail at its first occurrence, so after the loop the tail
@@ -3065,9 +3063,9 @@ public class SettingsDialog extends OwnedDialog {
 						logger=null;
 						// An error text holding a URL is shown with a clickable link; otherwise it
 						// is shown as plain text.
-						if(!linkifyFirstUrl(e.getMessage(), SettingsDialog.this))
+						if(!linkifyFirstUrl(CommonUtils.getErrorMessage(e), SettingsDialog.this))
 						{
-							JOptionPane.showMessageDialog(SettingsDialog.this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE, null);
+							JOptionPane.showMessageDialog(SettingsDialog.this, CommonUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE, null);
 						}
 					}
 				}
@@ -3499,8 +3497,7 @@ public class SettingsDialog extends OwnedDialog {
 	
 	static void openHtmlDialog(String text, String url, Window owner)
 	{
-		// The text and url arguments are not passed on; the dialog always gets null for both.
-		showHtmlDialog(null, null, owner);
+		showHtmlDialog(text, url, owner);
 	}
 
     /**
