@@ -67,9 +67,9 @@ public abstract class AuthenticationAction {
     public final void toggleRefresh() {
         try {
 
-            // A second call while a task is held stops it. The task is cancelled only if it is
-            // still running, and the field is always cleared, so the next call starts a fresh run.
-            if (task != null) {
+            // A second call while the task still runs stops it and clears the field; once it has
+            // finished or was cancelled, the call starts a fresh run.
+            if (task != null && !task.isDone()) {
 
                 if (!task.isCancelled() && !task.isDone()) task.cancel(true);
 
@@ -98,8 +98,7 @@ public abstract class AuthenticationAction {
     }
 
     public final void cancelRefresh() {
-        // The task field is left set, so the next toggleRefresh only clears it and does not start
-        // a new run.
+        // The task field is left set; being done, it lets the next toggleRefresh start a new run.
         if (task != null && !task.isDone() && !task.isCancelled()) task.cancel(true);
         if (button != null) button.setText(originalText);
     }
