@@ -79,9 +79,9 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
                     // A null from buildSettings means the form could not be built, so the category
                     // list is left as it was.
                     if ((s = opt.parentForm.buildSettings()) == null) return;
-                    // The categories come from the freshly built settings, but the ticks come from
-                    // the stored selection, so categories that are new show up unchecked.
-                    opt.populateCheckBoxes(s.getGoogleCategories(), opt.setting.getContCategsSelected());
+                    // The categories come from Google and the ticks from the form as it stands, so
+                    // categories that are new show up unchecked.
+                    opt.populateCheckBoxes(s.getGoogleCategories(), s.getContCategsSelected());
 
                 } catch (Throwable e) {
                     logger.error(CommonUtils.getErrorMessage(e), e);
