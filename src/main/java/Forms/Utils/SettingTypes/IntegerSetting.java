@@ -4,15 +4,13 @@ import Utils.SortedProperties;
 
 /// Integer setting; the stored value is clamped to the allowed range when read.
 public final class IntegerSetting extends SettingValue<Integer> {
-	/**
-	 * The constructor's minValue and maxValue are never stored, so the clamp range is always 0 to
-	 * Integer.MAX_VALUE.
-	 */
 	private int minValue = 0;
 	private int maxValue = Integer.MAX_VALUE;
 
 	public IntegerSetting(String prefix, SortedProperties store, String key, int minValue, int maxValue, String myTempDirectory) {
 		super(prefix, store, key, myTempDirectory);
+		this.minValue = minValue;
+		this.maxValue = maxValue;
 	}
 
 	@Override
