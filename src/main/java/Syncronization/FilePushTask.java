@@ -96,19 +96,21 @@ public final class FilePushTask implements Runnable {
 
                 for (String path : filePaths) {
                     boolean backoff = false;
-                    boolean markDone = true;
+                    boolean markDone = false;
                     try {
                         // Only the first path is pushed; once it succeeds, later paths (the second
-                        // file) are just marked done without a push of their own.
+                        // file) are just marked done without a push of their own. A push skipped
+                        // for a cancel or failure marks nothing done.
                         if (! labeled) {
-                            PushOneFileToGoogle(path, pusher);
-                            labeled = true;
+                            labeled = PushOneFileToGoogle(path, pusher);
                         }
+                        markDone = labeled;
                     } catch (GoogleJsonResponseException e) {
                         if (e.getStatusCode() == 429) {
                             backoff = true;
                         } else if (e.getStatusCode() == 413) {
                             LOG.warn("Can't process file: " + path, e);
+                            markDone = true;
                         } else {
                             throw e;
                         }
@@ -131,7 +133,8 @@ public final class FilePushTask implements Runnable {
                             markDone = false;
                         }
                         // A restore is never marked done here even on success; a 413 still marks
-                        // the path done, so the file is not retried.
+                        // the path done, so the file is not retried; any other failure marks
+                        // nothing done.
                         if (markDone && task.getAction() != Synchronizer.Action.RestoreEmailToGoogle) {
                             synchronizer.markFileDone(path);
                         }
@@ -155,13 +158,14 @@ public final class FilePushTask implements Runnable {
         }
 	}
 
-    private void PushOneFileToGoogle(String filePath, SyncWorker pusher) throws Exception {
+    /** False when the push is skipped because the run was cancelled or has failed. */
+    private boolean PushOneFileToGoogle(String filePath, SyncWorker pusher) throws Exception {
 
 		if (worker.checkFailure(null) != null) {
-			return;
+			return false;
         }
 		if (synchronizer.isCancelled()) {
-            return;
+            return false;
         }
 
 		try {
@@ -188,6 +192,7 @@ public final class FilePushTask implements Runnable {
             }
             throw e;
         }
+        return true;
     }
 
     public static SyncWorker attemptPush(
