@@ -575,7 +575,7 @@ public final class GmailSynchronizer extends SyncWorker {
                 String _folder = MailHeaders.formatPath(folder);
                 int index = -1;
                 if (path.startsWith(_folder + separator) && (index = path.indexOf(separator,
-                        _folder.length() + separator.length())) > 0) {
+                        _folder.length() + separator.length())) < 0) {
                     hasParent = true;
                     break;
                 }
