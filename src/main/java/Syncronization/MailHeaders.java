@@ -328,27 +328,27 @@ public class MailHeaders {
 			String line;
 			boolean isBodyLine = false;
 			StringBuilder nvSb = new StringBuilder();
-			// The loop test reads a line before checking isBodyLine, so the first body line is
-			// consumed but not parsed. The blank separator line is still handled, which flushes
-			// the last header.
-			while ((line = br.readLine()) != null && !isBodyLine) {
+			// The blank separator line, or the end of the file, ends the headers and flushes the
+			// last one; the body is not read.
+			while (!isBodyLine) {
+				line = br.readLine();
 				//Blank line between header and body
-				if (line.length() <= 0) {
+				if (line == null || line.length() <= 0) {
+					line = "";
 					isBodyLine = true;
 				}
 
 				//Search for the key-value pair separator
 				if (!line.startsWith(" ") && !line.startsWith("\t")) {
-					// The buffered header is flushed only when a new unindented line starts, so
-					// the last header needs a following line, such as the blank separator. If no
-					// blank line follows, the final header is lost.
+					// The buffered header is flushed when a new unindented line starts or the
+					// headers end.
 					int nvIndex = nvSb.indexOf(":");
 					// The index must be greater than 0: a header with an empty name, or an empty
 					// buffer on the first pass, is skipped.
 					if (nvIndex > 0) {
 						//Get the name and value for the current header
 						String name = nvSb.substring(0, nvIndex).trim();
-						String value = nvSb.substring(nvIndex + 1).trim();
+						String value = autoTrimHeaderValues ? nvSb.substring(nvIndex + 1).trim() : nvSb.substring(nvIndex + 1);
 
 						//Add the new header to the map
 						String key = name.toUpperCase();
@@ -363,8 +363,8 @@ public class MailHeaders {
 				}
 				//Parse the header until we reach the body of the message (if any)
 				else {
-					//Append to the current header
-					nvSb.append(line.substring(1).trim());
+					//Append to the current header; unfolding keeps the leading white space
+					nvSb.append(line);
 				}
 			}
 			// If readLine throws, close is skipped and the reader stays open. Headers parsed so

@@ -197,6 +197,13 @@ public class MailSyncTest {
         assertTrue(env.server.gmail().messages().isEmpty());
     }
 
+    @Test
+    public void aHeaderFileEndingAfterItsLastHeaderKeepsThatHeader() throws Exception {
+        File file = new File(env.notesData, "headers.eml");
+        Files.write(file.toPath(), "Subject: Hello\r\nX-Lotus-UniversalID: ABC".getBytes("UTF-8"));
+        assertEquals(Arrays.asList("ABC"), MailHeaders.readHeaders(file.getPath(), true).get("X-LOTUS-UNIVERSALID"));
+    }
+
     private void sync() {
         calls.clear();
         synchronizer = new Synchronizer(Synchronizer.SyncType.ContAndMail, Synchronizer.SyncInitiator.Button, null);
