@@ -145,10 +145,9 @@ public class MailHeaders {
 					tgtFolder = (sepIndex < 0 ? newFolder : newFolder.substring(sepIndex + 1).trim());
 				}
 				else {
-					String firstSegment = MailHeaders.stripLastSegment(baseTargetFolder);
-					// A local folder is only recorded as a list entry here; nothing is created
-					// through the worker.
-					newFolder = firstSegment + "|" + baseTargetFolder;
+					// A local folder is only recorded as a list entry here, named by its path as
+					// the default entry is; nothing is created through the worker.
+					newFolder = baseTargetFolder + "|" + baseTargetFolder;
 					changed = true;
 				}
 				ArrayList<String> tmp = new ArrayList<String>(Arrays.asList(folders));
