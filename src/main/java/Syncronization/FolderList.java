@@ -47,6 +47,7 @@ public final class FolderList {
 			ViewFolder vf = new ViewFolder(sentView, this, synchronizer);
 			folders.add(vf);
 			entries++;
+			sentView.recycle();
 		}
 			
 		//Gather information about all folders that are to be synchronized
@@ -101,6 +102,7 @@ public final class FolderList {
 			    			totalEntries += entryCount;
 			    			ViewFolder vf = new ViewFolder(view, this, synchronizer);
 				    		folders.add(vf);
+				    		view.recycle();
 			    		}
 	        		}
 	        		catch (Exception ex) {
@@ -109,8 +111,8 @@ public final class FolderList {
 						logger.warn(String.format("Can't open folder (%s): %s", folderName, CommonUtils.getErrorMessage(ex)));
 	        		}
 				}						
-	        	// Domino objects hold native handles; each document is recycled inside the loop to
-	        	// avoid exhausting them.
+	        	// Domino objects hold native handles; each document and view is recycled inside the
+	        	// loop to avoid exhausting them.
 	        	doc.recycle();
 	        }					
 		}
@@ -246,9 +248,9 @@ public final class FolderList {
 						break;
 					}
 					catch (NotesException ex) {
-						// The back-off grows by 10 seconds per try (10 s, 20 s, 30 s). If all
-						// three tries fail, vn stays null and getFirst throws a
-						// NullPointerException.
+						// The back-off grows by 10 seconds per try (10 s, 20 s); the third
+						// failure is thrown.
+						if (i >= 3) throw ex;
 						try { Thread.sleep(i * 10000); } catch (InterruptedException ex2) { throw new ConfigException(); }
 					}
 				}
