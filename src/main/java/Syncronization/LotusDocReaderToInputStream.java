@@ -240,7 +240,8 @@ public class LotusDocReaderToInputStream {
 					String emailGuess = extractEmailAddress(address, notesAbbreviated);
 					if (emailGuess.length() > 0)
 					{
-						toWrite = formatAddress(s, address, emailGuess);
+						// a guess taken from the angle brackets is already a whole address
+						toWrite = emailGuess.endsWith(">") ? emailGuess : formatAddress(s, address, emailGuess);
 					}
 					else
 					{
@@ -552,6 +553,7 @@ public class LotusDocReaderToInputStream {
 				}
 			} catch (Exception pe) {
 				logger.error(CommonUtils.getErrorMessage(pe), pe);
+				throw pe;
 			} finally {
 				if (r != null) {
 					r.close();
@@ -638,11 +640,11 @@ public class LotusDocReaderToInputStream {
 					// is not rewritten.
 					if (dotIndex > 1)
 					{
-						String extension = fileName.substring(dotIndex + 1);
+						String extension = fileName.substring(dotIndex + 1).toLowerCase();
 						
 						String format = "";
 						
-						String possibleFormats = "jpg,gif,png,tiff";
+						String possibleFormats = "jpg,jpeg,gif,png,tiff";
 						for (String ext : possibleFormats.split(","))
 						{
 							// The check uses startsWith, so an extension such as "jpgx" still maps
@@ -743,7 +745,7 @@ public class LotusDocReaderToInputStream {
 						continue;
 					}
 					
-					if (headerName.equalsIgnoreCase("Message-ID"))
+					if (headerName.equalsIgnoreCase("Date"))
 					{
 						date = headerValue;
 					}
