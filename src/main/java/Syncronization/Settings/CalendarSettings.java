@@ -35,7 +35,9 @@ public final class CalendarSettings {
       // calendar settings
       final File f = new File(Settings.getSettingsPath("_cal"));
       if (f.exists())
-        props.load(new InputStreamReader(new FileInputStream(f)));
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(f))) {
+          props.load(reader);
+        }
     }
   }
   
