@@ -371,9 +371,12 @@ public final class LotusHelper {
       if (dxl != null) {
         String path = Settings.getBackupDir("Lotus");
 
-        FileOutputStream outb;
-        (outb = new FileOutputStream(path + doc.getUniversalID() + ".dxl")).write(dxl);
-        outb.close();
+        FileOutputStream outb = new FileOutputStream(path + doc.getUniversalID() + ".dxl");
+        try {
+          outb.write(dxl);
+        } finally {
+          outb.close();
+        }
       }
 
     } catch (Exception e) {
