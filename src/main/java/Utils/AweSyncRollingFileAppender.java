@@ -18,7 +18,7 @@ public class AweSyncRollingFileAppender extends TimeAndSizeRollingAppender {
   @Override
   public void setFile(String file) {
     try {
-      super.setFile(new File(Settings.getDataDir(), file).getAbsolutePath());
+      super.setFile(new File(file).isAbsolute() ? file : new File(Settings.getDataDir(), file).getAbsolutePath());
     } catch (Exception e) {
       logger.warn(CommonUtils.getErrorMessage(e), e);
       // If the data directory cannot be resolved, the name is used as given.
