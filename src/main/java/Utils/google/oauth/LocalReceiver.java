@@ -51,11 +51,12 @@ public final class LocalReceiver implements VerificationCodeReceiver
             {
                 URI uri = t.getRequestURI();
                 String path = uri.getPath();
-                if(!path.equalsIgnoreCase("/Callback")) return; // ignore other paths
+                // other paths, such as the site icon, are answered "not found"
+                if(!path.equalsIgnoreCase("/Callback")){ t.sendResponseHeaders(404, -1); t.close(); return; }
                 // send success message
-                t.sendResponseHeaders(200, 0);
                 Headers headers = t.getResponseHeaders();
                 headers.set("Content-Type", "text/html");
+                t.sendResponseHeaders(200, 0);
                 OutputStream os = t.getResponseBody();
                 PrintWriter writer = new PrintWriter(os);
                 writer.println("<html>");
