@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class AddressInfo extends ContactPart {
 
-  public ArrayList<Map.Entry<DotNet.AddressType, ContactUtil>> entries = new ArrayList<>();
+  public ArrayList<Map.Entry<ContactTypes.AddressType, ContactUtil>> entries = new ArrayList<>();
 
   public AddressInfo(Contact contact) {
   }

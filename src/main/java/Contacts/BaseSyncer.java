@@ -53,9 +53,9 @@ class BaseSyncer {
     ContactDataUpdater fieldSetter = new ContactDataUpdater(to);
     from.addFieldsTo(fieldSetter);
     to.commit();
-    if (to.docType == DotNet.DocType.Google) {
+    if (to.docType == ContactTypes.DocType.Google) {
       this.synchronizer.googleContactUpdated();
-    } else if (to.docType == DotNet.DocType.Lotus) {
+    } else if (to.docType == ContactTypes.DocType.Lotus) {
       this.synchronizer.lotusContactUpdated();
     } else {
       LOG.warn(String.format(SyncMessages.UNDEFINED_DOC_TYPE, from.rawName));
@@ -117,7 +117,7 @@ class BaseSyncer {
 
     // Notes contacts still sync when moving to My Contacts is on and My Contacts ("/base/6") is
     // a selected system category.
-    if (!shouldSync && contact.docType == DotNet.DocType.Lotus
+    if (!shouldSync && contact.docType == ContactTypes.DocType.Lotus
             && settings.isContMoveToMyContacts()) {
       for (String cat : settings.getContCategsSystSelected()) {
         if (cat.equals(Settings.getCategoryName("/base/6"))) {

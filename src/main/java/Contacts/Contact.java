@@ -15,7 +15,7 @@ abstract class Contact extends ContactPart {
   public String uri;
   public String rawName;
   public String displayName;
-  public DotNet.DocType docType = DotNet.DocType.NotSet;
+  public ContactTypes.DocType docType = ContactTypes.DocType.NotSet;
   boolean empty = false;
   boolean readOnly = false;
   ContactInfo name;

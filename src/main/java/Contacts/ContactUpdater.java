@@ -168,7 +168,7 @@ final class ContactUpdater extends ContactSyncFlags {
         
 
 
-        for (Map.Entry<DotNet.AddressType,ContactUtil> aentry:addressInfo.entries) {
+        for (Map.Entry<ContactTypes.AddressType,ContactUtil> aentry:addressInfo.entries) {
             StructuredPostalAddress structuredAddress = new StructuredPostalAddress();
             switch(aentry.getKey()){
                 case Work:

@@ -57,14 +57,14 @@ public class ContactUtil {
    * Each array lists item names in constructor order: country, postcode, region, city, street.
    * Keep that order when adding a type.
    */
-  static HashMap<DotNet.AddressType, String[]> addressFieldNames() {
-    HashMap<DotNet.AddressType, String[]> addressMap;
+  static HashMap<ContactTypes.AddressType, String[]> addressFieldNames() {
+    HashMap<ContactTypes.AddressType, String[]> addressMap;
     addressMap = new HashMap<>();
-    addressMap.put(DotNet.AddressType.Work, new String[]{"OfficeCountry", "OfficeZip", "OfficeState",
+    addressMap.put(ContactTypes.AddressType.Work, new String[]{"OfficeCountry", "OfficeZip", "OfficeState",
                                                          "OfficeCity", "OfficeStreetAddress"});
-    addressMap.put(DotNet.AddressType.Home, new String[]{"Country", "Zip", "State", "City",
+    addressMap.put(ContactTypes.AddressType.Home, new String[]{"Country", "Zip", "State", "City",
                                                          "StreetAddress"});
-    addressMap.put(DotNet.AddressType.Other, new String[]{"OtherCountry", "OtherZip", "OtherState",
+    addressMap.put(ContactTypes.AddressType.Other, new String[]{"OtherCountry", "OtherZip", "OtherState",
                                                           "OtherCity", "OtherStreetAddress"});
     return addressMap;
   }

@@ -234,9 +234,9 @@ public final class ContactsEngine {
 			
 			// The Lotus entry stores the Notes sync time as its key and the Google sync time as
 			// its value.
-			if (this.settings.syncDates.containsKey(DotNet.DocType.Lotus)) {
-				lotusContactsLastSyncTime = this.settings.syncDates.get(DotNet.DocType.Lotus).getKey();
-				googleContactsLastSyncTime = this.settings.syncDates.get(DotNet.DocType.Lotus).getValue();
+			if (this.settings.syncDates.containsKey(ContactTypes.DocType.Lotus)) {
+				lotusContactsLastSyncTime = this.settings.syncDates.get(ContactTypes.DocType.Lotus).getKey();
+				googleContactsLastSyncTime = this.settings.syncDates.get(ContactTypes.DocType.Lotus).getValue();
 			}
 			
 			try {
@@ -271,8 +271,8 @@ public final class ContactsEngine {
 
 		// Only these two entries are written, so any other key in syncDates is dropped.
 		settings.syncDates.clear();
-		settings.syncDates.put(DotNet.DocType.Lotus, new AbstractMap.SimpleEntry<Date, Date>(notesPrevAddressBookSync, notesAddressBookSync));
-		settings.syncDates.put(DotNet.DocType.Google, new AbstractMap.SimpleEntry<Date, Date>(googlePrevAddressBookSync, googleAddressBookSync));
+		settings.syncDates.put(ContactTypes.DocType.Lotus, new AbstractMap.SimpleEntry<Date, Date>(notesPrevAddressBookSync, notesAddressBookSync));
+		settings.syncDates.put(ContactTypes.DocType.Google, new AbstractMap.SimpleEntry<Date, Date>(googlePrevAddressBookSync, googleAddressBookSync));
 		
 		return status;
 	}
@@ -286,11 +286,11 @@ public final class ContactsEngine {
 		Date lastSyncGoogle = new Date(0);
 		Date lastSyncNotes = new Date(0);
 		
-		if (settings.syncDates.containsKey(DotNet.DocType.Google)) {
+		if (settings.syncDates.containsKey(ContactTypes.DocType.Google)) {
 			// 2160000000 ms = 25 days
-			if (System.currentTimeMillis() - settings.syncDates.get(DotNet.DocType.Google).getKey().getTime() <= 2160000000L) {
-				lastSyncGoogle = settings.syncDates.get(DotNet.DocType.Google).getKey();
-				lastSyncNotes = settings.syncDates.get(DotNet.DocType.Google).getValue();
+			if (System.currentTimeMillis() - settings.syncDates.get(ContactTypes.DocType.Google).getKey().getTime() <= 2160000000L) {
+				lastSyncGoogle = settings.syncDates.get(ContactTypes.DocType.Google).getKey();
+				lastSyncNotes = settings.syncDates.get(ContactTypes.DocType.Google).getValue();
 			}
 		}
 

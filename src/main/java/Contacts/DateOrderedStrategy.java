@@ -27,13 +27,13 @@ final class DateOrderedStrategy extends BaseSyncer
     }
 
     // A side with no recorded sync time uses the epoch, so any modification counts as newer.
-    Date lotusSyncTime = this.settings.syncDates.containsKey(DotNet.DocType.Lotus) ? this.settings.syncDates.get(DotNet.DocType.Lotus).getValue() : new Date(0L);
+    Date lotusSyncTime = this.settings.syncDates.containsKey(ContactTypes.DocType.Lotus) ? this.settings.syncDates.get(ContactTypes.DocType.Lotus).getValue() : new Date(0L);
 
-    Date googleSyncTime = this.settings.syncDates.containsKey(DotNet.DocType.Google) ? this.settings.syncDates.get(DotNet.DocType.Google).getValue() : new Date(0L);
+    Date googleSyncTime = this.settings.syncDates.containsKey(ContactTypes.DocType.Google) ? this.settings.syncDates.get(ContactTypes.DocType.Google).getValue() : new Date(0L);
 
     Date dateA;
     Date dateB;
-    if (docA.docType == DotNet.DocType.Lotus) {
+    if (docA.docType == ContactTypes.DocType.Lotus) {
       dateA = lotusSyncTime;
       dateB = googleSyncTime;
     } else {

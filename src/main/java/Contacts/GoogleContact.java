@@ -1,6 +1,6 @@
 package Contacts;
 
-import Contacts.DotNet.DocType;
+import Contacts.ContactTypes.DocType;
 import Syncronization.MailHeaders;
 import Syncronization.Settings.Settings;
 import Utils.errors.SyncException;

@@ -276,8 +276,8 @@ public final class GroupSyncEngine
 	public final void forEachUpdatedContact(ContactsEngine contactsEngine)
 	{
 		Date lastUpdated = settings.syncDates
-		                .containsKey(DotNet.DocType.Google) ? settings.syncDates
-		                .get(DotNet.DocType.Google).getValue() : new Date(0L);
+		                .containsKey(ContactTypes.DocType.Google) ? settings.syncDates
+		                .get(ContactTypes.DocType.Google).getValue() : new Date(0L);
 
 		for (Map.Entry<String, ContactGroupEntry> updatedGroup : groupEntries.entrySet())
 		{

@@ -17,17 +17,17 @@ final class LotusAddressData extends AddressInfo {
 
 		this.document = doc;
 
-		addAddress(DotNet.AddressType.Work, "OfficeCountry", "OfficeZip",
+		addAddress(ContactTypes.AddressType.Work, "OfficeCountry", "OfficeZip",
 				"OfficeState", "OfficeCity", "OfficeStreetAddress");
 
-		addAddress(DotNet.AddressType.Home, "Country", "Zip", "State", "City",
+		addAddress(ContactTypes.AddressType.Home, "Country", "Zip", "State", "City",
 				"StreetAddress");
 
-		addAddress(DotNet.AddressType.Other, "OtherCountry", "OtherZip", "OtherState",
+		addAddress(ContactTypes.AddressType.Other, "OtherCountry", "OtherZip", "OtherState",
 				"OtherCity", "OtherStreetAddress");
 	}
 
-	private void addAddress(DotNet.AddressType type, String country, String zip,
+	private void addAddress(ContactTypes.AddressType type, String country, String zip,
 			String state, String city, String street) throws NotesException {
 		String country1 = ContactUtil.sanitizeText(this.document
 				.getItemValueString(country).trim(), "");

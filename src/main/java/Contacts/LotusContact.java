@@ -48,7 +48,7 @@ public final class LotusContact extends Contact
 
     this.settings = settings;
     this.entryMapper = builder;
-    this.docType = DotNet.DocType.Lotus;
+    this.docType = ContactTypes.DocType.Lotus;
 
     this.syncContext = context;
 

@@ -488,9 +488,9 @@ final class LotusContactWriter extends ContactSyncFlags {
 
         // Each address type is written at most once, from its first non-null entry; any type never
         // seen has all of its fields removed afterwards.
-        ArrayList<DotNet.AddressType> clearTypes = new ArrayList<DotNet.AddressType>(Arrays.asList(new DotNet.AddressType[]{DotNet.AddressType.Work, DotNet.AddressType.Home, DotNet.AddressType.Other}));
+        ArrayList<ContactTypes.AddressType> clearTypes = new ArrayList<ContactTypes.AddressType>(Arrays.asList(new ContactTypes.AddressType[]{ContactTypes.AddressType.Work, ContactTypes.AddressType.Home, ContactTypes.AddressType.Other}));
         try {
-            for (Map.Entry<DotNet.AddressType, ContactUtil> entry : aInfo.entries) {
+            for (Map.Entry<ContactTypes.AddressType, ContactUtil> entry : aInfo.entries) {
                 if (clearTypes.contains(entry.getKey()) && entry.getValue() != null) {
                     clearTypes.remove(entry.getKey());
 
@@ -504,7 +504,7 @@ final class LotusContactWriter extends ContactSyncFlags {
                 }
             }
             //blank out all remaining types
-            for (DotNet.AddressType cType : clearTypes) {
+            for (ContactTypes.AddressType cType : clearTypes) {
                 for (String field : ContactUtil.addressFieldNames().get(cType)) {
                     document.removeItem(field);
                 }

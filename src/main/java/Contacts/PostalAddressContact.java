@@ -15,19 +15,19 @@ final class PostalAddressContact extends AddressInfo
         // unknown rels become Other.
         for (StructuredPostalAddress spa : entry
                 .getStructuredPostalAddresses()) {
-            DotNet.AddressType type;
+            ContactTypes.AddressType type;
             String rel = spa.getRel();
             if (rel != null) {
                 if (rel.equals("http://schemas.google.com/g/2005#work"))
-                    type = DotNet.AddressType.Work;
+                    type = ContactTypes.AddressType.Work;
                 else if (rel.equals("http://schemas.google.com/g/2005#home"))
-                    type = DotNet.AddressType.Home;
+                    type = ContactTypes.AddressType.Home;
                 else
-                    type = DotNet.AddressType.Other;
+                    type = ContactTypes.AddressType.Other;
             } else {
-                type = DotNet.AddressType.Other;
+                type = ContactTypes.AddressType.Other;
             }
-            entries.add(new AbstractMap.SimpleEntry<DotNet.AddressType, ContactUtil>(type, new ContactUtil(spa)));
+            entries.add(new AbstractMap.SimpleEntry<ContactTypes.AddressType, ContactUtil>(type, new ContactUtil(spa)));
         }
     }
 }

@@ -1,7 +1,7 @@
 package Syncronization.Settings;
 
 import Contacts.ContactHelper;
-import Contacts.DotNet;
+import Contacts.ContactTypes;
 
 import com.google.gdata.data.contacts.ContactGroupEntry;
 import com.google.gdata.data.contacts.ContactGroupFeed;
@@ -107,7 +107,7 @@ public final class Settings {
     public CalendarSettings backup;
 
     /** Contact sync times per side: the key is the Notes time, the value the Google time. */
-    public Map<DotNet.DocType, Map.Entry<Date, Date>> syncDates = new HashMap<DotNet.DocType, Map.Entry<Date, Date>>();
+    public Map<ContactTypes.DocType, Map.Entry<Date, Date>> syncDates = new HashMap<ContactTypes.DocType, Map.Entry<Date, Date>>();
 
     /** The folder selection being edited; starts as the stored list, not saved by itself. */
     public ArrayList<String> folderList;
@@ -155,7 +155,7 @@ public final class Settings {
         }
         firstRun.setValue(false);
         LinkedHashMap<String, Map.Entry<String, Date>> times = new LinkedHashMap<String, Map.Entry<String, Date>>();
-        for (Map.Entry<DotNet.DocType, Map.Entry<Date, Date>> entry : syncDates.entrySet())
+        for (Map.Entry<ContactTypes.DocType, Map.Entry<Date, Date>> entry : syncDates.entrySet())
             times.put(entry.getKey().toString(), new AbstractMap.SimpleEntry<String, Date>(CommonUtils.formatDateTime(entry.getValue().getKey()), entry.getValue().getValue()));
         contactSyncTimes.setEntries(times);
         storeProperties(getSettingsPath(""), props);
@@ -1040,7 +1040,7 @@ public final class Settings {
         if (firstRun)
             return;
         for (Map.Entry<String, Map.Entry<String, Date>> entry : contactSyncTimes.getEntries().entrySet())
-            syncDates.put(DotNet.DocType.valueOf(entry.getKey()), new AbstractMap.SimpleEntry<Date, Date>(CommonUtils.parseDateTime(entry.getValue().getKey()), entry.getValue().getValue()));
+            syncDates.put(ContactTypes.DocType.valueOf(entry.getKey()), new AbstractMap.SimpleEntry<Date, Date>(CommonUtils.parseDateTime(entry.getValue().getKey()), entry.getValue().getValue()));
     }
 
     /** Parent folders the new-folder dialog always offers. */

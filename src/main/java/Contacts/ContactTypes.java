@@ -3,7 +3,7 @@ package Contacts;
 /**
  * Holder of the contact enums shared across the package.
  */
-public class DotNet
+public class ContactTypes
 {
 /**
  * Postal address categories used as entry keys.
