@@ -23,7 +23,7 @@ abstract class Contact extends ContactPart {
   AddressInfo addresses;
   PhoneInfo phones;
   DateInfo dates;
-  ContactDetails2 organization;
+  RelationInfo relations;
   NameInfo extras;
   DateTime lastModified = new DateTime(0l);
   java.util.Date lastSync = new java.util.Date(0l);
@@ -34,7 +34,7 @@ abstract class Contact extends ContactPart {
 
   /**
    * Each part is passed to the headers handler in a fixed order: name, emails, addresses, phones,
-   * dates, organization, extras.
+   * dates, relations, extras.
    */
   protected void addFieldsTo(MailHeaders headers) {
     headers.handle(this.name);
@@ -42,7 +42,7 @@ abstract class Contact extends ContactPart {
     headers.handle(this.addresses);
     headers.handle(this.phones);
     headers.handle(this.dates);
-    headers.handle(this.organization);
+    headers.handle(this.relations);
     headers.handle(this.extras);
   }
 

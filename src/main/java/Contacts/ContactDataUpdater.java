@@ -53,12 +53,12 @@ final class ContactDataUpdater extends MailHeaders {
     }
 
     @Override
-    public final void handle(ContactDetails2 m) {
-        contact.organization.managers = new ArrayList<>(m.managers);
-        contact.organization.assistants = new ArrayList<>(m.assistants);
-        contact.organization.spouse = m.spouse;
-        contact.organization.children = new ArrayList<>(m.children);
-        contact.organization.extraPersons = new ArrayList<>(m.extraPersons);
+    public final void handle(RelationInfo m) {
+        contact.relations.managers = new ArrayList<>(m.managers);
+        contact.relations.assistants = new ArrayList<>(m.assistants);
+        contact.relations.spouse = m.spouse;
+        contact.relations.children = new ArrayList<>(m.children);
+        contact.relations.extraPersons = new ArrayList<>(m.extraPersons);
     }
 
     @Override

@@ -268,7 +268,7 @@ final class ContactUpdater extends ContactSyncFlags {
     }
 
     @Override
-    public final void handle(ContactDetails2 details) {
+    public final void handle(RelationInfo details) {
         contact.getRelations().clear();
         for (String manager : details.managers) {
             if (!ContactUtil.isBlank(manager)) {

@@ -97,7 +97,7 @@ public final class GoogleContact extends Contact {
         this.addresses = new PostalAddressContact(entry, this);
         this.phones = new PhoneContact(entry, this);
         this.dates = new BirthdayEventsReader(entry, this);
-        this.organization = new RelationContact(entry, this);
+        this.relations = new RelationContact(entry, this);
         this.extras = new ContactDetails(entry, this.state, this.history, this.lastModified, this);
         this.markEmpty(this.settings);
     }

@@ -78,7 +78,7 @@ public final class LotusContact extends Contact
     this.addresses = new LotusAddressData(doc, this);
     this.phones = new LotusPhoneData(doc, this);
     this.dates = new DocumentDatesReader(doc, this);
-    this.organization = new LotusRelationData(doc, this);
+    this.relations = new LotusRelationData(doc, this);
 
     this.extras = new LotusContactDetails(doc, this.settings, this.entryMapper, this);
 

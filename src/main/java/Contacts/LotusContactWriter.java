@@ -235,7 +235,7 @@ final class LotusContactWriter extends ContactSyncFlags {
     }
 
     @Override
-    public final void handle(ContactDetails2 relations) {
+    public final void handle(RelationInfo relations) {
         try {
             document.replaceItemValue("Manager", new Vector<String>(relations.managers));
             document.replaceItemValue("Assistant", new Vector<String>(relations.assistants));

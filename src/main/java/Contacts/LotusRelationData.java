@@ -14,7 +14,7 @@ import lotus.domino.Session;
  * Reads manager, assistant, spouse, children and extra persons, turning Notes names into
  * abbreviated form.
  */
-final class LotusRelationData extends ContactDetails2
+final class LotusRelationData extends RelationInfo
 {
 	private final Document document;
 

@@ -7,7 +7,7 @@ import com.google.gdata.data.contacts.Relation;
  * Sorts relations into fixed lists; unknown rels and labeled ones go into extraPersons as type "~|~"
  * value.
  */
-final class RelationContact extends ContactDetails2
+final class RelationContact extends RelationInfo
 {
 	public RelationContact(ContactEntry entry, GoogleContact lotusContext)
 	{

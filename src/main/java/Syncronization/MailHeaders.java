@@ -1,7 +1,7 @@
 package Syncronization;
 
 import Contacts.AddressInfo;
-import Contacts.ContactDetails2;
+import Contacts.RelationInfo;
 import Contacts.ContactInfo;
 import Contacts.DateInfo;
 import Contacts.EmailInfo;
@@ -248,7 +248,7 @@ public class MailHeaders {
 
 	}
 
-	public void handle(ContactDetails2 convertNAB2Contact) {
+	public void handle(RelationInfo relationInfo) {
 
 	}
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Holds a contact's relations; extraPersons keeps the other relations as "rel~|~value" or
  * "LABEL:label~|~value".
  */
-public class ContactDetails2 extends ContactPart {
+public class RelationInfo extends ContactPart {
 
   public ArrayList<String> managers = new ArrayList<>();
   public ArrayList<String> assistants = new ArrayList<>();
@@ -14,6 +14,6 @@ public class ContactDetails2 extends ContactPart {
   public ArrayList<String> children = new ArrayList<>();
   public ArrayList<String> extraPersons = new ArrayList<>();
 
-  public ContactDetails2(Contact contact) {
+  public RelationInfo(Contact contact) {
   }
 }
