@@ -8,9 +8,9 @@ import lotus.domino.NotesException;
 
 final class AlwaysCopyStrategy extends BaseSyncer
 {
-  public AlwaysCopyStrategy(AddressIndex regularIndex, Settings settings, Synchronizer context, ContactDirectory builder, GroupSyncEngine updater, ContactBatcher executor)
+  public AlwaysCopyStrategy(AddressIndex regularIndex, Settings settings, Synchronizer context, ContactDirectory builder, GroupSyncEngine groupSyncEngine, ContactBatcher executor)
   {
-    super(regularIndex, settings, context, builder, updater, executor);
+    super(regularIndex, settings, context, builder, groupSyncEngine, executor);
   }
 
   /**
@@ -21,7 +21,7 @@ final class AlwaysCopyStrategy extends BaseSyncer
     if (googleContact.readOnly) {
       return;
     }
-    docStore.syncNoteGroups((LotusContact)lotusContact, (GoogleContact)googleContact);
+    groupSyncEngine.syncNoteGroups((LotusContact)lotusContact, (GoogleContact)googleContact);
     super.propagate(lotusContact, googleContact);
   }
 }

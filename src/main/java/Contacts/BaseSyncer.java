@@ -22,13 +22,13 @@ class BaseSyncer {
   private static Logger LOG = Logger.getLogger("mainlogger");
   protected Settings settings;
   private Synchronizer synchronizer;
-  protected GroupSyncEngine docStore;
+  protected GroupSyncEngine groupSyncEngine;
 
   public BaseSyncer(AddressIndex index, Settings settings, Synchronizer parent, ContactDirectory myContacts,
-                    GroupSyncEngine docStore, ContactBatcher batcher) {
+                    GroupSyncEngine groupSyncEngine, ContactBatcher batcher) {
     this.settings = settings;
     this.synchronizer = parent;
-    this.docStore = docStore;
+    this.groupSyncEngine = groupSyncEngine;
   }
 
   public void resolve(Contact notesContact, Contact googleContact) throws SyncException, NotesException {

@@ -8,9 +8,9 @@ import lotus.domino.NotesException;
 
 final class ConditionalCopyStrategy extends BaseSyncer
 {
-  public ConditionalCopyStrategy(AddressIndex regularIndex, Settings settings, Synchronizer context, ContactDirectory builder, GroupSyncEngine updater, ContactBatcher executor)
+  public ConditionalCopyStrategy(AddressIndex regularIndex, Settings settings, Synchronizer context, ContactDirectory builder, GroupSyncEngine groupSyncEngine, ContactBatcher executor)
   {
-    super(regularIndex, settings, context, builder, updater, executor);
+    super(regularIndex, settings, context, builder, groupSyncEngine, executor);
   }
 
   /**
@@ -25,7 +25,7 @@ final class ConditionalCopyStrategy extends BaseSyncer
 
     if ((googleContact.lastModified.compareTo(lotusContact.lastModified) < 0) || (ContactUtil.sameTimeAsDateTime(googleContact.lastModified, googleContact.lastSync)))
     {
-      docStore.syncNoteGroups((LotusContact)lotusContact, (GoogleContact)googleContact);
+      groupSyncEngine.syncNoteGroups((LotusContact)lotusContact, (GoogleContact)googleContact);
       super.propagate(lotusContact, googleContact);
     }
   }

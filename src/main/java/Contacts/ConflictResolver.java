@@ -20,8 +20,8 @@ final class ConflictResolver extends BaseSyncer {
   private static Logger LOG = Logger.getLogger("mainlogger");
 
   public ConflictResolver(AddressIndex index, Settings settings, Synchronizer parent, ContactDirectory myContacts,
-                          GroupSyncEngine docStore, ContactBatcher batcher) {
-    super(index, settings, parent, myContacts, docStore, batcher);
+                          GroupSyncEngine groupSyncEngine, ContactBatcher batcher) {
+    super(index, settings, parent, myContacts, groupSyncEngine, batcher);
   }
 
   @Override
@@ -52,7 +52,7 @@ final class ConflictResolver extends BaseSyncer {
     if (notesWins) {
       // Groups are synced before fields are copied so the Google contact gets Notes group
       // membership first.
-      this.docStore.syncNoteGroups((LotusContact) notesContact, (GoogleContact) googleContact);
+      this.groupSyncEngine.syncNoteGroups((LotusContact) notesContact, (GoogleContact) googleContact);
       super.propagate(notesContact, googleContact);
     } else {
       super.propagate(googleContact, notesContact);

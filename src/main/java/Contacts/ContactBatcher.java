@@ -41,7 +41,7 @@ public final class ContactBatcher
   private ArrayList<String> ids;
   // Receives the retrieved contacts for further processing
   public ContactsSynchronizer queue;
-  private GroupSyncEngine context;
+  private GroupSyncEngine groupSyncEngine;
   private Database database;
   private ContactDirectory mapper;
   private Synchronizer synchronizer;
@@ -58,19 +58,19 @@ public final class ContactBatcher
 
   private ContactsService service;
 
-  public ContactBatcher(Synchronizer context, ContactFeed cfeed, Settings settings, Xml.Index.AddressIndex index,
-      ArrayList<String> ids, ContactsService blogService, GroupSyncEngine context1, Database database, ContactDirectory mapper)
+  public ContactBatcher(Synchronizer synchronizer, ContactFeed cfeed, Settings settings, Xml.Index.AddressIndex index,
+      ArrayList<String> ids, ContactsService service, GroupSyncEngine groupSyncEngine, Database database, ContactDirectory mapper)
   {
-    this.synchronizer = context;
+    this.synchronizer = synchronizer;
     this.feed = new ContactFeed(cfeed);
     this.settings = settings;
     this.index = index;
     this.ids = ids;
-    this.context = context1;
+    this.groupSyncEngine = groupSyncEngine;
     this.database = database;
     this.mapper = mapper;
 
-    this.service = blogService;
+    this.service = service;
 
     Link link = cfeed.getLink("http://schemas.google.com/g/2005#batch", ILink.Type.ATOM);
     if (link != null)
@@ -501,7 +501,7 @@ public final class ContactBatcher
           {
             retrieved.add(gcontact.getId());
   
-            GoogleContact gtarget = new GoogleContact(gcontact, this.index, this, this.context, database, settings);
+            GoogleContact gtarget = new GoogleContact(gcontact, this.index, this, this.groupSyncEngine, database, settings);
   
             // Contacts with a Lotus document are queued as a matched pair; otherwise they are
             // queued as remote-only.

@@ -38,7 +38,7 @@ final class ContactDirectory {
 
 	private static Logger log = Logger.getLogger("mainlogger");
 	private HashMap<String, String> nameMap;
-	private ContactsEngine conflictHandler;
+	private ContactsEngine engine;
 	private Synchronizer synchronizer;
 	private Xml.Index.AddressIndex index;
 	private ArrayList<ContactGroup> groups = new ArrayList<ContactGroup>();
@@ -56,7 +56,7 @@ final class ContactDirectory {
 	public ContactDirectory(lotus.domino.Database contactsDatabase,
 			HashMap<String, String> nameMap,
 			Synchronizer synchronizer,
-			ContactsEngine conflictHandler,
+			ContactsEngine engine,
 			Xml.Index.AddressIndex index,
 			Settings settings) throws NotesException, ConfigException {
 		// Any failure opening the "People" view is rethrown unchecked, so callers only ever see
@@ -70,7 +70,7 @@ final class ContactDirectory {
 		}
 		
 		this.nameMap = nameMap;
-		this.conflictHandler = conflictHandler;
+		this.engine = engine;
 		this.synchronizer = synchronizer;
 		this.index = index;
 		this.settings = settings;
@@ -281,7 +281,7 @@ final class ContactDirectory {
 				 !ContactUtil.sameTime(dateToCheck, savedDate))) {
 				// A document is recycled only when the handler returns true. A false return means
 				// the handler still holds it.
-				if (!(this.conflictHandler.syncLotusContact(document, replicaId, true))) {
+				if (!(this.engine.syncLotusContact(document, replicaId, true))) {
 					canRemove = false;
 				}
 			}
@@ -318,7 +318,7 @@ final class ContactDirectory {
 							// the conflict handler.
 							doUpdate = true;
 						}
-						if (doUpdate && !this.conflictHandler.syncLotusContact(docAndReplicaId.getKey(),
+						if (doUpdate && !this.engine.syncLotusContact(docAndReplicaId.getKey(),
 								docAndReplicaId.getValue(), true)) {
 							shouldRemoveDoc = false;
 						} 

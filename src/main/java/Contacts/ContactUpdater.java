@@ -45,7 +45,7 @@ final class ContactUpdater extends ContactSyncFlags {
 
     private ContactEntry contact;
     private ContactBatcher syncState;
-    private GroupSyncEngine photoUploader;
+    private GroupSyncEngine groupSyncEngine;
     private Settings  settings;
     
     static private Logger logger=Logger.getLogger("mainlogger");
@@ -59,7 +59,7 @@ final class ContactUpdater extends ContactSyncFlags {
         this.contact = contact;
         this.isUpdate = forceAll;
         this.syncState = syncState;
-        this.photoUploader = groupSyncEngine;
+        this.groupSyncEngine = groupSyncEngine;
         this.settings=settings;
     }
     
@@ -332,9 +332,9 @@ final class ContactUpdater extends ContactSyncFlags {
 
     @Override
     public final void handle(NameInfo details) {
-        if (photoUploader != null) {
+        if (groupSyncEngine != null) {
             try {
-                photoUploader.applyGroupChanges(contact, details.groups);
+                groupSyncEngine.applyGroupChanges(contact, details.groups);
             } catch (IOException e) {
                 // Group update failures abort the whole handler as unchecked exceptions before any
                 // organization field is touched.

@@ -54,9 +54,9 @@ public final class ContactsEngine {
 	private boolean firstRun;
 	URL feedUrl;
 
-	private ContactsSynchronizer contactUpdater;
+	private ContactsSynchronizer contactsSynchronizer;
 	private ContactBatcher feedHandler;
-	private GroupSyncEngine batchProcessor;
+	private GroupSyncEngine groupSyncEngine;
 	ContactDirectory lotusContacts;
 
 	/**
@@ -260,7 +260,7 @@ public final class ContactsEngine {
 		// queued its work.
 		feedHandler.flush();
 
-		batchProcessor.deleteEmptyGroups();
+		groupSyncEngine.deleteEmptyGroups();
 
 		synchronizer.setProgress(90);
 
@@ -302,10 +302,10 @@ public final class ContactsEngine {
 		// setUpdatedMin limits the feed to entries updated at or after the last Google sync.
 		query.setUpdatedMin(new DateTime(lastSyncGoogle));
 		
-		batchProcessor = new GroupSyncEngine(synchronizer, contactsService, settings, index, lotusContacts);
+		groupSyncEngine = new GroupSyncEngine(synchronizer, contactsService, settings, index, lotusContacts);
 		// The group engine is created before the feed is read so it can report updated contacts
 		// back through this engine.
-		batchProcessor.forEachUpdatedContact(this);
+		groupSyncEngine.forEachUpdatedContact(this);
 		
 		try {
 			do {
@@ -353,8 +353,8 @@ public final class ContactsEngine {
 	
 		// Built from the last page read; the batcher and updater exist only after
 		// fetchGoogleContacts returns.
-		feedHandler = new ContactBatcher(synchronizer, resultFeed, settings, index, processedIds, contactsService, batchProcessor, notesDatabase, lotusContacts);
-		contactUpdater = new ContactsSynchronizer(index, settings, notesDatabase, lotusContacts, batchProcessor, feedHandler, upperNamesByUnid, processedIds, batchProcessor, this, synchronizer);
+		feedHandler = new ContactBatcher(synchronizer, resultFeed, settings, index, processedIds, contactsService, groupSyncEngine, notesDatabase, lotusContacts);
+		contactsSynchronizer = new ContactsSynchronizer(index, settings, notesDatabase, lotusContacts, groupSyncEngine, feedHandler, upperNamesByUnid, processedIds, groupSyncEngine, this, synchronizer);
 	}
 
 	public final void addUnprocessedContact(ContactEntry entry) {
@@ -410,7 +410,7 @@ public final class ContactsEngine {
 			
 			if (!processedIds.contains(googleEntry.getId())) {
 
-				final GoogleContact googleEntryTask = new GoogleContact(googleEntry, this.index, this.feedHandler, this.batchProcessor, this.notesDatabase, this.settings);
+				final GoogleContact googleEntryTask = new GoogleContact(googleEntry, this.index, this.feedHandler, this.groupSyncEngine, this.notesDatabase, this.settings);
 				
 				if (this.index.unidById.containsKey(googleEntry.getId())) {
 
@@ -453,15 +453,15 @@ public final class ContactsEngine {
 					}
 
 					if (targetDoc != null) {
-						LotusContact context = new LotusContact(targetDoc, _gContact, custom, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
-						this.contactUpdater.syncLotusAndGoogle(context, googleEntryTask);
+						LotusContact context = new LotusContact(targetDoc, _gContact, custom, this.index, this.groupSyncEngine, this.settings, this.lotusContacts, this);
+						this.contactsSynchronizer.syncLotusAndGoogle(context, googleEntryTask);
 
 					} else { // indexed Google contact without a usable Lotus document
-						this.contactUpdater.deleteGoogleDoc(googleEntryTask);
+						this.contactsSynchronizer.deleteGoogleDoc(googleEntryTask);
 					}
 
 				} else {
-					this.contactUpdater.updateLotusDoc(googleEntryTask);
+					this.contactsSynchronizer.updateLotusDoc(googleEntryTask);
 				}
 			}
 		}
@@ -487,9 +487,9 @@ public final class ContactsEngine {
 						&& targetDatabase.getReplicaID().equals(this.notesDatabase.getReplicaID())
 						&& (targetDoc = getDocumentByUnid(targetDatabase, targetDocUnid)) != null
 						&& targetDoc.isValid() && !targetDoc.isDeleted() && targetDoc.getItems() != null) {
-					LotusContact context = new LotusContact(targetDoc, targetDatabase.getReplicaID(), false, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
+					LotusContact context = new LotusContact(targetDoc, targetDatabase.getReplicaID(), false, this.index, this.groupSyncEngine, this.settings, this.lotusContacts, this);
 					
-					this.contactUpdater.removeLotusDoc(context);
+					this.contactsSynchronizer.removeLotusDoc(context);
 				}
 			} catch (NotesException e) {
 				logger.error("Error during Notes contacts remove", e);
@@ -657,17 +657,17 @@ public final class ContactsEngine {
 				}
 			}
 
-			LotusContact sourceContext = new LotusContact(notesContactDoc, replicaId, usesCustomDb, this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
+			LotusContact sourceContext = new LotusContact(notesContactDoc, replicaId, usesCustomDb, this.index, this.groupSyncEngine, this.settings, this.lotusContacts, this);
 
 			if (!this.index.unidById.containsValue(notesContactDoc.getUniversalID())) {
 				
-				this.contactUpdater.createGoogleDoc(sourceContext);
+				this.contactsSynchronizer.createGoogleDoc(sourceContext);
 			} else {
 				String googleID = this.index.getGoogleIdByUnid(notesContactDoc.getUniversalID());
 	
 				if (googleEntriesById.containsKey(googleID)) {
-					final GoogleContact contactToUpdate = new GoogleContact(googleEntriesById.get(googleID), this.index, this.feedHandler, this.batchProcessor, this.notesDatabase, this.settings);
-					this.contactUpdater.syncLotusAndGoogle(sourceContext, contactToUpdate);
+					final GoogleContact contactToUpdate = new GoogleContact(googleEntriesById.get(googleID), this.index, this.feedHandler, this.groupSyncEngine, this.notesDatabase, this.settings);
+					this.contactsSynchronizer.syncLotusAndGoogle(sourceContext, contactToUpdate);
 				} else {
 					this.feedHandler.queueRetrieve(sourceContext, googleID);
 					return false;
@@ -743,7 +743,7 @@ public final class ContactsEngine {
 
 		for (int i = touchedGooContacts.size() - 1; i >= 0; i--) {
 			synchronizer.checkCancelled();
-			final GoogleContact contactToDelete = new GoogleContact((ContactEntry) touchedGooContacts.get(i), this.index, this.feedHandler, this.batchProcessor, this.notesDatabase, this.settings);
+			final GoogleContact contactToDelete = new GoogleContact((ContactEntry) touchedGooContacts.get(i), this.index, this.feedHandler, this.groupSyncEngine, this.notesDatabase, this.settings);
 
 			if (googleEntriesById.containsKey(contactToDelete.uri)) {
 				// The entry is dropped so processGoogleEntries does not process the contact again
@@ -751,7 +751,7 @@ public final class ContactsEngine {
 				googleEntriesById.remove(contactToDelete.uri);
 			}
 
-			contactUpdater.deleteGoogleDoc(contactToDelete);
+			contactsSynchronizer.deleteGoogleDoc(contactToDelete);
 		}
 
 		for (String deletedId : deletedNotesContacts) {
@@ -762,8 +762,8 @@ public final class ContactsEngine {
 
 		for (Map.Entry<Document, String> entry : unprocessedDocs.entrySet()) {
 			synchronizer.checkCancelled();
-			LotusContact targetContext = new LotusContact(entry.getKey(), entry.getValue(), false,	this.index, this.batchProcessor, this.settings, this.lotusContacts, this);
-			contactUpdater.removeLotusDoc(targetContext);
+			LotusContact targetContext = new LotusContact(entry.getKey(), entry.getValue(), false,	this.index, this.groupSyncEngine, this.settings, this.lotusContacts, this);
+			contactsSynchronizer.removeLotusDoc(targetContext);
 		}
 
 		for (final String modifiedId : modifiedNotesContacts) {

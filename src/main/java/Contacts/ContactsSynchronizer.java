@@ -29,7 +29,7 @@ final class ContactsSynchronizer {
     private HashMap<String, String> contactIdMap;
     private ArrayList<String> unids;
     private GroupSyncEngine googleHistory;
-    private ContactsEngine filter;
+    private ContactsEngine engine;
     private SyncTask lotusSync;
     private SyncTask googleSync;
     private BaseSyncer conflictRule;
@@ -46,7 +46,7 @@ final class ContactsSynchronizer {
         HashMap<String, String> par_lids,
         ArrayList<String> par_names,
         GroupSyncEngine par_gh,
-        ContactsEngine par_flt,
+        ContactsEngine par_engine,
         Synchronizer par_synch) throws SyncException {
         index = par_ind;
         database = par_d;
@@ -61,29 +61,29 @@ final class ContactsSynchronizer {
         unids = par_names;
         googleHistory = par_gh;
         synchronizer = par_synch;
-        filter = par_flt;
+        engine = par_engine;
 
         // Each mode fixes which side writes: a one-way mode puts a NoOpSyncHandler on the side
         // that must not be written.
         switch (settings.getContSyncMode()) {
         case TwoWaySelectNewer:
-            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, filter);
+            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, engine);
             googleSync = new GoogleContactWriter(index, settings, state, googleHistory, synchronizer, database, syncContext);
             conflictRule = new ConflictResolver(index, settings, synchronizer, syncContext, lotusHistory, state);
             break;
         case TwoWayGoogleToLotus:
-            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, filter);
+            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, engine);
             googleSync = new GoogleContactWriter(index, settings, state, googleHistory, synchronizer, database, syncContext);
             conflictRule = new TwoWayConflictResolver(index, settings, synchronizer, syncContext, lotusHistory, state);
             break;
         case TwoWayLotusToGoogle:
-            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, filter);
+            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, engine);
             googleSync = new GoogleContactWriter(index, settings, state, googleHistory, synchronizer, database, syncContext);
             conflictRule = new DateOrderedStrategy(index, settings, synchronizer, syncContext, lotusHistory, state);
             break;
         case OneWayGoogleToLotus:
             oneWay = true;
-            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, filter);
+            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, engine);
             googleSync = new NoOpSyncHandler(index, settings);
             conflictRule = new OneWayGoogleToLotusResolver(index, settings, synchronizer, syncContext, lotusHistory, state);
             break;
@@ -95,7 +95,7 @@ final class ContactsSynchronizer {
             break;
         case OneWayGoogleToLotusIfOlder:
             oneWay = true;
-            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, filter);
+            lotusSync = new LotusContactCreator(index, settings, database, contactIdMap, unids, synchronizer, engine);
             googleSync = new NoOpSyncHandler(index, settings);
             conflictRule = new OneWayGoogleToLotusIfOlderResolver(index, settings, synchronizer, syncContext, lotusHistory, state);
             break;

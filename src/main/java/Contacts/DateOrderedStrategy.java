@@ -11,9 +11,9 @@ import lotus.domino.NotesException;
 
 final class DateOrderedStrategy extends BaseSyncer
 {
-  public DateOrderedStrategy(AddressIndex regularIndex, Settings settings, Synchronizer context, ContactDirectory builder, GroupSyncEngine updater, ContactBatcher executor)
+  public DateOrderedStrategy(AddressIndex regularIndex, Settings settings, Synchronizer context, ContactDirectory builder, GroupSyncEngine groupSyncEngine, ContactBatcher executor)
   {
-    super(regularIndex, settings, context, builder, updater, executor);
+    super(regularIndex, settings, context, builder, groupSyncEngine, executor);
   }
 
   /**
@@ -63,7 +63,7 @@ final class DateOrderedStrategy extends BaseSyncer
 
     // Note groups are synced only in the Notes-to-Google direction.
     if ((source instanceof LotusContact) && (target instanceof GoogleContact)) {
-      docStore.syncNoteGroups((LotusContact)source, (GoogleContact)target);
+      groupSyncEngine.syncNoteGroups((LotusContact)source, (GoogleContact)target);
     }
     super.propagate(source, target);
   }

@@ -28,15 +28,15 @@ public final class GoogleContact extends Contact {
     public ContactEntry entry;
     private AddressIndex index;
     private ContactBatcher state;
-    private GroupSyncEngine history;
+    private GroupSyncEngine groupSyncEngine;
     private Database database;
     private Settings settings;
 
-    public GoogleContact(ContactEntry entry, AddressIndex index, ContactBatcher state, GroupSyncEngine history, Database database, Settings settings) {
+    public GoogleContact(ContactEntry entry, AddressIndex index, ContactBatcher state, GroupSyncEngine groupSyncEngine, Database database, Settings settings) {
         this.entry = entry;
         this.index = index;
         this.state = state;
-        this.history = history;
+        this.groupSyncEngine = groupSyncEngine;
         docType = DocType.Google;
         this.database = database;
         this.settings = settings;
@@ -98,7 +98,7 @@ public final class GoogleContact extends Contact {
         this.phones = new PhoneContact(entry, this);
         this.dates = new BirthdayEventsReader(entry, this);
         this.relations = new RelationContact(entry, this);
-        this.extras = new ContactDetails(entry, this.state, this.history, this.lastModified, this);
+        this.extras = new ContactDetails(entry, this.state, this.groupSyncEngine, this.lastModified, this);
         this.markEmpty(this.settings);
     }
 
@@ -125,7 +125,7 @@ public final class GoogleContact extends Contact {
             throw new RuntimeException(e1);
         }
 
-        ContactUpdater update = new ContactUpdater(entry, false, this.state, this.displayName, this.history, this.settings);
+        ContactUpdater update = new ContactUpdater(entry, false, this.state, this.displayName, this.groupSyncEngine, this.settings);
         this.addFieldsTo(update);
         // Fields and the Lotus link are written into the entry before the update is queued.
         state.enqueue(null, entry, BatchOperationType.UPDATE, this.displayName);

@@ -20,15 +20,15 @@ final class GoogleContactWriter extends SyncTask {
     private static Logger logger = Logger.getLogger("mainlogger");
 
     private ContactBatcher state;
-    private GroupSyncEngine history;
+    private GroupSyncEngine groupSyncEngine;
     private Synchronizer synchronizer;
     private Database database;
 
-    public GoogleContactWriter(AddressIndex index, Settings settings, ContactBatcher par_state, GroupSyncEngine par_hist, Synchronizer par_synch,
+    public GoogleContactWriter(AddressIndex index, Settings settings, ContactBatcher par_state, GroupSyncEngine groupSyncEngine, Synchronizer par_synch,
         Database par_db, ContactDirectory syncContext) {
         super(index, settings);
         this.state = par_state;
-        this.history = par_hist;
+        this.groupSyncEngine = groupSyncEngine;
         this.synchronizer = par_synch;
         this.database = par_db;
     }
@@ -55,7 +55,7 @@ final class GoogleContactWriter extends SyncTask {
         }
 
         ContactEntry res = new ContactEntry();
-        ContactUpdater update = new ContactUpdater(res, true, this.state, n.displayName, this.history, this.settings);
+        ContactUpdater update = new ContactUpdater(res, true, this.state, n.displayName, this.groupSyncEngine, this.settings);
         n.addFieldsTo(update);
 
         try {

@@ -52,12 +52,12 @@ public final class GroupSyncEngine
 	private Settings settings;   
 	private HashMap<String, String> pendingGroupDeletes = new HashMap<String, String>();
 
-	public GroupSyncEngine(Synchronizer adexchange, ContactsService service, Settings settings,
-	                Xml.Index.AddressIndex index, ContactDirectory ldapAdEngine)
+	public GroupSyncEngine(Synchronizer synchronizer, ContactsService service, Settings settings,
+	                Xml.Index.AddressIndex index, ContactDirectory contactMapper)
 	{
 		this.settings = settings;
 		this.index = index;
-		this.contactMapper = ldapAdEngine;		
+		this.contactMapper = contactMapper;		
 		this.service = service;
 
 		try

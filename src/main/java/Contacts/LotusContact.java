@@ -35,7 +35,7 @@ public final class LotusContact extends Contact
    * displayName holds the Notes UNID; uri and rawName are filled only when the index already maps
    * this UNID.
    */
-  public LotusContact(Document doc, String replicaId, boolean readOnly, AddressIndex index, GroupSyncEngine updater, Settings settings, ContactDirectory builder, ContactsEngine context)
+  public LotusContact(Document doc, String replicaId, boolean readOnly, AddressIndex index, GroupSyncEngine groupSyncEngine, Settings settings, ContactDirectory builder, ContactsEngine context)
     throws NotesException
   {
     this.document = doc;
@@ -44,7 +44,7 @@ public final class LotusContact extends Contact
     this.hasGroupUpdate = !readOnly;
 
     this.index = index;
-    this.groupRef = updater;
+    this.groupRef = groupSyncEngine;
 
     this.settings = settings;
     this.entryMapper = builder;

@@ -18,19 +18,19 @@ public final class LotusContactCreator extends SyncTask
 {
   private static Logger log = Logger.getLogger("mainlogger");
   private Database database;
-  private HashMap<String, String> idByName;
+  private HashMap<String, String> upperNamesByUnid;
   private ArrayList<String> createdIds;
   private Synchronizer synchronizer;
-  private ContactsEngine context;
+  private ContactsEngine engine;
 
-  public LotusContactCreator(AddressIndex regularIndex, Settings settings, Database database, HashMap<String, String> idByName, ArrayList<String> createdIds, Synchronizer context, ContactsEngine engine)
+  public LotusContactCreator(AddressIndex regularIndex, Settings settings, Database database, HashMap<String, String> upperNamesByUnid, ArrayList<String> createdIds, Synchronizer synchronizer, ContactsEngine engine)
   {
     super(regularIndex, settings);
     this.database = database;
-    this.idByName = idByName;
+    this.upperNamesByUnid = upperNamesByUnid;
     this.createdIds = createdIds;
-    this.context = engine;
-    this.synchronizer = context;
+    this.engine = engine;
+    this.synchronizer = synchronizer;
   }
 
   /**
@@ -56,7 +56,7 @@ public final class LotusContactCreator extends SyncTask
     {
       Document doc = this.database.createDocument();
       try {
-        contact.addFieldsTo(new LotusContactWriter(doc, true, this.context, this.settings, this.index));
+        contact.addFieldsTo(new LotusContactWriter(doc, true, this.engine, this.settings, this.index));
         // Form computation runs before the IDs are stored and before saving, so the saved document
         // holds the computed fields.
         doc.computeWithForm(false, false);
@@ -67,9 +67,9 @@ public final class LotusContactCreator extends SyncTask
         String fullName = names.size() <= 0 ? "" : (String)names.get(0);
 
         this.index.record(doc.getUniversalID(), 
-          doc.getLastModified().toJavaDate(), true, this.context.lotusContacts.getGroupMembers(fullName, true));
+          doc.getLastModified().toJavaDate(), true, this.engine.lotusContacts.getGroupMembers(fullName, true));
 
-        this.idByName.put(doc.getUniversalID(), fullName.toUpperCase());
+        this.upperNamesByUnid.put(doc.getUniversalID(), fullName.toUpperCase());
         this.createdIds.add(doc.getUniversalID());
 
         // Any previous mapping for this URI is dropped first so the URI maps only to the new
@@ -80,7 +80,7 @@ public final class LotusContactCreator extends SyncTask
 
         this.index.addEntry(contact.uri, doc.getUniversalID(), contact.rawName, 
           fullName, this.database.getReplicaID(), 
-          this.context.lotusContacts.getGroupMembers(fullName, true));
+          this.engine.lotusContacts.getGroupMembers(fullName, true));
       } catch (Exception e) {
         throw new RuntimeException(e);
       } finally {

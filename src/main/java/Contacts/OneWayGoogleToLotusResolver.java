@@ -9,8 +9,8 @@ import Xml.Index.AddressIndex;
  */
 final class OneWayGoogleToLotusResolver extends BaseSyncer {
     public OneWayGoogleToLotusResolver(AddressIndex par_index, Settings par_settings, Synchronizer par_synch, ContactDirectory par_ctx,
-        GroupSyncEngine lotusHistory, ContactBatcher par_syncer) {
-        super(par_index, par_settings, par_synch, par_ctx, lotusHistory, par_syncer);
+        GroupSyncEngine groupSyncEngine, ContactBatcher par_syncer) {
+        super(par_index, par_settings, par_synch, par_ctx, groupSyncEngine, par_syncer);
     }
 
     @Override

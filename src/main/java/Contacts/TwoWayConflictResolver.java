@@ -13,8 +13,8 @@ import lotus.domino.NotesException;
 final class TwoWayConflictResolver extends BaseSyncer {
 
     public TwoWayConflictResolver(AddressIndex par_index, Settings par_settings, Synchronizer par_synch, ContactDirectory par_ctx,
-        GroupSyncEngine lotusHistory, ContactBatcher par_syncer) {
-        super(par_index, par_settings, par_synch, par_ctx, lotusHistory, par_syncer);
+        GroupSyncEngine groupSyncEngine, ContactBatcher par_syncer) {
+        super(par_index, par_settings, par_synch, par_ctx, groupSyncEngine, par_syncer);
     }
 
     @Override
@@ -49,7 +49,7 @@ final class TwoWayConflictResolver extends BaseSyncer {
 
         // Groups are synced only when copying from Lotus into Google.
         if (lotusContact != null && googleContact != null)
-            docStore.syncNoteGroups(lotusContact, googleContact);
+            groupSyncEngine.syncNoteGroups(lotusContact, googleContact);
 
         super.propagate(useN2, nn);
     }
