@@ -123,7 +123,7 @@ public final class ContactBatcher
       for (Map.Entry<String, PendingEntry> entry : this.pendingByKey.entrySet())
       {
         synchronizer.tick();
-        sendEntry(null, entry.getValue().key, entry.getValue().groupId, entry.getValue().groupRelId, entry.getValue().entry,
+        sendEntry(null, entry.getValue().key, entry.getValue().replicaId, entry.getValue().groupRelId, entry.getValue().entry,
             entry.getValue().operation);
       }
     }
@@ -157,7 +157,7 @@ public final class ContactBatcher
           // lotus_key stays empty and the entry is handled as having no key.
           lotus_key = contact.getBatchId().getId();
         }
-        catch (Exception e2) {
+        catch (Exception e) {
         }
         String details = contact.getBatchInterrupted() != null ? " " + SyncMessages.INTERRUPT_REASON + " " + contact.getBatchInterrupted().getReason() : "";
         details += contact.getBatchStatus() != null?( " " + SyncMessages.STATUS_REASON + " " + contact.getBatchStatus().getReason()) : "";
@@ -219,7 +219,7 @@ public final class ContactBatcher
               e.entry.setEtag(etag);
             }
             
-            sendEntry(google_id, lotus_key, e.groupId, e.groupRelId, e.entry, e.operation);
+            sendEntry(google_id, lotus_key, e.replicaId, e.groupRelId, e.entry, e.operation);
           }          
           else
           {
@@ -245,7 +245,7 @@ public final class ContactBatcher
             {
               PendingEntry e = this.pendingByKey.get(lotus_key);
               this.index.addEntry(google_id, lotus_key, contact.getSelfLink().getHref(),
-                  e.groupRelId, e.groupId, e.groups);
+                  e.groupRelId, e.replicaId, e.groups);
             }
             this.ids.add(google_id);
             this.index.markUpdated(google_id, new Date(contact.getUpdated().getValue()), true,
@@ -261,10 +261,10 @@ public final class ContactBatcher
   }
 
   /**
-   * Performs one operation directly instead of in a batch and updates the index to match. doc_type
-   * receives the group rel id from the callers.
+   * Performs one operation directly instead of in a batch and updates the index to match. group_rel_id
+   * receives the Lotus full name from the callers.
    */
-  private void sendEntry(String google_id, String lotus_key, String group_id, String doc_type, ContactEntry contact, BatchOperationType optype)
+  private void sendEntry(String google_id, String lotus_key, String replica_id, String group_rel_id, ContactEntry contact, BatchOperationType optype)
       throws IOException, ServiceException, SyncException
   {
     ContactHelper.logContactXml("ContactEntry Xml", log, contact);
@@ -299,8 +299,8 @@ public final class ContactBatcher
       }
 
       if (!this.index.unidById.containsKey(created.getId()))
-        this.index.addEntry(created.getId(), lotus_key, created.getSelfLink().getHref(), doc_type,
-            group_id, null);
+        this.index.addEntry(created.getId(), lotus_key, created.getSelfLink().getHref(), group_rel_id,
+            replica_id, null);
 
       this.index.markUpdated(created.getId(), new Date(created.getUpdated().getValue()), true,
           !(ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)) ? ((PendingEntry) this.pendingByKey.get(lotus_key)).groups : null);
@@ -311,7 +311,7 @@ public final class ContactBatcher
    * Queues one change keyed by the Lotus key. A blank key is logged with the caller's stack and
    * the change is ignored.
    */
-  public final void enqueue(LotusContact gcontact, ContactEntry contact, BatchOperationType bot, String lotus_key) {
+  public final void enqueue(LotusContact lotusContact, ContactEntry contact, BatchOperationType bot, String lotus_key) {
     if (ContactUtil.isBlank(lotus_key)) {
       log.warn(String.format(SyncMessages.UNID_NOT_DEFINED, Utils.CommonUtils.getStackTraceText(Thread.currentThread())));
       return;
@@ -333,10 +333,10 @@ public final class ContactBatcher
     }
     String groupRelId=null;
 
-    //For the delete operation gcontact may be not passed so
+    //For the delete operation lotusContact may be not passed so
     //search for group_rel_id with the google_id
-    if(gcontact != null)
-      groupRelId = gcontact.fullName;
+    if(lotusContact != null)
+      groupRelId = lotusContact.fullName;
     else if(this.index.groupRelIds.containsKey(contact.getId()))
       groupRelId = this.index.groupRelIds.get(contact.getId());
     else
@@ -344,12 +344,12 @@ public final class ContactBatcher
       
     // Without a group rel id the group map stays empty instead of null, so later index updates
     // always get a map.
-    java.util.TreeMap<String, String> mapper2 = new java.util.TreeMap<String, String>();
+    java.util.TreeMap<String, String> groupMembers = new java.util.TreeMap<String, String>();
     if(!ContactUtil.isBlank(groupRelId))
-      mapper2 = mapper.getGroupMembers(groupRelId, true);
+      groupMembers = mapper.getGroupMembers(groupRelId, true);
   
     this.pendingByKey.put(lotus_key, new PendingEntry(lotus_key, contact, bot, groupRelId,
-        gcontact != null ? gcontact.replicaId : "", mapper2));
+        lotusContact != null ? lotusContact.replicaId : "", groupMembers));
     
     try
     {
@@ -379,23 +379,23 @@ public final class ContactBatcher
     return result;
   }
 
-  public final void queueRetrieve(LotusContact gcontact, String google_id) throws NotesException, ServiceException, IOException, SyncException, ConfigException
+  public final void queueRetrieve(LotusContact lotusContact, String google_id) throws NotesException, ServiceException, IOException, SyncException, ConfigException
   {
     if (this.queryTargets.containsKey(google_id))
       this.queryTargets.remove(google_id);
     
     // A deleted or invalid Lotus document is treated as absent, so the contact will be handled as
     // existing only on the remote side.
-    if(gcontact != null && (!gcontact.document.isValid() || gcontact.document.isDeleted()))
+    if(lotusContact != null && (!lotusContact.document.isValid() || lotusContact.document.isDeleted()))
     {
-      log.warn("AddInfoToRetrieve. Document is invalid:  " + gcontact.fullName);
-      gcontact = null;
+      log.warn("AddInfoToRetrieve. Document is invalid:  " + lotusContact.fullName);
+      lotusContact = null;
     }
     String lSelf = this.index.getSelfUri(google_id);
 
     // Keyed by the remote id; the value pairs the self URI stored in the index with the Lotus
     // contact, which may be null.
-    this.queryTargets.put(google_id, new AbstractMap.SimpleEntry<String, LotusContact>(lSelf, gcontact));
+    this.queryTargets.put(google_id, new AbstractMap.SimpleEntry<String, LotusContact>(lSelf, lotusContact));
 
     ContactEntry retrieval = new ContactEntry();
     retrieval.setId(lSelf);
@@ -434,13 +434,13 @@ public final class ContactBatcher
             {
               // Ids are compared by their last path segment, so a full URI and a bare id match; an
               // id without a slash is compared whole.
-              String id1 = entry.getId().substring(entry.getId().lastIndexOf("/")+1);
-              String id2 = e.getKey().substring(e.getKey().lastIndexOf("/")+1);
-              String id21 = e.getValue().getKey().substring(e.getValue().getKey().lastIndexOf("/")+1);
+              String entryId = entry.getId().substring(entry.getId().lastIndexOf("/")+1);
+              String targetId = e.getKey().substring(e.getKey().lastIndexOf("/")+1);
+              String targetSelfId = e.getValue().getKey().substring(e.getValue().getKey().lastIndexOf("/")+1);
               
               // The index entry is dropped only when no Lotus document waits for the contact; with
               // a document present the contact falls through to a single fetch.
-              if((id1.equals(id2) || id1.equals(id21)) && e.getValue().getValue() == null)
+              if((entryId.equals(targetId) || entryId.equals(targetSelfId)) && e.getValue().getValue() == null)
               {
                 flag = true;
                 //No Lotus document waits for this contact, so drop it from the index
@@ -536,7 +536,7 @@ public final class ContactBatcher
 
   /**
    * One queued change: the Lotus key (UNID) it is batched under, the entry and its operation, the
-   * Lotus full name (groupRelId) and replica id (groupId) recorded when the change creates an index
+   * Lotus full name (groupRelId) and replica id (replicaId) recorded when the change creates an index
    * entry, and the contact's Notes groups (name to group id).
    */
   private static final class PendingEntry
@@ -545,17 +545,17 @@ public final class ContactBatcher
     public final ContactEntry entry;
     public final BatchOperationType operation;
     public final String groupRelId;
-    public final String groupId;
+    public final String replicaId;
     public final TreeMap<String, String> groups;
 
-    PendingEntry(String key, ContactEntry entry, BatchOperationType operation, String groupRelId, String groupId,
+    PendingEntry(String key, ContactEntry entry, BatchOperationType operation, String groupRelId, String replicaId,
         TreeMap<String, String> groups)
     {
       this.key = key;
       this.entry = entry;
       this.operation = operation;
       this.groupRelId = groupRelId;
-      this.groupId = groupId;
+      this.replicaId = replicaId;
       this.groups = groups;
     }
   }
