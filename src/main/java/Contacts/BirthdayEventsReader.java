@@ -12,8 +12,8 @@ import org.apache.log4j.Logger;
 final class BirthdayEventsReader  extends DateInfo {
     static private Logger logger = Logger.getLogger("mainlogger");
 
-    public BirthdayEventsReader(ContactEntry contact,GoogleContact task) {
-        super(task);
+    public BirthdayEventsReader(ContactEntry contact,GoogleContact googleContact) {
+        super(googleContact);
         // Dates before this lower bound are discarded: a birthday earlier than it becomes null.
         DateTime lower = DateTime.parseDate("1701-01-01");
         

@@ -16,9 +16,9 @@ final class ContactDetails extends NameInfo
 	private ContactEntry entry;
 
 	public ContactDetails(ContactEntry fromEntry, ContactBatcher state, GroupSyncEngine groupsEngine,
-            DateTime lastModified, GoogleContact lotusContext)
+            DateTime lastModified, GoogleContact contact)
 	{
-		super(lotusContext);
+		super(contact);
 		this.entry = fromEntry;
 		// Starts at epoch so any group time seen counts as later; collectGroupMemberships raises
 		// it to the newest matching group update.

@@ -152,28 +152,28 @@ final class ContactsSynchronizer {
             lotusSync.syncDocument(lotusContext);
     }
 
-    public final void syncLotusAndGoogle(LotusContact lotusContext, GoogleContact n) throws SyncException, NotesException {
+    public final void syncLotusAndGoogle(LotusContact lotusContext, GoogleContact googleContact) throws SyncException, NotesException {
         if (!isDocumentValid("ContactsSynchronizer.SyncLotusAndGoogle", lotusContext.document, lotusContext.displayName))
             return;
 
         // Both ids are recorded after resolution so the pair is treated as handled.
-        conflictRule.resolve(lotusContext, n);
+        conflictRule.resolve(lotusContext, googleContact);
         unids.add(lotusContext.displayName);
-        unids.add(n.uri);
+        unids.add(googleContact.uri);
     }
 
-    public final void deleteGoogleDoc(GoogleContact n) throws SyncException {
+    public final void deleteGoogleDoc(GoogleContact googleContact) throws SyncException {
         // Mirror of removeLotusDoc: with restore active and Google read-only, a Google-side
         // removal is written back through the Lotus handler instead.
         if (oneWay && (googleSync instanceof NoOpSyncHandler)) {
-            if (index.unidById.containsKey(n.uri))
-                index.unidById.remove(n.uri);
-            this.updateLotusDoc(n);
+            if (index.unidById.containsKey(googleContact.uri))
+                index.unidById.remove(googleContact.uri);
+            this.updateLotusDoc(googleContact);
         } else if (settings.isContSyncRemoved())
-            googleSync.syncDocument(n);
+            googleSync.syncDocument(googleContact);
     }
 
-    public final void updateLotusDoc(GoogleContact n) throws SyncException {
-        lotusSync.process(n);
+    public final void updateLotusDoc(GoogleContact googleContact) throws SyncException {
+        lotusSync.process(googleContact);
     }
 }

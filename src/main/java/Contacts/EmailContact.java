@@ -13,9 +13,9 @@ final class EmailContact extends EmailInfo
 
 	private final ContactEntry entry;
 
-	public EmailContact(ContactEntry entry, GoogleContact lotusContext)
+	public EmailContact(ContactEntry entry, GoogleContact contact)
 	{
-		super(lotusContext);
+		super(contact);
 		this.entry = entry;
 		for (Email item : entry.getEmailAddresses())
 		{

@@ -103,10 +103,10 @@ public final class GoogleContact extends Contact {
     }
 
     @Override
-    protected final void addFieldsTo(MailHeaders p) {
+    protected final void addFieldsTo(MailHeaders headers) {
         // The updater is reset first so values from a previous contact do not carry over.
-        p.reset();
-        super.addFieldsTo(p);
+        headers.reset();
+        super.addFieldsTo(headers);
     }
 
     @Override
@@ -121,8 +121,8 @@ public final class GoogleContact extends Contact {
     public final void commit() {
         try {
             ContactHelper.setExtendedProperty(entry, "LotusContactUnid", database.getReplicaID(), this.displayName);
-        } catch (NotesException e1) {
-            throw new RuntimeException(e1);
+        } catch (NotesException e) {
+            throw new RuntimeException(e);
         }
 
         ContactUpdater update = new ContactUpdater(entry, false, this.state, this.displayName, this.groupSyncEngine, this.settings);

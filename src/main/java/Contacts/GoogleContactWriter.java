@@ -34,52 +34,52 @@ final class GoogleContactWriter extends SyncTask {
     }
 
     @Override
-    public final void process(Contact c) throws SyncException {
+    public final void process(Contact contact) throws SyncException {
         // Empty contacts are logged by first email, if any, and display name and are not created.
-        if (c.empty) {
+        if (contact.empty) {
             logger.debug(String.format(SyncMessages.EMPTY_CONTACT_SKIPPED, 
-                (c.emails.primaryEmails.size() > 0 ? c.emails.primaryEmails.get(0).getValue() + " " : "") + "(" + c.displayName + ")"
+                (contact.emails.primaryEmails.size() > 0 ? contact.emails.primaryEmails.get(0).getValue() + " " : "") + "(" + contact.displayName + ")"
             ));
             return;
         }
 
-        LotusContact n = c instanceof LotusContact ? (LotusContact)c : null;
+        LotusContact lotusContact = contact instanceof LotusContact ? (LotusContact)contact : null;
 
-        if (n == null)
+        if (lotusContact == null)
             throw new SyncException("parLotusContact is not LotusContact");
 
         // Contacts filtered out by category are skipped without counting.
-        if (!BaseSyncer.shouldSync(n, settings)) {
-            logger.debug(String.format(SyncMessages.SKIPPED_BY_CATEGORY, n, n.displayName));
+        if (!BaseSyncer.shouldSync(lotusContact, settings)) {
+            logger.debug(String.format(SyncMessages.SKIPPED_BY_CATEGORY, lotusContact, lotusContact.displayName));
             return;
         }
 
         ContactEntry res = new ContactEntry();
-        ContactUpdater update = new ContactUpdater(res, true, this.state, n.displayName, this.groupSyncEngine, this.settings);
-        n.addFieldsTo(update);
+        ContactUpdater update = new ContactUpdater(res, true, this.state, lotusContact.displayName, this.groupSyncEngine, this.settings);
+        lotusContact.addFieldsTo(update);
 
         try {
             // Stores the Lotus replica id and display name on the entry so it can be matched to
             // its Lotus document later.
-            ContactHelper.setExtendedProperty(res, "LotusContactUnid", database.getReplicaID(), n.displayName);
+            ContactHelper.setExtendedProperty(res, "LotusContactUnid", database.getReplicaID(), lotusContact.displayName);
         } catch (NotesException e) {
             throw new RuntimeException(e);
         }
 
-        state.enqueue(n, res, BatchOperationType.INSERT, n.displayName);
+        state.enqueue(lotusContact, res, BatchOperationType.INSERT, lotusContact.displayName);
         synchronizer.incrementCreated();
     }
 
     @Override
-    public final void syncDocument(Contact n) throws SyncException {
+    public final void syncDocument(Contact contact) throws SyncException {
         // A filtered contact is dropped from the index but not deleted, and is not counted.
-        if (!BaseSyncer.shouldSync(n, settings)) {
-            index.removeEntry(n.uri);
-            logger.debug(String.format(SyncMessages.NOT_REMOVED_BY_CATEGORY, n, n.uri));
+        if (!BaseSyncer.shouldSync(contact, settings)) {
+            index.removeEntry(contact.uri);
+            logger.debug(String.format(SyncMessages.NOT_REMOVED_BY_CATEGORY, contact, contact.uri));
             return;
         }
 
-        super.syncDocument(n);
+        super.syncDocument(contact);
         synchronizer.incrementRemoved();
     }
 }

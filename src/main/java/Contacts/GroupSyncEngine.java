@@ -233,25 +233,25 @@ public final class GroupSyncEngine
 	 * Copies Google memberships into Lotus groups only when the Lotus side is unchanged since the
 	 * last recorded mapping and differs from Google. Returns true only when groups were written.
 	 */
-	public final boolean syncNoteGroups(LotusContact contact, GoogleContact task)
+	public final boolean syncNoteGroups(LotusContact lotusContact, GoogleContact googleContact)
 			throws NotesException
 	{
 		if (settings.getContGroupType() != Settings.ContactsGroupType.Groups
 				&& settings.getContGroupType() != Settings.ContactsGroupType.Both)
 			return false;
 
-		if (!contact.hasGroupUpdate)
+		if (!lotusContact.hasGroupUpdate)
 			return false;
-		// A contact modified after the task is skipped; its own changes take priority over Google.
-		if (contact.lastModified.getValue() > task.lastModified.getValue())
+		// A contact modified after the Google contact is skipped; its own changes take priority over Google.
+		if (lotusContact.lastModified.getValue() > googleContact.lastModified.getValue())
 			return false;
 		AbstractMap<String, String> oldCanonicals;
-		if (index.groupMappings.containsKey(task.uri))
-			oldCanonicals = upperCaseKeys(index.groupMappings.get(task.uri));
+		if (index.groupMappings.containsKey(googleContact.uri))
+			oldCanonicals = upperCaseKeys(index.groupMappings.get(googleContact.uri));
 		else
 			oldCanonicals = new TreeMap<String, String>();
 		HashMap<String, String> contNotesGroups = upperCaseKeys(contactMapper.getGroupMembers(
-				contact.fullName, true));
+				lotusContact.fullName, true));
 		// The current Lotus groups must equal the last recorded mapping, otherwise Lotus changed
 		// and must not be overwritten.
 		if (!sameGroupMappings(contNotesGroups, oldCanonicals, settings))
@@ -259,12 +259,12 @@ public final class GroupSyncEngine
 		DateTime modified = new DateTime(0L);
 		// Google group memberships of the contact
 		HashMap<String, String> contMembers = collectGroupMemberships(
-		                task.entry.getGroupMembershipInfos(), modified);
+		                googleContact.entry.getGroupMembershipInfos(), modified);
 		HashMap<String, String> aContSync = upperCaseKeys(contMembers);
 		if (sameGroupMappings(contNotesGroups, aContSync, settings))
 			return false;
-		contactMapper.updateGroupMembers(contact.fullName, contact.displayName, contMembers, null, true);
-		contact.extras.groups = contactMapper.getGroupMembers(contact.fullName, false);
+		contactMapper.updateGroupMembers(lotusContact.fullName, lotusContact.displayName, contMembers, null, true);
+		lotusContact.extras.groups = contactMapper.getGroupMembers(lotusContact.fullName, false);
 		
 		return true;
 	}

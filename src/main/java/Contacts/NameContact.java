@@ -10,9 +10,9 @@ final class NameContact extends ContactInfo
 {
 	private final ContactEntry entry;
 
-	public NameContact(ContactEntry entry, GoogleContact lotusContext)
+	public NameContact(ContactEntry entry, GoogleContact contact)
 	{
-		super(lotusContext);
+		super(contact);
 		this.entry = entry;
 
 		if (this.entry.getName() != null)

@@ -13,10 +13,10 @@ final class NoOpSyncHandler extends SyncTask {
     }
 
     @Override
-    public final void process(Contact n) {
+    public final void process(Contact contact) {
     }
 
     @Override
-    public final void syncDocument(Contact n) {
+    public final void syncDocument(Contact contact) {
     }
 }

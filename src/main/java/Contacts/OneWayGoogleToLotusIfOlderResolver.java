@@ -15,14 +15,14 @@ final class OneWayGoogleToLotusIfOlderResolver extends BaseSyncer {
     }
 
     @Override
-    public final void resolve(Contact n1, Contact n2) {
+    public final void resolve(Contact lotusContact, Contact googleContact) {
         // A read-only Lotus contact is never overwritten.
-        if (n1.readOnly)
+        if (lotusContact.readOnly)
             return;
 
-        if (n1.lastModified.compareTo(n2.lastModified) < 0) {
-            super.propagate(n2, n1);
-        } else if (ContactUtil.sameTimeAsDateTime(n1.lastModified, n1.lastSync))
-            super.propagate(n2, n1);
+        if (lotusContact.lastModified.compareTo(googleContact.lastModified) < 0) {
+            super.propagate(googleContact, lotusContact);
+        } else if (ContactUtil.sameTimeAsDateTime(lotusContact.lastModified, lotusContact.lastSync))
+            super.propagate(googleContact, lotusContact);
     }
 }

@@ -14,10 +14,10 @@ final class OneWayGoogleToLotusResolver extends BaseSyncer {
     }
 
     @Override
-    public final void resolve(Contact n1, Contact n2) {
-        if (n1.readOnly)
+    public final void resolve(Contact lotusContact, Contact googleContact) {
+        if (lotusContact.readOnly)
             return;
 
-        super.propagate(n2, n1);
+        super.propagate(googleContact, lotusContact);
     }
 }

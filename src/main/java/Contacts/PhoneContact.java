@@ -12,9 +12,9 @@ final class PhoneContact extends PhoneInfo
 {
 	private final ContactEntry entry;
 
-	public PhoneContact(ContactEntry entry, GoogleContact lotusContext)
+	public PhoneContact(ContactEntry entry, GoogleContact contact)
 	{
-		super(lotusContext);
+		super(contact);
 		this.entry = entry;
 		for (PhoneNumber item : this.entry.getPhoneNumbers())
 		{

@@ -8,9 +8,9 @@ import java.util.AbstractMap;
 final class PostalAddressContact extends AddressInfo
 {
 
-	public PostalAddressContact(ContactEntry entry, GoogleContact task)
+	public PostalAddressContact(ContactEntry entry, GoogleContact contact)
     {
-        super(task);
+        super(contact);
         // Each address is typed by its rel with the same rules as EmailTypes.fromRel; null and
         // unknown rels become Other.
         for (StructuredPostalAddress spa : entry

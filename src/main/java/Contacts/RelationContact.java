@@ -9,9 +9,9 @@ import com.google.gdata.data.contacts.Relation;
  */
 final class RelationContact extends RelationInfo
 {
-	public RelationContact(ContactEntry entry, GoogleContact lotusContext)
+	public RelationContact(ContactEntry entry, GoogleContact contact)
 	{
-		super(lotusContext);
+		super(contact);
 		for (Relation item : entry.getRelations())
 		{
 			if (item.getRel() != null)

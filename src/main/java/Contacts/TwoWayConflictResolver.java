@@ -18,39 +18,39 @@ final class TwoWayConflictResolver extends BaseSyncer {
     }
 
     @Override
-    public final void resolve(Contact n1, Contact n2) throws NotesException, SyncException {
+    public final void resolve(Contact docA, Contact docB) throws NotesException, SyncException {
         // At least one side must be writable or no direction is possible.
-        if (n1.readOnly && n2.readOnly)
+        if (docA.readOnly && docB.readOnly)
             throw new SyncException("Both IBM Notes and google docs are readonly");
 
         // A missing sync time counts as the epoch, so every modification looks newer than it.
         Date lotusSyncTime = settings.syncDates.containsKey(DocType.Lotus) ? settings.syncDates.get(DocType.Lotus).getValue() : new Date(0);
         Date googleSyncTime = settings.syncDates.containsKey(DocType.Google) ? settings.syncDates.get(DocType.Google).getValue() : new Date(0);
-        Date docLastMod = new Date(0);
-        Date otherLastMod;
+        Date syncTimeA = new Date(0);
+        Date syncTimeB;
 
-        if (n1.docType == DocType.Lotus) {
-            docLastMod = lotusSyncTime;
-            otherLastMod = googleSyncTime;
+        if (docA.docType == DocType.Lotus) {
+            syncTimeA = lotusSyncTime;
+            syncTimeB = googleSyncTime;
         } else {
-            docLastMod = googleSyncTime;
-            otherLastMod = lotusSyncTime;
+            syncTimeA = googleSyncTime;
+            syncTimeB = lotusSyncTime;
         }
 
-        // n2 is the source when n1 is read-only-safe to overwrite and either n1 has not changed
-        // since its side's sync or n2 changed since the other side's sync; a read-only n2 always
+        // docB is the source when docA is read-only-safe to overwrite and either docA has not changed
+        // since its side's sync or docB changed since the other side's sync; a read-only docB always
         // wins.
-        boolean makeN2Source = n2.readOnly || (!n1.readOnly && (n1.lastModified.compareTo(docLastMod) <= 0 || n2.lastModified.compareTo(otherLastMod) >= 0));
-        Contact useN2 = makeN2Source ? n2 : n1;
-        Contact nn = makeN2Source ? n1 : n2;
+        boolean docBIsSource = docB.readOnly || (!docA.readOnly && (docA.lastModified.compareTo(syncTimeA) <= 0 || docB.lastModified.compareTo(syncTimeB) >= 0));
+        Contact source = docBIsSource ? docB : docA;
+        Contact target = docBIsSource ? docA : docB;
 
-        LotusContact lotusContact = useN2 instanceof LotusContact ? (LotusContact)useN2 : null;
-        GoogleContact googleContact = nn instanceof GoogleContact ? (GoogleContact)nn : null;
+        LotusContact lotusContact = source instanceof LotusContact ? (LotusContact)source : null;
+        GoogleContact googleContact = target instanceof GoogleContact ? (GoogleContact)target : null;
 
         // Groups are synced only when copying from Lotus into Google.
         if (lotusContact != null && googleContact != null)
             groupSyncEngine.syncNoteGroups(lotusContact, googleContact);
 
-        super.propagate(useN2, nn);
+        super.propagate(source, target);
     }
 }
