@@ -493,16 +493,16 @@ final class ContactDirectory {
 			// create new groups								
 			for (Entry<String, String> group : reallyUngroupped.entrySet()) {					
 				// create group document
-				final Date da = (Date)dateToSave.clone();
-				final String na = group.getKey();
-				final String naid = group.getValue();
-				final ArrayList<String> ads = new ArrayList<String>(Arrays.asList(memberName));
+				final Date saveDate = (Date)dateToSave.clone();
+				final String groupName = group.getKey();
+				final String groupId = group.getValue();
+				final ArrayList<String> members = new ArrayList<String>(Arrays.asList(memberName));
 				Document groupDoc = this.addressBookEntry.getKey().createDocument();
 				groupDoc.replaceItemValue("Form", "Group");
 				groupDoc.replaceItemValue("GroupTitle", "0");
 				groupDoc.replaceItemValue("GroupType", "0");
-				groupDoc.replaceItemValue("ListName", na);
-				groupDoc.replaceItemValue("ListNameId", naid);
+				groupDoc.replaceItemValue("ListName", groupName);
+				groupDoc.replaceItemValue("ListNameId", groupId);
 				groupDoc.replaceItemValue("$ConflictAction", "1");
 				groupDoc.replaceItemValue("ListDescription", SyncMessages.GROUP_DESCRIPTION);
 				groupDoc.replaceItemValue("Type", "Group");
@@ -513,7 +513,7 @@ final class ContactDirectory {
 				// don't create a duplicate.
 				ContactGroup newGroup = new ContactGroup(groupDoc);
 				this.groups.add(newGroup);
-				newGroup.addMembers(ads, da);
+				newGroup.addMembers(members, saveDate);
 			}
 		} else {
 			ungroupedGroups.putAll(reallyUngroupped);

@@ -278,11 +278,11 @@ final class ContactUpdater extends ContactSyncFlags {
                 contact.getRelations().add(relation);
             }
         }
-        for (String assistance : details.assistants) {
-            if (!ContactUtil.isBlank(assistance)) {
+        for (String assistant : details.assistants) {
+            if (!ContactUtil.isBlank(assistant)) {
                 Relation relation = new Relation();
                 relation.setRel(Relation.Rel.ASSISTANT);
-                relation.setValue(assistance);
+                relation.setValue(assistant);
                 contact.getRelations().add(relation);
             }
         }
@@ -410,15 +410,15 @@ final class ContactUpdater extends ContactSyncFlags {
         }
 
         contact.getUserDefinedFields().clear();
-        for (Map.Entry<String, String> url : details.customFields) {
+        for (Map.Entry<String, String> field : details.customFields) {
             // Entries with a blank key or blank value are skipped.
-            if(ContactUtil.isBlank(url.getKey())){
+            if(ContactUtil.isBlank(field.getKey())){
                 continue;
             }
-            if(ContactUtil.isBlank(url.getValue())){
+            if(ContactUtil.isBlank(field.getValue())){
                 continue;
             }
-            UserDefinedField udf = new UserDefinedField(url.getKey(), url.getValue());
+            UserDefinedField udf = new UserDefinedField(field.getKey(), field.getValue());
             contact.addUserDefinedField(udf);
         }
     }

@@ -194,8 +194,8 @@ public final class ContactsEngine {
 		
 		hasNotesContacts = isContactDocument(notesDatabase);
 		
-        StringBuffer serverBuffer = new StringBuffer();
-        AddressBookHelper.checkAccess(notesDatabase, settings.getContSyncMode(), true, serverBuffer);
+        StringBuffer errors = new StringBuffer();
+        AddressBookHelper.checkAccess(notesDatabase, settings.getContSyncMode(), true, errors);
 
 		final String replicaID = notesDatabase.getReplicaID();
 		
@@ -416,7 +416,7 @@ public final class ContactsEngine {
 
 					String targetNotesUNID = this.index.unidById.get(googleEntry.getId());
 					
-					String _gContact = this.index.replicaIdById.containsKey(googleEntry.getId()) ? this.index.replicaIdById.get(googleEntry.getId()) : null;
+					String replicaId = this.index.replicaIdById.containsKey(googleEntry.getId()) ? this.index.replicaIdById.get(googleEntry.getId()) : null;
 					
 					Database _addressBook = this.notesDatabase;
 					Document targetDoc = null;
@@ -433,10 +433,10 @@ public final class ContactsEngine {
 						}
 						
 						targetDoc = _addressBook.getDocumentByUNID(targetNotesUNID);
-					} else if (!(ContactUtil.isBlank(_gContact))) {
+					} else if (!(ContactUtil.isBlank(replicaId))) {
 						
-						if (this.lotusContacts.getDatabasesByReplicaId().containsKey(_gContact)) {
-							targetDoc = getDocumentByUnid(this.lotusContacts.getDatabasesByReplicaId().get(_gContact).getKey(), targetNotesUNID);
+						if (this.lotusContacts.getDatabasesByReplicaId().containsKey(replicaId)) {
+							targetDoc = getDocumentByUnid(this.lotusContacts.getDatabasesByReplicaId().get(replicaId).getKey(), targetNotesUNID);
 							custom = true;
 						}
 					}
@@ -453,7 +453,7 @@ public final class ContactsEngine {
 					}
 
 					if (targetDoc != null) {
-						LotusContact context = new LotusContact(targetDoc, _gContact, custom, this.index, this.groupSyncEngine, this.settings, this.lotusContacts, this);
+						LotusContact context = new LotusContact(targetDoc, replicaId, custom, this.index, this.groupSyncEngine, this.settings, this.lotusContacts, this);
 						this.contactsSynchronizer.syncLotusAndGoogle(context, googleEntryTask);
 
 					} else { // indexed Google contact without a usable Lotus document
@@ -559,9 +559,9 @@ public final class ContactsEngine {
 							// modification time counts as the document's change time.
 							Date groupModifiedTime = this.lotusContacts.getGroupModifiedTime(currentFullName, null, currentLocalDocUnid);
 							
-							Date groupModifiedTimeAbsolute = currentLocalDocument.getLastModified().toJavaDate();
-							if (groupModifiedTimeAbsolute.compareTo(groupModifiedTime) > 0) { 
-								groupModifiedTime = groupModifiedTimeAbsolute;
+							Date docModifiedTime = currentLocalDocument.getLastModified().toJavaDate();
+							if (docModifiedTime.compareTo(groupModifiedTime) > 0) { 
+								groupModifiedTime = docModifiedTime;
 							}
 
 							// The rule mirrors the Google side: the document is taken if it is
@@ -629,12 +629,12 @@ public final class ContactsEngine {
 			}
 	
 			if (!this.index.unidById.containsValue(contactDocUnid)) {
-				ArrayList<String> gContacs = new ArrayList<String>(notesContactDoc.getItemValue("GoogleContactUnid"));
+				ArrayList<String> storedUnids = new ArrayList<String>(notesContactDoc.getItemValue("GoogleContactUnid"));
 
 				// A stored Google id is trusted only when the GoogleContactUnid item equals this
 				// document's own unid; a copied document carries another unid and is treated as
 				// new.
-				if ((gContacs.size() > 0) && (gContacs.get(0).equals(notesContactDoc.getUniversalID()))) {
+				if ((storedUnids.size() > 0) && (storedUnids.get(0).equals(notesContactDoc.getUniversalID()))) {
 					
 					String googleContactId = AddressBookHelper.getPrefixedItemValue(settings, notesContactDoc, "GoogleContactId");
 					String googleContactUri = AddressBookHelper.getPrefixedItemValue(settings, notesContactDoc, "GoogleContactUri");

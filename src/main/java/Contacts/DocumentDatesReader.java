@@ -28,12 +28,12 @@ final class DocumentDatesReader extends DateInfo {
 
         this.document = doc;
 
-        Vector lbd = document.getItemValue("Birthday");
+        Vector birthdayValues = document.getItemValue("Birthday");
         // Only a first value that is a DateTime is read; text or empty items leave the date unset.
-        if (lbd.size() != 0 && lbd.get(0) instanceof DateTime) {
+        if (birthdayValues.size() != 0 && birthdayValues.get(0) instanceof DateTime) {
 
             // only the first value of the field is read
-            Date jd = ((DateTime) lbd.get(0)).toJavaDate();
+            Date jd = ((DateTime) birthdayValues.get(0)).toJavaDate();
             Calendar gcDT = new GregorianCalendar();
             gcDT.setTime(jd);
             // The date is rebuilt from local calendar fields as yyyy-MM-dd, dropping the time. For
@@ -44,11 +44,11 @@ final class DocumentDatesReader extends DateInfo {
         }
 
 
-        Vector lanv = document.getItemValue("Anniversary");
-        if (lanv.size() != 0 && lanv.get(0) instanceof DateTime) {
+        Vector anniversaryValues = document.getItemValue("Anniversary");
+        if (anniversaryValues.size() != 0 && anniversaryValues.get(0) instanceof DateTime) {
 
             // only the first value of the field is read
-            Date jd = ((DateTime) lanv.get(0)).toJavaDate();
+            Date jd = ((DateTime) anniversaryValues.get(0)).toJavaDate();
             Calendar gcDT = new GregorianCalendar();
             gcDT.setTime(jd);
             com.google.gdata.data.DateTime dt = com.google.gdata.data.DateTime.parseDate(gcDT.get(Calendar.YEAR)

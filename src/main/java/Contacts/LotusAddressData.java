@@ -29,24 +29,24 @@ final class LotusAddressData extends AddressInfo {
 
 	private void addAddress(ContactTypes.AddressType type, String country, String zip,
 			String state, String city, String street) throws NotesException {
-		String country1 = ContactUtil.sanitizeText(this.document
+		String countryValue = ContactUtil.sanitizeText(this.document
 				.getItemValueString(country).trim(), "");
-		String zip1 = ContactUtil.sanitizeText(this.document.getItemValueString(
+		String zipValue = ContactUtil.sanitizeText(this.document.getItemValueString(
 				zip).trim(), "");
-		String state1 = ContactUtil.sanitizeText(this.document
+		String stateValue = ContactUtil.sanitizeText(this.document
 				.getItemValueString(state).trim(), "");
-		String city1 = ContactUtil.sanitizeText(this.document
+		String cityValue = ContactUtil.sanitizeText(this.document
 				.getItemValueString(city).trim(), "");
-		String street1 = ContactUtil.sanitizeText(this.document
+		String streetValue = ContactUtil.sanitizeText(this.document
 				.getItemValueString(street).trim(), "");
 
 		// An address whose five parts are all blank adds nothing.
-		if ((ContactUtil.isBlank(country1)) && (ContactUtil.isBlank(zip1))
-				&& (ContactUtil.isBlank(state1)) && (ContactUtil.isBlank(city1))
-				&& (ContactUtil.isBlank(street1))) {
+		if ((ContactUtil.isBlank(countryValue)) && (ContactUtil.isBlank(zipValue))
+				&& (ContactUtil.isBlank(stateValue)) && (ContactUtil.isBlank(cityValue))
+				&& (ContactUtil.isBlank(streetValue))) {
 			return;
 		}
-		this.entries.add(new AbstractMap.SimpleEntry(type, new ContactUtil(country1, zip1,
-				state1, city1, street1)));
+		this.entries.add(new AbstractMap.SimpleEntry(type, new ContactUtil(countryValue, zipValue,
+				stateValue, cityValue, streetValue)));
 	}
 }

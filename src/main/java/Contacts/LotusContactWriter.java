@@ -431,7 +431,7 @@ final class LotusContactWriter extends ContactSyncFlags {
 
             // now write the assigned emails to the fields
             String priEmailcur = "";
-            String mfv = "";
+            String primaryLabeledEmail = "";
             for (Map.Entry<String, EmailMapping> dataEntry : LotusEmailData.buildEmailMappings(updateMailAddrFields).entrySet()) {
                 boolean overwritable = ContactUtil.isBlank(dataEntry.getValue().label);
 
@@ -462,7 +462,7 @@ final class LotusContactWriter extends ContactSyncFlags {
                             if (!ContactUtil.isBlank(e)) {
                                 Vector bse = (Vector) document.getItemValue(e);
                                 if (bse.size() > 0 && !ContactUtil.isBlank((String) bse.get(0))) {
-                                    mfv = String.format("(%1$s) %2$s", bse.get(0), priEmailcur);
+                                    primaryLabeledEmail = String.format("(%1$s) %2$s", bse.get(0), priEmailcur);
                                     break;
                                 }
                             }
@@ -473,7 +473,7 @@ final class LotusContactWriter extends ContactSyncFlags {
             document.replaceItemValue("GoogleExtraEmails", new Vector<String>(otherEmails));
 
             if (updateMailAddrFields) {
-                document.replaceItemValue("PrimaryPick", mfv);
+                document.replaceItemValue("PrimaryPick", primaryLabeledEmail);
                 document.replaceItemValue("MailAddress", priEmailcur != null ? priEmailcur : "");
                 document.replaceItemValue("InternetAddress", extractEmailAddress(priEmailcur) != null ? extractEmailAddress(priEmailcur) : "");
             }

@@ -86,29 +86,29 @@ final class LotusPhoneData extends PhoneInfo {
 	 * in turn.
 	 */
 	public static LinkedHashMap<String, Map.Entry<PhoneTypes.Types, String[]>> buildPhoneMappings() {
-		LinkedHashMap server = new LinkedHashMap();
-		server.put("OfficePhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.Work,
+		LinkedHashMap mappings = new LinkedHashMap();
+		mappings.put("OfficePhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.Work,
 				new String[] { "phonelabel_1", "DefaultLabel1" }));
-		server.put("OfficeFAXPhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.WorkFax,
+		mappings.put("OfficeFAXPhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.WorkFax,
 				new String[] { "phonelabel_3", "DefaultLabel2" }));
-		server.put("CellPhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.Cell,
+		mappings.put("CellPhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.Cell,
 				new String[] { "phonelabel_5", "DefaultLabel3" }));
-		server.put("PhoneNumber_6", new AbstractMap.SimpleEntry(PhoneTypes.Types.Pager,
+		mappings.put("PhoneNumber_6", new AbstractMap.SimpleEntry(PhoneTypes.Types.Pager,
 				new String[] { "phonelabel_6", "DefaultLabel4" }));
-		server.put("PhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.Home,
+		mappings.put("PhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.Home,
 				new String[] { "phonelabel_2", "DefaultLabel5" }));
-		server.put("HomeFAXPhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.HomeFax,
+		mappings.put("HomeFAXPhoneNumber", new AbstractMap.SimpleEntry(PhoneTypes.Types.HomeFax,
 				new String[] { "phonelabel_4", "DefaultLabel6a" }));
-		server.put("PersPager", new AbstractMap.SimpleEntry(PhoneTypes.Types.Cell,
+		mappings.put("PersPager", new AbstractMap.SimpleEntry(PhoneTypes.Types.Cell,
 				new String[] { "PersPagerLabel", "DefaultLabel7" }));
-		server.put("PhoneNumber_8,AssistantPhone", new AbstractMap.SimpleEntry(PhoneTypes.Types.Other,
+		mappings.put("PhoneNumber_8,AssistantPhone", new AbstractMap.SimpleEntry(PhoneTypes.Types.Other,
 				new String[] { "DefaultLabel8" }));
-		server.put("PhoneNumber_9", new AbstractMap.SimpleEntry(PhoneTypes.Types.Work,
+		mappings.put("PhoneNumber_9", new AbstractMap.SimpleEntry(PhoneTypes.Types.Work,
 				new String[] { "DefaultLabel9" }));
-		server.put("PhoneNumber_10,Home2Phone", new AbstractMap.SimpleEntry(PhoneTypes.Types.Home,
+		mappings.put("PhoneNumber_10,Home2Phone", new AbstractMap.SimpleEntry(PhoneTypes.Types.Home,
 				new String[] { "DefaultLabel10" }));
 
-		return server;
+		return mappings;
 	}
 
 	private void addGoogleExtraPhones() throws NotesException {
