@@ -28,7 +28,7 @@ final class ContactDataUpdater extends MailHeaders {
 
     @Override
     public final void handle(EmailInfo m) {
-        contact.emails.label = m.label;
+        contact.emails.primaryAddress = m.primaryAddress;
         // The previous primary emails become the other emails before being replaced, so one call
         // moves the old set down one level.
         contact.emails.otherEmails = contact.emails.primaryEmails;
@@ -42,7 +42,7 @@ final class ContactDataUpdater extends MailHeaders {
 
     @Override
     public final void handle(PhoneInfo m) {
-        contact.phones.label = m.label;
+        contact.phones.primaryNumber = m.primaryNumber;
         contact.phones.numbers = new ArrayList<>(m.numbers);
     }
 

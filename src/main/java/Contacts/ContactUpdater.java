@@ -124,9 +124,9 @@ final class ContactUpdater extends ContactSyncFlags {
         contact.getEmailAddresses().clear();
         boolean foundPrimary=false;
         int i;
-        // A null label becomes "", so no entry is marked primary unless an address is itself
+        // A null primaryAddress becomes "", so no entry is marked primary unless an address is itself
         // empty.
-        String primaryEmailAddress=(emailInfo.label!= null)?emailInfo.label:"";
+        String primaryEmailAddress=(emailInfo.primaryAddress!= null)?emailInfo.primaryAddress:"";
         // Primary address entries first, then all the others.
         ArrayList<Map.Entry<EmailTypes.Types, String>> entries=new ArrayList<Map.Entry<EmailTypes.Types, String>>();
         for (i=0;i<2;i++){
@@ -216,8 +216,8 @@ final class ContactUpdater extends ContactSyncFlags {
     public final void handle(PhoneInfo phoneInfo) {
         contact.getPhoneNumbers().clear();
         boolean foundPrimary=false;
-        // A null label becomes "", as for emails.
-        String primaryNumber=(phoneInfo.label!= null)?phoneInfo.label:"";
+        // A null primaryNumber becomes "", as for emails.
+        String primaryNumber=(phoneInfo.primaryNumber!= null)?phoneInfo.primaryNumber:"";
         // Primary number entries first, then all the others.
         ArrayList<Map.Entry<PhoneTypes.Types, String>> entries=new ArrayList<Map.Entry<PhoneTypes.Types, String>>();
         for (int i=0;i<2;i++){

@@ -24,13 +24,13 @@ final class EmailContact extends EmailInfo
 			primaryEmails.add(new AbstractMap.SimpleEntry<EmailTypes.Types, String>(EmailTypes
 					.fromRel(item.getRel()), item.getAddress()));
 			// The first address flagged primary wins; later primary flags are ignored.
-			if (item.getPrimary() && ContactUtil.isBlank(label))
-				label = item.getAddress();
+			if (item.getPrimary() && ContactUtil.isBlank(primaryAddress))
+				primaryAddress = item.getAddress();
 		}
 		// With no primary flag, the first non-blank address becomes primary; with no addresses,
-		// label is left unchanged.
-		if (ContactUtil.isBlank(label) && primaryEmails.size() > 0)
-			label = primaryEmails.get(0).getValue();
+		// primaryAddress is left unchanged.
+		if (ContactUtil.isBlank(primaryAddress) && primaryEmails.size() > 0)
+			primaryAddress = primaryEmails.get(0).getValue();
 		
 	}
 }

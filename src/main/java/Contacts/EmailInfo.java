@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class EmailInfo extends ContactPart {
 
-  public String label;
+  public String primaryAddress;
   public ArrayList<Map.Entry<EmailTypes.Types, String>> primaryEmails = new ArrayList<>();
   public ArrayList<Map.Entry<EmailTypes.Types, String>> otherEmails = new ArrayList<>();
 

@@ -387,8 +387,8 @@ final class LotusContactWriter extends ContactSyncFlags {
             // first assign every email to a free mapping of its type
             for (Map.Entry<EmailTypes.Types, String> email : emailInfo.primaryEmails) {
                 // The primary email is found by reference identity (==), not by equals, so only
-                // the exact label object marks it.
-                boolean isPrimEmail = (email.getValue() == emailInfo.label);
+                // the exact primaryAddress object marks it.
+                boolean isPrimEmail = (email.getValue() == emailInfo.primaryAddress);
                 boolean stored = false;
 
                 EmailTypes.Types emailType = findEmailType(email, emailInfo.otherEmails);
@@ -528,7 +528,7 @@ final class LotusContactWriter extends ContactSyncFlags {
             // type are used, it is appended to the last mapping of that type, giving "; "-joined
             // values; a type with no mapping goes to GoogleExtraPhones.
             for (Map.Entry<PhoneTypes.Types, String> phone : pInfo.numbers) {
-                boolean isMainPhone = phone.getValue().equals(pInfo.label);
+                boolean isMainPhone = phone.getValue().equals(pInfo.primaryNumber);
                 boolean stored = false;
                 String tmpDefaultPhone = "";
                 for (Map.Entry<String, Map.Entry<PhoneTypes.Types, String[]>> dataEntry : LotusPhoneData.buildPhoneMappings().entrySet()) {

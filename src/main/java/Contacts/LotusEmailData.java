@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Reads the email items of one contact document into primaryEmails and picks the primary address as
- * label; the item set depends on whether SavedUpdate holds a non-blank first value.
+ * primaryAddress; the item set depends on whether SavedUpdate holds a non-blank first value.
  */
 final class LotusEmailData extends EmailInfo {
 
@@ -110,7 +110,7 @@ final class LotusEmailData extends EmailInfo {
 			// item picks it.
 			if (!SavedUpdate) {
 				if (primaryEmails.size() > 0) {
-					label = primaryEmails.get(0).getValue();
+					primaryAddress = primaryEmails.get(0).getValue();
 				}
 			} else {
 				selectMailAddress();
@@ -142,14 +142,14 @@ final class LotusEmailData extends EmailInfo {
 			for (Map.Entry<EmailTypes.Types, String> email : primaryEmails) {
 				if ((email.getValue()).equalsIgnoreCase((String) mailAddressItem
 						.get(0)))	 {
-					label = email.getValue();
+					primaryAddress = email.getValue();
 					break;
 				}
 			}
 		}
 
-		if ((primaryEmails.size() > 0) && (ContactUtil.isBlank(label)))
-			label = primaryEmails.get(0).getValue();
+		if ((primaryEmails.size() > 0) && (ContactUtil.isBlank(primaryAddress)))
+			primaryAddress = primaryEmails.get(0).getValue();
 	}
 
 	private void addGoogleExtraEmails() throws NotesException {
@@ -185,8 +185,8 @@ final class LotusEmailData extends EmailInfo {
 			}
 			String value = address == null ? p.getValue() : address.getAddress();
 			// the primary address is normalized with its entry, so it still names one
-			if (p.getValue().equals(label)) {
-				label = value;
+			if (p.getValue().equals(primaryAddress)) {
+				primaryAddress = value;
 			}
 			result.add(new AbstractMap.SimpleEntry(p.getKey(), value));
 		}

@@ -15,7 +15,7 @@ import lotus.domino.NotesException;
 import org.apache.log4j.Logger;
 
 /**
- * Reads phone items into numbers by type and picks the primary number as label.
+ * Reads phone items into numbers by type and picks the primary number as primaryNumber.
  */
 final class LotusPhoneData extends PhoneInfo {
 
@@ -60,7 +60,7 @@ final class LotusPhoneData extends PhoneInfo {
 							phone));
 					if (pp) {
 						pp = false;
-						label = phone;
+						primaryNumber = phone;
 					}
 				}
 
@@ -77,8 +77,8 @@ final class LotusPhoneData extends PhoneInfo {
 		markFaxTypes();
 
 		// With no match, the first entry becomes primary, which may be an extra phone.
-		if ((ContactUtil.isBlank(label)) && (numbers.size() > 0))
-			label = this.numbers.get(0).getValue();
+		if ((ContactUtil.isBlank(primaryNumber)) && (numbers.size() > 0))
+			primaryNumber = this.numbers.get(0).getValue();
 	}
 
 	/**

@@ -6,7 +6,7 @@ import com.google.gdata.data.extensions.PhoneNumber;
 import java.util.AbstractMap;
 
 /**
- * Keeps every number with its mapped type; the first number flagged primary becomes label.
+ * Keeps every number with its mapped type; the first number flagged primary becomes primaryNumber.
  */
 final class PhoneContact extends PhoneInfo
 {
@@ -18,8 +18,8 @@ final class PhoneContact extends PhoneInfo
 		this.entry = entry;
 		for (PhoneNumber item : this.entry.getPhoneNumbers())
 		{
-			if (item.getPrimary() && ContactUtil.isBlank(label))
-				label = item.getPhoneNumber();
+			if (item.getPrimary() && ContactUtil.isBlank(primaryNumber))
+				primaryNumber = item.getPhoneNumber();
 			// Numbers are added even when blank, unlike the email addresses.
 			numbers.add(new AbstractMap.SimpleEntry<PhoneTypes.Types, String>(ContactUtil.toPhoneType(item
 					.getRel()), item.getPhoneNumber()));	

@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class PhoneInfo extends ContactPart {
 
-  public String label;
+  public String primaryNumber;
   public ArrayList<Map.Entry<PhoneTypes.Types, String>> numbers = new ArrayList<>();
 
   public PhoneInfo(Contact contact) {
