@@ -5,7 +5,6 @@ import com.google.gdata.data.contacts.ContactEntry;
 import com.google.gdata.data.contacts.Event;
 
 import java.util.AbstractMap;
-import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -29,7 +28,7 @@ final class BirthdayEventsReader  extends DateInfo {
             logger.warn(String.format(SyncMessages.CANT_PARSE_BIRTHDAY,contact.getBirthday(),ex.getMessage()), ex);
         }
         
-        for (Event event : (List<Event>) contact.getEvents()) {
+        for (Event event : contact.getEvents()) {
             // Events must be strictly after the lower bound; events with a blank rel are keyed
             // "LABEL:" plus their label, which ContactUpdater splits back apart.
             if (event.getWhen().getStartTime().compareTo(lower) > 0) {

@@ -108,7 +108,7 @@ public final class ContactBatcher
     Map<String, ContactEntry> categoryMap = new HashMap<String, ContactEntry>();
     try
     {
-      batchResultFeed = (ContactFeed) service.batch(new URL(batchUrl), this.feed);
+      batchResultFeed = service.batch(new URL(batchUrl), this.feed);
     }
     catch (Exception e)
     {
@@ -183,7 +183,7 @@ public final class ContactBatcher
             log.warn(String.format(SyncMessages.BATCH_STATUS_UNEXPECTED, contact.getBatchStatus().getCode(), details));
             error = true;
             if ((!ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)))
-              ContactHelper.logContactXml("Source contact", log, ((PendingEntry) this.pendingByKey.get(lotus_key)).entry);
+              ContactHelper.logContactXml("Source contact", log, this.pendingByKey.get(lotus_key).entry);
             else
             {
               ContactHelper.logContactXmlList("Source contact", log, this.pendingEntries, pos);
@@ -207,7 +207,7 @@ public final class ContactBatcher
             String etag = null;
             try
             {
-              etag = ((ContactEntry) contact.getSelf()).getEtag();
+              etag = contact.getSelf().getEtag();
             }
             catch (Exception e1) {
             }
@@ -249,7 +249,7 @@ public final class ContactBatcher
             }
             this.ids.add(google_id);
             this.index.markUpdated(google_id, new Date(contact.getUpdated().getValue()), true,
-                (!(ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)) ? ((PendingEntry) this.pendingByKey.get(lotus_key)).groups : null));
+                (!(ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)) ? this.pendingByKey.get(lotus_key).groups : null));
           }
         }
       }
@@ -288,9 +288,9 @@ public final class ContactBatcher
     {
       ContactEntry created = null;
       if (optype == BatchOperationType.INSERT)
-        created = (ContactEntry) this.service.insert(new URL(this.feed.getSelfLink().getHref()), contact);
+        created = this.service.insert(new URL(this.feed.getSelfLink().getHref()), contact);
       else if (optype == BatchOperationType.UPDATE)
-        created = (ContactEntry) this.service.update(new URL(contact.getSelfLink().getHref()), contact);
+        created = this.service.update(new URL(contact.getSelfLink().getHref()), contact);
       else {
         // QUERY and any other type are rejected here; only INSERT, UPDATE and DELETE can be sent
         // one by one.
@@ -303,7 +303,7 @@ public final class ContactBatcher
             replica_id, null);
 
       this.index.markUpdated(created.getId(), new Date(created.getUpdated().getValue()), true,
-          !(ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)) ? ((PendingEntry) this.pendingByKey.get(lotus_key)).groups : null);
+          !(ContactUtil.isBlank(lotus_key)) && (this.pendingByKey.containsKey(lotus_key)) ? this.pendingByKey.get(lotus_key).groups : null);
     }
   }
 
@@ -370,7 +370,7 @@ public final class ContactBatcher
     ContactEntry result = null;
     try
     {
-      result = (ContactEntry) this.service.getEntry(new URL(address), ContactEntry.class, (String) null);
+      result = this.service.getEntry(new URL(address), ContactEntry.class, (String) null);
     }
     catch (Exception e)
     {
@@ -418,7 +418,7 @@ public final class ContactBatcher
       feed.getEntries().addAll(this.pendingQueries);
       // Unlike flush, a failed batch call here is not caught and propagates, and queryTargets
       // keeps its entries.
-      ContactFeed feedResult = (ContactFeed) service.batch(new URL(this.batchUrl), feed);
+      ContactFeed feedResult = service.batch(new URL(this.batchUrl), feed);
       ArrayList<String> retrieved = new ArrayList<String>();
       for (ContactEntry entry : feedResult.getEntries())
       {
@@ -460,7 +460,7 @@ public final class ContactBatcher
               {
                 throw new RuntimeException(String.format(SyncMessages.SELF_URI_MISSING, entry.getId()));
               }
-              gcontact = (ContactEntry) this.service.getEntry(new URL(resId), ContactEntry.class, (String) null);
+              gcontact = this.service.getEntry(new URL(resId), ContactEntry.class, (String) null);
             }
             catch (Exception e)
             {

@@ -168,7 +168,7 @@ public final class ContactHelper {
         ((ContactGroupEntry)entry).getExtendedProperties().add(property);
     }
     else {
-      log.warn(String.format(SyncMessages.NULL_VALUE_ADD, new Object[] { name, CommonUtils.getStackTraceText(Thread.currentThread()) }));
+      log.warn(String.format(SyncMessages.NULL_VALUE_ADD, name, CommonUtils.getStackTraceText(Thread.currentThread())));
     }
   }
 
@@ -240,7 +240,7 @@ public final class ContactHelper {
       try {
         ExtensionProfile profile = new ExtensionProfile();
 
-        ContactEntry entry = (ContactEntry)ContactEntry.readEntry(new ParseSource(reader), ContactEntry.class, profile);
+        ContactEntry entry = ContactEntry.readEntry(new ParseSource(reader), ContactEntry.class, profile);
 
         contactsService.insert(settings.getFormattedUrl("https://www.google.com/m8/feeds/contacts/%s/full"), entry);
       } finally {
@@ -320,14 +320,14 @@ public final class ContactHelper {
       String fileName = pos < 0 ? messageId : messageId.substring(pos + 1);
 
       if (ContactUtil.isBlank(fileName)) {
-        log.warn(String.format(SyncMessages.TODO_MESSAGE_EMPTY_ID, new Object[] { messageId }));
+        log.warn(String.format(SyncMessages.TODO_MESSAGE_EMPTY_ID, messageId));
 
         return;
       }
 
       saveEntryAsXml(entry, fileName, Settings.getBackupDir("Contacts" + Settings.getPathSeparator() + "Google"));
     } catch (RuntimeException e) {
-      log.warn(String.format(SyncMessages.TODO_MESSAGE_ERROR, new Object[] { messageId, e.getMessage() }), e);
+      log.warn(String.format(SyncMessages.TODO_MESSAGE_ERROR, messageId, e.getMessage()), e);
     }
   }
 

@@ -327,7 +327,7 @@ public final class ContactsEngine {
 				} else {
 					resultFeed = contactsService.getFeed(new URL(resultFeed.getNextLink().getHref()), ContactFeed.class);
 				}
-				for (ContactEntry resultEntry : ((List<ContactEntry>) resultFeed.getEntries())) {
+				for (ContactEntry resultEntry : resultFeed.getEntries()) {
 					synchronizer.checkCancelled();
 					if (resultEntry.getDeleted() != null) {
 						if (!deletedIds.contains(resultEntry.getId())) deletedIds.add(resultEntry.getId());
@@ -743,7 +743,7 @@ public final class ContactsEngine {
 
 		for (int i = touchedGooContacts.size() - 1; i >= 0; i--) {
 			synchronizer.checkCancelled();
-			final GoogleContact contactToDelete = new GoogleContact((ContactEntry) touchedGooContacts.get(i), this.index, this.feedHandler, this.groupSyncEngine, this.notesDatabase, this.settings);
+			final GoogleContact contactToDelete = new GoogleContact(touchedGooContacts.get(i), this.index, this.feedHandler, this.groupSyncEngine, this.notesDatabase, this.settings);
 
 			if (googleEntriesById.containsKey(contactToDelete.uri)) {
 				// The entry is dropped so processGoogleEntries does not process the contact again

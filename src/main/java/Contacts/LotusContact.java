@@ -124,7 +124,7 @@ public final class LotusContact extends Contact
     }
     catch (Exception e)
     {
-      log.error(String.format(SyncMessages.CANT_REMOVE_CONTACT, new Object[] { this.displayName, stage }));
+      log.error(String.format(SyncMessages.CANT_REMOVE_CONTACT, this.displayName, stage));
 
       throw new RuntimeException(e);
     }
@@ -155,7 +155,7 @@ public final class LotusContact extends Contact
         // A save refused because the user is not an allowed Author is only logged, and the index
         // is still updated; other Notes errors propagate.
         if (ex.text.contains("since you are not listed as an allowable Author")) {
-          log.error(String.format(SyncMessages.CANT_SAVE_CONTACT, new Object[] { stage, ex.getMessage(), this.replicaId }));
+          log.error(String.format(SyncMessages.CANT_SAVE_CONTACT, stage, ex.getMessage(), this.replicaId));
         }
         else
         {
@@ -168,7 +168,7 @@ public final class LotusContact extends Contact
     } catch (NotesException e) {
       throw new RuntimeException(e);
     } catch (Exception e) {
-      log.warn(String.format(SyncMessages.CANT_UPDATE_CONTACT, new Object[] { this.displayName, stage }));
+      log.warn(String.format(SyncMessages.CANT_UPDATE_CONTACT, this.displayName, stage));
 
       throw new RuntimeException(e);
     }

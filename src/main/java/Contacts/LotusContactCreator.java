@@ -41,14 +41,14 @@ public final class LotusContactCreator extends SyncTask
   public final void process(Contact contact)
   {
     if (contact.empty) {
-      log.debug(String.format(SyncMessages.EMPTY_CONTACT_SKIPPED, new Object[] { (contact.emails.primaryEmails.size() > 0 ? "(" + contact.emails.primaryEmails.get(0).getValue() + ") " : "") + contact.uri }));
+      log.debug(String.format(SyncMessages.EMPTY_CONTACT_SKIPPED, (contact.emails.primaryEmails.size() > 0 ? "(" + contact.emails.primaryEmails.get(0).getValue() + ") " : "") + contact.uri));
 
       return;
     }
 
     if (!BaseSyncer.shouldSync(contact, this.settings))
     {
-      log.debug(String.format(SyncMessages.SKIPPED_BY_CATEGORY, new Object[] { contact, contact.uri }));
+      log.debug(String.format(SyncMessages.SKIPPED_BY_CATEGORY, contact, contact.uri));
 
       return;
     }
@@ -101,7 +101,7 @@ public final class LotusContactCreator extends SyncTask
     {
       this.index.removeUid(contact.displayName);
 
-      log.debug(String.format(SyncMessages.NOT_REMOVED_BY_CATEGORY, new Object[] { contact, contact.displayName }));
+      log.debug(String.format(SyncMessages.NOT_REMOVED_BY_CATEGORY, contact, contact.displayName));
 
       return;
     }

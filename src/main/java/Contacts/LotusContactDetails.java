@@ -53,7 +53,7 @@ final class LotusContactDetails extends NameInfo {
 				// when none.
 				if ((ContactUtil.isBlank(name)) || (this.groups.containsKey(name)))
 					continue;
-				this.groups.put(name, ids.containsKey(name.toUpperCase()) ? (String) ids.get(name.toUpperCase())
+				this.groups.put(name, ids.containsKey(name.toUpperCase()) ? ids.get(name.toUpperCase())
 						: "");
 			}
 		}

@@ -101,7 +101,7 @@ final class LotusContactWriter extends ContactSyncFlags {
 
             // make sure GDATA name and Lotus Name are related
             String gname = name.fullName;
-            Vector lnames = (Vector) document.getItemValue("FullName");
+            Vector lnames = document.getItemValue("FullName");
             // This runs only when the incoming name is flat and the stored first FullName is
             // hierarchical. For example, "Ann Lee" with a stored "CN=Ann Lee/O=Acme" becomes "Ann
             // Lee/O=Acme".
@@ -404,7 +404,7 @@ final class LotusContactWriter extends ContactSyncFlags {
                     boolean overwritable = ContactUtil.isBlank(dataEntry.getValue().label);
 
                     if (!overwritable) {
-                        Vector label = (Vector) document.getItemValue(dataEntry.getValue().label);
+                        Vector label = document.getItemValue(dataEntry.getValue().label);
                         overwritable = !(label.size() > 0 && !ContactUtil.isBlank((String) label.get(0)) && !((String) label.get(0)).equals("5"));
                     }
                     String[] nextFields = dataEntry.getKey().split(",");
@@ -436,7 +436,7 @@ final class LotusContactWriter extends ContactSyncFlags {
                 boolean overwritable = ContactUtil.isBlank(dataEntry.getValue().label);
 
                 if (!overwritable) {
-                    Vector label = (Vector) document.getItemValue(dataEntry.getValue().label);
+                    Vector label = document.getItemValue(dataEntry.getValue().label);
                     overwritable = !(label.size() > 0 && !ContactUtil.isBlank((String) label.get(0)) && !((String) label.get(0)).equals("5"));
                 }
                 String[] nextFields = dataEntry.getKey().split(",");
@@ -445,7 +445,7 @@ final class LotusContactWriter extends ContactSyncFlags {
                 if (overwritable || existing.size() <= 0 || ContactUtil.isBlank((String) existing.get(0))) { // only the email address field is used to check.
 
                     // Multiple values will be separated by Semicolon (";").
-                    String emailstr = ContactUtil.join("; ", (String[]) (currentEmails.containsKey(dataEntry.getKey()) ? currentEmails
+                    String emailstr = ContactUtil.join("; ", (currentEmails.containsKey(dataEntry.getKey()) ? currentEmails
                             .get(dataEntry.getKey()) : new ArrayList<String>()).toArray(new String[0]));
                     document.replaceItemValue(nextFields[0], emailstr);
                     // write the label field, indicating that the field was filled
@@ -460,7 +460,7 @@ final class LotusContactWriter extends ContactSyncFlags {
                         // try to find the email title
                         for (String e : dataEntry.getValue().values) {
                             if (!ContactUtil.isBlank(e)) {
-                                Vector bse = (Vector) document.getItemValue(e);
+                                Vector bse = document.getItemValue(e);
                                 if (bse.size() > 0 && !ContactUtil.isBlank((String) bse.get(0))) {
                                     primaryLabeledEmail = String.format("(%1$s) %2$s", bse.get(0), priEmailcur);
                                     break;
@@ -563,7 +563,7 @@ final class LotusContactWriter extends ContactSyncFlags {
 
             // Assign values to the appropriate fields
             for (Map.Entry<String, Map.Entry<PhoneTypes.Types, String[]>> dataEntry : LotusPhoneData.buildPhoneMappings().entrySet()) {
-                String sDesiredPhoneNumbers = ContactUtil.join("; ", (String[]) (phones.containsKey(dataEntry.getKey()) ? phones
+                String sDesiredPhoneNumbers = ContactUtil.join("; ", (phones.containsKey(dataEntry.getKey()) ? phones
                         .get(dataEntry.getKey()) : new ArrayList<String>()).toArray(new String[0]));
 
                 // One mapping key can name several comma-separated fields, and each of them gets

@@ -179,7 +179,7 @@ final class LotusEmailData extends EmailInfo {
 		for (Map.Entry<EmailTypes.Types, String> p : this.primaryEmails) {
 			InternetAddress address = null;
 			try {
-				address = new InternetAddress((String) p.getValue());
+				address = new InternetAddress(p.getValue());
 			}
 			catch (Exception e) {
 			}

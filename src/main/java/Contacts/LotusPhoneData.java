@@ -35,7 +35,7 @@ final class LotusPhoneData extends PhoneInfo {
 		}
 		for (Map.Entry<String, Map.Entry<PhoneTypes.Types, String[]>> p : buildPhoneMappings().entrySet()) {
 			boolean done = false;
-			String[] phoneItmNames = ((String) p.getKey()).split(",");
+			String[] phoneItmNames = p.getKey().split(",");
 			// Item names of a key are tried in order; the first item giving any non-blank number
 			// ends the search for that key.
 			for (String phoneItmName : phoneItmNames) {
@@ -56,7 +56,7 @@ final class LotusPhoneData extends PhoneInfo {
 					if (ContactUtil.isBlank(phone))
 						continue;
 					done = true;
-					numbers.add(new AbstractMap.SimpleEntry(((PhoneTypes.Types) ((Map.Entry<PhoneTypes.Types, String[]>) p.getValue()).getKey()),
+					numbers.add(new AbstractMap.SimpleEntry(p.getValue().getKey(),
 							phone));
 					if (pp) {
 						pp = false;
@@ -137,13 +137,13 @@ final class LotusPhoneData extends PhoneInfo {
 		ArrayList<Map.Entry<PhoneTypes.Types, String>> phones = new ArrayList();
 
 		for (Map.Entry<PhoneTypes.Types, String> phone : numbers) {
-			PhoneTypes.Types type = (PhoneTypes.Types) phone.getKey();
+			PhoneTypes.Types type = phone.getKey();
 			if (phone.getKey() == PhoneTypes.Types.WorkFax) {
 				if (!work) work = true;
 				else {
 					type = PhoneTypes.Types.HomeFax;
 				}
-				phones.add(new AbstractMap.SimpleEntry(type, (String) phone.getValue()));
+				phones.add(new AbstractMap.SimpleEntry(type, phone.getValue()));
 			} else {
 				phones.add(phone);
 			}
