@@ -62,9 +62,8 @@ final class ContactDirectory {
 		// Any failure opening the "People" view is rethrown unchecked, so callers only ever see
 		// NotesException or ConfigException from group loading.
 		try {
-			Database localDb = contactsDatabase;
-			View localView = localDb.getView("People");			
-			this.addressBookEntry = new AbstractMap.SimpleEntry<lotus.domino.Database, lotus.domino.View>(localDb, localView);
+			View localView = contactsDatabase.getView("People");			
+			this.addressBookEntry = new AbstractMap.SimpleEntry<lotus.domino.Database, lotus.domino.View>(contactsDatabase, localView);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

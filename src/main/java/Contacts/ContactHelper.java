@@ -355,9 +355,7 @@ public final class ContactHelper {
 
   public static com.google.gdata.client.contacts.ContactsService getContactsService(Settings settings)
     throws IOException, AuthException {
-    com.google.gdata.client.contacts.ContactsService contactsService = createContactsService(settings);
-
-    return contactsService;
+    return createContactsService(settings);
   }
 
   /**

@@ -40,13 +40,11 @@ public final class GoogleContact extends Contact {
         docType = DocType.Google;
         this.database = database;
         this.settings = settings;
-        ContactEntry c = entry;
-        if (c != null && c.getUserDefinedFields() != null) {
+        if (entry != null && entry.getUserDefinedFields() != null) {
             HashMap<String, UserDefinedField> newHash = new HashMap<String, UserDefinedField>();
             ArrayList<UserDefinedField> noKey = new ArrayList<UserDefinedField>();
 
-            for (UserDefinedField row : c.getUserDefinedFields()) {
-                UserDefinedField udf = row;
+            for (UserDefinedField udf : entry.getUserDefinedFields()) {
 
                 if (udf == null)
                     continue;
@@ -91,7 +89,6 @@ public final class GoogleContact extends Contact {
         if (this.index.updatedById.containsKey(this.uri))
             this.lastSync = this.index.updatedById.get(this.uri);
 
-        Settings s = this.settings;
         this.name = new NameContact(entry, this);
         this.emails = new EmailContact(entry, this);
         this.addresses = new PostalAddressContact(entry, this);

@@ -34,8 +34,7 @@ final class LotusContactDetails extends NameInfo {
 			Map<String, String> ids = new HashMap();
 			// Maps upper-cased category names to ids from "name~id" values; the first id for a
 			// name wins, and values without "~" or with an empty name are skipped.
-			for (String itm : (java.util.Vector<String>) temp) {
-				String s = itm;
+			for (String s : (java.util.Vector<String>) temp) {
 				if ((s.contains("~"))) {
 					String[] parts = s.split("~");
 					if ((parts.length >= 2) && (!ContactUtil.isBlank(parts[0]))

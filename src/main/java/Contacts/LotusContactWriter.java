@@ -6,7 +6,6 @@ import Utils.LotusHelper;
 
 import Xml.Index.AddressIndex;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -252,14 +251,13 @@ final class LotusContactWriter extends ContactSyncFlags {
     @Override
     public final void handle(NameInfo details) {
         try {
-            AbstractMap allgroups = details.groups;
             try {
                 Vector<String> vAllName = document.getItemValue("FullName");
                 HashMap<String, String> contGroups = new HashMap<String, String>();
                 // contGroups is filled by updateGroupMembers; with no stored FullName it stays
                 // empty, and the category items below are then cleared.
                 if (vAllName.size() > 0 && !ContactUtil.isBlank((String) vAllName.get(0))) {
-                    this.resolver.updateGroupMembers((String) vAllName.get(0), "", allgroups, contGroups, false);
+                    this.resolver.updateGroupMembers((String) vAllName.get(0), "", details.groups, contGroups, false);
                 }
 
                 if ((this.state.settings.getContGroupType()==Settings.ContactsGroupType.Categories) ||
@@ -290,23 +288,22 @@ final class LotusContactWriter extends ContactSyncFlags {
             document.replaceItemValue("Location", (details.location != null) ? details.location : "");
 
             String comment = (details.notes != null) ? details.notes : "";
-            Document ndoc = document;
             String name = "Comment";
             // Rich text cannot be compared, so any failure while reading the old comment is
             // treated as a difference and the comment is rewritten.
             boolean commentsdiff = true;
             try {
-                commentsdiff = !(comment.equals(ndoc.getItemValue(name).get(0)));
+                commentsdiff = !(comment.equals(document.getItemValue(name).get(0)));
             } catch (Exception ex) {
             }
             if (commentsdiff) {
                 // store the comment as rich text, falling back to a plain text item
                 try {
-                    ndoc.removeItem(name);
-                    RichTextItem tItem = ndoc.createRichTextItem(name);
+                    document.removeItem(name);
+                    RichTextItem tItem = document.createRichTextItem(name);
                     tItem.appendText(comment);
                 } catch (NotesException nc) {
-                    ndoc.replaceItemValue(name, comment);
+                    document.replaceItemValue(name, comment);
                 }
             }
 

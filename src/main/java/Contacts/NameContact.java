@@ -56,8 +56,7 @@ final class NameContact extends ContactInfo
 		{
 			// Falls back to the first email address, even a blank one.
 			if (entry.hasEmailAddresses() && entry.getEmailAddresses().size() > 0){
-				String address = entry.getEmailAddresses().get(0).getAddress();
-				fullName = address; 
+				fullName = entry.getEmailAddresses().get(0).getAddress();
 			}				
 		}
 		// This runs last so the spaces added by the comma replacement and by joining the parts are
