@@ -18,6 +18,7 @@ import com.google.gdata.util.ResourceNotFoundException;
 import com.google.gdata.util.ServiceException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -178,7 +179,7 @@ public final class ContactBatcher
             log.warn(String.format(SyncMessages.BATCH_STATUS_NULL, contact.getBatchId(), details));
             error = true;
           }
-          else if ((contact.getBatchStatus().getCode() != 200) && (contact.getBatchStatus().getCode() != 201))
+          else if ((contact.getBatchStatus().getCode() != HttpURLConnection.HTTP_OK) && (contact.getBatchStatus().getCode() != HttpURLConnection.HTTP_CREATED))
           {
             log.warn(String.format(SyncMessages.BATCH_STATUS_UNEXPECTED, contact.getBatchStatus().getCode(), details));
             error = true;
@@ -192,7 +193,7 @@ public final class ContactBatcher
 
             // An over-quota 503 aborts the whole flush by throwing, so the pending lists are not
             // cleared and the remaining results are not processed.
-            if((contact.getBatchStatus().getCode() == 503) && reason.contains("The user is over quota"))
+            if((contact.getBatchStatus().getCode() == HttpURLConnection.HTTP_UNAVAILABLE) && reason.contains("The user is over quota"))
             {
               throw new SyncException(reason);
             }
@@ -214,7 +215,7 @@ public final class ContactBatcher
             // On a 412 the server's current etag is copied onto the source entry so the retried
             // update carries that etag instead of the stale one.
             if ((!ContactUtil.isBlank(etag)) && (e.entry != null) && (contact.getBatchStatus() != null)
-                && (contact.getBatchStatus().getCode() == 412))
+                && (contact.getBatchStatus().getCode() == HttpURLConnection.HTTP_PRECON_FAILED))
             {
               e.entry.setEtag(etag);
             }
@@ -425,9 +426,9 @@ public final class ContactBatcher
         synchronizer.tick();
         ContactEntry gcontact = entry;
         boolean flag = false;
-        if (entry.getBatchOperation() != null && entry.getBatchStatus() != null && entry.getBatchStatus().getCode()!=200) {
+        if (entry.getBatchOperation() != null && entry.getBatchStatus() != null && entry.getBatchStatus().getCode()!=HttpURLConnection.HTTP_OK) {
           //this could be the group error or the error because user has deleted this contact
-          if(entry.getBatchStatus().getCode()==404 && entry.getBatchStatus().getReason().contains("Contact not found"))
+          if(entry.getBatchStatus().getCode()==HttpURLConnection.HTTP_NOT_FOUND && entry.getBatchStatus().getReason().contains("Contact not found"))
           {
             //Iterate over the queued retrievals to find matching ids
             for(Map.Entry<String, Map.Entry<String, LotusContact>> e:queryTargets.entrySet())
@@ -493,7 +494,7 @@ public final class ContactBatcher
         {
           // A fetch that failed with another error leaves gcontact as the failed batch entry,
           // which is logged and skipped here.
-          if(gcontact==null || (gcontact.getBatchOperation() != null && gcontact.getBatchStatus() != null && gcontact.getBatchStatus().getCode()!=200)){
+          if(gcontact==null || (gcontact.getBatchOperation() != null && gcontact.getBatchStatus() != null && gcontact.getBatchStatus().getCode()!=HttpURLConnection.HTTP_OK)){
             log.warn(String.format(SyncMessages.CANT_RETRIEVE_CONTACT, entry.getId()));
             continue;
           }
