@@ -146,10 +146,10 @@ final class AddressBookHelper {
 			book.getTitle();
 			return book;
 		} catch (NotesException e) {
-			throw new SyncException(String.format(SyncMessages.CANT_OPEN_DATABASE_DETAIL_2, "local", addressBookName,
+			throw new SyncException(String.format(SyncMessages.CANT_OPEN_DATABASE_DETAIL, "local", addressBookName,
 					e.getMessage(), ", Notes error:" + e.id), e);
 		} catch (Exception e) {
-			throw new SyncException(String.format(SyncMessages.CANT_OPEN_DATABASE_DETAIL_2, "local", addressBookName, e.getMessage(), e.getCause() == null ? "" : ", Cause: " + e.getCause().getMessage()));
+			throw new SyncException(String.format(SyncMessages.CANT_OPEN_DATABASE_DETAIL, "local", addressBookName, e.getMessage(), e.getCause() == null ? "" : ", Cause: " + e.getCause().getMessage()));
 		}			
 	}
 	

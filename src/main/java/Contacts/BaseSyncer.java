@@ -45,7 +45,7 @@ class BaseSyncer {
     }
     // A contact is synced when either side passes the category filter.
     if (!shouldSync(from, settings) && !shouldSync(to, settings)) {
-      LOG.debug(String.format(SyncMessages.SKIPPED_BY_CATEGORY_ALT,
+      LOG.debug(String.format(SyncMessages.SKIPPED_BY_CATEGORY,
               from, from.rawName != null ? from.rawName : from.uri));
       return;
     }

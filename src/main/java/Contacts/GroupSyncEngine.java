@@ -297,7 +297,7 @@ public final class GroupSyncEngine
 							break;
 						} catch (Exception e)
 						{
-							log.debug(String.format(SyncMessages.CANT_CONNECT_GOOGLE_ATTEMPT_2, i + 1, e.getMessage()
+							log.debug(String.format(SyncMessages.CANT_CONNECT_GOOGLE_ATTEMPT, i + 1, e.getMessage()
 									+ (e.getCause() == null ? "" : ", Cause: " + e.getCause().getMessage())), e);
 							// we've run out of tries
 							if (i >= 2)

@@ -10,7 +10,6 @@ public final class SyncMessages
   public static String SKIPPED_BY_CATEGORY = "Contact is skipped by category: %s (%s)";
   public static String NOT_REMOVED_BY_CATEGORY = "Contact is not removed by category: %s (%s)";
   public static String EMPTY_CONTACT_SKIPPED_DETAIL = "Empty contact skipped (%s): %s/%s";
-  public static String SKIPPED_BY_CATEGORY_ALT = "Contact is skipped by category: %s (%s)";
   public static String UNDEFINED_DOC_TYPE = "Undefined DocType property of the document: %s.";
   public static String UNID_NOT_DEFINED = "UNID is not defined %s";
   public static String CANT_RETRIEVE_CONTACT_URI = "Can't retrieve one contact: %s, Uri: %s";
@@ -52,7 +51,6 @@ public final class SyncMessages
   public static String VIEW_PEOPLE_ABSENT = "View People is absent in Contacts database";
   public static String CANT_OPEN_DATABASE_ERROR = "Can't open IBM Notes database (%s): %s";
   public static String CANT_OPEN_PRIVATE_ADDRESS_BOOK = "Can't open private Address Book: %s";
-  public static String CANT_OPEN_DATABASE_DETAIL_2 = "Can't open IBM Notes database %s!!%s (Error: %s%s)";
   /**
    * Placed between the marker delimiters by ContactHelper.wrapWithMarker and removed again by
    * stripSyncMarker.
@@ -60,7 +58,6 @@ public final class SyncMessages
   public static String TRIAL_VERSION_NOTICE = "This entry is synchronized by the trial version of ContactBridge. Please visit www.contactbridge.example to order the product online, or get a quote for commercial purpose use, such as migration. This paragraph will be removed after you activate the product and perform Sync All.";
   public static String NULL_VALUE_ADD = "Trying to add a null value: %s Stack: %s";
   public static String CANT_PARSE_BIRTHDAY = "Can't parse Google Birthday (%s): %s";
-  public static String CANT_CONNECT_GOOGLE_ATTEMPT_2 = "Can't connect to Google (attempt: %s): %s";
   public static String CANT_ADD_EXTRA_DATES = "Can't add extra dates: %s";
   public static String LOTUS_EMAILS_ERROR = "Error in LotusContactEmails: %s \n Debug: %s";
   public static String CANT_UPDATE_CONTACT = "Can't update contact (%s): %s";
