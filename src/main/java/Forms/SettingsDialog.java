@@ -13,6 +13,7 @@ import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -326,10 +327,10 @@ public class SettingsDialog extends OwnedDialog {
 	            this.minimizeOnStartCheck.setSelected(this.settings.isMinimizeOnStart());
 	            this.checkUpdateStartupCheck.setSelected(this.settings.isCheckForUpdateWhenStarted());
 	            this.checkUpdateDailyCheck.setSelected(this.settings.isCheckForUpdateDaily());
-	            // A last update check at or before Settings.minDate is shown as "never". Format
-	            // style 2 is DateFormat.MEDIUM in the default locale.
+	            // A last update check at or before Settings.minDate is shown as "never"; the date
+	            // itself uses the medium style of the default locale.
 	            this.lastCheckedLabel.setText(this.settings.getCheckForUpdateLast().getTime() <= Settings.minDate.getTime() ? "never"
-	                    : SimpleDateFormat.getDateInstance(2).format(this.settings.getCheckForUpdateLast()));
+	                    : SimpleDateFormat.getDateInstance(DateFormat.MEDIUM).format(this.settings.getCheckForUpdateLast()));
 	            this.useDefaultOAuthCheck.setSelected(this.settings.isDefaultOAuth());
 	            updateExpiryFields();
 	            this.clientIdField.setText(this.settings.getStoredGoogleClientId());
@@ -376,7 +377,7 @@ public class SettingsDialog extends OwnedDialog {
 	        catch (Exception e)
 	        {
 	              LOGGER.error(CommonUtils.getErrorMessage(e), e);
-	              JOptionPane.showMessageDialog(this, CommonUtils.getErrorMessage(e), "Error", 0);
+	              JOptionPane.showMessageDialog(this, CommonUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
 	        }
 	        try
 	        {
@@ -392,7 +393,7 @@ public class SettingsDialog extends OwnedDialog {
 	        catch (Exception e)
 	        {
 	              LOGGER.error(CommonUtils.getErrorMessage(e), e);
-	              JOptionPane.showMessageDialog(this, CommonUtils.getErrorMessage(e), "Error", 0);
+	              JOptionPane.showMessageDialog(this, CommonUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
 	        }
 	        try
 	        {
@@ -406,7 +407,7 @@ public class SettingsDialog extends OwnedDialog {
 	        catch (Exception e)
 	        {
 	             LOGGER.error(CommonUtils.getErrorMessage(e), e);
-	             JOptionPane.showMessageDialog(this, CommonUtils.getErrorMessage(e), "Error", 0);
+	             JOptionPane.showMessageDialog(this, CommonUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
 	        }
 	        
 	        this.useProxyCheckbox.setSelected(this.settings.isUseProxy());
@@ -461,9 +462,9 @@ public class SettingsDialog extends OwnedDialog {
 	          }
 	        });
 
-	        // Mode 0 is DO_NOTHING_ON_CLOSE. Closing the window therefore goes only through the
+	        // With DO_NOTHING_ON_CLOSE, closing the window goes only through the
 	        // windowClosing handler below, which routes to closeDialog.
-	        setDefaultCloseOperation(0);
+	        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 	        addWindowListener(new WindowAdapter()
 	        {
 	          public void windowClosing(WindowEvent e)
@@ -472,7 +473,6 @@ public class SettingsDialog extends OwnedDialog {
 	          }
 	        });
 
-	        // Key code 27 is Escape and condition 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, so
 	        // Escape cancels from any focused control inside the main panel.
 	        mainPanel.registerKeyboardAction(new ActionListener()
 	        {
@@ -481,7 +481,7 @@ public class SettingsDialog extends OwnedDialog {
 	            SettingsDialog.closeDialog(SettingsDialog.this);
 	          }
 	        }
-	        , KeyStroke.getKeyStroke(27, 0), 1);
+	        , KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 
 	        folderTree.addTreeSelectionListener(new TreeSelectionListener()
 	        {
@@ -643,7 +643,7 @@ public class SettingsDialog extends OwnedDialog {
         catch (Exception ex)
         {
               LOGGER.error(CommonUtils.getErrorMessage(ex), ex);
-              JOptionPane.showMessageDialog(this, "Error: " + CommonUtils.getErrorMessage(ex), "Error", 0);
+              JOptionPane.showMessageDialog(this, "Error: " + CommonUtils.getErrorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
         }
         // These listeners sit outside the outer try, so they are registered even when loading the
         // settings failed part way through.
