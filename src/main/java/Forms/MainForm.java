@@ -270,7 +270,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 
 	public final void clearOwnedWindow() {
 		try {
-			setOwnedWindow((Window) null);
+			setOwnedWindow(null);
 		}
 		catch (Throwable e) {
 		}
@@ -381,7 +381,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 						JOptionPane.showMessageDialog(MainForm.this, CommonUtils.getErrorMessage(e1), "Error", JOptionPane.ERROR_MESSAGE);
 					}
 					finally {
-						setOwnedWindow((Window) null);
+						setOwnedWindow(null);
 						autoSyncAllowed = true;
 						setControlsEnabled(true, false);
 					}
@@ -411,7 +411,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 						logger.error(CommonUtils.getErrorMessage(exp), exp);
 					}
 					finally {
-						setOwnedWindow((Window) null);
+						setOwnedWindow(null);
 						autoSyncAllowed = true;
 						setControlsEnabled(true, false);
 					}
@@ -476,7 +476,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 						logger.error(CommonUtils.getErrorMessage(exp), exp);
 					}
 					finally {
-						setOwnedWindow((Window) null);
+						setOwnedWindow(null);
 						autoSyncAllowed = true;
 						setControlsEnabled(true, false);
 					}
@@ -507,7 +507,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 						if (frm != null) {
 							frm.dispose();
 						}
-						setOwnedWindow((Window) null);
+						setOwnedWindow(null);
 						autoSyncAllowed = true;
 						setControlsEnabled(true, false);
 					}
@@ -539,7 +539,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 						if (frm != null) {
 							frm.dispose();
 						}
-						setOwnedWindow((Window) null);
+						setOwnedWindow(null);
 						autoSyncAllowed = true;
 						setControlsEnabled(true, false);
 					}
@@ -570,7 +570,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 						if (frm != null) {
 							frm.dispose();
 						}
-						setOwnedWindow((Window) null);
+						setOwnedWindow(null);
 						autoSyncAllowed = true;
 						setControlsEnabled(true, false);
 					}
@@ -860,7 +860,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 					logger.error(CommonUtils.getErrorMessage(exp), exp);
 				}
 				finally {
-					setOwnedWindow((Window) null);
+					setOwnedWindow(null);
 					autoSyncAllowed = true;
 					setControlsEnabled(true, false);
 				}
@@ -887,7 +887,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 					logger.error(CommonUtils.getErrorMessage(exp), exp);
 				}
 				finally {
-					setOwnedWindow((Window) null);
+					setOwnedWindow(null);
 					autoSyncAllowed = true;
 					setControlsEnabled(true, false);
 				}
@@ -925,7 +925,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 						JOptionPane.showMessageDialog(MainForm.this, CommonUtils.getErrorMessage(e1), "Error", JOptionPane.ERROR_MESSAGE);
 					}
 					finally {
-						setOwnedWindow((Window) null);
+						setOwnedWindow(null);
 						autoSyncAllowed = true;
 						setControlsEnabled(true, false);
 					}
@@ -987,7 +987,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 					JOptionPane.showMessageDialog(MainForm.this, CommonUtils.getErrorMessage(e1), "Error", JOptionPane.ERROR_MESSAGE);
 				}
 				finally {
-					setOwnedWindow((Window) null);
+					setOwnedWindow(null);
 					autoSyncAllowed = true;
 					setControlsEnabled(true, false);
 				}
@@ -1112,8 +1112,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 			logger.warn("Can't read image. Error: " + CommonUtils.getErrorMessage(e), e);
 		}
 		try {
-			ImageIcon img = new ImageIcon(buff);
-			syncButton.setIcon(img);
+			syncButton.setIcon(new ImageIcon(buff));
 		}
 		catch (NullPointerException e) {
 			logger.warn("Can't find icon to set it to the tray.", e);
@@ -1214,12 +1213,11 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 				FileLock fileLock;
 
 				if ((fileLock = lockAccess.getChannel().tryLock()) != null) {
-					final FileLock fileLockFinal = fileLock;
 					Runtime.getRuntime().addShutdownHook(new Thread() {
 						@Override
 						public final void run() {
 							try {
-								fileLockFinal.release();
+								fileLock.release();
 								lockAccess.close();
 								lockFile.delete();
 							}

@@ -2565,8 +2565,7 @@ public class SettingsDialog extends OwnedDialog {
 
                 dlg.setLotusFilePath(lotusDbPathField.getText());
                 if (mailServerRadio.isSelected()) {
-                    boolean ok = checkInputText(lotusServerField, lotusServerField.getText(), "Enter IBM Notes server.");
-                    if (!ok) {
+                    if (!checkInputText(lotusServerField, lotusServerField.getText(), "Enter IBM Notes server.")) {
                         break validation;
                     }
                 }
@@ -2584,7 +2583,7 @@ public class SettingsDialog extends OwnedDialog {
                     // A copy is stored so later edits to folderList do not change the saved list.
                     dlg.setSyncFoldersList(new ArrayList<String>(dlg.folderList));
                 } else {
-                    dlg.setSyncFoldersList( (ArrayList<String>) null );
+                    dlg.setSyncFoldersList( null );
                 }
 
                 {

@@ -58,10 +58,10 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
         super.initialize();
 
         parentForm.calendarSyncFromField.setText(setting.backup.dateLimitedFrom.asString());
-        parentForm.calendarSyncToField.setText(String.valueOf(setting.backup.dateLimitedTo.asString()));
+        parentForm.calendarSyncToField.setText(setting.backup.dateLimitedTo.asString());
 
         // Only Mail and Manual select a radio. Any other value leaves both radios unselected.
-        PropCalLotusDbType.DbType calendarDb = (PropCalLotusDbType.DbType) setting.backup.lotusDbType.getValue();
+        PropCalLotusDbType.DbType calendarDb = setting.backup.lotusDbType.getValue();
         parentForm.calendarDefaultDbRadio.setSelected(calendarDb == PropCalLotusDbType.DbType.Mail);
         parentForm.calendarManualRadio.setSelected(calendarDb == PropCalLotusDbType.DbType.Manual);
         parentForm.calendarDefaultDbRadio.addChangeListener(new ChangeListener() {

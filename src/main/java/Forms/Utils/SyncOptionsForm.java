@@ -250,8 +250,7 @@ abstract class SyncOptionsForm {
 			}
 		} else {
 			for(DefaultMutableTreeNode node : this.nodes) {
-				DefaultMutableTreeNode removeNode = node;
-				removeNode.removeFromParent();
+				node.removeFromParent();
 			}
 		}
 		refreshTree(tree);
