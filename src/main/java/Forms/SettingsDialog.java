@@ -218,7 +218,7 @@ public class SettingsDialog extends OwnedDialog {
   private JLabel clientSecretLabel;
   private JTextField clientSecretField;
   private JCheckBox googleDeletionsCheck;
-  private JCheckBox checkDelay;
+  private JCheckBox googleUnreadMarksCheck;
   private JCheckBox calendarSyncCheck;
   private JRadioButton calendarOneWayRadio;
   private JRadioButton calendarTwoWayRadio;
@@ -249,26 +249,26 @@ public class SettingsDialog extends OwnedDialog {
   public JButton retrieveCalendarsButton;
   public JList calendarList;
   public JComboBox defaultCalendarCombo;
-  public JComboBox intervalCombo;
+  public JComboBox moveToCalendarCombo;
   public JPanel calendarTab;
   private JLabel trialLabel;
-    private ArrayList<DefaultMutableTreeNode> googleNodes;
+    private ArrayList<DefaultMutableTreeNode> mailNodes;
     private ArrayList<DefaultMutableTreeNode> calendarNodes;
     private ArrayList<DefaultMutableTreeNode> contactsNodes;
     private Settings settings;
-    private DefaultMutableTreeNode mGoogleMail;
+    private DefaultMutableTreeNode mailNode;
     private DefaultMutableTreeNode calendarNode;
-    private DefaultMutableTreeNode mContactsNode;
+    private DefaultMutableTreeNode contactsNode;
     /**
      * List panel items
      */
     public ArrayList<JPanel> panelList;
     private SettingsSnapshot accountVerifier;
-    private String lastUserName;
-    private int lastFolderCount;
-    private CalendarOptionsPanel imapHelper;
-    private ContactsOptionsPanel popHelper;
-    private static AuthenticationAction logger;
+    private String verifiedPassword;
+    private int lotusBuildVersion;
+    private CalendarOptionsPanel calendarOptions;
+    private ContactsOptionsPanel contactsOptions;
+    private static AuthenticationAction validationAction;
     private static ArrayList<Image> iconImages = null;
     private static Logger LOGGER = Logger.getLogger("mainlogger");
 
@@ -283,22 +283,22 @@ public class SettingsDialog extends OwnedDialog {
     public SettingsDialog(Window owner) {
         super(owner, "Settings");
         $$$setupUI$$$();
-        googleNodes = new ArrayList<>();
+        mailNodes = new ArrayList<>();
         calendarNodes = new ArrayList<>();
         contactsNodes = new ArrayList<>();
         this.settings = null;
-        mGoogleMail = null;
+        mailNode = null;
         calendarNode = null;
-        mContactsNode = null;
+        contactsNode = null;
         panelList = new ArrayList<>();
-        lastUserName = "";
-        lastFolderCount = 0;
+        verifiedPassword = "";
+        lotusBuildVersion = 0;
 
         try
         {
 	        setIconImages(loadIconImages());
 	        // The tree is built before the option helpers are constructed further down. They
-	        // receive calendarNode, mContactsNode and the node lists as the values those fields
+	        // receive calendarNode, contactsNode and the node lists as the values those fields
 	        // hold at that moment, so a node assigned after the helpers exist would never reach
 	        // them.
 	        buildSettingsTree();
@@ -339,7 +339,7 @@ public class SettingsDialog extends OwnedDialog {
 	            fillFolderCombo(this.settings.getFolders(), null, this.folderCombo);
 	            this.folderCombo.setSelectedItem(this.settings.getSelectedFolderEntry());
 	            this.passwordField.setText(this.settings.getLotusPassword());
-	            this.lastUserName = this.settings.getLotusPassword();
+	            this.verifiedPassword = this.settings.getLotusPassword();
 	            this.lotusServerField.setText(this.settings.getLotusServer());
 	            this.lotusDbPathField.setText(this.settings.getLotusFilePath());
 	            this.mailLocalRadio.setSelected(this.settings.isLotusLocalDb());
@@ -358,15 +358,15 @@ public class SettingsDialog extends OwnedDialog {
 	            this.encryptedSyncCheck.setSelected(this.settings.isSyncLotusEncryptedMails());
 	            this.markReadCheck.setSelected(this.settings.isMarkAsReadAlways());
 	            this.notesUnreadMarksCheck.setSelected(this.settings.isSyncReadMarkToLotus());
-	            this.checkDelay.setSelected(this.settings.isSyncReadMark());
+	            this.googleUnreadMarksCheck.setSelected(this.settings.isSyncReadMark());
 	            this.unreadDaysSpinner.setValue(this.settings.getSyncReadMarkDays());
-	            // Runs after both the delay check and the day count are loaded so the enabled
+	            // Runs after both the unread-marks check and the day count are loaded so the enabled
 	            // state matches the stored settings.
 	            updateDelayControls();
 	            this.googleDeletionsCheck.setSelected(this.settings.isDeleteGoogleEmails());
 	            this.notesDeletionsCheck.setSelected(this.settings.isDeleteLotusEmails());
 	            updateAuthFields();
-	            this.lastFolderCount = this.settings.getLotusBuildVersion();
+	            this.lotusBuildVersion = this.settings.getLotusBuildVersion();
 	            refreshNotesState();
 	            this.mailEnabledCheck.setSelected(this.settings.isMailSyncEnabled());
 	            loadSettings(this.settings);
@@ -383,7 +383,7 @@ public class SettingsDialog extends OwnedDialog {
 	        {
 	            // Each helper is built in its own try, so a failure in the calendar helper still
 	            // lets the contacts helper and the proxy fields load.
-	            this.imapHelper = new CalendarOptionsPanel(this.settings, this, folderTree, calendarNode, calendarNodes, 
+	            this.calendarOptions = new CalendarOptionsPanel(this.settings, this, folderTree, calendarNode, calendarNodes, 
 	            		this.calendarSyncCheck, this.calendarOneWayRadio, this.calendarTwoWayRadio, this.calendarDirectionPanel, 
 	            		this.calendarNotesToGoogleRadio, this.calendarGoogleToNotesRadio, this.calendarOverwritePanel, 
 	            		this.calendarAlwaysOverwriteRadio, this.calendarNewerOverwriteRadio, this.restoreEventsCheck, 
@@ -397,7 +397,7 @@ public class SettingsDialog extends OwnedDialog {
 	        }
 	        try
 	        {
-	            this.popHelper = new ContactsOptionsPanel(this.settings, this, folderTree, mContactsNode, contactsNodes, 
+	            this.contactsOptions = new ContactsOptionsPanel(this.settings, this, folderTree, contactsNode, contactsNodes, 
 	            		this.contactsSyncCheck, this.contactsOneWayRadio, this.contactsTwoWayRadio, this.contactsDirectionPanel, 
 	            		this.contactsNotesToGoogleRadio, this.contactsGoogleToNotesRadio, this.contactsOverwritePanel, 
 	            		this.contactsAlwaysOverwriteRadio, this.contactsNewerOverwriteRadio, this.contactsRestoreCheck, 
@@ -584,7 +584,7 @@ public class SettingsDialog extends OwnedDialog {
 	            SettingsDialog.createGoogleFolder(SettingsDialog.this, SettingsDialog.this.settings);
 	          }
 	        });
-	        checkDelay.addActionListener(new ActionListener()
+	        googleUnreadMarksCheck.addActionListener(new ActionListener()
 	        {
 	          public void actionPerformed(ActionEvent e)
 	          {
@@ -1350,11 +1350,11 @@ public class SettingsDialog extends OwnedDialog {
     googleUnreadDaysLabel.setVisible(true);
     googleUnreadDaysLabel.setText("days");
     panel37.add(googleUnreadDaysLabel, new GridConstraints(0, 5, 1, 1, 8, 0, 0, 0, null, null, null));
-    checkDelay = new JCheckBox();
-    checkDelay.setText("Syncronize unread marks to Google");
-    checkDelay.setMnemonic('U');
-    checkDelay.setDisplayedMnemonicIndex(11);
-    panel37.add(checkDelay, new GridConstraints(0, 0, 1, 3, 8, 0, 3, 0, null, null, null));
+    googleUnreadMarksCheck = new JCheckBox();
+    googleUnreadMarksCheck.setText("Syncronize unread marks to Google");
+    googleUnreadMarksCheck.setMnemonic('U');
+    googleUnreadMarksCheck.setDisplayedMnemonicIndex(11);
+    panel37.add(googleUnreadMarksCheck, new GridConstraints(0, 0, 1, 3, 8, 0, 3, 0, null, null, null));
     googleDeletionsCheck = new JCheckBox();
     googleDeletionsCheck.setText("Synchronize deletions to Google");
     googleDeletionsCheck.setMnemonic('Y');
@@ -1767,8 +1767,8 @@ public class SettingsDialog extends OwnedDialog {
     final JPanel panel62 = new JPanel();
     panel62.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
     panel61.add(panel62, new GridConstraints(2, 0, 1, 1, 0, 3, 3, 3, null, null, null));
-    intervalCombo = new JComboBox();
-    panel62.add(intervalCombo, new GridConstraints(0, 1, 1, 1, 8, 1, 2, 0, null, null, null));
+    moveToCalendarCombo = new JComboBox();
+    panel62.add(moveToCalendarCombo, new GridConstraints(0, 1, 1, 1, 8, 1, 2, 0, null, null, null));
     panel62.add(new Spacer(), new GridConstraints(0, 0, 1, 1, 0, 1, 6, 1, null, null, null));
     final JRadioButton removeEventsRadio = new JRadioButton();
     removeEventsRadio.setText("Remove its events from IBM Notes");
@@ -2417,23 +2417,23 @@ public class SettingsDialog extends OwnedDialog {
   }
 
     private void buildSettingsTree() {
-        DefaultMutableTreeNode mRoot = new DefaultMutableTreeNode(new OptionNode("", 0, ""));
-        DefaultMutableTreeNode mGeneralNode = new DefaultMutableTreeNode(new OptionNode("General", 0, "res/05.GeneralOptions-Var2-24x24.png"));
-        mGeneralNode.add(new DefaultMutableTreeNode(new OptionNode("Network", 1, "res/network_24x24.png")));
-        mGeneralNode.add(new DefaultMutableTreeNode(new OptionNode("IBM Notes ID", 2, "res/06.LotusNotesOptions-Var2-24x24.png")));
-        mGeneralNode.add(new DefaultMutableTreeNode(new OptionNode("Google Account", 3, "res/07.GoogleOptions-Var2-24x24.png")));
-        mGeneralNode.add(new DefaultMutableTreeNode(new OptionNode("Updates", 4, "res/Update.png")));
-        mGeneralNode.add(new DefaultMutableTreeNode(new OptionNode("Activation", 5, "res/activation_icona.png")));
-        mRoot.add(mGeneralNode);
-        mGoogleMail = new DefaultMutableTreeNode(new OptionNode("Mail", 6, "res/letter_24x24.png"));
+        DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(new OptionNode("", 0, ""));
+        DefaultMutableTreeNode generalNode = new DefaultMutableTreeNode(new OptionNode("General", 0, "res/05.GeneralOptions-Var2-24x24.png"));
+        generalNode.add(new DefaultMutableTreeNode(new OptionNode("Network", 1, "res/network_24x24.png")));
+        generalNode.add(new DefaultMutableTreeNode(new OptionNode("IBM Notes ID", 2, "res/06.LotusNotesOptions-Var2-24x24.png")));
+        generalNode.add(new DefaultMutableTreeNode(new OptionNode("Google Account", 3, "res/07.GoogleOptions-Var2-24x24.png")));
+        generalNode.add(new DefaultMutableTreeNode(new OptionNode("Updates", 4, "res/Update.png")));
+        generalNode.add(new DefaultMutableTreeNode(new OptionNode("Activation", 5, "res/activation_icona.png")));
+        rootNode.add(generalNode);
+        mailNode = new DefaultMutableTreeNode(new OptionNode("Mail", 6, "res/letter_24x24.png"));
 
-        DefaultMutableTreeNode mNotesMail = new DefaultMutableTreeNode(new OptionNode("IBM Notes", 7, "res/06.LotusNotesOptions-Var2-24x24.png"));
-        DefaultMutableTreeNode mGoogleMail2 = new DefaultMutableTreeNode(new OptionNode("Google", 8, "res/07.GoogleOptions-Var2-24x24.png"));
-        mGoogleMail.add(mNotesMail);
-        mGoogleMail.add(mGoogleMail2);
-        mRoot.add(mGoogleMail);
-        googleNodes.add(mNotesMail);
-        googleNodes.add(mGoogleMail2);
+        DefaultMutableTreeNode notesMailNode = new DefaultMutableTreeNode(new OptionNode("IBM Notes", 7, "res/06.LotusNotesOptions-Var2-24x24.png"));
+        DefaultMutableTreeNode googleMailNode = new DefaultMutableTreeNode(new OptionNode("Google", 8, "res/07.GoogleOptions-Var2-24x24.png"));
+        mailNode.add(notesMailNode);
+        mailNode.add(googleMailNode);
+        rootNode.add(mailNode);
+        mailNodes.add(notesMailNode);
+        mailNodes.add(googleMailNode);
 
         // The calendar node is built but not attached to the root
         calendarNode = new DefaultMutableTreeNode(new OptionNode("Calendar", 9, "res/calendar.png"));
@@ -2444,15 +2444,15 @@ public class SettingsDialog extends OwnedDialog {
             calendarNode.add(dmtn);
         }
 
-        mContactsNode = new DefaultMutableTreeNode(new OptionNode("Contacts", 13, "res/Contacts.png"));
+        contactsNode = new DefaultMutableTreeNode(new OptionNode("Contacts", 13, "res/Contacts.png"));
         contactsNodes.add(new DefaultMutableTreeNode(new OptionNode("IBM Notes", 14, "res/06.LotusNotesOptions-Var2-24x24.png")));
         contactsNodes.add(new DefaultMutableTreeNode(new OptionNode("Filtering", 15, "res/Contacts.png")));
         for (DefaultMutableTreeNode dmtn : contactsNodes) {
-            mContactsNode.add(dmtn);
+            contactsNode.add(dmtn);
         }
-        mRoot.add(mContactsNode);
+        rootNode.add(contactsNode);
 
-        DefaultTreeModel treeModel = new DefaultTreeModel(mRoot);
+        DefaultTreeModel treeModel = new DefaultTreeModel(rootNode);
         folderTree.setModel(treeModel);
 
         // getRowCount grows as rows expand, so this loop also opens children that become visible
@@ -2550,10 +2550,10 @@ public class SettingsDialog extends OwnedDialog {
                 dlg.setSelectedFolder(selected);
 
                 String nt_pass = new String(passwordField.getPassword());
-                // The entered Notes password is compared against lastUserName, so saving is
+                // The entered Notes password is compared against verifiedPassword, so saving is
                 // blocked until that field matches the password text exactly (case-sensitive); an
-                // empty field matches only an empty lastUserName.
-                if (!lastUserName.equals( nt_pass )) {
+                // empty field matches only an empty verifiedPassword.
+                if (!verifiedPassword.equals( nt_pass )) {
                     JOptionPane.showMessageDialog(this, "Please verify entered IBM Notes password.", "Warning", JOptionPane.WARNING_MESSAGE, null);
                     passwordField.requestFocus();
                     break validation;
@@ -2627,8 +2627,8 @@ public class SettingsDialog extends OwnedDialog {
                 dlg.setPutMessageToInbox(addToInboxCheck.isSelected());
                 dlg.setSyncLotusEncryptedMails(encryptedSyncCheck.isSelected());
                 dlg.setMarkAsReadAlways(markReadCheck.isSelected());
-                dlg.setSyncReadMark(checkDelay.isSelected());
-                if (checkDelay.isSelected()) {
+                dlg.setSyncReadMark(googleUnreadMarksCheck.isSelected());
+                if (googleUnreadMarksCheck.isSelected()) {
                     // The read-mark day count is stored only when its checkbox is on; otherwise
                     // the earlier value on dlg is kept.
                     dlg.setSyncReadMarkDays( (Integer) unreadDaysSpinner.getValue() );
@@ -2636,7 +2636,7 @@ public class SettingsDialog extends OwnedDialog {
                 dlg.setSyncReadMarkToLotus(notesUnreadMarksCheck.isSelected());
                 dlg.setDeleteGoogleEmails(googleDeletionsCheck.isSelected());
                 dlg.setDeleteLotusEmails(notesDeletionsCheck.isSelected());
-                dlg.setLotusBuildVersion(lastFolderCount);
+                dlg.setLotusBuildVersion(lotusBuildVersion);
 
                 dlg.setNotifyAboutExpiring(expiryNotifyCheck.isSelected());
                 dlg.setNotifyAboutExpiringDays( (Integer) activationDaysSpinner.getValue() );
@@ -2648,8 +2648,8 @@ public class SettingsDialog extends OwnedDialog {
         }
         // These saves run even when validation broke out early or threw, so the panel values reach
         // dlg regardless; only the return value tells the caller whether dlg is complete.
-        imapHelper.saveSettings( dlg );
-        popHelper.saveSettings( dlg );
+        calendarOptions.saveSettings( dlg );
+        contactsOptions.saveSettings( dlg );
         applyProxyFields(dlg);
         return valid;
     }
@@ -2997,12 +2997,12 @@ public class SettingsDialog extends OwnedDialog {
 	{
 		// The same call starts or cancels verification: a running action is cancelled and cleared,
 		// otherwise a new one is created and started.
-		if(logger!=null)
+		if(validationAction!=null)
 		{
-			logger.cancelRefresh();
-			logger=null;
+			validationAction.cancelRefresh();
+			validationAction=null;
 		}else{
-			logger=new AuthenticationAction(refreshFoldersButton)
+			validationAction=new AuthenticationAction(refreshFoldersButton)
 			{
 				@Override
 				public final Settings loadSettings() throws IOException, ParseException
@@ -3016,7 +3016,7 @@ public class SettingsDialog extends OwnedDialog {
 						// Returning null from loadSettings means the action does not go on; the
 						// reason was already shown to the user. The field is cleared as onError
 						// does, so the next click starts a new verification.
-						SettingsDialog.logger=null;
+						SettingsDialog.validationAction=null;
 						return null;
 					}
 					boolean mailValid=settings.isMailSyncEnabled();
@@ -3024,7 +3024,7 @@ public class SettingsDialog extends OwnedDialog {
 					if(!mailValid && !contactsValid)
 					{
 						JOptionPane.showMessageDialog(SettingsDialog.this, "Please select at least one synchronization service.", "Warning", JOptionPane.WARNING_MESSAGE, null);
-						SettingsDialog.logger=null;
+						SettingsDialog.validationAction=null;
 						return null;
 					}
 					return settings;
@@ -3037,7 +3037,7 @@ public class SettingsDialog extends OwnedDialog {
 					JOptionPane.showMessageDialog(SettingsDialog.this, message, "Error", JOptionPane.ERROR_MESSAGE, null);
 					// Clearing the static field lets the next toggle start a new verification
 					// instead of cancelling.
-					SettingsDialog.logger=null;
+					SettingsDialog.validationAction=null;
 				}
 
 				@Override
@@ -3053,13 +3053,13 @@ public class SettingsDialog extends OwnedDialog {
 						updateGoogleFolders(worker, SettingsDialog.this.settings, folderCombo, false);
 						// The field is cleared after the folders were loaded, and in the catch
 						// below, so the next toggle starts a new verification.
-						logger=null;
+						validationAction=null;
 						if(checkProvisioningCallback)
 						{
 							JOptionPane.showConfirmDialog(SettingsDialog.this, "Entered Google credentials are valid.", "Verifying", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
 						}
 					} catch(Exception e) {
-						logger=null;
+						validationAction=null;
 						// An error text holding a URL is shown with a clickable link; otherwise it
 						// is shown as plain text.
 						if(!linkifyFirstUrl(CommonUtils.getErrorMessage(e), SettingsDialog.this))
@@ -3069,7 +3069,7 @@ public class SettingsDialog extends OwnedDialog {
 					}
 				}
 			};
-			logger.toggleRefresh();
+			validationAction.toggleRefresh();
 		}
 	}
 
@@ -3115,7 +3115,7 @@ public class SettingsDialog extends OwnedDialog {
 	
 	private final void updateDelayControls() 
 	{
-		boolean enabled=checkDelay.isSelected();
+		boolean enabled=googleUnreadMarksCheck.isSelected();
 		unreadForLabel.setVisible(enabled);
 		unreadDaysSpinner.setVisible(enabled);
 		googleUnreadDaysLabel.setVisible(enabled);
@@ -3241,16 +3241,16 @@ public class SettingsDialog extends OwnedDialog {
 	
 	private final void applyTreeSelection()
 	{
-		// With mail sync on, the Google nodes are moved under the mail node; otherwise they are taken
-		// out of the tree.
+		// With mail sync on, the mail pages' nodes (IBM Notes, Google) are added under the mail node;
+		// otherwise they are taken out of the tree.
 		if(mailEnabledCheck.isSelected())
 		{
-			for(DefaultMutableTreeNode node : googleNodes)
+			for(DefaultMutableTreeNode node : mailNodes)
 			{
-				mGoogleMail.add(node);
+				mailNode.add(node);
 			}
 		}else{
-			for(DefaultMutableTreeNode child : googleNodes)
+			for(DefaultMutableTreeNode child : mailNodes)
 			{
 				child.removeFromParent();
 			}
@@ -3375,13 +3375,13 @@ public class SettingsDialog extends OwnedDialog {
 			}
 			// This field is set to the entered password on success and to an empty string on
 			// failure.
-			dialog.lastUserName=password;
-			dialog.lastFolderCount=LotusHelper.getVersion();
+			dialog.verifiedPassword=password;
+			dialog.lotusBuildVersion=LotusHelper.getVersion();
 			dialog.refreshNotesState();
 			LotusHelper.closeSession(false);
 			dialog.applyTreeSelection();
 		} catch (Throwable e) {
-			dialog.lastUserName="";
+			dialog.verifiedPassword="";
 			String message=CommonUtils.getErrorMessage(e);
 			// An error text containing this token is shown as a wrong-password message instead of
 			// the raw error.
@@ -3505,7 +3505,7 @@ public class SettingsDialog extends OwnedDialog {
      * verified build "Mark synchronized email as read" is shown instead.
      */
     private void refreshNotesState() {
-        if (lastFolderCount >= 359) {
+        if (lotusBuildVersion >= 359) {
             showNotesOptions();
         } else {
             markReadCheck.setVisible(true);

@@ -262,7 +262,7 @@ public class SettingsDialogTest {
             Thread.sleep(100);
             onEdt(new Runnable() {
                 public void run() {
-                    running[0] = field("logger");
+                    running[0] = field("validationAction");
                 }
             });
         }

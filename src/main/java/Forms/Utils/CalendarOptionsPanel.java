@@ -106,7 +106,7 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
         // Both combos and the folder list are emptied first so that repeated initialize calls do
         // not duplicate entries.
         parentForm.defaultCalendarCombo.removeAllItems();
-        parentForm.intervalCombo.removeAllItems();
+        parentForm.moveToCalendarCombo.removeAllItems();
         JList checksPanel = parentForm.calendarList;
 
         checksPanel.removeAll();
@@ -124,12 +124,12 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
             checksPanel.add((String) folder.getKey(), chk);
             if (enabled && !opt.setting.backup.googleCalendarsReadOnly.containsValue((String) folder.getKey())) {
                 parentForm.defaultCalendarCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
-                parentForm.intervalCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
+                parentForm.moveToCalendarCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 if (((String) folder.getKey()).equals(opt.setting.backup.googleDefCalendar.getValue())) {
                     parentForm.defaultCalendarCombo.setSelectedItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 }
                 if (((String) folder.getKey()).equals(opt.setting.backup.actionMoveToCalendar.getValue())) {
-                    parentForm.intervalCombo.setSelectedItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
+                    parentForm.moveToCalendarCombo.setSelectedItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 }
             }
         }
