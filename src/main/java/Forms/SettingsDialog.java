@@ -332,7 +332,7 @@ public class SettingsDialog extends OwnedDialog {
 	            this.lastCheckedLabel.setText(this.settings.getCheckForUpdateLast().getTime() <= Settings.minDate.getTime() ? "never"
 	                    : SimpleDateFormat.getDateInstance(DateFormat.MEDIUM).format(this.settings.getCheckForUpdateLast()));
 	            this.useDefaultOAuthCheck.setSelected(this.settings.isDefaultOAuth());
-	            updateExpiryFields();
+	            updateOAuthFields();
 	            this.clientIdField.setText(this.settings.getStoredGoogleClientId());
 	            this.clientSecretField.setText(this.settings.getStoredGoogleClientSecret());
 	            this.googleEmailField.setText(this.settings.getImapUser());
@@ -362,10 +362,10 @@ public class SettingsDialog extends OwnedDialog {
 	            this.unreadDaysSpinner.setValue(this.settings.getSyncReadMarkDays());
 	            // Runs after both the unread-marks check and the day count are loaded so the enabled
 	            // state matches the stored settings.
-	            updateDelayControls();
+	            updateUnreadDaysControls();
 	            this.googleDeletionsCheck.setSelected(this.settings.isDeleteGoogleEmails());
 	            this.notesDeletionsCheck.setSelected(this.settings.isDeleteLotusEmails());
-	            updateAuthFields();
+	            updateMailDatabaseFields();
 	            this.lotusBuildVersion = this.settings.getLotusBuildVersion();
 	            refreshNotesState();
 	            this.mailEnabledCheck.setSelected(this.settings.isMailSyncEnabled());
@@ -411,7 +411,7 @@ public class SettingsDialog extends OwnedDialog {
 	        }
 	        
 	        this.useProxyCheckbox.setSelected(this.settings.isUseProxy());
-	        updateMailControls();
+	        updateProxyControls();
 	        // The IE proxy option is offered only on Windows. On other systems it is forced off
 	        // and hidden, so a stored true value is not shown there.
 	        if (ContactUtil.currentOperatingSystem() == Settings.CurrentOS.System.WINDOWS) {
@@ -439,7 +439,7 @@ public class SettingsDialog extends OwnedDialog {
 	          }
 	        // Called again after the proxy fields are filled so the enabled state of the proxy
 	        // controls reflects the loaded values.
-	        updateMailControls();
+	        updateProxyControls();
 	        // The first row is selected before the tree selection listener is added further down,
 	        // so this selection does not switch tabs through that listener.
 	        folderTree.setSelectionRow(0);
@@ -511,14 +511,14 @@ public class SettingsDialog extends OwnedDialog {
 	        {
 	          public void actionPerformed(ActionEvent e)
 	          {
-	            SettingsDialog.this.updateMailControls();
+	            SettingsDialog.this.updateProxyControls();
 	          }
 	        });
 	        checkUpdateNowButton.addActionListener(new ActionListener()
 	        {
 	          public void actionPerformed(ActionEvent e)
 	          {
-	        	SettingsDialog.syncNow(SettingsDialog.this, e, SettingsDialog.this.settings);
+	        	SettingsDialog.checkForUpdateNow(SettingsDialog.this, e, SettingsDialog.this.settings);
 	          }
 	        });
 	        googleVerifyButton.addActionListener(new ActionListener()
@@ -540,14 +540,14 @@ public class SettingsDialog extends OwnedDialog {
 	        {
 	          public void stateChanged(ChangeEvent e)
 	          {
-	        	SettingsDialog.this.updateAuthFields();
+	        	SettingsDialog.this.updateMailDatabaseFields();
 	          }
 	        });
 	        mailServerRadio.addChangeListener(new ChangeListener()
 	        {
 	          public void stateChanged(ChangeEvent e)
 	          {
-	            SettingsDialog.this.updateAuthFields();
+	            SettingsDialog.this.updateMailDatabaseFields();
 	          }
 	        });
 	        allFoldersCheck.addActionListener(new ActionListener()
@@ -588,7 +588,7 @@ public class SettingsDialog extends OwnedDialog {
 	        {
 	          public void actionPerformed(ActionEvent e)
 	          {
-	            SettingsDialog.this.updateDelayControls();
+	            SettingsDialog.this.updateUnreadDaysControls();
 	          }
 	        });
 	        notesDeletionsCheck.addActionListener(new ActionListener()
@@ -651,14 +651,14 @@ public class SettingsDialog extends OwnedDialog {
         {
           public void actionPerformed(ActionEvent e)
           {
-            SettingsDialog.this.updateMailControls();
+            SettingsDialog.this.updateProxyControls();
           }
         });
         proxyAuthCheck.addChangeListener(new ChangeListener()
         {
           public void stateChanged(ChangeEvent e)
           {
-            SettingsDialog.this.updateMailControls();
+            SettingsDialog.this.updateProxyControls();
           }
         });
         mailEnabledCheck.addActionListener(new ActionListener()
@@ -696,7 +696,7 @@ public class SettingsDialog extends OwnedDialog {
         {
           public void actionPerformed(ActionEvent e)
           {
-            SettingsDialog.this.updateExpiryFields();
+            SettingsDialog.this.updateOAuthFields();
           }
         });
     }
@@ -2669,7 +2669,7 @@ public class SettingsDialog extends OwnedDialog {
         autoSyncMinutesSpinner.setEnabled(autoSyncCheck.isSelected());
     }
 
-    private void updateMailControls() {
+    private void updateProxyControls() {
         ContactsOptionsPanel.setEnabledRecursively(proxySettingsPanel, useProxyCheckbox.isSelected(), null, panelList);
 
         if (useProxyCheckbox.isSelected()) {
@@ -2735,7 +2735,7 @@ public class SettingsDialog extends OwnedDialog {
         notesOptionsPanel.setVisible(true);
     }
 
-    private void updateAuthFields() {
+    private void updateMailDatabaseFields() {
         mailLocalRadio.setEnabled(true);
         mailServerRadio.setEnabled(true);
         lotusServerField.setEnabled(mailServerRadio.isSelected());
@@ -3113,7 +3113,7 @@ public class SettingsDialog extends OwnedDialog {
 		}
 	}
 	
-	private final void updateDelayControls() 
+	private final void updateUnreadDaysControls() 
 	{
 		boolean enabled=googleUnreadMarksCheck.isSelected();
 		unreadForLabel.setVisible(enabled);
@@ -3274,7 +3274,7 @@ public class SettingsDialog extends OwnedDialog {
 		}
 	}
 	
-	private final void updateExpiryFields() 
+	private final void updateOAuthFields() 
 	{
 		// The client id and secret fields are enabled only while the default client is not selected.
 		boolean good=!useDefaultOAuthCheck.isSelected();
@@ -3326,7 +3326,7 @@ public class SettingsDialog extends OwnedDialog {
 	/**
 	 * Checks for an update with the entered proxy fields and shows today's date as the last check on success
 	 */
-	static void syncNow(SettingsDialog dialog, ActionEvent event, Settings settings)
+	static void checkForUpdateNow(SettingsDialog dialog, ActionEvent event, Settings settings)
 	{
 		try {
 			// The check runs with a copy holding the entered proxy values, so the stored settings keep
