@@ -2549,17 +2549,17 @@ public class SettingsDialog extends OwnedDialog {
                 }
                 dlg.setSelectedFolder(selected);
 
-                String nt_pass = new String(passwordField.getPassword());
+                String notesPassword = new String(passwordField.getPassword());
                 // The entered Notes password is compared against verifiedPassword, so saving is
                 // blocked until that field matches the password text exactly (case-sensitive); an
                 // empty field matches only an empty verifiedPassword.
-                if (!verifiedPassword.equals( nt_pass )) {
+                if (!verifiedPassword.equals( notesPassword )) {
                     JOptionPane.showMessageDialog(this, "Please verify entered IBM Notes password.", "Warning", JOptionPane.WARNING_MESSAGE, null);
                     passwordField.requestFocus();
                     break validation;
                 }
 
-                dlg.setLotusPassword(nt_pass);
+                dlg.setLotusPassword(notesPassword);
                 dlg.setLotusLocalDb(mailLocalRadio.isSelected());
                 dlg.setLotusServer(lotusServerField.getText());
 
@@ -2616,10 +2616,10 @@ public class SettingsDialog extends OwnedDialog {
 
                 // Assumes the spinner model holds Integer values; another number type would throw
                 // ClassCastException here.
-                int val1 = (Integer) syncDaysSpinner.getValue();
+                int syncDays = (Integer) syncDaysSpinner.getValue();
                 // Only widening the day range flags a reset; lowering it keeps the previous start
                 // date.
-                if (val1 > dlg.getSyncOldEmailsDays()) {
+                if (syncDays > dlg.getSyncOldEmailsDays()) {
                     dlg.setNeedResetPrevStartDate(true);
                 }
                 dlg.setSyncOldEmailsDays("" + syncDaysSpinner.getValue());
@@ -2870,15 +2870,15 @@ public class SettingsDialog extends OwnedDialog {
     public static void updateGoogleFolders(SyncWorker worker, Settings s, JComboBox folderCombo, boolean permitSync) throws Exception {
         // Folder list is read before syncFolders so the combo can be filled from both old and new
         // lists.
-        String[] arr = s.getFolders();
+        String[] previousFolders = s.getFolders();
         String[] folders = worker.listFolders();
 
         MailHeaders.syncFolders( worker, s, folders, permitSync );
 
         if (folderCombo != null) {
-            fillFolderCombo(s.getFolders(), arr, folderCombo);
+            fillFolderCombo(s.getFolders(), previousFolders, folderCombo);
         }
-        LOGGER.debug("SettingsForm.updateSettingsGoogleFolders. prevFolders: " + CommonUtils.join(arr, ", ")
+        LOGGER.debug("SettingsForm.updateSettingsGoogleFolders. prevFolders: " + CommonUtils.join(previousFolders, ", ")
            + " newFolders: " + CommonUtils.join(folders, ", "));
     }
 
@@ -2886,7 +2886,7 @@ public class SettingsDialog extends OwnedDialog {
 	 * Shows the message with its first URL turned into a link
 	 * @return false if the message holds no URL
 	 */
-	private static final boolean linkifyFirstUrl(String string, Window parent2) 
+	private static final boolean linkifyFirstUrl(String string, Window parent) 
 	{
 		int pos=string.indexOf("http://");
 		// The https search runs only when no http URL was found, so an http link wins even if an
@@ -2912,7 +2912,7 @@ public class SettingsDialog extends OwnedDialog {
 			// The text before and after the URL is kept as is; only the URL span is wrapped in an
 			// anchor whose text and href are the same.
 			string=string.substring(0, pos)+"<a href=\""+tail+"\">"+tail+"</a>"+string.substring(pos+tail.length());
-			showHtmlDialog(string, tail, parent2);
+			showHtmlDialog(string, tail, parent);
 			return true;
 		}
 		return false;
@@ -2923,11 +2923,11 @@ public class SettingsDialog extends OwnedDialog {
 		Synchronizer synchronizer=new Synchronizer(null, Synchronizer.SyncInitiator.Settings, parent);
 		SyncWorker worker=null;
 		// only the first flag is tried
-		for(boolean s : new boolean[]{false, true})
+		for(boolean doWeb : new boolean[]{false, true})
 		{
-			Credential credential=authorizeGoogle(parent, settings, accountVerifier, s);
-			GoogleSyncThread gwr=new GoogleSyncThread(synchronizer, settings, credential, null, CommonUtils.generateRandomId());
-			worker=FilePushTask.attemptPush(synchronizer, gwr, null, settings, null, true, CommonUtils.generateRandomId());
+			Credential credential=authorizeGoogle(parent, settings, accountVerifier, doWeb);
+			GoogleSyncThread googleThread=new GoogleSyncThread(synchronizer, settings, credential, null, CommonUtils.generateRandomId());
+			worker=FilePushTask.attemptPush(synchronizer, googleThread, null, settings, null, true, CommonUtils.generateRandomId());
 			break;
 		}
 		return worker;
@@ -2956,8 +2956,8 @@ public class SettingsDialog extends OwnedDialog {
 	private final ArrayList<String> loadFolderNames()
 	{
 		Session session=null;
-		Database sectionsDatabase=null;
-		ArrayList<String> sectionNames=null;
+		Database mailDatabase=null;
+		ArrayList<String> folderNames=null;
 		// Any open Notes session is closed first so the folder list is read with the password now
 		// in the field, not a cached session.
 		LotusHelper.closeSession(false);
@@ -2965,18 +2965,18 @@ public class SettingsDialog extends OwnedDialog {
 			session=LotusHelper.openSession(new String(passwordField.getPassword()), settings);
 			// For a local mail database the server name is passed as an empty string and the
 			// server field is ignored.
-			sectionsDatabase=LotusHelper.getDatabase(session, mailLocalRadio.isSelected() ? "" : lotusServerField.getText(), lotusDbPathField.getText());
-			FolderList folderList=new FolderList(sectionsDatabase, null);
-			sectionNames=folderList.getFolderNames();
+			mailDatabase=LotusHelper.getDatabase(session, mailLocalRadio.isSelected() ? "" : lotusServerField.getText(), lotusDbPathField.getText());
+			FolderList folderList=new FolderList(mailDatabase, null);
+			folderNames=folderList.getFolderNames();
 		} catch (NotesException e) {
 			JOptionPane.showMessageDialog(this, "Error: "+e.text, "Error", JOptionPane.ERROR_MESSAGE, null);
 		} catch (Throwable e) {
 			JOptionPane.showMessageDialog(this, "Error: "+CommonUtils.getErrorMessage(e), "Error", JOptionPane.ERROR_MESSAGE, null);
 		} finally {
 			try {
-				if(sectionsDatabase!=null)
+				if(mailDatabase!=null)
 				{
-					sectionsDatabase.recycle();
+					mailDatabase.recycle();
 				}
 				// The session is closed in finally so it does not stay open after an error; a
 				// NotesException during cleanup is dropped.
@@ -2986,14 +2986,14 @@ public class SettingsDialog extends OwnedDialog {
 		}
 		// Returns null when opening the session or reading folders failed, after the error was
 		// already shown; callers must check for null.
-		return sectionNames;
+		return folderNames;
 	}
 
 	/**
 	 * Starts verification of the Google credentials, or cancels the one in progress
-	 * @param checkProvisioningCallback show a confirmation when the credentials are valid
+	 * @param showSuccess show a confirmation when the credentials are valid
 	 */
-	private final void toggleValidation(final boolean checkProvisioningCallback)
+	private final void toggleValidation(final boolean showSuccess)
 	{
 		// The same call starts or cancels verification: a running action is cancelled and cleared,
 		// otherwise a new one is created and started.
@@ -3054,7 +3054,7 @@ public class SettingsDialog extends OwnedDialog {
 						// The field is cleared after the folders were loaded, and in the catch
 						// below, so the next toggle starts a new verification.
 						validationAction=null;
-						if(checkProvisioningCallback)
+						if(showSuccess)
 						{
 							JOptionPane.showConfirmDialog(SettingsDialog.this, "Entered Google credentials are valid.", "Verifying", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
 						}
@@ -3073,16 +3073,16 @@ public class SettingsDialog extends OwnedDialog {
 		}
 	}
 
-	public static final void fillFolderCombo(String[] allFolders, String[] contactsFolders, JComboBox combo)
+	public static final void fillFolderCombo(String[] allFolders, String[] previousFolders, JComboBox combo)
 	{
 		// The folder selected before refilling is kept so it can be selected again after the combo
 		// is rebuilt.
 		String mainFolder=(String)combo.getSelectedItem();
-		if(contactsFolders!=null)
+		if(previousFolders!=null)
 		{
-			for(String folderWithPath : contactsFolders)
+			for(String folderWithPath : previousFolders)
 			{
-				// Entries look like "path|id"; when the selected folder has a contacts entry, the
+				// Entries look like "path|id"; when the selected folder has an entry in the previous list, the
 				// selection moves to the folder in allFolders whose last segment has the same id.
 				if(folderWithPath.startsWith(mainFolder+"|"))
 				{
@@ -3095,7 +3095,7 @@ public class SettingsDialog extends OwnedDialog {
 							break;
 						}
 					}
-					// Only the first contacts entry that matches the selected folder is used.
+					// Only the first previous entry that matches the selected folder is used.
 					break;
 				}
 			}
@@ -3261,16 +3261,16 @@ public class SettingsDialog extends OwnedDialog {
 	/**
 	 * Prepare owned HTML dialog window
 	 */
-	private static final void showHtmlDialog(String text, String url, Window parent2)
+	private static final void showHtmlDialog(String text, String url, Window parent)
 	{
 		try {
-			OAuthHelpDialog dialog=new OAuthHelpDialog(parent2, text, url);
-			((OwnedWindowSetter)parent2).setOwnedWindow(dialog);
+			OAuthHelpDialog dialog=new OAuthHelpDialog(parent, text, url);
+			((OwnedWindowSetter)parent).setOwnedWindow(dialog);
 			dialog.fitToContent();
-			dialog.setLocationRelativeTo(parent2);
+			dialog.setLocationRelativeTo(parent);
 			dialog.setVisible(true);
 		} finally {
-			((OwnedWindowSetter)parent2).setOwnedWindow(null);
+			((OwnedWindowSetter)parent).setOwnedWindow(null);
 		}
 	}
 	
