@@ -29,15 +29,15 @@ import javax.swing.tree.DefaultMutableTreeNode;
 public final class CalendarOptionsPanel extends SyncOptionsForm {
 
 
-    public CalendarOptionsPanel(Settings settings, final SettingsDialog parentForm, JTree tree, DefaultMutableTreeNode currNode, ArrayList<DefaultMutableTreeNode> panelList,
+    public CalendarOptionsPanel(Settings settings, final SettingsDialog parentForm, JTree tree, DefaultMutableTreeNode root, ArrayList<DefaultMutableTreeNode> nodes,
                                 JCheckBox mainCheck, JRadioButton oneWayRadio, JRadioButton twoWayRadio, JPanel oneWayPanel,
-                                JRadioButton googleRadio, JRadioButton outlookRadio, JPanel oneWayInactivePanel,
-                                JRadioButton twoWayReplaceIfNewRadio, JRadioButton twoWayReplaceIfOlderRadio,
-                                JCheckBox twoWayDeleteCheck, JPanel twoWayPanel, JRadioButton twoWayOutlookRadio,
-                                JRadioButton twoWayGoogleRadio, JRadioButton twoWayThirdRadio, JLabel important, JCheckBox importantChk) {
-        super(settings, parentForm, tree, currNode, panelList, mainCheck, oneWayRadio, twoWayRadio, oneWayPanel, googleRadio, outlookRadio,
-                oneWayInactivePanel, twoWayReplaceIfNewRadio, twoWayReplaceIfOlderRadio, twoWayDeleteCheck, twoWayPanel, twoWayOutlookRadio,
-                twoWayGoogleRadio, twoWayThirdRadio, important, importantChk);
+                                JRadioButton oneWayLotusRadio, JRadioButton oneWayGoogleRadio, JPanel oneWayDetailsPanel,
+                                JRadioButton oneWayAlwaysRadio, JRadioButton oneWayIfOlderRadio,
+                                JCheckBox optionCheckBox, JPanel twoWayPanel, JRadioButton twoWaySelectNewerRadio,
+                                JRadioButton twoWayLotusRadio, JRadioButton twoWayGoogleRadio, JLabel descriptionLabel, JCheckBox secondOptionCheckBox) {
+        super(settings, parentForm, tree, root, nodes, mainCheck, oneWayRadio, twoWayRadio, oneWayPanel, oneWayLotusRadio, oneWayGoogleRadio,
+                oneWayDetailsPanel, oneWayAlwaysRadio, oneWayIfOlderRadio, optionCheckBox, twoWayPanel, twoWaySelectNewerRadio,
+                twoWayLotusRadio, twoWayGoogleRadio, descriptionLabel, secondOptionCheckBox);
 
     }
 
@@ -107,9 +107,9 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
         // not duplicate entries.
         parentForm.defaultCalendarCombo.removeAllItems();
         parentForm.moveToCalendarCombo.removeAllItems();
-        JList checksPanel = parentForm.calendarList;
+        JList calendarList = parentForm.calendarList;
 
-        checksPanel.removeAll();
+        calendarList.removeAll();
         LinkedHashMap<?, ?> folders;
         // With no stored folders the method returns here, so the browse and list listeners below
         // are never attached.
@@ -121,7 +121,7 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
             final boolean enabled = opt.setting.backup.googleCalendarsChecked.containsValue((String) folder.getKey());
             JCheckBox chk;
             (chk = new JCheckBox()).setSelected(enabled);
-            checksPanel.add((String) folder.getKey(), chk);
+            calendarList.add((String) folder.getKey(), chk);
             if (enabled && !opt.setting.backup.googleCalendarsReadOnly.containsValue((String) folder.getKey())) {
                 parentForm.defaultCalendarCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 parentForm.moveToCalendarCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
@@ -141,7 +141,7 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
             }
         });
 
-        checksPanel.addListSelectionListener(new ListSelectionListener() {
+        calendarList.addListSelectionListener(new ListSelectionListener() {
             @Override
             public void valueChanged(ListSelectionEvent e) {
                 // no action

@@ -32,13 +32,13 @@ import lotus.domino.Session;
  */
 public final class ContactsOptionsPanel extends SyncOptionsForm {
 
-    public ContactsOptionsPanel(Settings settings2, SettingsDialog parentForm, JTree tree, DefaultMutableTreeNode currNode, ArrayList<DefaultMutableTreeNode> panelList, JCheckBox mainCheck,
-                                JRadioButton oneWayRadio, JRadioButton twoWayRadio, JPanel oneWayPanel, JRadioButton googleRadio, JRadioButton outlookRadio,
-                                JPanel oneWayDeletePanel, JRadioButton twoWayReplaceIfNewRadio, JRadioButton twoWayReplaceIfOlderRadio, JCheckBox twoWayDeleteCheck,
-                                JPanel twoWayPanel, JRadioButton twoWayOutlookRadio, JRadioButton twoWayGoogleRadio, JRadioButton twoWayThirdRadio, JLabel important, JCheckBox importantChk) {
-        super(settings2, parentForm, tree, currNode, panelList, mainCheck, oneWayRadio, twoWayRadio, oneWayPanel, googleRadio, outlookRadio,
-                oneWayDeletePanel, twoWayReplaceIfNewRadio, twoWayReplaceIfOlderRadio, twoWayDeleteCheck, twoWayPanel, twoWayOutlookRadio,
-                twoWayGoogleRadio, twoWayThirdRadio, important, importantChk);
+    public ContactsOptionsPanel(Settings settings, SettingsDialog parentForm, JTree tree, DefaultMutableTreeNode root, ArrayList<DefaultMutableTreeNode> nodes, JCheckBox mainCheck,
+                                JRadioButton oneWayRadio, JRadioButton twoWayRadio, JPanel oneWayPanel, JRadioButton oneWayLotusRadio, JRadioButton oneWayGoogleRadio,
+                                JPanel oneWayDetailsPanel, JRadioButton oneWayAlwaysRadio, JRadioButton oneWayIfOlderRadio, JCheckBox optionCheckBox,
+                                JPanel twoWayPanel, JRadioButton twoWaySelectNewerRadio, JRadioButton twoWayLotusRadio, JRadioButton twoWayGoogleRadio, JLabel descriptionLabel, JCheckBox secondOptionCheckBox) {
+        super(settings, parentForm, tree, root, nodes, mainCheck, oneWayRadio, twoWayRadio, oneWayPanel, oneWayLotusRadio, oneWayGoogleRadio,
+                oneWayDetailsPanel, oneWayAlwaysRadio, oneWayIfOlderRadio, optionCheckBox, twoWayPanel, twoWaySelectNewerRadio,
+                twoWayLotusRadio, twoWayGoogleRadio, descriptionLabel, secondOptionCheckBox);
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
         // The first listener is shared by the address book radios and the manual radio. The second
         // is shared by the server/local radios. Both rebuild the path panel state.
         ChangeListener lst = new ChangeListener() {
-            public void stateChanged(ChangeEvent arg0) {
+            public void stateChanged(ChangeEvent e) {
                 updatePanelVisibility();
             }
         };
@@ -58,21 +58,21 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
 
         parentForm.addressBookManualRadio.addChangeListener(lst);
         lst = new ChangeListener() {
-            public void stateChanged(ChangeEvent arg0) {
+            public void stateChanged(ChangeEvent e) {
                 updatePanelVisibility();
             }
         };
         parentForm.addressBookServerRadio.addChangeListener(lst);
         parentForm.addressBookLocalRadio.addChangeListener(lst);
         lst = new ChangeListener() {
-            public void stateChanged(ChangeEvent arg0) {
+            public void stateChanged(ChangeEvent e) {
                 updateDescription();
             }
         };
         parentForm.syncAllContactsCheck.addChangeListener(lst);
 
         ActionListener al = new ActionListener() {
-            public void actionPerformed(ActionEvent ex) {
+            public void actionPerformed(ActionEvent event) {
                 try {
                     opt.parentForm.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     Settings s;
@@ -294,15 +294,15 @@ public final class ContactsOptionsPanel extends SyncOptionsForm {
         setEnabledRecursively(parentForm.categoriesTab, !parentForm.syncAllContactsCheck.isSelected(), parentForm.syncAllContactsCheck, parentForm.panelList);
     }
 
-    private void populateCheckBoxes(ArrayList<String> this_categ, ArrayList<String> this_categsSelected) {
+    private void populateCheckBoxes(ArrayList<String> categories, ArrayList<String> selectedCategories) {
         parentForm.categoryListPanel.removeAll();
         // The layout is replaced on every call and the panel revalidated at the end so that boxes
         // that were removed or added are laid out again.
         parentForm.categoryListPanel.setLayout(new BoxLayout(parentForm.categoryListPanel, BoxLayout.Y_AXIS));
-        for (String categ : this_categ) {
+        for (String categ : categories) {
             JCheckBox check = new JCheckBox(categ);
             check.setAlignmentX(Component.LEFT_ALIGNMENT);
-            if (this_categsSelected != null && this_categsSelected.contains(categ)) check.setSelected(true);
+            if (selectedCategories != null && selectedCategories.contains(categ)) check.setSelected(true);
             parentForm.categoryListPanel.add(check);
             // The maximum size is capped at the preferred size so that BoxLayout does not stretch
             // each box across the panel width.
