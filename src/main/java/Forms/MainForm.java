@@ -355,7 +355,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 			item = new MenuItem("Settings");
 			item.addActionListener(new ActionListener() {
 				@Override
-				public final void actionPerformed(ActionEvent arg0) {
+				public final void actionPerformed(ActionEvent e) {
 					try {
 						autoSyncAllowed = false;
 						setControlsEnabled(false, false);
@@ -376,9 +376,9 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 						dlg.setLocation((int) x, (int) y);
 						dlg.setVisible(true);
 					}
-					catch (Throwable e1) {
-						logger.error(CommonUtils.getErrorMessage(e1), e1);
-						JOptionPane.showMessageDialog(MainForm.this, CommonUtils.getErrorMessage(e1), "Error", JOptionPane.ERROR_MESSAGE);
+					catch (Throwable ex) {
+						logger.error(CommonUtils.getErrorMessage(ex), ex);
+						JOptionPane.showMessageDialog(MainForm.this, CommonUtils.getErrorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
 					}
 					finally {
 						setOwnedWindow(null);
@@ -450,7 +450,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 			item = new MenuItem("About");
 			item.addActionListener(new ActionListener() {
 				@Override
-				public final void actionPerformed(ActionEvent arg0) {
+				public final void actionPerformed(ActionEvent event) {
 					Settings settings = loadSettings();
 					if (settings == null) {
 						try {
@@ -834,7 +834,7 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 		aboutButton.addActionListener(new ActionListener() {
 
 			@Override
-			public final void actionPerformed(ActionEvent arg0) {
+			public final void actionPerformed(ActionEvent event) {
 				Settings settings = loadSettings();
 				if (settings == null) {
 					try {
@@ -920,9 +920,9 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 						dlg.setLocation((int) x, (int) y);
 						dlg.setVisible(true);
 					}
-					catch (Throwable e1) {
-						logger.error(CommonUtils.getErrorMessage(e1), e1);
-						JOptionPane.showMessageDialog(MainForm.this, CommonUtils.getErrorMessage(e1), "Error", JOptionPane.ERROR_MESSAGE);
+					catch (Throwable ex) {
+						logger.error(CommonUtils.getErrorMessage(ex), ex);
+						JOptionPane.showMessageDialog(MainForm.this, CommonUtils.getErrorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
 					}
 					finally {
 						setOwnedWindow(null);
@@ -982,9 +982,9 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 					dlg.setLocation((int) x, (int) y);
 					dlg.setVisible(true);
 				}
-				catch (Throwable e1) {
-					logger.error(CommonUtils.getErrorMessage(e1), e1);
-					JOptionPane.showMessageDialog(MainForm.this, CommonUtils.getErrorMessage(e1), "Error", JOptionPane.ERROR_MESSAGE);
+				catch (Throwable ex) {
+					logger.error(CommonUtils.getErrorMessage(ex), ex);
+					JOptionPane.showMessageDialog(MainForm.this, CommonUtils.getErrorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
 				}
 				finally {
 					setOwnedWindow(null);
@@ -1004,8 +1004,8 @@ public final class MainForm extends OwnedDialog implements IMainFormListener {
 				try {
 					UIManager.setLookAndFeel(lf.getClassName());
 				}
-				catch (Exception e2) {
-					logger.debug(e2);
+				catch (Exception ex) {
+					logger.debug(ex);
 				}
 				SwingUtilities.updateComponentTreeUI(MainForm.this);
 			}
