@@ -19,29 +19,29 @@ public final class MapSetting extends SettingValue<LinkedHashMap<String, Map.Ent
 	}
 
 	public final LinkedHashMap<String, Map.Entry<String, Date>> getEntries() {
-		String roomString = storage.getValue();
+		String storedText = storage.getValue();
 
 		// Parse the string
 		LinkedHashMap<String, Map.Entry<String, Date>> entries = new LinkedHashMap<String, Map.Entry<String, Date>>();
-		if(CommonUtils.isNullOrEmpty(roomString)) {
+		if(CommonUtils.isNullOrEmpty(storedText)) {
 			return entries;
 		}
 
 		// Example: "a~$~b~$~2020-01-01~|~c~$~d~$~x" yields the keys a and c. A trailing separator
 		// ends the loop because the index passes the length.
-		int roomIndex = 0;
-		while (roomIndex < roomString.length()) {
-			int roomEnd = roomString.indexOf("~|~", roomIndex);
-			if (roomEnd < 0)
+		int entryStart = 0;
+		while (entryStart < storedText.length()) {
+			int entryEnd = storedText.indexOf("~|~", entryStart);
+			if (entryEnd < 0)
 			{
-				roomEnd = roomString.length();
+				entryEnd = storedText.length();
 			}
-			String room = roomString.substring(roomIndex, roomEnd);
+			String entryText = storedText.substring(entryStart, entryEnd);
 
-			roomIndex = roomEnd + "~|~".length();
+			entryStart = entryEnd + "~|~".length();
 
 			// Parse and populate the entry
-			int i = room.indexOf("~$~");
+			int i = entryText.indexOf("~$~");
 			// A malformed entry stops parsing altogether, so later valid entries are dropped as
 			// well.
 			if ( i < 0)
@@ -49,8 +49,8 @@ public final class MapSetting extends SettingValue<LinkedHashMap<String, Map.Ent
 				break;
 			}
 
-			String key = room.substring(0, i);
-			String data = room.substring( i + "~$~".length());
+			String key = entryText.substring(0, i);
+			String data = entryText.substring( i + "~$~".length());
 
 			i = data.indexOf("~$~");
 			if ( i < 0)
