@@ -289,11 +289,9 @@ public final class FilePushTask implements Runnable {
         List<EmailIndexEntry> entries = new ArrayList<EmailIndexEntry>();
 
         Iterator<Entry<String, EmailIndexEntry>> iter =
-                (Iterator<Entry<String, EmailIndexEntry>>) set.iterator();
+                set.iterator();
         while (iter.hasNext()) {
-            Entry<String, EmailIndexEntry> kv = iter.next();
-            EmailIndexEntry v = kv.getValue();
-            entries.add(v);
+            entries.add(iter.next().getValue());
 
             if (entries.size() >= 10) {
 
@@ -334,10 +332,8 @@ public final class FilePushTask implements Runnable {
                 // parts is skipped.
                 String[] parts = description.split("~");
                 if (parts.length >= 2) {
-                    String fileGoogleId2 = parts[0];
-                    if (fileGoogleId2.equalsIgnoreCase(fileGoogleId)) {
-                        String dateLabel = parts[1];
-                        Date dateObj = settings.parseDate(dateLabel);
+                    if (parts[0].equalsIgnoreCase(fileGoogleId)) {
+                        Date dateObj = settings.parseDate(parts[1]);
                         // The minimum date counts as no date, so scanning continues past it.
                         if (dateObj != null && dateObj.getTime() != Settings.minDate.getTime()) {
                             return dateObj;

@@ -103,8 +103,7 @@ public final class MultipartWriter {
 		out.write( ("--" + boundary + IoUtils.lineSeparator()).getBytes() );
 					
 		//Return a writer for the inner part; processing continues within the caller
-		MultipartWriter mwInnerPart = new MultipartWriter(out, this, depth);
-		return mwInnerPart;
+		return new MultipartWriter(out, this, depth);
 	}
 		
 		//Outputs the closing boundary

@@ -175,7 +175,7 @@ public final class GmailSynchronizer extends SyncWorker {
             // The message is fetched again to read its headers and history id, since the insert
             // and modify responses are used only for their ids.
             message = fetchMessage(message.getId());
-            String messageId = (String) MailHeaders.getHeaderValue(message.getPayload().getHeaders(), "Message-ID",
+            String messageId = MailHeaders.getHeaderValue(message.getPayload().getHeaders(), "Message-ID",
                     String.class);
             // The index write needs a Lotus date and an index. Both counters below are bumped
             // whether or not the write happened.
@@ -265,7 +265,7 @@ public final class GmailSynchronizer extends SyncWorker {
         searchIds.add(previousGoogleId);
         if (folders != null && folders.length > 0)
             Collections.addAll(searchIds, folders);
-        String[] _folders = (String[]) searchIds.toArray((Object[]) new String[searchIds.size()]);
+        String[] _folders = searchIds.toArray(new String[searchIds.size()]);
         HashMap<String, Integer> messageMap = this.emailsIndex.findThreadIdsByMessageIds(_folders);
         HashMap<String, Integer> threadIds = this.emailsIndex.findThreadIdsByIndexedMessageIds(_folders);
         // Thread ids from both index lookups are merged by summing their counts. For example,
@@ -274,8 +274,8 @@ public final class GmailSynchronizer extends SyncWorker {
         for (Map.Entry<String, Integer> entry : threadIds.entrySet())
             messageMap.put(entry.getKey(),
                     Integer.valueOf(
-                            (messageMap.containsKey(entry.getKey()) ? (Integer) messageMap.get(entry.getKey()) : 0)
-                                    + ((Integer) entry.getValue()).intValue()));
+                            (messageMap.containsKey(entry.getKey()) ? messageMap.get(entry.getKey()) : 0)
+                                    + entry.getValue().intValue()));
         for (String excl : excludedThreadIds) {
             if (messageMap.containsKey(excl))
                 messageMap.remove(excl);
@@ -291,13 +291,13 @@ public final class GmailSynchronizer extends SyncWorker {
                 String threadId = null;
                 try {
                     if (entry != null && entry.getKey() != null)
-                        threadId = (String) entry.getKey();
+                        threadId = entry.getKey();
                 } catch (Throwable throwable) {
                 }
                 if (!CommonUtils.isNullOrEmpty(threadId))
                     this.context.getGmail().users().threads().get(this.context.currentUserId(), threadId)
                             .setFormat("minimal").queue(batch,
-                                    (JsonBatchCallback) new JsonBatchCallback<com.google.api.services.gmail.model.Thread>() {
+                                    new JsonBatchCallback<com.google.api.services.gmail.model.Thread>() {
                                         public final void onSuccess(
                                                 com.google.api.services.gmail.model.Thread thread, HttpHeaders headers)
                                                 throws IOException {
@@ -319,10 +319,10 @@ public final class GmailSynchronizer extends SyncWorker {
             for (Map.Entry<String, Integer> kvp : threadsMsgs.entrySet()) {
                 // The first thread seen is always taken, and a later one replaces it only with a
                 // strictly larger count. Ties keep whichever thread the HashMap iterated first.
-                if (!CommonUtils.isNullOrEmpty(bestThreadId) && ((Integer) kvp.getValue()).intValue() <= msgCount)
+                if (!CommonUtils.isNullOrEmpty(bestThreadId) && kvp.getValue().intValue() <= msgCount)
                     continue;
                 bestThreadId = kvp.getKey();
-                msgCount = ((Integer) kvp.getValue()).intValue();
+                msgCount = kvp.getValue().intValue();
             }
             if (!CommonUtils.isNullOrEmpty(bestThreadId))
                 return bestThreadId;
@@ -358,8 +358,7 @@ public final class GmailSynchronizer extends SyncWorker {
             throws GeneralSecurityException, IOException {
         if (folders == null)
             return null;
-        List<String> labels = convertFolders(folders.toArray(new String[folders.size()]), false, isUnread);
-        return labels;
+        return convertFolders(folders.toArray(new String[folders.size()]), false, isUnread);
     }
 
     private List<String> convertFolders(String[] folders, boolean isUnread, boolean forceInbox)
@@ -423,7 +422,7 @@ public final class GmailSynchronizer extends SyncWorker {
         if (listResponse.getResultSizeEstimate() > 0L) {
             for (Message message : listResponse.getMessages())
                 gmail.users().messages().get(this.context.currentUserId(), message.getId()).setFormat("metadata")
-                        .queue(batch, (JsonBatchCallback) callback);
+                        .queue(batch, callback);
             executeBatch(batch);
         }
         if (messages.size() <= 0)
@@ -463,7 +462,7 @@ public final class GmailSynchronizer extends SyncWorker {
         for (EmailIndexEntry entry : entries) {
             if (hasMatchingMessage(entry)) {
                 usersMsgs.get(this.context.currentUserId(), entry.getGoogleId()).setFormat("metadata")
-                        .queue(batch, (JsonBatchCallback) new JsonBatchCallback<Message>() {
+                        .queue(batch, new JsonBatchCallback<Message>() {
                             public final void onSuccess(Message message, HttpHeaders responseHeaders)
                                     throws IOException {
                                 // A metadata response without a payload is fetched again
@@ -496,7 +495,7 @@ public final class GmailSynchronizer extends SyncWorker {
             }
         }
         executeBatch(batch);
-        return (String[]) threadIds.toArray((Object[]) new String[threadIds.size()]);
+        return threadIds.toArray(new String[threadIds.size()]);
     }
 
     @Override
@@ -528,7 +527,7 @@ public final class GmailSynchronizer extends SyncWorker {
             gmailFolders.add(entry);
             this.settings.setSelectedFolder(entry.substring(entry.lastIndexOf("|") + 1));
         }
-        String[] folders = (String[]) gmailFolders.toArray(new String[gmailFolders.size()]);
+        String[] folders = gmailFolders.toArray(new String[gmailFolders.size()]);
         MailHeaders.sortFolders(folders);
         this.settings.setFolders(folders);
         return folders;
@@ -589,14 +588,14 @@ public final class GmailSynchronizer extends SyncWorker {
                 .setName(path.replace(separator, "/"))
                 .setLabelListVisibility("labelShow")
                 .setMessageListVisibility("show");
-        label = (Label) context.getGmail().users().labels().create(context.currentUserId(), label).execute();
+        label = context.getGmail().users().labels().create(context.currentUserId(), label).execute();
         String labelPath = MailHeaders.formatPath(label.getName()) + "|" + label.getId();
         // The new entry is added to the sorted folder settings only once, so later lookups find it
         // without calling Gmail.
         ArrayList<String> folders = new ArrayList<String>(Arrays.asList(settings.getFolders()));
         if (!folders.contains(labelPath)) {
             folders.add(labelPath);
-            String[] _folders = (String[]) folders.toArray(new String[folders.size()]);
+            String[] _folders = folders.toArray(new String[folders.size()]);
             MailHeaders.sortFolders(_folders);
             settings.setFolders(_folders);
         }
@@ -607,8 +606,8 @@ public final class GmailSynchronizer extends SyncWorker {
     public final void finish() throws Exception {
         BatchRequest batch = this.context.getGmail().batch();
         for (Map.Entry<String, FilePushTask.PushOptions> entry : this.callback.getFolderChanges().entrySet()) {
-            FilePushTask.PushOptions options = (FilePushTask.PushOptions) entry.getValue();
-            EmailIndexEntry doc = this.emailsIndex.findByUnid((String) entry.getKey());
+            FilePushTask.PushOptions options = entry.getValue();
+            EmailIndexEntry doc = this.emailsIndex.findByUnid(entry.getKey());
             if (doc != null) {
                 ArrayList<String> labels = new ArrayList<String>();
                 ArrayList<String> lablesToDel = new ArrayList<String>();
@@ -654,7 +653,7 @@ public final class GmailSynchronizer extends SyncWorker {
                 // Gmail message are skipped.
                 if (hasMatchingMessage(doc))
                     this.context.getGmail().users().messages().modify(this.context.currentUserId(), doc.getGoogleId(),
-                            mods).queue(batch, (JsonBatchCallback) new FolderChangeCallback(doc, entry));
+                            mods).queue(batch, new FolderChangeCallback(doc, entry));
             }
         }
         executeBatch(batch);
@@ -666,12 +665,12 @@ public final class GmailSynchronizer extends SyncWorker {
         for (Map.Entry<String, EmailIndexEntry> entry : this.callback.getPendingDocs().entrySet()) {
             // This ensures getGoogleId is filled before the get is queued; an entry with no Gmail
             // message is skipped.
-            if (!syncMessage((EmailIndexEntry) entry.getValue(), false))
+            if (!syncMessage(entry.getValue(), false))
                 continue;
             this.context.getGmail().users().messages()
-                    .get(this.context.currentUserId(), ((EmailIndexEntry) entry.getValue()).getGoogleId())
+                    .get(this.context.currentUserId(), entry.getValue().getGoogleId())
                     .setFormat("minimal")
-                    .queue(batch, (JsonBatchCallback) new JsonBatchCallback<Message>() {
+                    .queue(batch, new JsonBatchCallback<Message>() {
                         public final void onSuccess(Message message, HttpHeaders responseHeaders)
                                 throws IOException {
                             if (GmailSynchronizer.this.settings.isSyncReadMarkToLotus()) {
@@ -683,12 +682,12 @@ public final class GmailSynchronizer extends SyncWorker {
                                 if (GmailSynchronizer.this.settings.isDeleteLotusEmails()
                                         && messageLabels.contains("TRASH")) {
                                     GmailSynchronizer.this.synchronizer
-                                            .removeDocument(((EmailIndexEntry) entry.getValue()).getUnid());
+                                            .removeDocument(entry.getValue().getUnid());
                                 } else {
                                     boolean isUnread = messageLabels.contains("UNREAD");
-                                    if (isUnread != ((EmailIndexEntry) entry.getValue()).isUnread())
+                                    if (isUnread != entry.getValue().isUnread())
                                         GmailSynchronizer.this.synchronizer.updateUnread(
-                                                ((EmailIndexEntry) entry.getValue()).getUnid(), !isUnread,
+                                                entry.getValue().getUnid(), !isUnread,
                                                 message.getHistoryId());
                                 }
                             }
@@ -696,7 +695,7 @@ public final class GmailSynchronizer extends SyncWorker {
 
                         public final void onFailure(GoogleJsonError error, HttpHeaders responseHeaders)
                                 throws IOException {
-                            EmailIndexEntry doc = (EmailIndexEntry) entry.getValue();
+                            EmailIndexEntry doc = entry.getValue();
                             int code = error.getCode();
                             // 429 is raised as a SyncIoException rather than an IOException, so
                             // the caller can tell rate limiting apart from other failures.
