@@ -10,6 +10,8 @@ public interface MIMEEntity extends Base {
     int ENC_NONE = 1725;
     int ENC_QUOTED_PRINTABLE = 1726;
     int ENC_BASE64 = 1727;
+    int ENC_IDENTITY_7BIT = 1728;
+    int ENC_IDENTITY_8BIT = 1729;
     int ENC_IDENTITY_BINARY = 1730;
     int ENC_EXTENSION = 1731;
 

@@ -16,6 +16,7 @@ import Xml.Index.EmailsIndex;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -108,7 +109,7 @@ public final class FilePushTask implements Runnable {
                     } catch (GoogleJsonResponseException e) {
                         if (e.getStatusCode() == 429) {
                             backoff = true;
-                        } else if (e.getStatusCode() == 413) {
+                        } else if (e.getStatusCode() == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                             LOG.warn("Can't process file: " + path, e);
                             markDone = true;
                         } else {

@@ -100,7 +100,7 @@ public class LotusDocReaderToInputStream {
 				if (body.getType() == Item.RICHTEXT) {
 					// Converts the Body field from Notes Rich Text to MIME
 					body.recycle();
-					doc.convertToMIME(2);
+					doc.convertToMIME(Document.CVT_RT_TO_PLAINTEXT_AND_HTML);
 
 					/* Retrieve newly MIMEified body */
 					body = doc.getFirstItem("Body");
@@ -468,32 +468,32 @@ public class LotusDocReaderToInputStream {
 					if (contentTypeHeader.getValue2().toLowerCase()
 							.startsWith("text")) {
 						// unencoded or identity-encoded text becomes quoted-printable
-						if (mimeEntity.getEncoding() == 1725
-								|| mimeEntity.getEncoding() == 1730
-								|| mimeEntity.getEncoding() == 1728
-								|| mimeEntity.getEncoding() == 1729) {
+						if (mimeEntity.getEncoding() == MIMEEntity.ENC_NONE
+								|| mimeEntity.getEncoding() == MIMEEntity.ENC_IDENTITY_BINARY
+								|| mimeEntity.getEncoding() == MIMEEntity.ENC_IDENTITY_7BIT
+								|| mimeEntity.getEncoding() == MIMEEntity.ENC_IDENTITY_8BIT) {
 							mimeEntity
-									.encodeContent(1726);
+									.encodeContent(MIMEEntity.ENC_QUOTED_PRINTABLE);
 							changed = true;
 						}
 					} else if (contentTypeHeader.getValue2().toLowerCase().startsWith(
 							"image")) {
 						// unencoded or identity-encoded images become base64
-						if (mimeEntity.getEncoding() == 1725
-								|| mimeEntity.getEncoding() == 1730
-								|| mimeEntity.getEncoding() == 1728
-								|| mimeEntity.getEncoding() == 1729) {
+						if (mimeEntity.getEncoding() == MIMEEntity.ENC_NONE
+								|| mimeEntity.getEncoding() == MIMEEntity.ENC_IDENTITY_BINARY
+								|| mimeEntity.getEncoding() == MIMEEntity.ENC_IDENTITY_7BIT
+								|| mimeEntity.getEncoding() == MIMEEntity.ENC_IDENTITY_8BIT) {
 							mimeEntity
-									.encodeContent(1727);
+									.encodeContent(MIMEEntity.ENC_BASE64);
 							changed = true;
 						}
 					} else if (contentTypeHeader.getValue2().toLowerCase().startsWith("multipart")) {
 						// nothing to do with it here
 					} else {
 						// other parts are encoded as base64
-						if (mimeEntity.getEncoding() == 1725
-								|| mimeEntity.getEncoding() == 1730) {
-							mimeEntity.encodeContent(1727);
+						if (mimeEntity.getEncoding() == MIMEEntity.ENC_NONE
+								|| mimeEntity.getEncoding() == MIMEEntity.ENC_IDENTITY_BINARY) {
+							mimeEntity.encodeContent(MIMEEntity.ENC_BASE64);
 						}
 						// For any content type other than text, image or multipart, the
 						// transfer-encoding header is always refreshed, even when the encoding
@@ -703,7 +703,7 @@ public class LotusDocReaderToInputStream {
 				{
 					headerValue = CommonUtils.cleanAddressList(headerValue);
 				}
-				else if (headerName.equalsIgnoreCase("Content-Type") && mimeEntity.getEncoding() != 1727 && mimeEntity.getEncoding() != 1726)
+				else if (headerName.equalsIgnoreCase("Content-Type") && mimeEntity.getEncoding() != MIMEEntity.ENC_BASE64 && mimeEntity.getEncoding() != MIMEEntity.ENC_QUOTED_PRINTABLE)
 				{
 					String mimeType = header.getValue().getValue2().trim().toLowerCase();
 					
@@ -918,7 +918,7 @@ public class LotusDocReaderToInputStream {
 				for (Object o : doc_temp.getItems())
 				{
 					Item item = (Item)o;
-					if (item.getType() == 1084)
+					if (item.getType() == Item.ATTACHMENT)
 					{
 						itemsToDelete.add(item);
 					}

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import lotus.domino.MIMEEntity;
 import lotus.domino.MIMEHeader;
 import lotus.domino.NotesException;
 
@@ -287,22 +288,22 @@ public class MailHeaders {
   void setEncoding(int position) {
 		String enc = "";
 		switch (position) {
-			case 1728:
+			case MIMEEntity.ENC_IDENTITY_7BIT:
 				enc = "7bit";
 				break;
-			case 1729:
+			case MIMEEntity.ENC_IDENTITY_8BIT:
 				enc = "8bit";
 				break;
-			case 1727:
+			case MIMEEntity.ENC_BASE64:
 				enc = "base64";
 				break;
-			case 1730:
+			case MIMEEntity.ENC_IDENTITY_BINARY:
 				enc = "binary";
 				break;
-			case 1731:
+			case MIMEEntity.ENC_EXTENSION:
 				enc = "extension";
 				break;
-			case 1726:
+			case MIMEEntity.ENC_QUOTED_PRINTABLE:
 				enc = "quoted-printable";
 				break;
 		}

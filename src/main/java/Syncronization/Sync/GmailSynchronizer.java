@@ -30,6 +30,7 @@ import com.google.api.services.gmail.model.ModifyMessageRequest;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -124,7 +125,7 @@ public final class GmailSynchronizer extends SyncWorker {
                                 message.getId(), mods).execute();
                 }
             } catch (GoogleJsonResponseException ex) {
-                if (ex.getStatusCode() == 404) {
+                if (ex.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                     String extStatus = "";
                     HashMap<String, EmailIndexEntry> prevIndexEntries = null;
                     int exStatusCode = 0;
@@ -165,7 +166,7 @@ public final class GmailSynchronizer extends SyncWorker {
                         LOG.debug("Existing index records: " + ieStr.toString());
                     }
                     // the chosen thread is gone: retry with it excluded
-                    if (exStatusCode == 404 && waitAttemnt++ < 5)
+                    if (exStatusCode == HttpURLConnection.HTTP_NOT_FOUND && waitAttemnt++ < 5)
                         continue;
                 }
                 throw ex;
@@ -229,7 +230,7 @@ public final class GmailSynchronizer extends SyncWorker {
                 try {
                     msg = usersMsgs.get(context.currentUserId(), message.getId()).setFormat("metadata").execute();
                 } catch (GoogleJsonResponseException e) {
-                    if (e.getStatusCode() != 404)
+                    if (e.getStatusCode() != HttpURLConnection.HTTP_NOT_FOUND)
                         throw e;
                     continue;
                 }
@@ -703,7 +704,7 @@ public final class GmailSynchronizer extends SyncWorker {
                                 throw new SyncIoException();
                             // A message gone from Gmail removes the Lotus document only when that
                             // setting is on. Either way it is not an error.
-                            if (code == 404) {
+                            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 if (GmailSynchronizer.this.settings.isDeleteLotusEmails())
                                     GmailSynchronizer.this.synchronizer.removeDocument(doc.getUnid());
                                 return;
@@ -749,7 +750,7 @@ public final class GmailSynchronizer extends SyncWorker {
             int code = error.getCode();
             if (code == 429)
                 throw new SyncIoException();
-            if (code == 404) {
+            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                 if (GmailSynchronizer.this.settings.isDeleteLotusEmails())
                     GmailSynchronizer.this.synchronizer.removeDocument(this.doc.getUnid());
                 return;
