@@ -228,46 +228,46 @@ public final class FilePushTask implements Runnable {
 
 	public static final class PushOptions {
 
-		private boolean archived;
-		private boolean labeled;
-		private boolean deleted;
-		private boolean spam;
-		private String[] labelIds;
-		private String[] attachmentNames;
+		private boolean moveToTrash;
+		private boolean readChanged;
+		private boolean unread;
+		private boolean foldersChanged;
+		private String[] prevFolders;
+		private String[] newFolders;
 
-		PushOptions(boolean archived, boolean labeled,
-				boolean deleted, boolean spam,
-				String[] labelIds, String[] attachmentNames) {
-			this.archived = archived;
-			this.labeled = labeled;
-			this.deleted = deleted;
-			this.spam = spam;
-			this.labelIds = labelIds;
-			this.attachmentNames = attachmentNames;
+		PushOptions(boolean moveToTrash, boolean readChanged,
+				boolean unread, boolean foldersChanged,
+				String[] prevFolders, String[] newFolders) {
+			this.moveToTrash = moveToTrash;
+			this.readChanged = readChanged;
+			this.unread = unread;
+			this.foldersChanged = foldersChanged;
+			this.prevFolders = prevFolders;
+			this.newFolders = newFolders;
 		}
 
-		public final boolean getArchived() {
-			return this.archived;
+		public final boolean getMoveToTrash() {
+			return this.moveToTrash;
 		}
 
-		public final boolean getLabeled() {
-			return this.labeled;
+		public final boolean getReadChanged() {
+			return this.readChanged;
 		}
 
-		public final boolean getDeleted() {
-			return this.deleted;
+		public final boolean getUnread() {
+			return this.unread;
 		}
 
-		public final boolean getSpam() {
-			return this.spam;
+		public final boolean getFoldersChanged() {
+			return this.foldersChanged;
 		}
 
-		public final String[] getLabelIds() {
-			return this.labelIds;
+		public final String[] getPrevFolders() {
+			return this.prevFolders;
 		}
 
-		public final String[] getAttachmentNames() {
-			return this.attachmentNames;
+		public final String[] getNewFolders() {
+			return this.newFolders;
 		}
 	}
 

@@ -612,11 +612,10 @@ public final class GmailSynchronizer extends SyncWorker {
             if (doc != null) {
                 ArrayList<String> labels = new ArrayList<String>();
                 ArrayList<String> lablesToDel = new ArrayList<String>();
-                // Only in this branch are folder differences turned into label ids. The label ids
-                // and attachment names of the options act as the previous and new folder lists.
-                if (options.getSpam()) {
-                    List<String> prevFolders = Arrays.asList(options.getLabelIds());
-                    List<String> newFolders = Arrays.asList(options.getAttachmentNames());
+                // Only in this branch are folder differences turned into label ids.
+                if (options.getFoldersChanged()) {
+                    List<String> prevFolders = Arrays.asList(options.getPrevFolders());
+                    List<String> newFolders = Arrays.asList(options.getNewFolders());
                     for (String folder : newFolders) {
                         if (!CommonUtils.containsIgnoreCase(folder, prevFolders, false))
                             labels.add(folder);
@@ -628,10 +627,10 @@ public final class GmailSynchronizer extends SyncWorker {
                     labels = new ArrayList<String>(toLabelIds(labels, false));
                     lablesToDel = new ArrayList<String>(toLabelIds(lablesToDel, true));
                 }
-                if (options.getArchived())
+                if (options.getMoveToTrash())
                     labels.add("TRASH");
-                if (options.getLabeled()) {
-                    if (options.getDeleted()) {
+                if (options.getReadChanged()) {
+                    if (options.getUnread()) {
                         labels.add("UNREAD");
                     } else {
                         lablesToDel.add("UNREAD");
@@ -758,11 +757,11 @@ public final class GmailSynchronizer extends SyncWorker {
             if (options != null)
                 GmailSynchronizer.LOG
                         .warn("Can't update folders for UNID: \"" + GmailSynchronizer.this.callback.getUnid() + "\". "
-                                + "NeedSyncUnread: " + options.getLabeled() + " LotusUnread: "
-                                + options.getDeleted() + " NeedDelDoc: " + options.getArchived() + " PrevFolders: "
-                                + ((options.getLabelIds() == null) ? "-" : CommonUtils.join(options.getLabelIds(), ","))
-                                + " NewFolders: " + ((options.getAttachmentNames() == null) ? "-"
-                                        : CommonUtils.join(options.getAttachmentNames(), ",")));
+                                + "NeedSyncUnread: " + options.getReadChanged() + " LotusUnread: "
+                                + options.getUnread() + " NeedDelDoc: " + options.getMoveToTrash() + " PrevFolders: "
+                                + ((options.getPrevFolders() == null) ? "-" : CommonUtils.join(options.getPrevFolders(), ","))
+                                + " NewFolders: " + ((options.getNewFolders() == null) ? "-"
+                                        : CommonUtils.join(options.getNewFolders(), ",")));
             throw new IOException("Failure to process Google doc: " + this.doc.getUnid() + " / "
                     + this.doc.getGoogleId() + " " + error.getMessage());
         }

@@ -588,9 +588,9 @@ public final class EmailsIndex {
 			String unid,
 			PushOptions head,
 			BigInteger historyId) throws Exception {
-		// An archived head removes the row, and false is returned; historyId is not checked in
-		// that case.
-		if (head.getArchived()) {
+		// A head moved to the trash removes the row, and false is returned; historyId is not
+		// checked in that case.
+		if (head.getMoveToTrash()) {
 			this.deleteByUnid(unid);
 			return false;
 		}
@@ -602,16 +602,16 @@ public final class EmailsIndex {
 		StringBuilder sql = new StringBuilder();
 		sql.append("update `msg_index` set");
 
-		// Placeholders are added in the order spam, labeled, history_id, unid. The binding loop
+		// Placeholders are added in the order foldersChanged, readChanged, history_id, unid. The binding loop
 		// below must follow the same order and the same conditions, or values land in the wrong
 		// columns.
 		int pos = 0;
-		if (head.getSpam()) {
+		if (head.getFoldersChanged()) {
 			pos++;
 			sql.append(" `lotus_folders`=?");
 		}
 
-		if (head.getLabeled()) {
+		if (head.getReadChanged()) {
 			sql.append(pos++ > 0 ? ", " : "");
 			sql.append(" `lotus_unread`=?");
 		}
@@ -623,13 +623,13 @@ public final class EmailsIndex {
 		synchronized (EmailsIndex.lock) {
 			PreparedStatement statement = this.connection.prepareStatement(sql.toString());
 			pos = 0;
-			if (head.getSpam()) {
+			if (head.getFoldersChanged()) {
 				pos++;
-				statement.setString(pos, CommonUtils.join(head.getAttachmentNames(), "~#~"));
+				statement.setString(pos, CommonUtils.join(head.getNewFolders(), "~#~"));
 			}
-			if (head.getLabeled()) {
+			if (head.getReadChanged()) {
 				pos++;
-				statement.setBoolean(pos, head.getDeleted());
+				statement.setBoolean(pos, head.getUnread());
 			}
 			pos++;
 			statement.setString(pos, String.valueOf(historyId));
