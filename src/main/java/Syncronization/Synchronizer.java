@@ -93,7 +93,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         /** The Notes folders of the mail, such as ($Inbox), Sent or A\B. */
         String[] getFolderPaths();
         /** The Message-IDs the mail refers to, which place it in its Gmail thread. */
-        String[] getFolderNames();
+        String[] getReferenceIds();
         Date getLotusDate();
         Map<String, FilePushTask.PushOptions> getFolderChanges();
         Map<String, EmailIndexEntry> getPendingDocs();
@@ -391,7 +391,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         task.messageId = reader.getMessageId(doc);
         task.read = read;
         task.folderPaths = docFolders.toArray(new String[docFolders.size()]);
-        task.folderNames = LotusHelper.getReferenceIds(database, doc);
+        task.referenceIds = LotusHelper.getReferenceIds(database, doc);
         task.lotusDate = date;
         addTask(task);
         waitForTasks(MAX_ACTIVE_TASKS);
@@ -700,7 +700,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         private String messageId;
         private boolean read;
         private String[] folderPaths;
-        private String[] folderNames;
+        private String[] referenceIds;
         private Date lotusDate;
         private final Map<String, FilePushTask.PushOptions> folderChanges = new HashMap<String, FilePushTask.PushOptions>();
         private final Map<String, EmailIndexEntry> pendingDocs = new HashMap<String, EmailIndexEntry>();
@@ -719,7 +719,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         public final String getMessageId() { return messageId; }
         public final boolean isRead() { return read; }
         public final String[] getFolderPaths() { return folderPaths; }
-        public final String[] getFolderNames() { return folderNames; }
+        public final String[] getReferenceIds() { return referenceIds; }
         public final Date getLotusDate() { return lotusDate; }
         public final Map<String, FilePushTask.PushOptions> getFolderChanges() { return folderChanges; }
         public final Map<String, EmailIndexEntry> getPendingDocs() { return pendingDocs; }

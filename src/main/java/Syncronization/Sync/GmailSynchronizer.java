@@ -86,7 +86,7 @@ public final class GmailSynchronizer extends SyncWorker {
             List<String> prev = message.getLabelIds() != null ? message.getLabelIds() : new ArrayList<String>(), actual = null;
             actual = convertFolders(callback.getFolderPaths(), !callback.isRead(), false);
             message.setLabelIds(actual);
-            String threadId = findThreadId(callback.getMessageId(), callback.getFolderNames(), excludedThreadIds);
+            String threadId = findThreadId(callback.getMessageId(), callback.getReferenceIds(), excludedThreadIds);
             message.setThreadId(threadId);
             FileContent mediaContent = null;
             if (insertNewMessage) {
@@ -181,7 +181,7 @@ public final class GmailSynchronizer extends SyncWorker {
             // The index write needs a Lotus date and an index. Both counters below are bumped
             // whether or not the write happened.
             if (callback.getLotusDate() != null && emailsIndex != null && !isRestore)
-                emailsIndex.insertMessage(unid, callback.getLotusDate(), messageId, callback.getFolderNames(),
+                emailsIndex.insertMessage(unid, callback.getLotusDate(), messageId, callback.getReferenceIds(),
                         googleId, googleTid, callback.getFolderPaths(), null, !callback.isRead(),
                         message.getHistoryId());
             if (insertNewMessage) {
@@ -260,15 +260,15 @@ public final class GmailSynchronizer extends SyncWorker {
         }
     }
 
-    private String findThreadId(String previousGoogleId, String[] folders, ArrayList<String> excludedThreadIds)
+    private String findThreadId(String messageId, String[] referenceIds, ArrayList<String> excludedThreadIds)
             throws Exception {
         ArrayList<String> searchIds = new ArrayList<String>();
-        searchIds.add(previousGoogleId);
-        if (folders != null && folders.length > 0)
-            Collections.addAll(searchIds, folders);
-        String[] _folders = searchIds.toArray(new String[searchIds.size()]);
-        HashMap<String, Integer> messageMap = this.emailsIndex.findThreadIdsByMessageIds(_folders);
-        HashMap<String, Integer> threadIds = this.emailsIndex.findThreadIdsByIndexedMessageIds(_folders);
+        searchIds.add(messageId);
+        if (referenceIds != null && referenceIds.length > 0)
+            Collections.addAll(searchIds, referenceIds);
+        String[] messageIds = searchIds.toArray(new String[searchIds.size()]);
+        HashMap<String, Integer> messageMap = this.emailsIndex.findThreadIdsByMessageIds(messageIds);
+        HashMap<String, Integer> threadIds = this.emailsIndex.findThreadIdsByIndexedMessageIds(messageIds);
         // Thread ids from both index lookups are merged by summing their counts. For example,
         // {t1:2} and {t1:1, t2:4} give {t1:3, t2:4}. The counts only serve to pick candidates; the
         // final choice is made from live message counts fetched below.
@@ -330,7 +330,7 @@ public final class GmailSynchronizer extends SyncWorker {
         }
         // This fallback is reached when no candidate thread was confirmed live. It forces a Gmail
         // search for each id and skips excluded threads.
-        String existingThreadId = findExistingThreadId(_folders, excludedThreadIds);
+        String existingThreadId = findExistingThreadId(messageIds, excludedThreadIds);
         if (!CommonUtils.isNullOrEmpty(existingThreadId))
             return existingThreadId;
         return null;
