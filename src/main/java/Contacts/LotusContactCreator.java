@@ -91,7 +91,7 @@ public final class LotusContactCreator extends SyncTask
       throw new RuntimeException(e);
     }
 
-    this.synchronizer.finishUpdate();
+    this.synchronizer.lotusContactAdded();
   }
 
   @Override
@@ -106,6 +106,6 @@ public final class LotusContactCreator extends SyncTask
       return;
     }
     super.syncDocument(contact);
-    this.synchronizer.finishDelete();
+    this.synchronizer.lotusContactDeleted();
   }
 }

@@ -607,7 +607,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
     }
 
     /** The index row went with the Gmail message, which was moved to the trash. */
-    public final void onUnchanged() {
+    public final void onDeleted() {
         listener.incrementGoogleMailsDeleted();
     }
 
@@ -665,7 +665,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         listener.incrementGoogleContactsDeleted();
     }
 
-    public final void finishUpdate() {
+    public final void lotusContactAdded() {
         listener.incrementIbmContactsAdded();
     }
 
@@ -673,7 +673,7 @@ public final class Synchronizer implements Runnable, ProgressListener {
         listener.incrementIbmContactsUpdated();
     }
 
-    public final void finishDelete() {
+    public final void lotusContactDeleted() {
         listener.incrementIbmContactsDeleted();
     }
 

@@ -737,7 +737,7 @@ public final class GmailSynchronizer extends SyncWorker {
                 if (updated) {
                     GmailSynchronizer.this.synchronizer.onUpdated();
                 } else {
-                    GmailSynchronizer.this.synchronizer.onUnchanged();
+                    GmailSynchronizer.this.synchronizer.onDeleted();
                 }
             } catch (Exception ex) {
                 GmailSynchronizer.LOG.error("Can't process folders change", ex);
