@@ -2927,7 +2927,7 @@ public class SettingsDialog extends OwnedDialog {
 		{
 			Credential credential=authorizeGoogle(parent, settings, accountVerifier, doWeb);
 			GoogleSyncThread googleThread=new GoogleSyncThread(synchronizer, settings, credential, null, CommonUtils.generateRandomId());
-			worker=FilePushTask.attemptPush(synchronizer, googleThread, null, settings, null, true, CommonUtils.generateRandomId());
+			worker=FilePushTask.createPusher(synchronizer, googleThread, null, settings, null, true, CommonUtils.generateRandomId());
 			break;
 		}
 		return worker;

@@ -74,10 +74,10 @@ public final class FilePushTask implements Runnable {
             SyncWorker pusher = null;
             try {
 
-                // Any failure building the pusher ends the task quietly; attemptPush already
+                // Any failure building the pusher ends the task quietly; createPusher already
                 // logged and recorded it unless it was a config or interrupt error.
                 try {
-                    pusher = attemptPush(synchronizer, worker, task, settings, index, false, accountName);
+                    pusher = createPusher(synchronizer, worker, task, settings, index, false, accountName);
                 } catch (Exception e) {
                     // treated the same as no pusher
                 }
@@ -173,10 +173,10 @@ public final class FilePushTask implements Runnable {
             if (task.getAction() == Synchronizer.Action.Sync ||
                     task.getAction() == Synchronizer.Action.RestoreEmailToGoogle) {
 
-                pusher.init(filePath);
+                pusher.pushFile(filePath);
             }
             else if (task.getAction() == Synchronizer.Action.UpdateFolders) {
-                pusher.finish();
+                pusher.applyFolderChanges();
             }
             else if (task.getAction() == Synchronizer.Action.CheckGoogleDocs) {
                 pusher.updateIndex();
@@ -196,7 +196,7 @@ public final class FilePushTask implements Runnable {
         return true;
     }
 
-    public static SyncWorker attemptPush(
+    public static SyncWorker createPusher(
             Synchronizer synchronizer, GoogleSyncThread worker, Synchronizer.SyncStatusListener task,
             Settings settings, EmailsIndex index,
             boolean throwUp, String accountName) throws Exception {
@@ -281,7 +281,7 @@ public final class FilePushTask implements Runnable {
         Date dateObj = null;
 
         // Uses a fresh random account name so this lookup gets its own pusher.
-        SyncWorker pusher = attemptPush(
+        SyncWorker pusher = createPusher(
                 synchronizer, worker, task, settings, index, false, CommonUtils.generateRandomId());
         if (pusher == null) {
             return null;

@@ -81,7 +81,7 @@ public final class GoogleSyncThread extends Thread {
                 SyncWorker pusher = null;
                 // Passes throwUp true, so a setup failure other than config or interrupt aborts
                 // the whole run before any task is submitted.
-                pusher = FilePushTask.attemptPush(
+                pusher = FilePushTask.createPusher(
                         synchronizer, this, null, settings, null, true, CommonUtils.generateRandomId());
                 if (pusher != null) {
                     SettingsDialog.updateGoogleFolders(pusher, settings, null, true);

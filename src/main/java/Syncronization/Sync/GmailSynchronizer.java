@@ -49,9 +49,9 @@ import org.apache.log4j.Logger;
 public final class GmailSynchronizer extends SyncWorker {
     static Logger LOG = Logger.getLogger("mainlogger");
 
-    public GmailSynchronizer(final Synchronizer.SyncStatusListener listener, final GoogleSyncThread context,
-            Synchronizer updater, EmailsIndex emailsIndex, Settings settings, String emailAddress) {
-        super(listener, context, updater, emailsIndex, settings, emailAddress);
+    public GmailSynchronizer(final Synchronizer.SyncStatusListener task, final GoogleSyncThread context,
+            Synchronizer synchronizer, EmailsIndex emailsIndex, Settings settings, String emailAddress) {
+        super(task, context, synchronizer, emailsIndex, settings, emailAddress);
         NetUtils.configureProxy(settings,
                 settings.getProxyServiceProtocol() + "://" + settings.getProxyServiceServer());
         cancelled = true;
@@ -68,11 +68,11 @@ public final class GmailSynchronizer extends SyncWorker {
     }
 
     @Override
-    public final void init(String filePath) throws Exception {
+    public final void pushFile(String filePath) throws Exception {
         // Restores still insert or update in Gmail, but they never write an index record.
-        final boolean isRestore = callback.getAction() == Synchronizer.Action.RestoreEmailToGoogle;
-        final String unid = callback.getUnid();
-        Message[] existingMessages = findMessagesByMessageId(callback.getMessageId(), unid);
+        final boolean isRestore = task.getAction() == Synchronizer.Action.RestoreEmailToGoogle;
+        final String unid = task.getUnid();
+        Message[] existingMessages = findMessagesByMessageId(task.getMessageId(), unid);
         // Only the first message with the same Message-ID and UNID is updated. When none is found,
         // the file is inserted as a new message.
         Message existingMessage = existingMessages.length <= 0 ? null : existingMessages[0];
@@ -84,9 +84,9 @@ public final class GmailSynchronizer extends SyncWorker {
             Message message = insertNewMessage ? new Message() : existingMessage;
             // Gmail leaves labelIds out for a message without labels.
             List<String> prev = message.getLabelIds() != null ? message.getLabelIds() : new ArrayList<String>(), actual = null;
-            actual = convertFolders(callback.getFolderPaths(), !callback.isRead(), false);
+            actual = convertFolders(task.getFolderPaths(), !task.isRead(), false);
             message.setLabelIds(actual);
-            String threadId = findThreadId(callback.getMessageId(), callback.getReferenceIds(), excludedThreadIds);
+            String threadId = findThreadId(task.getMessageId(), task.getReferenceIds(), excludedThreadIds);
             message.setThreadId(threadId);
             FileContent mediaContent = null;
             if (insertNewMessage) {
@@ -147,7 +147,7 @@ public final class GmailSynchronizer extends SyncWorker {
                     String fileStatus = "";
                     if (file.exists())
                         fileStatus = fileStatus + "size (" + file.length() + ")";
-                    LOG.debug("Can't send message (attempt: " + waitAttemnt + ") \"" + callback.getUnid()
+                    LOG.debug("Can't send message (attempt: " + waitAttemnt + ") \"" + task.getUnid()
                             + "\" to Google (" + ex.getMessage() + ")." + " Prev folers: "
                             + CommonUtils.join(prev, ", ") + ". New folders: "
                             + CommonUtils.join(message.getLabelIds(), ", ") + ". ThreadId: " + extStatus + ". File: "
@@ -180,9 +180,9 @@ public final class GmailSynchronizer extends SyncWorker {
                     String.class);
             // The index write needs a Lotus date and an index. Both counters below are bumped
             // whether or not the write happened.
-            if (callback.getLotusDate() != null && emailsIndex != null && !isRestore)
-                emailsIndex.insertMessage(unid, callback.getLotusDate(), messageId, callback.getReferenceIds(),
-                        googleId, googleTid, callback.getFolderPaths(), null, !callback.isRead(),
+            if (task.getLotusDate() != null && emailsIndex != null && !isRestore)
+                emailsIndex.insertMessage(unid, task.getLotusDate(), messageId, task.getReferenceIds(),
+                        googleId, googleTid, task.getFolderPaths(), null, !task.isRead(),
                         message.getHistoryId());
             if (insertNewMessage) {
                 synchronizer.onInserted();
@@ -283,7 +283,7 @@ public final class GmailSynchronizer extends SyncWorker {
         }
         // This is checked before any network batch is issued, so a stopped sync does not query
         // threads.
-        if (this.synchronizer.isStopped(this.callback))
+        if (this.synchronizer.isStopped(this.task))
             throw new ConfigException();
         if (messageMap.size() > 0) {
             final HashMap<String, Integer> threadsMsgs = new HashMap<String, Integer>();
@@ -535,14 +535,14 @@ public final class GmailSynchronizer extends SyncWorker {
     }
 
     @Override
-    public final String createFolder(Settings settings, String domain, String folderPath)
+    public final String createFolder(Settings settings, String parentFolder, String folderPath)
             throws GeneralSecurityException, IOException {
-        return resolveFolderId(settings, domain, folderPath, true);
+        return resolveFolderId(settings, parentFolder, folderPath, true);
     }
 
-    private String resolveFolderId(Settings settings, String domain, String folderPath, boolean mtsync)
+    private String resolveFolderId(Settings settings, String parentFolder, String folderPath, boolean mtsync)
             throws GeneralSecurityException, IOException {
-        String path = ((domain == null) || (domain.trim().length() <= 0)) ? "" : (settings.getFolderEntryByName(domain)
+        String path = ((parentFolder == null) || (parentFolder.trim().length() <= 0)) ? "" : (settings.getFolderEntryByName(parentFolder)
                 + " / ");
         path = path + folderPath;
         String labelPath = settings.findFolderEntry(path);
@@ -604,9 +604,9 @@ public final class GmailSynchronizer extends SyncWorker {
     }
 
     @Override
-    public final void finish() throws Exception {
+    public final void applyFolderChanges() throws Exception {
         BatchRequest batch = this.context.getGmail().batch();
-        for (Map.Entry<String, FilePushTask.PushOptions> entry : this.callback.getFolderChanges().entrySet()) {
+        for (Map.Entry<String, FilePushTask.PushOptions> entry : this.task.getFolderChanges().entrySet()) {
             FilePushTask.PushOptions options = entry.getValue();
             EmailIndexEntry doc = this.emailsIndex.findByUnid(entry.getKey());
             if (doc != null) {
@@ -643,7 +643,7 @@ public final class GmailSynchronizer extends SyncWorker {
                     if (lablesToDel.contains(code)) {
                         sameUnread.add(code);
                         LOG.warn("Label \"" + code
-                                + "\" is to be added and removed for one doc. UNID: " + this.callback.getUnid());
+                                + "\" is to be added and removed for one doc. UNID: " + this.task.getUnid());
                     }
                 }
                 labels.removeAll(sameUnread);
@@ -662,7 +662,7 @@ public final class GmailSynchronizer extends SyncWorker {
     @Override
     public final void updateIndex() throws GeneralSecurityException, IOException, SQLException {
         BatchRequest batch = this.context.getGmail().batch();
-        for (Map.Entry<String, EmailIndexEntry> entry : this.callback.getPendingDocs().entrySet()) {
+        for (Map.Entry<String, EmailIndexEntry> entry : this.task.getPendingDocs().entrySet()) {
             // This ensures getGoogleId is filled before the get is queued; an entry with no Gmail
             // message is skipped.
             if (!syncMessage(entry.getValue(), false))
@@ -756,7 +756,7 @@ public final class GmailSynchronizer extends SyncWorker {
             }
             if (options != null)
                 GmailSynchronizer.LOG
-                        .warn("Can't update folders for UNID: \"" + GmailSynchronizer.this.callback.getUnid() + "\". "
+                        .warn("Can't update folders for UNID: \"" + GmailSynchronizer.this.task.getUnid() + "\". "
                                 + "NeedSyncUnread: " + options.getReadChanged() + " LotusUnread: "
                                 + options.getUnread() + " NeedDelDoc: " + options.getMoveToTrash() + " PrevFolders: "
                                 + ((options.getPrevFolders() == null) ? "-" : CommonUtils.join(options.getPrevFolders(), ","))

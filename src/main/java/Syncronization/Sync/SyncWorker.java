@@ -19,10 +19,10 @@ import java.sql.SQLException;
 public abstract class SyncWorker {
   
   /**
-   * googleCalendarName is accepted but not stored by this base class.
+   * accountName is accepted but not stored by this base class.
    */
-  public SyncWorker(Synchronizer.SyncStatusListener callback, GoogleSyncThread context, Synchronizer synchronizer, EmailsIndex emailsIndex, Settings settings, String googleCalendarName) {
-    this.callback = callback;
+  public SyncWorker(Synchronizer.SyncStatusListener task, GoogleSyncThread context, Synchronizer synchronizer, EmailsIndex emailsIndex, Settings settings, String accountName) {
+    this.task = task;
     this.context = context;
     this.synchronizer = synchronizer;
     
@@ -31,7 +31,7 @@ public abstract class SyncWorker {
   }
   
   final GoogleSyncThread context;
-  Synchronizer.SyncStatusListener callback;
+  Synchronizer.SyncStatusListener task;
   Synchronizer synchronizer;
   protected EmailsIndex emailsIndex;
   protected Settings settings;
@@ -45,13 +45,13 @@ public abstract class SyncWorker {
     return cancelled;
   }
   
-  public abstract void init(String p) throws Exception;
+  public abstract void pushFile(String filePath) throws Exception;
   
   public abstract String[] listFolders()  throws Exception;
   
-  public abstract String[] readDescriptions(EmailIndexEntry[] emailEntries, String startFromUnread) throws Exception;
-  public abstract String createFolder(Settings _settings, String unid, String content) throws GeneralSecurityException, IOException;
-  public abstract void finish() throws Exception;
+  public abstract String[] readDescriptions(EmailIndexEntry[] emailEntries, String headerName) throws Exception;
+  public abstract String createFolder(Settings settings, String parentFolder, String folderPath) throws GeneralSecurityException, IOException;
+  public abstract void applyFolderChanges() throws Exception;
   public abstract void updateIndex() throws GeneralSecurityException, IOException, SQLException;
 
   @SuppressWarnings("serial")
