@@ -86,10 +86,10 @@ public final class ContactBatcher
 
   private void flushIfFull() throws IOException, ServiceException, SyncException, ConfigException
   {
-    // Flushes once the queue reaches settings.retryDelay entries, used here as the batch size;
-    // with retryDelay 50 the 50th enqueue sends the batch. A value of zero or less makes every
+    // Flushes once the queue reaches settings.batchSize entries;
+    // with batchSize 50 the 50th enqueue sends the batch. A value of zero or less makes every
     // enqueue flush at once.
-    if (this.pendingEntries.size() < this.settings.retryDelay)
+    if (this.pendingEntries.size() < this.settings.batchSize)
     {
       return;
     }
@@ -405,8 +405,8 @@ public final class ContactBatcher
 
     this.pendingQueries.add(retrieval);
 
-    // Uses the same retryDelay threshold as the write batch.
-    if (this.pendingQueries.size() >= this.settings.retryDelay) {
+    // Uses the same batchSize threshold as the write batch.
+    if (this.pendingQueries.size() >= this.settings.batchSize) {
       flushRetrieves();
     }
   }

@@ -57,11 +57,11 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
     protected final void initialize() {
         super.initialize();
 
-        parentForm.calendarSyncFromField.setText(setting.backup.dateLimitedFrom.asString());
-        parentForm.calendarSyncToField.setText(setting.backup.dateLimitedTo.asString());
+        parentForm.calendarSyncFromField.setText(setting.calendarSettings.dateLimitedFrom.asString());
+        parentForm.calendarSyncToField.setText(setting.calendarSettings.dateLimitedTo.asString());
 
         // Only Mail and Manual select a radio. Any other value leaves both radios unselected.
-        PropCalLotusDbType.DbType calendarDb = setting.backup.lotusDbType.getValue();
+        PropCalLotusDbType.DbType calendarDb = setting.calendarSettings.lotusDbType.getValue();
         parentForm.calendarDefaultDbRadio.setSelected(calendarDb == PropCalLotusDbType.DbType.Mail);
         parentForm.calendarManualRadio.setSelected(calendarDb == PropCalLotusDbType.DbType.Manual);
         parentForm.calendarDefaultDbRadio.addChangeListener(new ChangeListener() {
@@ -77,7 +77,7 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
 
         // The local radio is derived from the server radio, so exactly one of them is selected
         // after loading.
-        parentForm.calendarServerRadio.setSelected(!setting.backup.isLotusLocalDb.getValue());
+        parentForm.calendarServerRadio.setSelected(!setting.calendarSettings.isLotusLocalDb.getValue());
         parentForm.calendarLocalRadio.setSelected(!parentForm.calendarServerRadio.isSelected());
         parentForm.calendarServerRadio.addChangeListener(new ChangeListener() {
             @Override
@@ -94,11 +94,11 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
         // This is called once by hand because setSelected above ran before the listeners were
         // added and fired no events.
         updatePanelVisibility();
-        parentForm.calendarServerField.setText(setting.backup.lotusServer.getValue());
-        parentForm.calendarDatabasePathField.setText(setting.backup.lotusDatabase.getValue());
+        parentForm.calendarServerField.setText(setting.calendarSettings.lotusServer.getValue());
+        parentForm.calendarDatabasePathField.setText(setting.calendarSettings.lotusDatabase.getValue());
 
-        parentForm.storeCalendarNameCheck.setSelected(setting.backup.storeGcalInCategs.getValue());
-        parentForm.excludeICalendarFeedCheck.setSelected(setting.backup.lotusExcludeSubscriptions.getValue());
+        parentForm.storeCalendarNameCheck.setSelected(setting.calendarSettings.storeGcalInCategs.getValue());
+        parentForm.excludeICalendarFeedCheck.setSelected(setting.calendarSettings.lotusExcludeSubscriptions.getValue());
 
         final CalendarOptionsPanel opt = this;
 
@@ -113,22 +113,22 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
         LinkedHashMap<?, ?> folders;
         // With no stored folders the method returns here, so the browse and list listeners below
         // are never attached.
-        if ((folders = opt.setting.backup.googleCalendarsAll.getEntries()) == null) return;
+        if ((folders = opt.setting.calendarSettings.googleCalendarsAll.getEntries()) == null) return;
         for (Map.Entry<?, ?> folder : folders.entrySet()) {
             // Each folder value is itself a map entry whose key is the display item. Only folders
             // that are enabled and not read-only reach the combos, so a primary or secondary folder
             // that is read-only stays unselected.
-            final boolean enabled = opt.setting.backup.googleCalendarsChecked.containsValue((String) folder.getKey());
+            final boolean enabled = opt.setting.calendarSettings.googleCalendarsChecked.containsValue((String) folder.getKey());
             JCheckBox chk;
             (chk = new JCheckBox()).setSelected(enabled);
             calendarList.add((String) folder.getKey(), chk);
-            if (enabled && !opt.setting.backup.googleCalendarsReadOnly.containsValue((String) folder.getKey())) {
+            if (enabled && !opt.setting.calendarSettings.googleCalendarsReadOnly.containsValue((String) folder.getKey())) {
                 parentForm.defaultCalendarCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 parentForm.moveToCalendarCombo.addItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
-                if (((String) folder.getKey()).equals(opt.setting.backup.googleDefCalendar.getValue())) {
+                if (((String) folder.getKey()).equals(opt.setting.calendarSettings.googleDefCalendar.getValue())) {
                     parentForm.defaultCalendarCombo.setSelectedItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 }
-                if (((String) folder.getKey()).equals(opt.setting.backup.actionMoveToCalendar.getValue())) {
+                if (((String) folder.getKey()).equals(opt.setting.calendarSettings.actionMoveToCalendar.getValue())) {
                     parentForm.moveToCalendarCombo.setSelectedItem(((Map.Entry<?, ?>) folder.getValue()).getKey());
                 }
             }
@@ -164,56 +164,56 @@ public final class CalendarOptionsPanel extends SyncOptionsForm {
     @Override
     public final boolean saveSettings(final Settings settings) {
         super.saveSettings(settings);
-        settings.backup.dateLimitedFrom.setValue(parentForm.calendarSyncFromField.getText());
-        settings.backup.dateLimitedTo.setValue(parentForm.calendarSyncToField.getText());
+        settings.calendarSettings.dateLimitedFrom.setValue(parentForm.calendarSyncFromField.getText());
+        settings.calendarSettings.dateLimitedTo.setValue(parentForm.calendarSyncToField.getText());
         // Any state other than the default radio is saved as Manual.
-        settings.backup.lotusDbType.setValue(parentForm.calendarDefaultDbRadio.isSelected() ? PropCalLotusDbType.DbType.Mail : PropCalLotusDbType.DbType.Manual);
-        settings.backup.isLotusLocalDb.setValue(!parentForm.calendarServerRadio.isSelected());
-        settings.backup.lotusServer.setValue(parentForm.calendarServerField.getText());
-        settings.backup.lotusDatabase.setValue(parentForm.calendarDatabasePathField.getText());
-        settings.backup.storeGcalInCategs.setValue(parentForm.storeCalendarNameCheck.isSelected());
-        settings.backup.lotusExcludeSubscriptions.setValue(parentForm.excludeICalendarFeedCheck.isSelected());
+        settings.calendarSettings.lotusDbType.setValue(parentForm.calendarDefaultDbRadio.isSelected() ? PropCalLotusDbType.DbType.Mail : PropCalLotusDbType.DbType.Manual);
+        settings.calendarSettings.isLotusLocalDb.setValue(!parentForm.calendarServerRadio.isSelected());
+        settings.calendarSettings.lotusServer.setValue(parentForm.calendarServerField.getText());
+        settings.calendarSettings.lotusDatabase.setValue(parentForm.calendarDatabasePathField.getText());
+        settings.calendarSettings.storeGcalInCategs.setValue(parentForm.storeCalendarNameCheck.isSelected());
+        settings.calendarSettings.lotusExcludeSubscriptions.setValue(parentForm.excludeICalendarFeedCheck.isSelected());
         return true;
     }
 
     @Override
     final boolean isSyncEnabled() {
-        return this.setting.backup.syncEnabled.getValue();
+        return this.setting.calendarSettings.syncEnabled.getValue();
     }
 
     @Override
     protected final void saveSyncEnabled(Settings set) {
-        set.backup.syncEnabled.setValue(mainCheck.isSelected());
+        set.calendarSettings.syncEnabled.setValue(mainCheck.isSelected());
     }
 
     @Override
     protected final Settings.SyncMode loadSyncMode() {
-        return this.setting.backup.getSyncMode();
+        return this.setting.calendarSettings.getSyncMode();
     }
 
     @Override
     protected final void saveSyncMode(Settings set, Settings.SyncMode mode) {
-        set.backup.setSyncMode(mode);
+        set.calendarSettings.setSyncMode(mode);
     }
 
     @Override
     protected final boolean loadOption() {
-        return this.setting.backup.oneWayRestore.getValue();
+        return this.setting.calendarSettings.oneWayRestore.getValue();
     }
 
     @Override
     protected final void saveOption(Settings settings, boolean val) {
-        settings.backup.oneWayRestore.setValue(val);
+        settings.calendarSettings.oneWayRestore.setValue(val);
     }
 
     @Override
     protected final boolean loadSecondOption() {
-        return this.setting.backup.syncRemovedEvents.getValue();
+        return this.setting.calendarSettings.syncRemovedEvents.getValue();
     }
 
     @Override
     protected final void saveSecondOption(Settings settings, boolean val) {
-        settings.backup.syncRemovedEvents.setValue(val);
+        settings.calendarSettings.syncRemovedEvents.setValue(val);
     }
 
 }

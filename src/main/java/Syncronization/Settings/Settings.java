@@ -44,7 +44,7 @@ import java.util.Map;
 /**
  * The program's settings, all backed by one SortedProperties object that is saved to and loaded
  * from the main settings file in the per-user data directory. The calendar options live in their
- * own file (backup).
+ * own file (calendarSettings).
  */
 public final class Settings {
 
@@ -104,7 +104,7 @@ public final class Settings {
     private SortedProperties props = new SortedProperties();
 
     /** The calendar options, kept in the "_cal" settings file. */
-    public CalendarSettings backup;
+    public CalendarSettings calendarSettings;
 
     /** Contact sync times per side: the key is the Notes time, the value the Google time. */
     public Map<ContactTypes.DocType, Map.Entry<Date, Date>> syncDates = new HashMap<ContactTypes.DocType, Map.Entry<Date, Date>>();
@@ -113,7 +113,7 @@ public final class Settings {
     public ArrayList<String> folderList;
 
     /** Number of contact operations sent in one batch. */
-    public int retryDelay = 50;
+    public int batchSize = 50;
 
     public Settings() throws IOException {
         this(true);
@@ -129,16 +129,16 @@ public final class Settings {
             loadContactSyncTimes(false);
             folderList = getSyncFoldersList();
         }
-        backup = new CalendarSettings(this, load);
+        calendarSettings = new CalendarSettings(this, load);
     }
 
     public Settings copy() throws IOException {
         final Settings newSettings = new Settings(false);
         newSettings.props.copyFrom(props);
-        newSettings.backup = backup.copy();
+        newSettings.calendarSettings = calendarSettings.copy();
         newSettings.syncDates.putAll(syncDates);
         newSettings.folderList = folderList == null ? null : new ArrayList<String>(folderList);
-        newSettings.retryDelay = retryDelay;
+        newSettings.batchSize = batchSize;
         return newSettings;
     }
 
@@ -159,7 +159,7 @@ public final class Settings {
             times.put(entry.getKey().toString(), new AbstractMap.SimpleEntry<String, Date>(CommonUtils.formatDateTime(entry.getValue().getKey()), entry.getValue().getValue()));
         contactSyncTimes.setEntries(times);
         storeProperties(getSettingsPath(""), props);
-        backup.save();
+        calendarSettings.save();
     }
 
     //------------------------
