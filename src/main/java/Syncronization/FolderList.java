@@ -40,13 +40,13 @@ public final class FolderList {
 		this.synchronizer = synchronizer;
 			
 		//Process the *Sent* special folder
-		int entries = 0;
+		int processedFolders = 0;
 		View sentView = database.getView("($Sent)");
 		if (sentView != null) {
 			totalEntries += sentView.getEntryCount();
 			ViewFolder vf = new ViewFolder(sentView, this, synchronizer);
 			folders.add(vf);
-			entries++;
+			processedFolders++;
 			sentView.recycle();
 		}
 			
@@ -56,18 +56,18 @@ public final class FolderList {
 		nc.buildCollection();
 
 		//Folder processing
-		int totalFolders = entries + nc.getCount();
+		int totalFolders = processedFolders + nc.getCount();
 		ThrottledLogger tl = new ThrottledLogger();
 		tl.log(true, true, "Found folders: " + totalFolders); 
 		// A Notes collection signals its end with an empty note ID, not null.
 		for (String noteId = nc.getFirstNoteID(); noteId.length() > 0; noteId = nc.getNextNoteID(noteId)) {
-			entries++;
+			processedFolders++;
 			
 			//Report progress (the folder scan takes the first 15 percent)
 			if (synchronizer != null) {
 				// If no folder notes exist and $Sent is missing, totalFolders is 0. The loop body
 				// does not run, so there is no division by it.
-				synchronizer.setProgress((int)Math.round(((double)entries / totalFolders) * 15));
+				synchronizer.setProgress((int)Math.round(((double)processedFolders / totalFolders) * 15));
 				if (synchronizer.isCancelled()) {
 					// A cancel aborts the constructor with a ConfigException, leaving the list
 					// partly built.
@@ -75,7 +75,7 @@ public final class FolderList {
 				}
 			}
 					
-			tl.log(true, false, "Processed folders: " + entries + " / " + totalFolders); 
+			tl.log(true, false, "Processed folders: " + processedFolders + " / " + totalFolders); 
 					
 			//Process the next folder
 	        Document doc = database.getDocumentByID(noteId);

@@ -48,7 +48,7 @@ import org.xml.sax.SAXException;
 public class LotusDocReaderToInputStream {
 	private static Logger logger = Logger.getLogger("mainlogger");
 	private Settings settings;
-	private Session s;
+	private Session session;
 	private Database dbCurrentLocal;
 	private boolean mimeConversionAllowed;
 	
@@ -58,10 +58,10 @@ public class LotusDocReaderToInputStream {
 	private String messageId;
 	private String date;
 	
-	public LotusDocReaderToInputStream(Settings settings, Session s, Database dbCurrentLocal, boolean mimeConversionAllowed)
+	public LotusDocReaderToInputStream(Settings settings, Session session, Database dbCurrentLocal, boolean mimeConversionAllowed)
 	{
 		this.settings = settings;
-		this.s = s;
+		this.session = session;
 		this.dbCurrentLocal = dbCurrentLocal;
 		this.mimeConversionAllowed = mimeConversionAllowed;
 	}
@@ -83,7 +83,7 @@ public class LotusDocReaderToInputStream {
 		return messageId;
 	}
 
-	final void writeMessage(Document doc, OutputStream plainText, OutputStream html) throws NotesException, IOException, SAXException, ParserConfigurationException, TransformerException, InterruptedException {
+	final void writeMessage(Document doc, OutputStream full, OutputStream reduced) throws NotesException, IOException, SAXException, ParserConfigurationException, TransformerException, InterruptedException {
 		
 		boolean conversionToMime = false;
 		
@@ -111,33 +111,33 @@ public class LotusDocReaderToInputStream {
 		
 		// The document is MIME if the Body item is a MIME part.
 		boolean docIsMime = ((body != null) && body.getType() == Item.MIME_PART);
-		// The MIME tree is walked once per stream, once for text and once for HTML, and each walk
-		// recycles its own entities.
+		// The MIME tree is walked once per stream, once for the full file and once for the reduced
+		// one, and each walk recycles its own entities.
 		if (docIsMime) {
-			writeMimeEntity(doc, body.getMIMEEntity(), conversionToMime, plainText, true);
-			writeMimeEntity(doc, body.getMIMEEntity(), conversionToMime, html, false);
+			writeMimeEntity(doc, body.getMIMEEntity(), conversionToMime, full, true);
+			writeMimeEntity(doc, body.getMIMEEntity(), conversionToMime, reduced, false);
 		} else {
-			MultipartWriter mwtext = new MultipartWriter(plainText);
-			MultipartWriter mwhtml = new MultipartWriter(html);
+			MultipartWriter mwFull = new MultipartWriter(full);
+			MultipartWriter mwReduced = new MultipartWriter(reduced);
 			
-			writeHeaders(doc, mwtext);
-			writeHeaders(doc, mwhtml);
+			writeHeaders(doc, mwFull);
+			writeHeaders(doc, mwReduced);
 			
-			boolean htmlWrittenText = false;
-			boolean htmlWrittenHtml = false;
+			boolean htmlWrittenFull = false;
+			boolean htmlWrittenReduced = false;
 			if (body != null && body.getType() == Item.RICHTEXT) {
-				htmlWrittenText = writeHtmlBody(doc, mwtext, true);
-				htmlWrittenHtml = writeHtmlBody(doc, mwhtml, false);
+				htmlWrittenFull = writeHtmlBody(doc, mwFull, true);
+				htmlWrittenReduced = writeHtmlBody(doc, mwReduced, false);
 			}
 			
-			if (!htmlWrittenText)
-				writeBodyText(doc, body, mwtext);
+			if (!htmlWrittenFull)
+				writeBodyText(doc, body, mwFull);
 			
-			if (!htmlWrittenHtml)
-				writeBodyText(doc, body, mwhtml);
+			if (!htmlWrittenReduced)
+				writeBodyText(doc, body, mwReduced);
 			
-			mwtext.endPart();
-			mwhtml.endPart();
+			mwFull.endPart();
+			mwReduced.endPart();
 		}
 		
 		if (body != null) {
@@ -154,16 +154,16 @@ public class LotusDocReaderToInputStream {
 		// If either principal item is blank, From is taken from the From items. Otherwise
 		// Principal becomes From and the From item becomes Sender.
 		if (CommonUtils.isFirstBlank(principal) || CommonUtils.isFirstBlank(inetPrincipal)) {
-			writeAddressHeader(s, doc, "From", "From", "INetFrom", mw); // write from
+			writeAddressHeader(session, doc, "From", "From", "INetFrom", mw); // write from
 		}
 		else {
-			writeAddressHeader(s, doc, "From", "Principal", "$INetPrincipal", mw); // write from
-			writeAddressHeader(s, doc, "Sender", "From", "INetFrom", mw); // write sender
+			writeAddressHeader(session, doc, "From", "Principal", "$INetPrincipal", mw); // write from
+			writeAddressHeader(session, doc, "Sender", "From", "INetFrom", mw); // write sender
 		}
-		writeAddressHeader(s, doc, "To", "SendTo", "InetSendTo", mw); // write to
-		writeAddressHeader(s, doc, "Cc", "CopyTo", "InetCopyTo", mw); // write cc
-		writeAddressHeader(s, doc, "Bcc", "BlindCopyTo", "InetBlindCopyTo", mw); // write bcc
-		writeAddressHeader(s, doc, "Reply-To", "ReplyTo", "$INetReplyTo", mw); // write reply to
+		writeAddressHeader(session, doc, "To", "SendTo", "InetSendTo", mw); // write to
+		writeAddressHeader(session, doc, "Cc", "CopyTo", "InetCopyTo", mw); // write cc
+		writeAddressHeader(session, doc, "Bcc", "BlindCopyTo", "InetBlindCopyTo", mw); // write bcc
+		writeAddressHeader(session, doc, "Reply-To", "ReplyTo", "$INetReplyTo", mw); // write reply to
 		
 		// write subject, date and items
 		mw.writeHeader("Subject", LotusHelper.getItemText(doc, "Subject").replaceAll("\n", " "));
@@ -193,7 +193,7 @@ public class LotusDocReaderToInputStream {
 		}
 	}
 	
-	private static void writeAddressHeader (Session s, Document doc, String header_name, String nd8name_address, String nd8name_inetaddress, MultipartWriter mw) throws NotesException, IOException
+	private static void writeAddressHeader (Session session, Document doc, String header_name, String nd8name_address, String nd8name_inetaddress, MultipartWriter mw) throws NotesException, IOException
 	{
 		ArrayList<String> addresses = CommonUtils.toStringList(doc.getItemValue(nd8name_address));
 		ArrayList<String> inetaddresses = CommonUtils.toStringList(doc.getItemValue(nd8name_inetaddress));
@@ -216,7 +216,7 @@ public class LotusDocReaderToInputStream {
 			// check if it was saved properly
 			if (CommonUtils.isValidEmail(inetAddress))
 			{
-				toWrite = formatAddress(s, address, inetAddress);
+				toWrite = formatAddress(session, address, inetAddress);
 			}
 			else if (CommonUtils.isValidEmail(address))
 			{
@@ -224,11 +224,11 @@ public class LotusDocReaderToInputStream {
 			}
 			else
 			{
-				String notesAbbreviated = getNameOf(s, address, LotusNameType.Abbreviated);
+				String notesAbbreviated = getNameOf(session, address, LotusNameType.Abbreviated);
 				String lookedUpAddress = "";
 
 				if (notesAbbreviated.length() > 0)
-					lookedUpAddress = lookupInternetAddress(s, notesAbbreviated);
+					lookedUpAddress = lookupInternetAddress(session, notesAbbreviated);
 				
 				if (lookedUpAddress.length() > 0)
 				{
@@ -241,7 +241,7 @@ public class LotusDocReaderToInputStream {
 					if (emailGuess.length() > 0)
 					{
 						// a guess taken from the angle brackets is already a whole address
-						toWrite = emailGuess.endsWith(">") ? emailGuess : formatAddress(s, address, emailGuess);
+						toWrite = emailGuess.endsWith(">") ? emailGuess : formatAddress(session, address, emailGuess);
 					}
 					else
 					{
@@ -263,12 +263,12 @@ public class LotusDocReaderToInputStream {
 	}
 	
 	
-	private static String lookupInternetAddress(Session s, String address)
+	private static String lookupInternetAddress(Session session, String address)
 	{
 		try {
 			// Backslashes and quotes are escaped so that the name stays a single formula string
 			// literal. Only a valid email address from the first result is accepted.
-			Vector lookedUpAddress = s.evaluate("@NameLookup([TrustedOnly]; \"" + address.replace("\\", "\\\\").replace("\"", "\\\"") + "\"; \"InternetAddress" + "\")");
+			Vector lookedUpAddress = session.evaluate("@NameLookup([TrustedOnly]; \"" + address.replace("\\", "\\\\").replace("\"", "\\\"") + "\"; \"InternetAddress" + "\")");
 			if (lookedUpAddress == null || lookedUpAddress.size() <= 0)
 				return "";
 			else if (CommonUtils.isValidEmail((String)lookedUpAddress.get(0)))
@@ -287,22 +287,22 @@ public class LotusDocReaderToInputStream {
 		Canonical
 	}
 
-	private static String getNameOf(Session s, String nlAddress, LotusNameType lnt) {
+	private static String getNameOf(Session session, String nlAddress, LotusNameType lnt) {
 		if (nlAddress == null || nlAddress.length() <= 0)
 			return "";
 		
 		String adressToUse = nlAddress;
 		
 		// strip domain info
-		int insertPointPsition = adressToUse.indexOf("@");
+		int atIndex = adressToUse.indexOf("@");
 		// Anything from the first "@" onward is dropped, but only when "@" is not the first
 		// character.
-		if (insertPointPsition > 0)
-			adressToUse = adressToUse.substring(0, insertPointPsition);
+		if (atIndex > 0)
+			adressToUse = adressToUse.substring(0, atIndex);
 		
 		Name notesName = null;
 		try {
-			notesName = s.createName(adressToUse);
+			notesName = session.createName(adressToUse);
 			if (lnt == LotusNameType.Abbreviated)
 				return notesName.getAbbreviated();
 			else if (lnt == LotusNameType.Canonical)
@@ -324,9 +324,9 @@ public class LotusDocReaderToInputStream {
 		return "";
 	}
 	
-	private static String formatAddress(Session s, String source, String emailAddress)
+	private static String formatAddress(Session session, String source, String emailAddress)
 	{
-		String common = getNameOf(s, source, LotusNameType.Common);
+		String common = getNameOf(session, source, LotusNameType.Common);
 		if (common == null || common.length() <= 0)
 			return emailAddress;
 		else
@@ -401,9 +401,9 @@ public class LotusDocReaderToInputStream {
     }
 	
 	private void writeMimeEntity(Document doc, MIMEEntity mimeObject,
-			boolean docWasConvertedToMIME, OutputStream os, boolean isText) throws NotesException, IOException {
+			boolean docWasConvertedToMIME, OutputStream os, boolean withAttachments) throws NotesException, IOException {
 		
-		boolean newline = true;
+		boolean topLevel = true;
         
 		/* 
 		 * Keep track of MIME entities encountered so that they can be
@@ -411,7 +411,7 @@ public class LotusDocReaderToInputStream {
 		 */
 		List<MIMEEntity> transientEntities = new ArrayList<MIMEEntity>();
 		
-		writeEntity(doc, mimeObject, os, transientEntities, newline, docWasConvertedToMIME, isText);
+		writeEntity(doc, mimeObject, os, transientEntities, topLevel, docWasConvertedToMIME, withAttachments);
 		
 		// recycle
 		for (MIMEEntity ent : transientEntities)
@@ -420,7 +420,7 @@ public class LotusDocReaderToInputStream {
 		}
 	}
 	
-	private void writeEntity(Document doc, MIMEEntity mimeEntity, OutputStream os, List<MIMEEntity> transientEntities, boolean newLine, boolean docWasConvertedToMIME, boolean isText) throws NotesException, IOException
+	private void writeEntity(Document doc, MIMEEntity mimeEntity, OutputStream os, List<MIMEEntity> transientEntities, boolean topLevel, boolean docWasConvertedToMIME, boolean withAttachments) throws NotesException, IOException
 	{
 		// Every entity visited is recorded in this list. This guards against writing an entity
 		// twice, and the list is also used to recycle the entities afterwards.
@@ -432,14 +432,14 @@ public class LotusDocReaderToInputStream {
 		// Get the content type
 		String contentType = mimeEntity.getContentType();
 
-		// Application parts are left out of the HTML stream, and their children are skipped too.
-		// The text stream keeps them.
-		if (contentType.compareToIgnoreCase("application") == 0 && !isText)
+		// Application parts are left out of the reduced stream, and their children are skipped too.
+		// The full stream keeps them.
+		if (contentType.compareToIgnoreCase("application") == 0 && !withAttachments)
 			return;
 
 		
 		// get headers
-		HashMap<String, MailHeaders> headers = getHeaderMap(mimeEntity.getHeaderObjects(), isText);
+		HashMap<String, MailHeaders> headers = getHeaderMap(mimeEntity.getHeaderObjects(), withAttachments);
 		// A null header map means this entity, including all its children and closing boundary, is
 		// dropped from the output.
 		if (headers == null)
@@ -465,7 +465,7 @@ public class LotusDocReaderToInputStream {
 				try {
 					// check if we need to encode the MIME object before
 					// displaying headers
-					if (contentTypeHeader.getValue2().toLowerCase()
+					if (contentTypeHeader.getValue().toLowerCase()
 							.startsWith("text")) {
 						// unencoded or identity-encoded text becomes quoted-printable
 						if (mimeEntity.getEncoding() == MIMEEntity.ENC_NONE
@@ -476,7 +476,7 @@ public class LotusDocReaderToInputStream {
 									.encodeContent(MIMEEntity.ENC_QUOTED_PRINTABLE);
 							changed = true;
 						}
-					} else if (contentTypeHeader.getValue2().toLowerCase().startsWith(
+					} else if (contentTypeHeader.getValue().toLowerCase().startsWith(
 							"image")) {
 						// unencoded or identity-encoded images become base64
 						if (mimeEntity.getEncoding() == MIMEEntity.ENC_NONE
@@ -487,7 +487,7 @@ public class LotusDocReaderToInputStream {
 									.encodeContent(MIMEEntity.ENC_BASE64);
 							changed = true;
 						}
-					} else if (contentTypeHeader.getValue2().toLowerCase().startsWith("multipart")) {
+					} else if (contentTypeHeader.getValue().toLowerCase().startsWith("multipart")) {
 						// nothing to do with it here
 					} else {
 						// other parts are encoded as base64
@@ -517,12 +517,12 @@ public class LotusDocReaderToInputStream {
 		}
 
 		// write out content
-		long startTime2 = System.nanoTime();
+		long writeStartTime = System.nanoTime();
 
 		if (contentType.compareToIgnoreCase("multipart") == 0) {
 			// write the out initial boundary
 			os.write(mimeEntity.getBoundaryStart().getBytes());
-			writeEntityHeaders(mimeEntity, headers, toRemove, os, newLine, doc);
+			writeEntityHeaders(mimeEntity, headers, toRemove, os, topLevel, doc);
 		} else {
 			Reader r = null;
 			try {
@@ -539,7 +539,7 @@ public class LotusDocReaderToInputStream {
 				if (r != null) {
 					// write the out initial boundary
 					os.write(mimeEntity.getBoundaryStart().getBytes());
-					writeEntityHeaders(mimeEntity, headers, toRemove, os, newLine, doc);
+					writeEntityHeaders(mimeEntity, headers, toRemove, os, topLevel, doc);
 									
 					// But allocate buffer only when r != null
 					char[] buf = new char[64 * 1024];
@@ -560,15 +560,15 @@ public class LotusDocReaderToInputStream {
 				}
 			}
 		}
-		writeNanos += System.nanoTime() - startTime2;
+		writeNanos += System.nanoTime() - writeStartTime;
 		
 
 		// get child nodes
 		MIMEEntity child = mimeEntity.getFirstChildEntity();
 		while (child != null) {
 			// Child entities never receive the extra document-level headers, because only the
-			// top-level call passes newLine as true.
-			writeEntity(doc, child, os, transientEntities, false, docWasConvertedToMIME, isText);
+			// top-level call passes topLevel as true.
+			writeEntity(doc, child, os, transientEntities, false, docWasConvertedToMIME, withAttachments);
 			child = child.getNextSibling(); // go on to the next sibling too
 											// once we are done
 		}
@@ -577,7 +577,7 @@ public class LotusDocReaderToInputStream {
 		os.write(mimeEntity.getBoundaryEnd().getBytes());
 	}
 	
-	private HashMap<String, MailHeaders> getHeaderMap(Vector headers, boolean allowInlineImages) throws NotesException {
+	private HashMap<String, MailHeaders> getHeaderMap(Vector headers, boolean withAttachments) throws NotesException {
 		HashMap<String, MailHeaders> result = new HashMap<String, MailHeaders>();
 		// if headers exist, write them out
 		if (headers != null) {
@@ -591,13 +591,13 @@ public class LotusDocReaderToInputStream {
 					try {
 						header = ((MIMEHeader) val);
 
-						// Attachment parts are dropped only for the text stream, which is called
-						// with allowInlineImages set to true. The HTML stream keeps them.
+						// Attachment parts are dropped only for the reduced stream, which is called
+						// with withAttachments set to false. The full stream keeps them.
 						if (header.getHeaderName().equalsIgnoreCase(
 								"Content-Disposition")
 								&& header.getHeaderVal().equalsIgnoreCase(
 										"attachment")
-								&& !allowInlineImages) {
+								&& !withAttachments) {
 							return null;
 						}
 
@@ -619,7 +619,7 @@ public class LotusDocReaderToInputStream {
 		//            image extension, change Content-Type field to
 		//            Content-Type: image/...
 		if (result.containsKey("content-type") && result
-				.get("content-type").getValue2().toLowerCase()
+				.get("content-type").getValue().toLowerCase()
 				.startsWith("text") && result.containsKey("content-id"))
 		{
 			// find name
@@ -658,7 +658,7 @@ public class LotusDocReaderToInputStream {
 						
 						if (format.length() > 0)
 						{
-							result.get("content-type").setValue2("image/" + format);
+							result.get("content-type").setValue("image/" + format);
 						}
 						else
 						{
@@ -675,7 +675,7 @@ public class LotusDocReaderToInputStream {
 	
 	private void writeEntityHeaders(MIMEEntity mimeEntity,
 			HashMap<String, MailHeaders> headers,
-			Vector<java.lang.String> toRemove, OutputStream os, boolean newLine,
+			Vector<java.lang.String> toRemove, OutputStream os, boolean topLevel,
 			Document doc) throws NotesException, IOException {
 		if (headers == null)
 			return;
@@ -684,7 +684,7 @@ public class LotusDocReaderToInputStream {
 		// here, the headers should be encoded if need be
 		for (Map.Entry<String, MailHeaders> header : headers.entrySet()) {
 			// Get the current header
-			String headerName = header.getValue().getName2();
+			String headerName = header.getValue().getName();
 
 			// skip headers that are not written out
 			boolean found = false;
@@ -705,7 +705,7 @@ public class LotusDocReaderToInputStream {
 				}
 				else if (headerName.equalsIgnoreCase("Content-Type") && mimeEntity.getEncoding() != MIMEEntity.ENC_BASE64 && mimeEntity.getEncoding() != MIMEEntity.ENC_QUOTED_PRINTABLE)
 				{
-					String mimeType = header.getValue().getValue2().trim().toLowerCase();
+					String mimeType = header.getValue().getValue().trim().toLowerCase();
 					
 					if (mimeType.startsWith("text/"))
 					{
@@ -754,7 +754,7 @@ public class LotusDocReaderToInputStream {
 		}
 
 		// The document-level headers are added only for the top-level entity.
-		if (newLine) {
+		if (topLevel) {
 			MultipartWriter.writeHeaderTo(os, "X-Lotus-UniversalID", doc.getUniversalID());
 			MultipartWriter.writeHeaderTo(os, "X-AweSync-SyncTimeUtc", CommonUtils.formatDateTime(new GregorianCalendar().getTime()));
 			String encodedData = settings.getEncodedIndexInfo();
@@ -818,13 +818,13 @@ public class LotusDocReaderToInputStream {
 		if (body != null)
 		{
 			MultipartWriter mwalt = mw.startPart();
-			MultipartWriter mw2 = mwalt.startPart();
+			MultipartWriter mwText = mwalt.startPart();
 
-			mw2.writeHeader("Content-Type", "text/plain; charset=UTF-8");
-			mw2.writeHeader("Content-Disposition", "inline");
-			mw2.writeHeader("Content-Transfer-Encoding", "none");
+			mwText.writeHeader("Content-Type", "text/plain; charset=UTF-8");
+			mwText.writeHeader("Content-Disposition", "inline");
+			mwText.writeHeader("Content-Transfer-Encoding", "none");
 			
-			mw2.getOutputStream().write(IoUtils.lineSeparatorBytes());
+			mwText.getOutputStream().write(IoUtils.lineSeparatorBytes());
 
 			String bodyText = body.getText();
 			// Everything from the first NUL character to the end of its line is cut off.
@@ -832,12 +832,12 @@ public class LotusDocReaderToInputStream {
 			if (zero > -1)
 				bodyText = bodyText.replaceAll("\0.*","");
 			
-			IoUtils.writeString(mw2.getOutputStream(), bodyText);
+			IoUtils.writeString(mwText.getOutputStream(), bodyText);
 			
 			mwalt.endPart();
 		}
 
-		Vector attachNames = s.evaluate("@AttachmentNames;", doc);
+		Vector attachNames = session.evaluate("@AttachmentNames;", doc);
 		if (attachNames != null)
 		{
 			Enumeration etemp = attachNames.elements();
@@ -881,9 +881,9 @@ public class LotusDocReaderToInputStream {
 		}
 	}
 	
-	private boolean writeHtmlBody(Document body, MultipartWriter mw2, boolean writeEmbeddedObjects) throws NotesException, InterruptedException, IOException, SAXException, ParserConfigurationException, TransformerException {
+	private boolean writeHtmlBody(Document doc, MultipartWriter mw, boolean writeEmbeddedObjects) throws NotesException, InterruptedException, IOException, SAXException, ParserConfigurationException, TransformerException {
 		
-		DxlExporter dxl = LotusHelper.getDxlExporter(s);
+		DxlExporter dxl = LotusHelper.getDxlExporter(session);
 		
 		// true when embedded objects have to be written separately after a fallback export
 		boolean inlineCopy = false;
@@ -891,12 +891,12 @@ public class LotusDocReaderToInputStream {
 		String dxlData;
 		
 		// remove MIME related items before the export
-		body.removeItem("MIME_Version");
-		body.removeItem("$NoteHasNativeMIME");
-		body.removeItem("$MIMETrack");
+		doc.removeItem("MIME_Version");
+		doc.removeItem("$NoteHasNativeMIME");
+		doc.removeItem("$MIMETrack");
 		
 		try {
-			dxlData = dxl.exportDxl(body);
+			dxlData = dxl.exportDxl(doc);
 			dxlDataBefore = dxlData.getBytes();
 		} catch (OutOfMemoryError e) {
 			// ignore it
@@ -908,7 +908,7 @@ public class LotusDocReaderToInputStream {
 		{
 			// export a copy without attachments
 			Document doc_temp = dbCurrentLocal.createDocument(); 
-			body.copyAllItems(doc_temp, true);
+			doc.copyAllItems(doc_temp, true);
 			
 			// remove all attachment items (type 1084)
 			ArrayList<Item> itemsToDelete = new ArrayList<Item>();
@@ -943,7 +943,7 @@ public class LotusDocReaderToInputStream {
 				
 		ByteArrayInputStream bais = new ByteArrayInputStream(dxlDataBefore);
 
-		Xml.SaxBodyExtractor br = new Xml.SaxBodyExtractor(bais, mw2, true, false, false);
+		Xml.SaxBodyExtractor br = new Xml.SaxBodyExtractor(bais, mw, true, false, false);
 		
 		// Returning false tells writeMessage to fall back to writeBodyText for this stream. In
 		// that case no HTML part has been started yet.
@@ -952,14 +952,14 @@ public class LotusDocReaderToInputStream {
 			return false;
 		}
 		
-		MultipartWriter mw2alt = mw2.startPart();
-		MultipartWriter mw3 = mw2alt.startPart();
+		MultipartWriter mwalt = mw.startPart();
+		MultipartWriter mwHtml = mwalt.startPart();
 
-		mw3.writeHeader("Content-type", "text/html; charset=UTF-8");
-		mw3.writeHeader("Content-Disposition", "inline");
-		mw3.writeHeader("Content-Transfer-Encoding", "none");
+		mwHtml.writeHeader("Content-type", "text/html; charset=UTF-8");
+		mwHtml.writeHeader("Content-Disposition", "inline");
+		mwHtml.writeHeader("Content-Transfer-Encoding", "none");
 		
-		mw3.getOutputStream().write(IoUtils.lineSeparatorBytes());
+		mwHtml.getOutputStream().write(IoUtils.lineSeparatorBytes());
 		
 		// the XSL transformer is created once and cached
 		InputStream rtfstr = null;
@@ -981,10 +981,10 @@ public class LotusDocReaderToInputStream {
 			trans = cachedTransformer = tf.newTransformer(new javax.xml.transform.stream.StreamSource(rtfstr));
 		}
 		
-		trans.transform(new javax.xml.transform.stream.StreamSource(new ByteArrayInputStream(br.getBody().toByteArray())), new javax.xml.transform.stream.StreamResult(mw3.getOutputStream()));
+		trans.transform(new javax.xml.transform.stream.StreamSource(new ByteArrayInputStream(br.getBody().toByteArray())), new javax.xml.transform.stream.StreamResult(mwHtml.getOutputStream()));
 		
 		
-		mw2alt.endPart();
+		mwalt.endPart();
 		
 		// The same DXL bytes are parsed a second time, so the stream must be rewound to its start.
 		// ByteArrayInputStream.reset returns to position 0 because no mark was set.
@@ -993,16 +993,16 @@ public class LotusDocReaderToInputStream {
 		// In the second pass, embedded objects are extracted from the DXL only when the full
 		// export succeeded. After the fallback export, the attachments are no longer in the DXL
 		// and are written from the document instead.
-		br = new Xml.SaxBodyExtractor(bais, mw2, false, true, !inlineCopy);
+		br = new Xml.SaxBodyExtractor(bais, mw, false, true, !inlineCopy);
 		
 		if (inlineCopy)
-			writeEmbeddedObjects(body, mw2);
+			writeEmbeddedObjects(doc, mw);
 		
 		return true;
 	}
 	
-	private static void writeEmbeddedObjects(Document body, MultipartWriter mw2) throws NotesException, IOException {
-		Item bodyField = body.getFirstItem("Body");
+	private static void writeEmbeddedObjects(Document doc, MultipartWriter mw) throws NotesException, IOException {
+		Item bodyField = doc.getFirstItem("Body");
 		try {
 			// Only a rich text Body has embedded objects. The Body handle is recycled in every
 			// case.
@@ -1021,7 +1021,7 @@ public class LotusDocReaderToInputStream {
 						InputStream is = null;
 						try {
 							is = embedObject.getInputStream();
-							mw2.writeAttachment(embedObject.getName(), is);
+							mw.writeAttachment(embedObject.getName(), is);
 						} finally {
 							if (is != null) {
 								is.close();

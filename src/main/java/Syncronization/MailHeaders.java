@@ -258,8 +258,8 @@ public class MailHeaders {
 	}
 
 	//Gets the header name, the header value and the value with its parameters
-	String getName2() { return name; }
-	String getValue2() { return value; }
+	String getName() { return name; }
+	String getValue() { return value; }
 	String getValueAndParams() { return valueAndParams; }
 
 	//Creates the header from a Domino MIME header
@@ -271,7 +271,7 @@ public class MailHeaders {
 	}
 
 	//Replaces the header value, keeping its parameters
-	void setValue2(String value) {
+	void setValue(String value) {
 		//Value (without any parameters)
 		this.value = value;
 
@@ -285,9 +285,9 @@ public class MailHeaders {
 
 	//Sets the content transfer encoding from a Domino MIME encoding code;
 	  //     an unknown code leaves the header unchanged.
-  void setEncoding(int position) {
+  void setEncoding(int encoding) {
 		String enc = "";
-		switch (position) {
+		switch (encoding) {
 			case MIMEEntity.ENC_IDENTITY_7BIT:
 				enc = "7bit";
 				break;

@@ -355,11 +355,11 @@ public final class GmailSynchronizer extends SyncWorker {
         return context.getGmail().users().messages().get(context.currentUserId(), messageId).execute();
     }
 
-    private List<String> toLabelIds(List<String> folders, boolean isUnread)
+    private List<String> toLabelIds(List<String> folders, boolean forceInbox)
             throws GeneralSecurityException, IOException {
         if (folders == null)
             return null;
-        return convertFolders(folders.toArray(new String[folders.size()]), false, isUnread);
+        return convertFolders(folders.toArray(new String[folders.size()]), false, forceInbox);
     }
 
     private List<String> convertFolders(String[] folders, boolean isUnread, boolean forceInbox)
@@ -453,13 +453,13 @@ public final class GmailSynchronizer extends SyncWorker {
     }
 
     @Override
-    public final String[] readDescriptions(EmailIndexEntry[] entries, final String folder) throws Exception {
+    public final String[] readDescriptions(EmailIndexEntry[] entries, final String headerName) throws Exception {
         // Empty or null input returns an empty array without calling Gmail.
         if (entries == null || entries.length <= 0)
             return new String[0];
         Gmail.Users.Messages usersMsgs = this.context.getGmail().users().messages();
         BatchRequest batch = this.context.getGmail().batch();
-        final ArrayList<String> threadIds = new ArrayList<String>();
+        final ArrayList<String> headerValues = new ArrayList<String>();
         for (EmailIndexEntry entry : entries) {
             if (hasMatchingMessage(entry)) {
                 usersMsgs.get(this.context.currentUserId(), entry.getGoogleId()).setFormat("metadata")
@@ -467,9 +467,9 @@ public final class GmailSynchronizer extends SyncWorker {
                             public final void onSuccess(Message message, HttpHeaders responseHeaders)
                                     throws IOException {
                                 // A metadata response without a payload is fetched again
-                                // synchronously, unless a thread id has already been collected.
+                                // synchronously, unless a header value has already been collected.
                                 if (message.getPayload() == null) {
-                                    if (threadIds.size() > 0 && !CommonUtils.isNullOrEmpty(threadIds.get(0)))
+                                    if (headerValues.size() > 0 && !CommonUtils.isNullOrEmpty(headerValues.get(0)))
                                         return;
                                     try {
                                         message = GmailSynchronizer.this.context.getGmail().users().messages()
@@ -480,10 +480,9 @@ public final class GmailSynchronizer extends SyncWorker {
                                     }
                                 }
                                 for (MessagePartHeader header : message.getPayload().getHeaders()) {
-                                    // The folder argument is used as a header name here, and the
-                                    // first header with that name supplies the value.
-                                    if (folder.equalsIgnoreCase(header.getName())) {
-                                        threadIds.add(header.getValue());
+                                    // The first header with that name supplies the value.
+                                    if (headerName.equalsIgnoreCase(header.getName())) {
+                                        headerValues.add(header.getValue());
                                         break;
                                     }
                                 }
@@ -496,7 +495,7 @@ public final class GmailSynchronizer extends SyncWorker {
             }
         }
         executeBatch(batch);
-        return threadIds.toArray(new String[threadIds.size()]);
+        return headerValues.toArray(new String[headerValues.size()]);
     }
 
     @Override
@@ -638,15 +637,15 @@ public final class GmailSynchronizer extends SyncWorker {
                 }
                 // A label that is both added and removed is dropped from the add list only, so the
                 // removal still applies.
-                ArrayList<String> sameUnread = new ArrayList<String>();
+                ArrayList<String> addedAndRemoved = new ArrayList<String>();
                 for (String code : labels) {
                     if (lablesToDel.contains(code)) {
-                        sameUnread.add(code);
+                        addedAndRemoved.add(code);
                         LOG.warn("Label \"" + code
                                 + "\" is to be added and removed for one doc. UNID: " + this.task.getUnid());
                     }
                 }
-                labels.removeAll(sameUnread);
+                labels.removeAll(addedAndRemoved);
                 ModifyMessageRequest mods = new ModifyMessageRequest().setAddLabelIds(labels)
                         .setRemoveLabelIds(lablesToDel);
                 // This also refreshes the Google id when it is missing. Documents with no matching
