@@ -220,7 +220,7 @@ public final class ContactHelper {
   {
     NetUtils.configureProxy(settings, "https://www.google.com/");
 
-    Credential credential = OAuthFlow.authorize2(settings, false, false, null);
+    Credential credential = OAuthFlow.authorize(settings, false, false, null);
     ContactsService client = new ContactsService("ContactBridge.Mail");
     client.setOAuth2Credentials(credential);
     return client;

@@ -149,7 +149,7 @@ public final class RestoreForm extends OwnedDialog {
         try {
             if (type == RestoreType.Lotus) {
                 for (String path : chosen) {
-                    LotusHelper.importDxl2(path, settings);
+                    LotusHelper.importDxlFromFile(path, settings);
                 }
                 LotusHelper.closeSession(false);
                 statusLabel.setText(chosen.size() + " mail(s) put back into IBM Notes.");

@@ -2838,7 +2838,7 @@ public class SettingsDialog extends OwnedDialog {
     }
 
     public static Credential authorizeGoogle(final Window owner, final Settings settings, final SettingsSnapshot snapshot, boolean doWeb) throws AuthException, IOException {
-        return OAuthFlow.authorize2(settings, doWeb, true, new Verifier() {
+        return OAuthFlow.authorize(settings, doWeb, true, new Verifier() {
             @Override
             public final boolean verify(String oldName, String newName) {
                 try {

@@ -407,7 +407,7 @@ public final class LotusHelper {
 
 
 
-  public static void importDxl2(String fileName, Settings settings) {
+  public static void importDxlFromFile(String fileName, Settings settings) {
     try {
       Session session;
       session = LotusHelper.openSessionWithRetry(settings.getLotusPassword(), settings, true);

@@ -85,7 +85,7 @@ public final class OAuthFlow
      * @return an authorized Credential object.
      * @throws java.io.IOException
      */
-    public static Credential authorize2(Settings settings, Boolean rememberCredentials, Boolean skipEmailVerification, Verifier verifier) throws AuthException, IOException
+    public static Credential authorize(Settings settings, Boolean rememberCredentials, Boolean skipEmailVerification, Verifier verifier) throws AuthException, IOException
     {
         // Unboxing rememberCredentials throws NullPointerException when it is null.
         // skipEmailVerification is unboxed later, and only after a successful attempt.

@@ -25,7 +25,7 @@ public class OAuthFlowTest {
     @Test
     public void aStoredSignInIsRefreshedForTheConfiguredAccount() throws Exception {
         Settings settings = env.signedInSettings();
-        Credential credential = OAuthFlow.authorize2(settings, false, false, null);
+        Credential credential = OAuthFlow.authorize(settings, false, false, null);
 
         assertNotEquals("stored-access", credential.getAccessToken());
         assertEquals(env.server.getAccount(), settings.getImapUser());
