@@ -391,8 +391,8 @@ public final class LotusHelper {
     }
   }
 
-  public static Document getPrevDocument(DocumentCollection c) throws NotesException {
-    Document dd = c.getPrevDocument();
+  public static Document getPrevDocument(DocumentCollection collection) throws NotesException {
+    Document dd = collection.getPrevDocument();
     return dd;
   }
 
@@ -445,10 +445,10 @@ public final class LotusHelper {
     // 5.
     int timezone = cal.getTimeZone().getRawOffset() / 1000 / 60 / 60;
 
-    Calendar cal2 = new GregorianCalendar();
-    cal2.setTime(date);
+    Calendar dateCalendar = new GregorianCalendar();
+    dateCalendar.setTime(date);
 
-    DateTime dateTime = session.createDateTime(cal2);
+    DateTime dateTime = session.createDateTime(dateCalendar);
     int sessionTimeZone = dateTime.getTimeZone();
     // Notes reports zones with the opposite sign, so a local +2 matches a session value of -2.
     if (sessionTimeZone == -timezone)
@@ -491,8 +491,8 @@ public final class LotusHelper {
       ArrayList<String> ids = new ArrayList<String>();
 
       String[] itemsToCheck = new String[] { "In_Reply_To", "References" };
-      for (String ii : itemsToCheck) {
-        List<String> list = getItemStrings(doc, ii);
+      for (String itemName : itemsToCheck) {
+        List<String> list = getItemStrings(doc, itemName);
         // extract "<...>" only
         for (String reference : extractBracketed(list)) {
           reference = reference.trim();

@@ -1,5 +1,5 @@
 package Utils.verification;
 
 public interface Verifier {
-    boolean verify(String value, String key);
+    boolean verify(String expectedEmail, String receivedEmail);
 }

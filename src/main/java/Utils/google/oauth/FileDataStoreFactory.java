@@ -75,8 +75,8 @@ public final class FileDataStoreFactory extends MemoryDataStoreFactory
     public final void deleteCredential(String email)
     {
         if(CommonUtils.isNullOrEmpty(email)) return;
-        File f;
+        File credentialFile;
         // A failed delete is ignored.
-        if((f = getCredentialFile(email)).exists()) f.delete();
+        if((credentialFile = getCredentialFile(email)).exists()) credentialFile.delete();
     }
 }
