@@ -392,8 +392,7 @@ public final class LotusHelper {
   }
 
   public static Document getPrevDocument(DocumentCollection collection) throws NotesException {
-    Document dd = collection.getPrevDocument();
-    return dd;
+    return collection.getPrevDocument();
   }
 
 
@@ -563,9 +562,7 @@ public final class LotusHelper {
           sb.append(ch);
           if (ch == '>') {
             state = 0;
-            String value = sb.toString();
-
-            resultList.add(value.trim());
+            resultList.add(sb.toString().trim());
             sb = new StringBuilder();
           }
           break;

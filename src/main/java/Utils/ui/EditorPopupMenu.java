@@ -89,21 +89,18 @@ public final class EditorPopupMenu extends PopupMenu
             if ((command = actionEvent.getActionCommand()).equals(menu.copyLabel))
             {
                 Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-                TransferHandler transferHandler;
-                (transferHandler = menu.editor.getTransferHandler()).exportToClipboard(menu.editor, clipboard, TransferHandler.COPY);
+                menu.editor.getTransferHandler().exportToClipboard(menu.editor, clipboard, TransferHandler.COPY);
             }
             else if (command.equals(menu.pasteLabel))
             {
                 Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 
-                TransferHandler transferHandler;
-                (transferHandler = menu.editor.getTransferHandler()).importData(menu.editor, clipboard.getContents(null));
+                menu.editor.getTransferHandler().importData(menu.editor, clipboard.getContents(null));
             }
             else if (command.equals(menu.cutLabel))
             {
                 Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-                TransferHandler transferHandler;
-                (transferHandler = menu.editor.getTransferHandler()).exportToClipboard(menu.editor, clipboard, TransferHandler.COPY);
+                menu.editor.getTransferHandler().exportToClipboard(menu.editor, clipboard, TransferHandler.COPY);
                 // Cut is a copy followed by replacing the selection with nothing.
                 menu.editor.replaceSelection("");
             }

@@ -19,7 +19,6 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.gdata.client.contacts.ContactQuery;
 import com.google.gdata.client.contacts.ContactsService;
-import com.google.gdata.data.Person;
 import com.google.gdata.data.contacts.ContactFeed;
 
 import java.io.File;
@@ -76,7 +75,7 @@ public final class OAuthFlow
     private static GoogleClientSecrets buildClientSecrets(Settings settings)
     {
         // Installed-app client secrets are built from settings as a fresh object on every call.
-        return (new GoogleClientSecrets()).setInstalled((GoogleClientSecrets.Details)(new GoogleClientSecrets.Details()).setClientId(settings.getGoogleClientId()).setClientSecret(settings.getGoogleClientSecret()));
+        return (new GoogleClientSecrets()).setInstalled((new GoogleClientSecrets.Details()).setClientId(settings.getGoogleClientId()).setClientSecret(settings.getGoogleClientSecret()));
     }
 
     /**
@@ -154,7 +153,7 @@ public final class OAuthFlow
                     );
                     // The first author of the contacts feed is taken as the account address. An
                     // empty author list throws, and that becomes IOException.
-                    emailReceived = ((Person) resultFeed.getAuthors().get(0)).getEmail();
+                    emailReceived = resultFeed.getAuthors().get(0).getEmail();
                     retries = 2;
                 }
                 catch(TokenResponseException e){
