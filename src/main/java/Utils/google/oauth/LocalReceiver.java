@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -52,11 +53,11 @@ public final class LocalReceiver implements VerificationCodeReceiver
                 URI uri = t.getRequestURI();
                 String path = uri.getPath();
                 // other paths, such as the site icon, are answered "not found"
-                if(!path.equalsIgnoreCase("/Callback")){ t.sendResponseHeaders(404, -1); t.close(); return; }
+                if(!path.equalsIgnoreCase("/Callback")){ t.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1); t.close(); return; }
                 // send success message
                 Headers headers = t.getResponseHeaders();
                 headers.set("Content-Type", "text/html");
-                t.sendResponseHeaders(200, 0);
+                t.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
                 OutputStream os = t.getResponseBody();
                 PrintWriter writer = new PrintWriter(os);
                 writer.println("<html>");
