@@ -338,8 +338,8 @@ public final class ContactBatcher
     //search for group_rel_id with the google_id
     if(lotusContact != null)
       groupRelId = lotusContact.fullName;
-    else if(this.index.groupRelIds.containsKey(contact.getId()))
-      groupRelId = this.index.groupRelIds.get(contact.getId());
+    else if(this.index.fullNameById.containsKey(contact.getId()))
+      groupRelId = this.index.fullNameById.get(contact.getId());
     else
       groupRelId = "";
       
@@ -471,9 +471,9 @@ public final class ContactBatcher
                 
                 // A 404 on the direct fetch removes the first linked id that points at this
                 // contact and is still in the index.
-                if (this.index.linkedIds.containsValue(entry.getId()))
+                if (this.index.selfUriById.containsValue(entry.getId()))
                 {
-                  for (Map.Entry<String, String> pair : this.index.linkedIds.entrySet())
+                  for (Map.Entry<String, String> pair : this.index.selfUriById.entrySet())
                   {
                     if (Objects.equals(pair.getValue(), entry.getId()) && this.index.unidById.containsKey(pair.getKey()))
                     {

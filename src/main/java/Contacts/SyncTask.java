@@ -35,7 +35,7 @@ abstract class SyncTask {
     if (!ContactUtil.isBlank(contact.uri)) {
       this.index.removeEntry(contact.uri);
     } else if (!ContactUtil.isBlank(contact.rawName)) {
-      this.index.addName(contact.rawName);
+      this.index.removeBySelfUri(contact.rawName);
     }
   }
 }

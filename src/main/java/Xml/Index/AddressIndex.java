@@ -34,9 +34,9 @@ public final class AddressIndex {
     /** Google id to the replica id of the address book holding the Notes document. */
     public final HashMap<String, String> replicaIdById = new HashMap<String, String>();
     /** Google id to the Notes full name of the document. */
-    public final HashMap<String, String> groupRelIds = new HashMap<String, String>();
+    public final HashMap<String, String> fullNameById = new HashMap<String, String>();
     /** Google id to the self link of the Google contact. */
-    public final HashMap<String, String> linkedIds = new HashMap<String, String>();
+    public final HashMap<String, String> selfUriById = new HashMap<String, String>();
     /** Google id to the Notes groups of the contact (name to group id) recorded at its last sync. */
     public final HashMap<String, TreeMap<String, String>> groupMappings = new HashMap<String, TreeMap<String, String>>();
     /** Google id to the updated time of the Google contact at its last sync. */
@@ -61,7 +61,7 @@ public final class AddressIndex {
     }
 
     public String getSelfUri(String googleId) {
-        return linkedIds.get(googleId);
+        return selfUriById.get(googleId);
     }
 
     /**
@@ -82,8 +82,8 @@ public final class AddressIndex {
     public void addEntry(String googleId, String unid, String selfUri, String fullName, String replicaId,
             TreeMap<String, String> groups) {
         unidById.put(googleId, unid);
-        linkedIds.put(googleId, selfUri);
-        groupRelIds.put(googleId, fullName);
+        selfUriById.put(googleId, selfUri);
+        fullNameById.put(googleId, fullName);
         replicaIdById.put(googleId, replicaId);
         if (groups != null) {
             groupMappings.put(googleId, new TreeMap<String, String>(groups));
@@ -96,8 +96,8 @@ public final class AddressIndex {
     public void removeEntry(String googleId) {
         String unid = unidById.remove(googleId);
         replicaIdById.remove(googleId);
-        groupRelIds.remove(googleId);
-        linkedIds.remove(googleId);
+        fullNameById.remove(googleId);
+        selfUriById.remove(googleId);
         groupMappings.remove(googleId);
         updatedById.remove(googleId);
         if (unid != null) {
@@ -120,8 +120,8 @@ public final class AddressIndex {
      * Drops the pair whose Google self link is selfUri; the sync calls it for a contact deleted on one
      * side that is known only by its self link.
      */
-    public void addName(String selfUri) {
-        for (Map.Entry<String, String> pair : linkedIds.entrySet()) {
+    public void removeBySelfUri(String selfUri) {
+        for (Map.Entry<String, String> pair : selfUriById.entrySet()) {
             if (selfUri.equals(pair.getValue())) {
                 removeEntry(pair.getKey());
                 return;
@@ -172,8 +172,8 @@ public final class AddressIndex {
                 Element contact = xml.createElement("contact");
                 setAttribute(contact, "id", googleId);
                 setAttribute(contact, "unid", pair.getValue());
-                setAttribute(contact, "selfUri", linkedIds.get(googleId));
-                setAttribute(contact, "fullName", groupRelIds.get(googleId));
+                setAttribute(contact, "selfUri", selfUriById.get(googleId));
+                setAttribute(contact, "fullName", fullNameById.get(googleId));
                 setAttribute(contact, "replicaId", replicaIdById.get(googleId));
                 if (updatedById.containsKey(googleId)) {
                     setAttribute(contact, "updated", String.valueOf(updatedById.get(googleId).getTime()));
