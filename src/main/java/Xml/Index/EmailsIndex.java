@@ -183,10 +183,10 @@ public final class EmailsIndex {
 
 		// put all not-converted entries to sqlite
 		Map<String, EmailIndexEntry> entries = fileReader.readEntries();
-		Calendar now = Calendar.getInstance();
+		Calendar cutoff = Calendar.getInstance();
 		// The cutoff is today minus the larger of the two day settings. With 30 and 90 days,
 		// anything dated more than 90 days ago is treated as not in Gmail.
-		now.add(Calendar.DAY_OF_MONTH, -Math.max(this.settings.getSyncReadMarkDays(), this.settings.getSyncOldEmailsDays()));
+		cutoff.add(Calendar.DAY_OF_MONTH, -Math.max(this.settings.getSyncReadMarkDays(), this.settings.getSyncOldEmailsDays()));
 		for (Map.Entry<String, EmailIndexEntry> entry : entries.entrySet()) {
 			EmailIndexEntry currentEntry = entry.getValue();
 
@@ -195,7 +195,7 @@ public final class EmailsIndex {
 			if (currentEntry == null ||
 					currentEntry.getLotusTime() == null) continue;
 
-			boolean canBeInGMail = now.getTime().getTime() <= currentEntry.getLotusTime().getTime();
+			boolean canBeInGMail = cutoff.getTime().getTime() <= currentEntry.getLotusTime().getTime();
 
 			EmailIndexEntry innerCurrentEntry = currentEntry;
 
@@ -353,12 +353,12 @@ public final class EmailsIndex {
 	}
 
 	/**
-	 * lotus_unread is stored as the inverse of labeled. A null history id is written as SQL NULL.
+	 * lotus_unread is stored as the inverse of read. A null history id is written as SQL NULL.
 	 */
-	public final void updateMessageState(String unid, boolean labeled, BigInteger historyId) throws SQLException {
+	public final void updateMessageState(String unid, boolean read, BigInteger historyId) throws SQLException {
 		synchronized (EmailsIndex.lock) {
 			PreparedStatement stat = this.connection.prepareStatement("update `msg_index` set `lotus_unread`=?, `history_id`=? where `unid`=?");
-			stat.setBoolean(1, !labeled);
+			stat.setBoolean(1, !read);
 			stat.setString(2, historyId == null ? null : String.valueOf(historyId));
 			stat.setString(3, unid);
 			stat.executeUpdate();
@@ -586,11 +586,11 @@ public final class EmailsIndex {
 	/** Updated message. if returned flag is false, then message was deleted. */
 	public final boolean updateMessage(
 			String unid,
-			PushOptions head,
+			PushOptions options,
 			BigInteger historyId) throws Exception {
-		// A head moved to the trash removes the row, and false is returned; historyId is not
+		// Options that move the mail to the trash remove the row, and false is returned; historyId is not
 		// checked in that case.
-		if (head.getMoveToTrash()) {
+		if (options.getMoveToTrash()) {
 			this.deleteByUnid(unid);
 			return false;
 		}
@@ -606,12 +606,12 @@ public final class EmailsIndex {
 		// below must follow the same order and the same conditions, or values land in the wrong
 		// columns.
 		int pos = 0;
-		if (head.getFoldersChanged()) {
+		if (options.getFoldersChanged()) {
 			pos++;
 			sql.append(" `lotus_folders`=?");
 		}
 
-		if (head.getReadChanged()) {
+		if (options.getReadChanged()) {
 			sql.append(pos++ > 0 ? ", " : "");
 			sql.append(" `lotus_unread`=?");
 		}
@@ -623,13 +623,13 @@ public final class EmailsIndex {
 		synchronized (EmailsIndex.lock) {
 			PreparedStatement statement = this.connection.prepareStatement(sql.toString());
 			pos = 0;
-			if (head.getFoldersChanged()) {
+			if (options.getFoldersChanged()) {
 				pos++;
-				statement.setString(pos, CommonUtils.join(head.getNewFolders(), "~#~"));
+				statement.setString(pos, CommonUtils.join(options.getNewFolders(), "~#~"));
 			}
-			if (head.getReadChanged()) {
+			if (options.getReadChanged()) {
 				pos++;
-				statement.setBoolean(pos, head.getUnread());
+				statement.setBoolean(pos, options.getUnread());
 			}
 			pos++;
 			statement.setString(pos, String.valueOf(historyId));
@@ -782,9 +782,9 @@ public final class EmailsIndex {
 					break;
 				}
 				// ByUnid sorts by the unid text, not by any date order.
-				String sortField = "ORDER BY " + field + (this.ascending ? " ASC" : " DESC");
+				String orderBy = "ORDER BY " + field + (this.ascending ? " ASC" : " DESC");
 				this.statement = this.connection.createStatement();
-				rows = this.statement.executeQuery("SELECT * FROM `msg_index` " + sortField + ";");
+				rows = this.statement.executeQuery("SELECT * FROM `msg_index` " + orderBy + ";");
 			} catch (SQLException e) {
 				EmailsIndex.logger.error("Can't create statement: " + e.getMessage());
 			}
