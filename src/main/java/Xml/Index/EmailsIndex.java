@@ -197,21 +197,19 @@ public final class EmailsIndex {
 
 			boolean canBeInGMail = cutoff.getTime().getTime() <= currentEntry.getLotusTime().getTime();
 
-			EmailIndexEntry innerCurrentEntry = currentEntry;
-
 			String unid = currentEntry.getUnid();
 			if (this.findByField("unid", unid) != null ||
 					!canBeInGMail) {
 				this.insertMessage(
-						innerCurrentEntry.getUnid(),
-						innerCurrentEntry.getLotusTime(),
-						innerCurrentEntry.getMessageId(),
+						currentEntry.getUnid(),
+						currentEntry.getLotusTime(),
+						currentEntry.getMessageId(),
 						null,
 						null,
 						null,
-						innerCurrentEntry.getFolders(),
-						innerCurrentEntry.getSyncTime(),
-						innerCurrentEntry.isUnread(),
+						currentEntry.getFolders(),
+						currentEntry.getSyncTime(),
+						currentEntry.isUnread(),
 						null);
 				continue;
 			}
@@ -791,7 +789,7 @@ public final class EmailsIndex {
 			// If the query failed, rows1 is null and the iterator is empty.
 			final ResultSet rows1 = rows;
 
-			Iterator<Map.Entry<String, EmailIndexEntry>> toReturn = new Iterator<Map.Entry<String, EmailIndexEntry>>() {
+			return new Iterator<Map.Entry<String, EmailIndexEntry>>() {
 
 				// hasNext advances the cursor only once until next consumes the row, so repeated
 				// hasNext calls do not skip rows. next() at the end, or on a read error, returns
@@ -851,8 +849,6 @@ public final class EmailsIndex {
 					return this.nextEntry();
 				}
 			};
-
-			return toReturn;
 		}
 
 		public final void close() throws SQLException {
