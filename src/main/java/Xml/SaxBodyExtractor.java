@@ -8,7 +8,6 @@ import Utils.CommonUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -128,13 +127,13 @@ public final class SaxBodyExtractor extends DefaultHandler {
 	 *         otherwise
 	 */
 	private boolean matchesPath(String path) {
-		String[] pl = path.split("/");
-		if (elementPath.size() != pl.length) {
+		String[] pathParts = path.split("/");
+		if (elementPath.size() != pathParts.length) {
 			return false;
 		}
 
 		for (int i = 0; i < elementPath.size(); i++) {
-			if (!pl[i].equalsIgnoreCase("*") && !pl[i].equalsIgnoreCase(elementPath.get(i))) {
+			if (!pathParts[i].equalsIgnoreCase("*") && !pathParts[i].equalsIgnoreCase(elementPath.get(i))) {
 				return false;
 			}
 		}
@@ -142,13 +141,6 @@ public final class SaxBodyExtractor extends DefaultHandler {
 		return true;
 	}
 
-	/**
-	 * Converts Attributes to HashMap of unique keys. If attributes have
-	 * non-unique keys (different attributse with same keys), only first of them
-	 * will be added to resulting map.
-	 * 
-	 * @return map of unique attributes as keys
-	 */
 	private static String quoteHeaderValue(String value) {
 		if (value == null) {
 			return null;
@@ -167,6 +159,13 @@ public final class SaxBodyExtractor extends DefaultHandler {
 		return sb.toString();
 	}
 
+	/**
+	 * Converts Attributes to HashMap of unique keys. If attributes have
+	 * non-unique keys (different attributse with same keys), only first of them
+	 * will be added to resulting map.
+	 * 
+	 * @return map of unique attributes as keys
+	 */
 	private static HashMap<String, String> attributesToMap(Attributes attributes) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		if (attributes != null) {
@@ -214,8 +213,7 @@ public final class SaxBodyExtractor extends DefaultHandler {
 							+ "\"");
 					attachmentPart.writeHeader("Content-Disposition", "attachment; filename=\"" + quotedName + "\"");
 					// Write empty line after headers
-					OutputStream output = attachmentPart.getOutputStream();
-					output.write(IoUtils.lineSeparatorBytes());
+					attachmentPart.getOutputStream().write(IoUtils.lineSeparatorBytes());
 				} catch (IOException ex) {
 					throw new SAXException(CommonUtils.getErrorMessage(ex), ex);
 				}
@@ -249,20 +247,19 @@ public final class SaxBodyExtractor extends DefaultHandler {
 						imagePart.writeHeader("Content-Transfer-Encoding", "base64");
 						imagePart.writeHeader("Content-Type", mimeType + "; name=\"" + imageName + "\"");
 						// Write empty line after headers
-						OutputStream output = imagePart.getOutputStream();
-						output.write(IoUtils.lineSeparatorBytes());
+						imagePart.getOutputStream().write(IoUtils.lineSeparatorBytes());
 					}
 				} catch (IOException ex) {
 					throw new SAXException(CommonUtils.getErrorMessage(ex), ex);
 				}
 				// Writing reference to this inline picture part
-				StringBuilder attributes_s = new StringBuilder();
+				StringBuilder pictureAttributesMarkup = new StringBuilder();
 				if (pictureAttributes != null) {
 					for (String key : pictureAttributes.keySet()) {
-						attributes_s.append(" " + key + "=\"" + IoUtils.escapeHtml(pictureAttributes.get(key)) + "\"");
+						pictureAttributesMarkup.append(" " + key + "=\"" + IoUtils.escapeHtml(pictureAttributes.get(key)) + "\"");
 					}
 				}
-				IoUtils.writeString(body, "<picture inlinename=\"" + imageName + "\"" + attributes_s + " />");
+				IoUtils.writeString(body, "<picture inlinename=\"" + imageName + "\"" + pictureAttributesMarkup + " />");
 			}
 		} else {
 			if (inBody && matchesPath("*/item/richtext")) {
