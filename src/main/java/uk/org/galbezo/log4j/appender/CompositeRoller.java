@@ -16,9 +16,9 @@ final class CompositeRoller implements FileRollable {
         // Order matters. roll(event) stops at the first rollable that rolls, so later ones are
         // skipped for that event.
         this.fileRollables = new FileRollable[] {
-            new h(appender),
+            new StartupRoller(appender),
             new TimeBasedRoller(appender),
-            new f(appender)
+            new SizeBasedRoller(appender)
         };
     }
 

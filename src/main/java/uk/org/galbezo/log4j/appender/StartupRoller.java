@@ -7,11 +7,11 @@ import org.apache.log4j.spi.LoggingEvent;
 /**
  * Rolls once at start-up, on the first event, so each run of the program begins a new file.
  */
-final class h extends AbstractRoller {
+final class StartupRoller extends AbstractRoller {
 
     private boolean started;
 
-    h(final TimeAndSizeRollingAppender appender) {
+    StartupRoller(final TimeAndSizeRollingAppender appender) {
         super(appender);
     }
 

@@ -7,9 +7,9 @@ import org.apache.log4j.spi.LoggingEvent;
 /**
  * Rolls when the log file has reached the maximum size.
  */
-final class f extends AbstractRoller {
+final class SizeBasedRoller extends AbstractRoller {
 
-    f(final TimeAndSizeRollingAppender appender) {
+    SizeBasedRoller(final TimeAndSizeRollingAppender appender) {
         super(appender);
     }
 
